@@ -1,0 +1,271 @@
+package com.garterio.imagecarousel;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.g_2;
+
+import java.util.ArrayList;
+
+/**
+ * Reads all styling from the carousel during create and bind, so a change shows only after rows
+ * are rebound.
+ */
+class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
+
+    private ImageCarousel carousel;
+    private ArrayList<ImageItem> items = new ArrayList<>();
+
+    /**
+     * Copies the given list, so later changes to the caller's list are not seen.
+     */
+    ImageAdapter(ArrayList<ImageItem> items, ImageCarousel carousel){
+        this.items.clear();
+        this.items.addAll(items);
+        this.carousel = carousel;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(carousel.getContext());
+        View view = inflater.inflate(R.layout.image_item, parent, false);
+        ImageViewHolder h = new ImageViewHolder(view, carousel.getContext());
+        ViewGroup.LayoutParams params = h.cardView.getLayoutParams();
+        // The card size is fixed when the holder is created and follows isEmpty at that moment.
+        params.height = carousel.getHitem();
+        if (carousel.getIsEmpty()) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            WindowManager windowManager = (WindowManager)carousel.getContext().getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+            // The single placeholder card spans the full display width in pixels.
+            params.width = displayMetrics.widthPixels;
+        } else
+            params.width = carousel.getWitem();
+        h.cardView.setLayoutParams(params);
+        // Card properties are set once per holder. The empty branch of bind turns them on
+        // regardless.
+        h.setCardProps(carousel.getItemCardProps());
+        return h;
+    }
+
+    @Override
+    public void onBindViewHolder(ImageViewHolder holder, int boundPosition) {
+
+        int position = holder.e();
+
+        ImageItem item = items.get(position);
+
+        holder.cardView.setCardBackgroundColor(carousel.getCardBackground());
+        holder.titleText.setTextColor(carousel.getTextColor());
+        holder.numberText.setTextColor(carousel.getTextColor());
+        
+        // Padding is rounded up to whole pixels, so 4.2 becomes 5.
+        int p = (int) Math.ceil(carousel.getImageItemTextPadding());
+        holder.titleText.setPadding(p,p,p,p);
+        holder.numberText.setPadding(p,p,p,p);
+        holder.titleText.setTextSize(carousel.getImageItemTextSize());
+        holder.numberText.setTextSize(carousel.getImageItemTextSize());
+
+        // Every property is set on each bind because recycled holders keep the state of their
+        // earlier row.
+        if (!carousel.getIsEmpty()) {
+            if (!carousel.getItemNumberEnabled())
+                holder.numberLayout.setVisibility(View.GONE);
+            else
+                holder.numberLayout.setVisibility(View.VISIBLE);
+
+            switch (carousel.getScaletype()) {
+                case CENTER:
+                    holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
+                    break;
+                case CENTERCROP:
+                    holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    break;
+                case CENTERINSIDE:
+                    holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    break;
+                case FITXY:
+                    holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    break;
+            }
+
+            // In gradient mode the text backgrounds become transparent. With one black stop
+            // followed by four transparent stops, the number badge goes from black to clear within
+            // the first quarter of the top-left to bottom-right diagonal.
+            if (carousel.getGradientEnabled()) {
+                holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
+                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
+                holder.numberText.setBackgroundColor(Color.parseColor("#00000000"));
+                GradientDrawable gd = new GradientDrawable(
+                        GradientDrawable.Orientation.TL_BR,
+                        new int[]{
+                                Color.parseColor("#000000"),
+                                Color.parseColor("#00000000"),
+                                Color.parseColor("#00000000"),
+                                Color.parseColor("#00000000"),
+                                Color.parseColor("#00000000")
+                        }
+                );
+                holder.numberLayout.setBackground(gd);
+            } else {
+                holder.gradientView.setBackground(null);
+                holder.titleText.setBackgroundColor(carousel.getTextBackground());
+                holder.numberText.setBackgroundColor(carousel.getTextBackground());
+                holder.numberLayout.setBackground(null);
+            }
+
+            // The cases differ only in which source getter is passed. The error resource is passed
+            // the same way in each.
+            switch (item.getType()) {
+                case FILE:
+                    g_2
+                            .b(carousel.getContext())
+                            .a(item.getFile())
+                            .c(carousel.getErrorRes())
+                            .c()
+                            .a(holder.imageView);
+                    break;
+                case RES:
+                    g_2
+                            .b(carousel.getContext())
+                            .a(item.getResId())
+                            .c(carousel.getErrorRes())
+                            .c()
+                            .a(holder.imageView);
+                    break;
+                case BITMAP:
+                    g_2
+                            .b(carousel.getContext())
+                            .a(item.getBitmap())
+                            .c(carousel.getErrorRes())
+                            .c()
+                            .a(holder.imageView);
+                    break;
+                case URI:
+                    g_2
+                            .b(carousel.getContext())
+                            .a(item.getUri())
+                            .c(carousel.getErrorRes())
+                            .c()
+                            .a(holder.imageView);
+                    break;
+                case URL:
+                    g_2
+                            .b(carousel.getContext())
+                            .a(item.getUrl())
+                            .c(carousel.getErrorRes())
+                            .c()
+                            .a(holder.imageView);
+                    break;
+            }
+
+
+            holder.titleText.setText(item.getText());
+            // Numbers are shown 1-based, so the first item reads "1".
+            holder.numberText.setText("" + (position + 1));
+
+            // The listener is looked up at click time, so one set later still applies. The
+            // position is captured at bind.
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (carousel.getListener() != null)
+                        carousel.getListener().onImageClick(ImageAdapter.this.items.get(position), position);
+                }
+            });
+        } else {
+            // The placeholder forces card styling on, hides the number and uses FIT_CENTER. It
+            // never gets a click listener.
+            holder.setCardProps(true);
+            holder.titleText.setText(carousel.getEmptyText());
+            holder.titleText.setTextColor(carousel.getTextColor());
+            holder.numberLayout.setVisibility(View.GONE);
+            holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            g_2.b(carousel.getContext())
+                    .a(carousel.getErrorRes())
+                    .c(android.R.drawable.stat_notify_error)
+                    .c()
+                    .a(holder.imageView);
+            if (carousel.getGradientEnabled()) {
+                holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
+                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
+            } else {
+                holder.gradientView.setBackground(null);
+                holder.titleText.setBackgroundColor(carousel.getTextBackground());
+            }
+        }
+    }
+
+    /**
+     * Replaces the contents wholesale from a copy and rebinds every row.
+     */
+    void setItems(ArrayList<ImageItem> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rebinds every row so styling and listener changes are reapplied. Does nothing when the list
+     * is empty.
+     */
+    void refresh() {
+        if (items.size() > 0)
+            notifyItemRangeChanged(0, items.size());
+    }
+
+    /**
+     * Views are looked up once per holder. Each id must exist in R.layout.image_item.
+     */
+    class ImageViewHolder extends RecyclerView.ViewHolder {
+        CardView cardView;
+        ImageView imageView;
+        TextView titleText;
+        TextView numberText;
+        View gradientView;
+        FrameLayout numberLayout;
+        View itemView;
+        Context context;
+
+        ImageViewHolder(View view, Context context) {
+            super(view);
+            this.context = context;
+            this.itemView = view;
+            numberLayout = (FrameLayout) view.findViewById(R.id.fl_item_no);
+            numberText = (TextView) view.findViewById(R.id.textViewNo);
+            gradientView = view.findViewById(R.id.gradientView);
+            cardView = (CardView) view.findViewById(R.id.cardView);
+            imageView = (ImageView) view.findViewById(R.id.imageView);
+            titleText = (TextView) view.findViewById(R.id.textView);
+        }
+
+        /**
+         * When disabled, elevation, radius and compat padding are all zeroed, so the card draws
+         * flat.
+         */
+        void setCardProps(boolean enable){
+            cardView.setCardElevation(enable ? carousel.getItemElevation() : 0);
+            cardView.setMaxCardElevation(enable ? carousel.getItemElevation() : 0);
+            cardView.setUseCompatPadding(enable);
+            cardView.setPreventCornerOverlap(enable);
+            cardView.setRadius(enable ? carousel.getItemRadius() : 0);
+        }
+        
+    }
+}

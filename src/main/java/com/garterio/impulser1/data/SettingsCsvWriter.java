@@ -1,0 +1,35 @@
+package com.garterio.impulser1.data;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+public class SettingsCsvWriter {
+
+    /**
+     * Truncates csvFile, then writes one unquoted, comma-joined line per record. Each line is
+     * preceded by a newline, so the file starts with a blank line and does not end with one.
+     */
+    public static void writeSettings(File csvFile, ArrayList<UserDataRecord> userDataRecords) {
+        try {
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile)));
+            for (UserDataRecord record : userDataRecords) {
+                bw.newLine();
+                bw.write(
+                        record.firstColumn() + "," +
+                        record.secondColumn() + "," +
+                        record.thirdColumn() + "," +
+                        record.fourthColumn() + "," +
+                        record.fifthColumn() + "," +
+                        record.sixthColumn() + "," +
+                        record.seventhColumn()
+                );
+            }
+            bw.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.garterio.impulser1.dialogs;
+
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatEditText;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.garterio.impulser1.R;
+import com.garterio.impulser1.WorkActivity;
+import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.model.AudioFile;
+
+import java.util.ArrayList;
+
+/**
+ * Asks for a playlist name, creates the playlist, and adds the songs given through setSongs.
+ */
+public class CreatePlaylistDialog extends android.support.v4.b.l {
+
+    AppCompatEditText nameInput;
+    AppCompatButton cancelButton, createButton;
+    TextView titleText;
+    ArrayList<AudioFile> songs;
+    WorkActivity activity;
+
+    public static CreatePlaylistDialog newInstance(){
+
+        Bundle arguments = new Bundle();
+
+        CreatePlaylistDialog frag = new CreatePlaylistDialog();
+        frag.g(arguments);
+
+        return frag;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        View root = inflater.inflate(R.layout.dialog_create_playlist, container);
+        return root;
+    }
+
+    /**
+     * Shows under the tag "CreatePlaylist".
+     */
+    public void show(android.support.v4.b.r fmgr){
+        a(fmgr,"CreatePlaylist");
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        nameInput = (AppCompatEditText) view.findViewById(R.id.cp_et);
+        titleText = (TextView) view.findViewById(R.id.cp_tv_title);
+        cancelButton = (AppCompatButton) view.findViewById(R.id.cp_bt_cancel);
+        createButton = (AppCompatButton) view.findViewById(R.id.cp_bt_create);
+
+        nameInput.setTypeface(WorkActivity.bodyTypeface);
+
+        createButton.setTypeface(WorkActivity.bodyTypeface);
+
+        cancelButton.setTypeface(WorkActivity.bodyTypeface);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                a();
+            }
+        });
+
+        createButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Whitespace-only names are rejected. A name is trimmed before saving, so "  Mix "
+                // is stored as "Mix".
+                if (nameInput.getText().toString().trim().length() == 0) {
+                    Snackbar sb = Snackbar.a(WorkActivity.viewPager, "Enter new playlist name", Snackbar.LENGTH_SHORT);
+                    sb.a().setBackgroundColor(j().getResources().getColor(R.color.colorPrimaryDark));
+                    sb.b();
+                } else {
+
+                    AppDatabase db = new AppDatabase(j());
+                    db.createPlaylist(nameInput.getText().toString().trim());
+
+                    // The newly created playlist is the last one in the database
+                    for (AudioFile song : songs){
+
+                        // Needs setSongs to have been called, or songs is null and this throws. An
+                        // empty list creates an empty playlist.
+                        db.addToPlaylist(db.getPlaylists().get(db.getPlaylists().size() - 1).getId(), song.getId());
+                    }
+
+                    // The adapter is rebuilt only when the page currently shown has the title
+                    // "Playlists".
+                    if (WorkActivity.pagerAdapter.b(WorkActivity.viewPager.getCurrentItem()).toString().contentEquals("Playlists")) {
+                        PlaylistFragment.PlaylistsAdapter ad = (PlaylistFragment.PlaylistsAdapter) ((PlaylistFragment)WorkActivity.pagerAdapter.getFragment("Playlists")).list.getAdapter();
+                        ad.playlists.clear();
+                        ad.c();
+                        // The list is reloaded from the database, so the new playlist appears
+                        // along with every other one.
+                        ad.playlists.addAll(db.getPlaylists());
+                        ad.c();
+                    }
+
+                    a();
+                    Snackbar sb = Snackbar.a(WorkActivity.viewPager, songs.size() + " song(s) added to " + nameInput.getText().toString().trim(), Snackbar.LENGTH_SHORT);
+                    sb.a().setBackgroundColor(j().getResources().getColor(R.color.colorPrimaryDark));
+                    sb.b();
+
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Stores the caller's list itself, not a copy. It must be set before the create button is
+     * pressed.
+     */
+    public void setSongs(ArrayList<AudioFile> songs){
+        this.songs = songs;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        activity = (WorkActivity) k();
+    }
+}

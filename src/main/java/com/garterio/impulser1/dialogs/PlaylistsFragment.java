@@ -1,0 +1,289 @@
+package com.garterio.impulser1.dialogs;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.at;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garterio.impulser1.Player;
+import com.garterio.impulser1.R;
+import com.garterio.impulser1.WorkActivity;
+import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.model.AudioFile;
+import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistEntry;
+import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
+
+import java.util.ArrayList;
+
+/**
+ * Lists saved playlists. Each row's menu can queue, play, clear or remove a playlist, and tapping
+ * a row opens a MediaBottomSheet for it.
+ */
+public class PlaylistsFragment extends m {
+
+    RecyclerFastScroller scroller;
+    RecyclerView list;
+    WorkActivity activity;
+
+    public static PlaylistsFragment newInstance(){
+        return new PlaylistsFragment();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_general,null);
+        list=v.findViewById(R.id.f_rv);
+        scroller=v.findViewById(R.id.f_fs);
+
+        // Relies on activity having been assigned in b() before this runs; otherwise it throws
+        // NullPointerException.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity.getApplicationContext(),LinearLayoutManager.VERTICAL,false);
+        list.setLayoutManager(layoutManager);
+        // Starts empty. LoadPlaylistsTask later fetches this adapter through list.getAdapter() and
+        // casts it, so it must stay a PlaylistsAdapter.
+        list.setAdapter(new PlaylistsAdapter(new ArrayList<Genre>()));
+        scroller.a(list);
+        // The list stays empty until onPostExecute delivers the loaded playlists.
+        new LoadPlaylistsTask().execute();
+
+        return v;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        activity=(WorkActivity)k();
+    }
+
+    /**
+     * Reads playlists in doInBackground and hands them over in onPostExecute, replacing everything
+     * the adapter held.
+     */
+    class LoadPlaylistsTask extends AsyncTask<Void,Void,Void>{
+        ArrayList<Genre> playlists = new ArrayList<>();
+
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            AppDatabase database = new AppDatabase(k().getApplicationContext());
+            playlists.addAll(database.getPlaylists());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            PlaylistsAdapter adapter = (PlaylistsAdapter)list.getAdapter();
+            // Replaced in place, because the adapter keeps a reference to its list rather than a
+            // copy.
+            adapter.playlists.clear();
+            adapter.playlists.addAll(playlists);
+            adapter.c();
+        }
+    }
+
+    class PlaylistHolder extends RecyclerView.w {
+        TextView titleText;
+        ImageButton moreButton;
+        ImageView favIcon;
+
+        View rootView;
+
+        PlaylistHolder(View itemView) {
+            super(itemView);
+            titleText=itemView.findViewById(R.id.is_title);
+            moreButton=itemView.findViewById(R.id.is_bt_more);
+            favIcon=itemView.findViewById(R.id.is_iv);
+
+            titleText.setTypeface(WorkActivity.bodyTypeface);
+            rootView=itemView;
+        }
+    }
+
+    class PlaylistsAdapter extends RecyclerView.a_2 {
+        /**
+         * Shares the list it is given; unlike the adapter in PlaylistPickerSheet, it makes no
+         * copy.
+         */
+        ArrayList<Genre> playlists;
+
+        PlaylistsAdapter(ArrayList<Genre> playlists){
+            this.playlists=playlists;
+        }
+
+        @Override
+        public int a() {
+            return playlists.size();
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            bindHolder((PlaylistHolder) holder, position);
+        }
+
+        public PlaylistHolder createHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist,parent,false);
+            return new PlaylistHolder(v);
+        }
+
+        public void bindHolder(final PlaylistHolder holder, int position) {
+            // Captured at bind time and used by every listener below.
+            final int adapterPosition = holder.e();
+            final Genre playlist = playlists.get(adapterPosition);
+
+            // Id 0 gets the ic_fav icon and gets no "Remove playlist" menu entry, so it cannot be
+            // deleted from here.
+            if(playlist.getId()==0)
+                holder.favIcon.setImageResource(R.drawable.ic_fav);
+
+            holder.titleText.setText(playlist.getName());
+
+            holder.moreButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    at menu = new at(PlaylistsFragment.this.j(),holder.moreButton);
+                    // Item ids 0–3 are matched by the switch below, so the two must change
+                    // together.
+                    menu.a().add(0,0,0,"Queue");
+                    menu.a().add(0,1,1,"Play");
+                    menu.a().add(0,2,2, "Clear list");
+                    if (playlists.get(adapterPosition).getId() != 0)
+                        menu.a().add(0,3,3,"Remove playlist");
+                    menu.a(new at.b_2() {
+                        @Override
+                        public boolean a(MenuItem menuItem) {
+                            switch (menuItem.getItemId()){
+                                case 0:
+                                    AppDatabase db = new AppDatabase(PlaylistsFragment.this.j());
+                                        ArrayList<PlaylistEntry> entries=db.getPlaylistEntries(playlists.get(adapterPosition).getId());
+                                        ArrayList<AudioFile> songs = new ArrayList<>();
+
+                                        // Songs come out in songList order, not entry order, and
+                                        // tracks missing from songList are skipped. Example:
+                                        // entries [7, 3] against songList [3, 5, 7] give [3, 7].
+                                        // The inner break adds each track at most once.
+                                        for (AudioFile track:activity.songList) {
+                                            for(PlaylistEntry entry:entries) {
+                                                if (entry.getTrackId() == track.getId()) {
+                                                    songs.add(track);
+                                                    break;
+                                                }
+                                            }
+                                        }
+
+                                    // Unlike Play, Queue calls setQueue even when no songs
+                                    // matched. Effects are applied only when playback is not
+                                    // running.
+                                    WorkActivity.playerService.setQueue(songs);
+                                    if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
+                                        WorkActivity.playerService.applyAudioEffects();
+                                    break;
+                                case 1:
+                                    AppDatabase db1 = new AppDatabase(PlaylistsFragment.this.j());
+                                    ArrayList<PlaylistEntry> entries1=db1.getPlaylistEntries(playlists.get(adapterPosition).getId());
+                                    ArrayList<AudioFile> songs1 = new ArrayList<>();
+
+                                    for (AudioFile track:activity.songList) {
+                                        for(PlaylistEntry entry:entries1) {
+                                            if (entry.getTrackId() == track.getId()) {
+                                                songs1.add(track);
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    // When nothing matched, "Playlist empty" is shown and the
+                                    // current queue is left untouched.
+                                    if(songs1.size()>0) {
+                                        // The queue is cleared before the new one is set, so
+                                        // playback starts at the first matched song.
+                                        WorkActivity.playerService.clearQueue();
+                                        WorkActivity.playerService.setQueue(songs1);
+                                        WorkActivity.playerService.playFromIndex(0);
+                                    }
+                                    else {
+                                        Snackbar snackbar = Snackbar.a(WorkActivity.viewPager, "Playlist empty", Snackbar.LENGTH_SHORT);
+                                        snackbar.a().setBackgroundColor(activity.getThemeColor());
+                                        snackbar.b();
+                                    }
+                                    break;
+                                case 2:
+                                    AppDatabase db2 = new AppDatabase(PlaylistsFragment.this.j());
+                                    // Entries are read before clearPlaylist runs below; afterwards
+                                    // there would be nothing to compare the current track against.
+                                    ArrayList<PlaylistEntry> entries2  = db2.getPlaylistEntries(playlist.getId());
+                                    AudioFile track = WorkActivity.playerService.getTrack();
+                                    // the first playlist is the favourites list
+                                    if(adapterPosition == 0){
+                                        for(PlaylistEntry entry2:entries2){
+                                            if(track.getId()==entry2.getTrackId()) {
+                                                activity.favButton.setImageResource(R.drawable.ic_fav_off);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    AppDatabase db0 = new AppDatabase(PlaylistsFragment.this.k().getApplicationContext());
+                                    // Only the entries are removed; the playlist row stays in the
+                                    // list.
+                                    db0.clearPlaylist(playlist.getId());
+                                    Snackbar snackbar1 = Snackbar.a(WorkActivity.viewPager, "Playlist cleared", Snackbar.LENGTH_SHORT);
+                                    snackbar1.a().setBackgroundColor(activity.getThemeColor());
+                                    snackbar1.b();
+                                    break;
+
+                                case 3:
+                                    AppDatabase db3 = new AppDatabase(PlaylistsFragment.this.k().getApplicationContext());
+                                    // The database delete comes first, then the row is dropped
+                                    // from the shared list at the same index.
+                                    db3.deletePlaylist(playlists.get(adapterPosition).getId());
+                                    playlists.remove(adapterPosition);
+                                    e(adapterPosition);
+                                    Snackbar snackbar3 = Snackbar.a(WorkActivity.viewPager, "Playlist deleted", Snackbar.LENGTH_SHORT);
+                                    snackbar3.a().setBackgroundColor(activity.getThemeColor());
+                                    snackbar3.b();
+                                    break;
+                            }
+                            // Every item, including an unmatched id, reports the click as handled.
+                            return true;
+                        }
+                    });
+                    menu.b();
+                }
+            });
+            holder.rootView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Opens the sheet for the playlist at the index captured at bind time.
+                    MediaBottomSheet bottomSheet = MediaBottomSheet.newInstance();
+                    bottomSheet.setPlaylist(playlists.get(adapterPosition));
+                    bottomSheet.show(PlaylistsFragment.this.m());
+                }
+            });
+        }
+
+        @Override
+        public void c(RecyclerView.w viewHolder) {
+            showMoreButton((PlaylistHolder) viewHolder);
+        }
+
+        public void showMoreButton(PlaylistHolder holder){
+            super.c(holder);
+            holder.rootView.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.garterio.impulser1.model;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class DateRecord {
+
+    private long timestamp, id;
+    private String formattedDate;
+
+    /**
+     * The days value is treated as epoch milliseconds. showTime appends the 24-hour time after the
+     * day/month/year date.
+     */
+    public DateRecord(long days, long id, boolean showTime) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(days);
+        this.id = id;
+        timestamp = days;
+        formattedDate = new SimpleDateFormat("dd/MM/yyyy" + (showTime ? " - HH:mm:ss" : ""), Locale.getDefault()).format(calendar.getTime());
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getFormattedDate() {
+        return formattedDate;
+    }
+}
