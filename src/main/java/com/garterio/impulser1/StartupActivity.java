@@ -1,6 +1,7 @@
 package com.garterio.impulser1;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -10,10 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
-import android.support.v4.content.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
@@ -31,6 +32,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.database.FxDatabaseHelper;
+import com.garterio.impulser1.database.StatsDatabase;
+import com.garterio.impulser1.database.UsageDatabase;
 import com.garterio.impulser1.dialogs.ThemesBottomSheet;
 import com.garterio.impulser1.dialogs.UserExperienceSheet;
 import com.fivehundredpx.android.blur.BlurringView;
@@ -46,7 +50,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * through it with the Next and Prev buttons. On later launches it forwards straight to
  * WorkActivity.
  */
-public class StartupActivity extends android.support.v7.a.d {
+public class StartupActivity extends android.support.v7.app.AppCompatActivity {
 
     //region VARS
     static Typeface titleTypeface;
@@ -64,7 +68,22 @@ public class StartupActivity extends android.support.v7.a.d {
     ImageButton prevButton;
     Animation fadeInAnimation;
     Animation fadeOutAnimation;
+    /** Whether this start ran a new app version's defaults; handed on to WorkActivity. */
+    boolean versionChanged;
     //endregion
+
+    /**
+     * Seeds the default rows of every database; each call inserts only what is missing, so the
+     * setters, which only update rows, have rows to update. Returns whether the version changed.
+     */
+    static boolean seedDatabases(Context context) {
+        AppDatabase database = new AppDatabase(context);
+        database.ensureDefaults();
+        new FxDatabaseHelper(context).restoreDefaults();
+        new StatsDatabase(context).ensureTotals();
+        new UsageDatabase(context).ensureOptions();
+        return database.wasVersionChanged();
+    }
 
     //region EVENTS
     @Override
@@ -113,7 +132,7 @@ public class StartupActivity extends android.support.v7.a.d {
 
         //Init fonts
         titleTypeface = Typeface.createFromAsset(this.getAssets(), "BlackJack.otf");
-        bodyTypeface = Typeface.createFromAsset(this.getAssets(), "Lato-Regular.ttf");
+        bodyTypeface = WorkActivity.loadBodyTypeface(this);
 
         //Init animations
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
@@ -210,7 +229,7 @@ public class StartupActivity extends android.support.v7.a.d {
                         case 2: // extra settings, forward to finish
                             // Below API 23, Finish is page 3. animateIn sets its animated flag on
                             // the first call, so the guarded call below has no further effect.
-                            FinishFragment fif = (FinishFragment) pagerAdapter.a(3);
+                            FinishFragment fif = (FinishFragment) pagerAdapter.getItem(3);
                             fif.animateIn();
 
                             //Animate next button and hide it
@@ -277,6 +296,7 @@ public class StartupActivity extends android.support.v7.a.d {
         });
 
         // Show the intro on first launch, otherwise go straight to WorkActivity
+        versionChanged = seedDatabases(getApplicationContext());
         AppDatabase database = new AppDatabase(getApplicationContext());
         // Only a count of zero builds the intro. In this file the count is raised only by the
         // Finish page's start button, so leaving the intro before that shows it again on the next
@@ -284,7 +304,7 @@ public class StartupActivity extends android.support.v7.a.d {
         // once.
         if (database.getLaunchCount() == 0) {
             // INIT FRAGMENTS
-            pagerAdapter = new IntroPagerAdapter(e());
+            pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(WelcomeFragment.newInstance(), "Welcome");
             pagerAdapter.addFragment(FeaturesFragment.newInstance(), "Features");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -296,7 +316,7 @@ public class StartupActivity extends android.support.v7.a.d {
             pagerAdapter.addFragment(SettingsFragment.newInstance(), "Settings");
             pagerAdapter.addFragment(FinishFragment.newInstance(), "End");
 
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
             viewPager.setAdapter(pagerAdapter);
 
@@ -318,6 +338,7 @@ public class StartupActivity extends android.support.v7.a.d {
             Intent intent = new Intent(getApplicationContext(), WorkActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("STARTDONE", true);
+            intent.putExtra("VERSIONCHANGED", versionChanged);
             startActivity(intent);
             finish();
         }
@@ -410,7 +431,7 @@ public class StartupActivity extends android.support.v7.a.d {
                 grantedFlags[i] = false;
 
             for (int i = 0; i < requiredPermissions.length; i++)
-                if (j.a(getApplicationContext(), requiredPermissions[i]) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), requiredPermissions[i]) == PackageManager.PERMISSION_GRANTED)
                     grantedFlags[i] = true;
 
 
@@ -476,7 +497,7 @@ public class StartupActivity extends android.support.v7.a.d {
             } else {
                 // Finish is page 5 on API 23 and up. The animated flag makes the second, guarded
                 // animateIn call below do nothing.
-                FinishFragment ff = (FinishFragment) pagerAdapter.a(5);
+                FinishFragment ff = (FinishFragment) pagerAdapter.getItem(5);
                 ff.animateIn();
 
                 //Animate next button and hide it
@@ -517,17 +538,17 @@ public class StartupActivity extends android.support.v7.a.d {
      * Holds pages in addFragment order, and that order defines the indices used throughout the
      * activity.
      */
-    class IntroPagerAdapter extends w {
-        ArrayList<m> fragments = new ArrayList<>();
+    class IntroPagerAdapter extends FragmentPagerAdapter {
+        ArrayList<Fragment> fragments = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
 
 
-        IntroPagerAdapter(r fm) {
+        IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             // Positions past the end give null. Negative positions are not checked and make get
             // throw.
             return (fragments.size() > position) ? fragments.get(position) : null;
@@ -536,24 +557,24 @@ public class StartupActivity extends android.support.v7.a.d {
         /**
          * fragments and titles grow together, so index n in one matches index n in the other.
          */
-        void addFragment(m f, String t) {
+        void addFragment(Fragment f, String t) {
             fragments.add(f);
             titles.add(t);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count is the list size: 6 on API 23 and up, 4 below.
             return fragments.size();
         }
 
-        m getFragment(int pos) {
+        Fragment getFragment(int pos) {
             return (pos < fragments.size()) ? fragments.get(pos) : null;
         }
 
     }
 
-    public static class FinishFragment extends m {
+    public static class FinishFragment extends Fragment {
 
         FancyButton startButton;
         ImageView imageView;
@@ -566,8 +587,8 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = (StartupActivity) k();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_finish, null);
 
             titleView = (TextView) rootView.findViewById(R.id.fin_ftv_title);
@@ -582,13 +603,14 @@ public class StartupActivity extends android.support.v7.a.d {
 
                     // The count is raised before leaving, so the next StartupActivity.onCreate
                     // skips the intro.
-                    AppDatabase database = new AppDatabase(k());
+                    AppDatabase database = new AppDatabase(getActivity());
                     database.incrementLaunchCount();
 
                     Intent intent = new Intent(activity.getApplicationContext(), WorkActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("STARTDONE", true);
-                    a(intent);
+                    intent.putExtra("VERSIONCHANGED", activity.versionChanged);
+                    startActivity(intent);
                     activity.finish();
                 }
             });
@@ -598,7 +620,7 @@ public class StartupActivity extends android.support.v7.a.d {
         void animateIn() {
             if (!animated) {
                 animated = true;
-                final Animation fadeInAnimation = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+                final Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
                 // The image and title fade in together at 500 ms, and the start button at 1400 ms.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -626,7 +648,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
     }
 
-    public static class SettingsFragment extends m {
+    public static class SettingsFragment extends Fragment {
 
 
         AppCompatButton gridButton;
@@ -639,7 +661,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_intro_settings, null);
 
             //Init layouts
@@ -666,33 +688,33 @@ public class StartupActivity extends android.support.v7.a.d {
 
             // Init fonts
 
-            ((TextView) rootView.findViewById(R.id.set_tv_title)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_title)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_vis_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_vis_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_vis_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_vis_content)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_pause_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_pause_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_pause_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_pause_content)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_startheadset_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_startheadset_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_startheadset_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_startheadset_content)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_imagegrid_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_imagegrid_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_imagegrid_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_imagegrid_content)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_ig_rows)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_ig_cols)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_ig_rows)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_ig_cols)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_ux_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_ux_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_ux_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_ux_content)).setTypeface(bodyTypeface);
 
-            ((TextView) rootView.findViewById(R.id.set_tv_style_title)).setTypeface(WorkActivity.textTypeface);
-            ((TextView) rootView.findViewById(R.id.set_tv_style_content)).setTypeface(WorkActivity.textTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_style_title)).setTypeface(bodyTypeface);
+            ((TextView) rootView.findViewById(R.id.set_tv_style_content)).setTypeface(bodyTypeface);
 
-            gridButton.setTypeface(WorkActivity.textTypeface);
+            gridButton.setTypeface(bodyTypeface);
 
             // Check settings and initialize switches
-            final AppDatabase database = new AppDatabase(k());
+            final AppDatabase database = new AppDatabase(getActivity());
             // Switch states are set from the database before their listeners are attached further
             // down, so this initial state is not written back.
             visualizerSwitch.setChecked(database.isVisEnabled());
@@ -711,14 +733,14 @@ public class StartupActivity extends android.support.v7.a.d {
             themesRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ThemesBottomSheet.newInstance().showSheet(k().e());
+                    ThemesBottomSheet.newInstance().showSheet(getActivity().getSupportFragmentManager());
                 }
             });
 
             uxRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UserExperienceSheet.newInstance().showUserExperience(k().e());
+                    UserExperienceSheet.newInstance().showUserExperience(getActivity().getSupportFragmentManager());
                 }
             });
 
@@ -810,7 +832,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
     }
 
-    public static class FeaturesFragment extends m {
+    public static class FeaturesFragment extends Fragment {
 
         ScrollView scrollView;
         TextView titleView, minTitle, orgTitle, visTitle, eqTitle, aagTitle, searchTitle, adsTitle, moreText, timerTitle, timelineTitle;
@@ -829,8 +851,8 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = (StartupActivity) k();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_features, null);
 
             titleView = (TextView) rootView.findViewById(R.id.fin_ftv_title);
@@ -891,7 +913,7 @@ public class StartupActivity extends android.support.v7.a.d {
             if (!animated) {
                 animated = true;
                 // One Animation is shared by every step, and each step starts it on a new view.
-                final Animation fadeInAnimation = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+                final Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
 
                 //Animate first row
                 featureRow1.startAnimation(fadeInAnimation);
@@ -1079,7 +1101,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
     }
 
-    public static class PermissionSettingsFragment extends m {
+    public static class PermissionSettingsFragment extends Fragment {
 
         BlurringView blurView;
         TextView titleView, contentView;
@@ -1094,8 +1116,8 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = (StartupActivity) k();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_perm_settings, null);
 
             titleView = (TextView) rootView.findViewById(R.id.fin_pstv_title);
@@ -1116,7 +1138,7 @@ public class StartupActivity extends android.support.v7.a.d {
 
             // Shows a grant that already exists when the page is built. canWrite exists only from
             // API 23, and this page is added only from API 23.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(j())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(getContext())) {
                 setGranted(true);
             } else {
                 setGranted(false);
@@ -1126,11 +1148,11 @@ public class StartupActivity extends android.support.v7.a.d {
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!Settings.System.canWrite(j())) {
+                        if (!Settings.System.canWrite(getContext())) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // "package:" plus this app's package name opens the write settings
                             // screen for this app rather than the general list.
-                            intent.setData(Uri.parse("package:" + j().getPackageName()));
+                            intent.setData(Uri.parse("package:" + getContext().getPackageName()));
                             // Started on the activity, so the result reaches
                             // StartupActivity.onActivityResult with code 1. That method marks this
                             // page granted and advances to page 4.
@@ -1156,7 +1178,7 @@ public class StartupActivity extends android.support.v7.a.d {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showButton.setBorderColor(l().getColor(R.color.av_green_bg));
+                        showButton.setBorderColor(getResources().getColor(R.color.av_green_bg));
                         showButton.setText("Permission Granted");
                         showButton.setEnabled(false);
 
@@ -1165,7 +1187,7 @@ public class StartupActivity extends android.support.v7.a.d {
                     }
                 }, 300);
             } else {
-                showButton.setBorderColor(l().getColor(R.color.av_red_bg));
+                showButton.setBorderColor(getResources().getColor(R.color.av_red_bg));
                 showButton.setText("Grant Permission");
                 showButton.setEnabled(true);
             }
@@ -1179,7 +1201,7 @@ public class StartupActivity extends android.support.v7.a.d {
         void animateIn() {
             if (!animated) {
                 animated = true;
-                final Animation fadeInAnimation = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+                final Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1203,7 +1225,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
     }
 
-    public static class PermissionStorageFragment extends m {
+    public static class PermissionStorageFragment extends Fragment {
 
         BlurringView blurView;
         TextView titleView, contentView;
@@ -1218,8 +1240,8 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = (StartupActivity) k();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_perm_storage, null);
 
             titleView = (TextView) rootView.findViewById(R.id.fin_pstv_title);
@@ -1238,7 +1260,7 @@ public class StartupActivity extends android.support.v7.a.d {
             contentView.setTypeface(bodyTypeface);
 
             // Shows a storage grant that already exists when the page is built.
-            if (j.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 setGranted(true);
             } else {
                 setGranted(false);
@@ -1249,7 +1271,7 @@ public class StartupActivity extends android.support.v7.a.d {
                 public void onClick(View v) {
                     // Activity.requestPermissions exists only from API 23, hence the guard.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (j.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Requested through the activity, so the answer comes to
                             // StartupActivity.onRequestPermissionsResult with code 1, not to this
                             // fragment.
@@ -1273,7 +1295,7 @@ public class StartupActivity extends android.support.v7.a.d {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showButton.setBorderColor(l().getColor(R.color.av_green_bg));
+                        showButton.setBorderColor(getResources().getColor(R.color.av_green_bg));
                         showButton.setText("Permission Granted");
                         showButton.setEnabled(false);
 
@@ -1282,7 +1304,7 @@ public class StartupActivity extends android.support.v7.a.d {
                     }
                 }, 300);
             } else {
-                showButton.setBorderColor(l().getColor(R.color.av_red_bg));
+                showButton.setBorderColor(getResources().getColor(R.color.av_red_bg));
                 showButton.setText("Grant Permission");
                 showButton.setEnabled(true);
             }
@@ -1291,7 +1313,7 @@ public class StartupActivity extends android.support.v7.a.d {
         void animateIn() {
             if (!animated) {
                 animated = true;
-                final Animation fadeInAnimation = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+                final Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1315,7 +1337,7 @@ public class StartupActivity extends android.support.v7.a.d {
         }
     }
 
-    public static class WelcomeFragment extends m {
+    public static class WelcomeFragment extends Fragment {
 
 
         TextView titleView, subtitleView;
@@ -1328,8 +1350,8 @@ public class StartupActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = (StartupActivity) k();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_welcome, null);
 
             titleView = (TextView) rootView.findViewById(R.id.fin_wtv_title);
@@ -1350,7 +1372,7 @@ public class StartupActivity extends android.support.v7.a.d {
         void animateIn() {
             if (!animated) {
                 animated = true;
-                final Animation fadeInAnimation = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+                final Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
                 logoView.startAnimation(fadeInAnimation);
                 logoView.setVisibility(View.VISIBLE);
                 new Handler().postDelayed(new Runnable() {

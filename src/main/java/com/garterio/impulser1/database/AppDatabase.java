@@ -595,7 +595,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // Only playlist 0, the one seeded as "Favourites", is searched.
         ArrayList<PlaylistEntry> t = getPlaylistEntries(0);
         for (int i = 0; i < t.size(); i++) {
-            if (t.get(i).getSid() == sid) {
+            if (t.get(i).getTrackId() == sid) {
                 return true;
             }
         }

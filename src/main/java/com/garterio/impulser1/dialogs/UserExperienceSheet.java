@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -39,7 +39,7 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
     {
         Bundle bundle = new Bundle();
         UserExperienceSheet userExperienceSheet = new UserExperienceSheet();
-        userExperienceSheet.g(bundle);
+        userExperienceSheet.setArguments(bundle);
         return userExperienceSheet;
     }
 
@@ -56,7 +56,7 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
             if (newState == BottomSheetBehavior.STATE_HIDDEN ||
                     newState ==BottomSheetBehavior.STATE_COLLAPSED)
             {
-                UserExperienceSheet.this.a();
+                UserExperienceSheet.this.dismiss();
             }
         }
 
@@ -69,7 +69,7 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
     {
         super.setupDialog(dialog,style);
 
-        View contentView = View.inflate(j(), R.layout.bottomsheet_user_experience, null);
+        View contentView = View.inflate(getContext(), R.layout.bottomsheet_user_experience, null);
 
         this.titleView = contentView.findViewById(R.id.ux_tv_title);
         this.contentView = contentView.findViewById(R.id.ux_tv_content);
@@ -95,7 +95,7 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
 
         // The switch listeners below capture this instance, so it lives as long as the views that
         // use it.
-        final UsageDatabase usageDatabase = new UsageDatabase(j());
+        final UsageDatabase usageDatabase = new UsageDatabase(getContext());
 
         // Any value of -1 or below means no session is recorded and shows "Never". A value of 0
         // would still be formatted as a real date.
@@ -153,7 +153,7 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
 
                 // Switching the main toggle on also sends a report at once. Switching it off only
                 // stores the state and disables the dependent controls.
-                if(isChecked && activity != null) new FeedbackReporter(j(),activity).sendReport(false);
+                if(isChecked && activity != null) new FeedbackReporter(getContext(),activity).sendReport(false);
             }
         });
         mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -173,10 +173,10 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
                         "Sending in background ...", Snackbar.LENGTH_SHORT);
                 // The button is hidden when activity is null, so activity is expected to be set
                 // whenever this click can happen.
-                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                snackbar.b();
+                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                snackbar.show();
 
-                new FeedbackReporter(j(),activity).sendReport(false);
+                new FeedbackReporter(getContext(),activity).sendReport(false);
             }
         });
         dialog.setContentView(contentView);
@@ -187,23 +187,23 @@ public class UserExperienceSheet extends BottomSheetDialogFragment
         if (behavior != null)
         {
             behavior.setBottomSheetCallback(behaviorCallback);
-            behavior.a(0);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
-    public void showUserExperience(r manager)
+    public void showUserExperience(FragmentManager manager)
     {
-        a(manager,"UserExperience");
+        show(manager,"UserExperience");
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // A host that is not a WorkActivity leaves activity null instead of throwing. The null
         // checks above rely on this.
-        try{activity = (WorkActivity) k();}
+        try{activity = (WorkActivity) getActivity();}
         catch (Exception e){}
     }
 }
