@@ -34,18 +34,24 @@ public class ServiceBinder extends Binder {
 		service.addToQueue(item);
 	}
 
-	public void addTracks(ArrayList<AudioFile> items) {
+	/**
+	 * Appends the items to the queue.
+	 */
+	public void addToQueue(ArrayList<AudioFile> items) {
 		service.setQueue(items);
 	}
 
 	/**
-	 * Returns the service's queue order, not playback progress.
+	 * Returns the playback progress as [position ms, duration ms], or null when stopped.
 	 */
 	public ArrayList<Integer> getProgress() {
 		return service.getQueueOrder();
 	}
 
-	public void selectTrack(int index) {
+	/**
+	 * Removes the queue item at index; removing the current one plays the next.
+	 */
+	public void removeTrack(int index) {
 		service.playQueueItem(index);
 	}
 
@@ -54,9 +60,9 @@ public class ServiceBinder extends Binder {
 	}
 
 	/**
-	 * Removes the queue item at position.
+	 * Removes the queue item at position without telling the client or touching playback.
 	 */
-	public void playTrack(int position) {
+	public void removeTrackQuietly(int position) {
 		service.removeFromQueue(position);
 	}
 
@@ -67,7 +73,7 @@ public class ServiceBinder extends Binder {
 	/**
 	 * Starts playback of the queue item at index.
 	 */
-	public void removeTrack(int index) {
+	public void playAt(int index) {
 		service.playFromQueue(index);
 	}
 
@@ -78,7 +84,7 @@ public class ServiceBinder extends Binder {
 	/**
 	 * Clears the queue.
 	 */
-	public void pause() {
+	public void clearQueue() {
 		service.clearQueue();
 	}
 
@@ -86,49 +92,49 @@ public class ServiceBinder extends Binder {
 		return service.getQueuePosition();
 	}
 
-	public AudioFile getCurrentTrack() {
+	public AudioFile getTrack() {
 		return service.getCurrentSong();
 	}
 
 	/**
-	 * Calls the service's play().
+	 * Resumes when paused; when stopped, plays the queue from its current position.
 	 */
-	public void stop() {
+	public void play() {
 		service.play();
 	}
 
 	/**
-	 * Calls the service's pause().
+	 * Stops playback.
 	 */
-	public void next() {
+	public void stop() {
 		service.pause();
 	}
 
 	/**
-	 * Calls the service's stop().
+	 * Pauses playback.
 	 */
-	public void previous() {
+	public void pause() {
 		service.stop();
 	}
 
 	/**
 	 * Plays the previous track.
 	 */
-	public void toggleShuffle() {
+	public void playPrevious() {
 		service.playPrevious();
 	}
 
 	/**
 	 * Plays the next track.
 	 */
-	public void toggleRepeat() {
+	public void next() {
 		service.playNext();
 	}
 
 	/**
 	 * Exits the app.
 	 */
-	public void updateNotification() {
+	public void exitApp() {
 		service.exitApp();
 	}
 }

@@ -363,7 +363,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
           dialog.a("Proceed", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              WorkActivity.playerService.isPlaying();
+              WorkActivity.playerService.clearQueue();
               workActivity.updatePlayerUi();
               showRetrieveWarning();
             }

@@ -167,10 +167,10 @@ public class GeneralFragment extends m
                                     }
                                     WorkActivity.playerService.addToQueue(qAudio);
 
-                                    // Effects are applied whenever pause() returns anything other
+                                    // Playback starts whenever getState() returns anything other
                                     // than playing.
-                                    if(WorkActivity.playerService.pause() != Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    if(WorkActivity.playerService.getState() != Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
                                     break;
                                 case 1:
                                     ArrayList<AudioFile> cAudio = new ArrayList<>();
@@ -179,12 +179,12 @@ public class GeneralFragment extends m
                                         if(audioFile.getYear() == albums.get(position).getId())
                                             cAudio.add(audioFile);
                                     }
-                                    WorkActivity.playerService.isPlaying();
+                                    WorkActivity.playerService.clearQueue();
 
                                     WorkActivity.playerService.addToQueue(cAudio);
 
-                                    if(WorkActivity.playerService.pause() != Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    if(WorkActivity.playerService.getState() != Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
                                     break;
                                 case 2:
                                     AppDatabase appDatabase1 =

@@ -152,7 +152,7 @@ public class GeneralFragment2 extends Fragment
                         public boolean onMenuItemClick(final MenuItem item) {
                             switch (item.getItemId()) {
                                 case 0:
-                                    // "Queue" appends the artist's tracks with setTrackList and
+                                    // "Queue" appends the artist's tracks with addToQueue and
                                     // does not clear first. "Play Songs" (case 1) clears first.
                                     ArrayList<AudioFile> songList2 = new ArrayList<>();
                                     for (AudioFile track : activity.audioFileList) {
@@ -161,11 +161,11 @@ public class GeneralFragment2 extends Fragment
                                         }
                                     }
 
-                                    WorkActivity.playerService.setTrackList(songList2);
-                                    // applyAudioEffects runs only when pause() reports a state
+                                    WorkActivity.playerService.addToQueue(songList2);
+                                    // play() runs only when getState() reports a state
                                     // other than playing.
-                                    if (WorkActivity.playerService.pause() != Player.State.playing) {
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    if (WorkActivity.playerService.getState() != Player.State.playing) {
+                                        WorkActivity.playerService.play();
                                     }
                                     break;
 
@@ -176,11 +176,11 @@ public class GeneralFragment2 extends Fragment
                                             songList2.add(track);
                                         }
                                     }
-                                    WorkActivity.playerService.clearTrackList();
-                                    WorkActivity.playerService.setTrackList(songList2);
+                                    WorkActivity.playerService.clearQueue();
+                                    WorkActivity.playerService.addToQueue(songList2);
 
-                                    if (WorkActivity.playerService.pause() != Player.State.playing) {
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    if (WorkActivity.playerService.getState() != Player.State.playing) {
+                                        WorkActivity.playerService.play();
                                     }
                                     break;
 

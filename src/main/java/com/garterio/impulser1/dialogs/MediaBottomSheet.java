@@ -213,8 +213,8 @@ public class MediaBottomSheet extends c_2 {
                         callback.closeSheet();
                     if (refreshListener != null)
                         refreshListener.a();
-                    WorkActivity.playerService.isPlaying();
-                    WorkActivity.playerService.setTracks(adapter.songs);
+                    WorkActivity.playerService.clearQueue();
+                    WorkActivity.playerService.addToQueue(adapter.songs);
                     WorkActivity.playerService.playAt(0);
                     a();
                 }
@@ -339,19 +339,19 @@ public class MediaBottomSheet extends c_2 {
                                 public boolean a(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case 0:
-                                            WorkActivity.playerService.setTrack(audioFile);
-                                            if (WorkActivity.playerService.pause() == Player.PlaybackState.playing)
+                                            WorkActivity.playerService.addTrack(audioFile);
+                                            if (WorkActivity.playerService.getState() == Player.PlaybackState.playing)
                                                 ;
                                             else
-                                                WorkActivity.playerService.applyAudioEffects();
+                                                WorkActivity.playerService.play();
                                             Snackbar addedSnackbar = Snackbar.a(titleView, audioFile.getTitle() + " added to queue"
                                                     , -1);
                                             addedSnackbar.a().setBackgroundColor(activity.getThemeColor());
                                             addedSnackbar.b();
                                             break;
                                         case 1:
-                                            WorkActivity.playerService.isPlaying();
-                                            WorkActivity.playerService.setTrack(songs.get(pos));
+                                            WorkActivity.playerService.clearQueue();
+                                            WorkActivity.playerService.addTrack(songs.get(pos));
                                             WorkActivity.playerService.playAt(0);
                                             break;
                                         case 2:
@@ -472,17 +472,17 @@ public class MediaBottomSheet extends c_2 {
                                 public boolean a(MenuItem item) {
                                     switch (item.getItemId()){
                                         case 0:
-                                            WorkActivity.playerService.setTrack(audioFile);
-                                            if(WorkActivity.playerService.pause()== Player.PlaybackState.playing);
+                                            WorkActivity.playerService.addTrack(audioFile);
+                                            if(WorkActivity.playerService.getState()== Player.PlaybackState.playing);
                                             else
-                                                WorkActivity.playerService.applyAudioEffects();
+                                                WorkActivity.playerService.play();
                                             Snackbar snackbar = Snackbar.a(recyclerView, audioFile.getTitle()+" added to queue", -1);
                                             snackbar.a().setBackgroundColor(activity.getThemeColor());
                                             snackbar.b();
                                             break;
                                         case 1:
-                                            WorkActivity.playerService.isPlaying();
-                                            WorkActivity.playerService.setTrack(songs.get(pos));
+                                            WorkActivity.playerService.clearQueue();
+                                            WorkActivity.playerService.addTrack(songs.get(pos));
                                             WorkActivity.playerService.playAt(0);
                                             break;
                                         case 2:
@@ -564,8 +564,8 @@ public class MediaBottomSheet extends c_2 {
                             callback.closeSheet();
                         if (refreshListener != null)
                             refreshListener.a();
-                        WorkActivity.playerService.isPlaying();
-                        WorkActivity.playerService.setTracks(songs);
+                        WorkActivity.playerService.clearQueue();
+                        WorkActivity.playerService.addToQueue(songs);
                         WorkActivity.playerService.playAt(pos);
                         MediaBottomSheet.this.a();
                     }

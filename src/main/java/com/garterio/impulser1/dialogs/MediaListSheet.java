@@ -457,9 +457,9 @@ public class MediaListSheet extends c_2
             }
             else
             {
-                WorkActivity.playerService.isPlaying();
-                WorkActivity.playerService.setTracks(songs);
-                WorkActivity.playerService.playFrom(0);
+                WorkActivity.playerService.clearQueue();
+                WorkActivity.playerService.addToQueue(songs);
+                WorkActivity.playerService.playAt(0);
 
                 MediaListSheet.this.a();
             }
@@ -676,15 +676,15 @@ public class MediaListSheet extends c_2
                             {
                                 case 0 /** Queue Option **/:
                                     // Add current song to the queue
-                                    WorkActivity.playerService.setTrack(audioFile);
-                                    if(WorkActivity.playerService.pause()!= Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    WorkActivity.playerService.addTrack(audioFile);
+                                    if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
                                     break;
 
                                 case 1 /** Play Song Option **/:
-                                    WorkActivity.playerService.isPlaying();
-                                    WorkActivity.playerService.setTrack(audioFile);
-                                    WorkActivity.playerService.playFrom(0);
+                                    WorkActivity.playerService.clearQueue();
+                                    WorkActivity.playerService.addTrack(audioFile);
+                                    WorkActivity.playerService.playAt(0);
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
@@ -807,7 +807,7 @@ public class MediaListSheet extends c_2
                 @Override
                 public void onClick(View v)
                 {
-                    WorkActivity.playerService.isPlaying();
+                    WorkActivity.playerService.clearQueue();
 
                     // The queue is every entry of songCounts in list order, and playback starts at
                     // pos. Tapping the third row therefore keeps the first two rows ahead of it in
@@ -816,8 +816,8 @@ public class MediaListSheet extends c_2
                     for(PlayCount playCount : songCounts)
                         arrayList.add(activity.trackMap.get(playCount.getTrackId()));
 
-                    WorkActivity.playerService.setTracks(arrayList);
-                    WorkActivity.playerService.playFrom(pos);
+                    WorkActivity.playerService.addToQueue(arrayList);
+                    WorkActivity.playerService.playAt(pos);
 
                     MediaListSheet.this.a();
                 }
@@ -915,9 +915,9 @@ public class MediaListSheet extends c_2
                                     for(AudioFile audioFile : activity.trackList)
                                         if(audioFile.getYear()==albums.get(pos).getId())
                                             audioFiles.add(audioFile);
-                                    WorkActivity.playerService.setTracks(audioFiles);
-                                    if(WorkActivity.playerService.pause()!= Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    WorkActivity.playerService.addToQueue(audioFiles);
+                                    if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
                                     break;
 
                                 case 1 /** Play Album Option **/:
@@ -925,11 +925,11 @@ public class MediaListSheet extends c_2
                                     for(AudioFile audioFile : activity.trackList)
                                         if(audioFile.getYear()==albums.get(pos).getId())
                                             songs.add(audioFile);
-                                    WorkActivity.playerService.isPlaying();
+                                    WorkActivity.playerService.clearQueue();
 
-                                    WorkActivity.playerService.setTracks(songs);
-                                    if(WorkActivity.playerService.pause()!= Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    WorkActivity.playerService.addToQueue(songs);
+                                    if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
@@ -1120,9 +1120,9 @@ public class MediaListSheet extends c_2
                             {
                                 case 0 /** Queue Option **/:
                                     // Add current song to the queue
-                                    WorkActivity.playerService.setTrack(audioFile);
-                                    if(WorkActivity.playerService.pause()!= Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                    WorkActivity.playerService.addTrack(audioFile);
+                                    if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
+                                        WorkActivity.playerService.play();
 
                                     Snackbar snackbar = Snackbar.a(titleView,audioFile.getTitle() + " added to queue", Snackbar.LENGTH_SHORT);
                                     snackbar.a().setBackgroundColor(activity.getThemeColor());
@@ -1130,9 +1130,9 @@ public class MediaListSheet extends c_2
                                     break;
 
                                 case 1 /** Play Song Option **/:
-                                    WorkActivity.playerService.isPlaying();
-                                    WorkActivity.playerService.setTrack(songs.get(pos));
-                                    WorkActivity.playerService.playFrom(0);
+                                    WorkActivity.playerService.clearQueue();
+                                    WorkActivity.playerService.addTrack(songs.get(pos));
+                                    WorkActivity.playerService.playAt(0);
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
@@ -1254,11 +1254,11 @@ public class MediaListSheet extends c_2
                 @Override
                 public void onClick(View v)
                 {
-                    WorkActivity.playerService.isPlaying();
+                    WorkActivity.playerService.clearQueue();
                     // The whole adapter list becomes the queue, including duplicates from the play
                     // history, and playback starts at this row.
-                    WorkActivity.playerService.setTracks(songs);
-                    WorkActivity.playerService.playFrom(listPos);
+                    WorkActivity.playerService.addToQueue(songs);
+                    WorkActivity.playerService.playAt(listPos);
 
                     MediaListSheet.this.a();
                 }

@@ -189,9 +189,9 @@ public class PlaylistsFragment extends m {
                                     // Unlike Play, Queue calls setQueue even when no songs
                                     // matched. Effects are applied only when playback is not
                                     // running.
-                                    WorkActivity.playerService.setQueue(songs);
+                                    WorkActivity.playerService.addToQueue(songs);
                                     if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                        WorkActivity.playerService.play();
                                     break;
                                 case 1:
                                     AppDatabase db1 = new AppDatabase(PlaylistsFragment.this.j());
@@ -213,8 +213,8 @@ public class PlaylistsFragment extends m {
                                         // The queue is cleared before the new one is set, so
                                         // playback starts at the first matched song.
                                         WorkActivity.playerService.clearQueue();
-                                        WorkActivity.playerService.setQueue(songs1);
-                                        WorkActivity.playerService.playFromIndex(0);
+                                        WorkActivity.playerService.addToQueue(songs1);
+                                        WorkActivity.playerService.playAt(0);
                                     }
                                     else {
                                         Snackbar snackbar = Snackbar.a(WorkActivity.viewPager, "Playlist empty", Snackbar.LENGTH_SHORT);

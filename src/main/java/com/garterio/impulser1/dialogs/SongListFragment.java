@@ -148,17 +148,17 @@ public class SongListFragment extends Fragment {
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case 0:
-                                    WorkActivity.playerService.setTrack(songs.get(position));
+                                    WorkActivity.playerService.addTrack(songs.get(position));
                                     // Queue sets the track but applies audio effects only when
                                     // playback is not already in the playing state.
                                     if (WorkActivity.playerService.getState() != Player.PlaybackState.playing)
-                                        WorkActivity.playerService.applyAudioEffects();
+                                        WorkActivity.playerService.play();
                                     break;
                                 case 1:
-                                    WorkActivity.playerService.isPlaying();
-                                    WorkActivity.playerService.setTrack(songs.get(position));
-                                    // Play Song starts at index 0, right after setTrack.
-                                    WorkActivity.playerService.playTrackAt(0);
+                                    WorkActivity.playerService.clearQueue();
+                                    WorkActivity.playerService.addTrack(songs.get(position));
+                                    // Play Song starts at index 0, right after addTrack.
+                                    WorkActivity.playerService.playAt(0);
                                     break;
                                 case 2:
                                     // get playlists
@@ -290,11 +290,11 @@ public class SongListFragment extends Fragment {
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WorkActivity.playerService.isPlaying();
+                    WorkActivity.playerService.clearQueue();
                     // Tapping a row queues the whole adapter list and starts at this row, so
                     // playback follows the list order.
-                    WorkActivity.playerService.setTracks(songs);
-                    WorkActivity.playerService.playTrackAt(position);
+                    WorkActivity.playerService.addToQueue(songs);
+                    WorkActivity.playerService.playAt(position);
                 }
             });
             holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -208,7 +208,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                                     // list because items were built in the same order.
                                     dialog.a();
                                     WorkActivity.playerService.clearQueue();
-                                    WorkActivity.playerService.setQueue(songs);
+                                    WorkActivity.playerService.addToQueue(songs);
                                     WorkActivity.playerService.playAt(position);
                                 }
                             });
