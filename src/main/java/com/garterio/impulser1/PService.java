@@ -1,5 +1,7 @@
 package com.garterio.impulser1;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -20,13 +22,18 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
-import android.support.v4.e.a.d;
-import android.support.v4.e.a.f;
-import android.support.v4.e.a.n;
-import android.support.v7.a.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.b.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.database.FxDatabaseHelper;
 import com.garterio.impulser1.model.AudioFile;
 
 import java.util.ArrayList;
@@ -54,8 +61,8 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
      * check it first.
      */
     private volatile ResultReceiver resultReceiver;
-    private f mediaSession;
-    private d.f transportControls;
+    private MediaSessionCompat mediaSession;
+    private MediaControllerCompat.TransportControls transportControls;
     private AudioManager audioManager;
     private HeadsetPlugReceiver headsetReceiver;
     private Player player;
@@ -82,58 +89,75 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 final AudioFile s = player.getTrack();
                 // The art URI is keyed by the track's getYear() value, and the metadata below uses
                 // the same key.
-                com.b.a.g.b(this)
-                        .a(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()))
-                        .h()
-                        .a(R.drawable.ic_filler_4)
-                        .a(new g<Bitmap>() {
+                Glide.with(this)
+                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()))
+                        .asBitmap()
+                        .placeholder(R.drawable.ic_filler_4)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, com.b.a.h.a.c<? super Bitmap> transition) {
-                                p.b builder = (p.b) new p.b(getApplicationContext())
-                                        .b(buildActionIntent(4))
-                                        .a(new p.h()
-                                                .a(mediaSession.b())
-                                                .a(0, 1, 2))
-                                        .a(false)
-                                        .b(player.isPlaying())
-                                        .c(getResources().getColor(R.color.colorPrimaryDark))
-                                        .a(bitmap)
-                                        .a(R.drawable.ic_stat_notif_small)
-                                        .b(s.getAlbum() + " | " + s.getArtist())
-                                        .a(s.getTitle())
-                                        .a(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                                        .a(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
-                                        .a(playPauseIcon, "pause", playPausePendingAction)
-                                        .a(android.R.drawable.ic_media_next, "next", buildActionIntent(2));
+                            public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+                                // Without album art the notification is built with the placeholder.
+                                onResourceReady(BitmapFactory.decodeResource(getResources(), R.drawable.ic_filler_4), null);
+                            }
+
+                            @Override
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel())
+                                        .setDeleteIntent(buildActionIntent(4))
+                                        .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                                                .setMediaSession(mediaSession.getSessionToken())
+                                                .setShowActionsInCompactView(0, 1, 2))
+                                        .setShowWhen(false)
+                                        .setOngoing(player.isPlaying())
+                                        .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                                        .setLargeIcon(bitmap)
+                                        .setSmallIcon(R.drawable.ic_stat_notif_small)
+                                        .setContentText(s.getAlbum() + " | " + s.getArtist())
+                                        .setContentTitle(s.getTitle())
+                                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                                        .addAction(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
+                                        .addAction(playPauseIcon, "pause", playPausePendingAction)
+                                        .addAction(android.R.drawable.ic_media_next, "next", buildActionIntent(2));
                                 // Standard MediaMetadata keys, so system media controls can show
                                 // the current track and its art.
-                                mediaSession.a(new android.support.v4.e.d.a()
-                                        .a("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()).getEncodedPath())
-                                        .a("android.media.metadata.ALBUM_ART", bitmap)
-                                        .a("android.media.metadata.ARTIST", s.getArtist())
-                                        .a("android.media.metadata.ALBUM", s.getAlbum())
-                                        .a("android.media.metadata.TITLE", s.getTitle())
-                                        .a());
-                                startForeground(1001, builder.a());
+                                mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()).getEncodedPath())
+                                        .putBitmap("android.media.metadata.ALBUM_ART", bitmap)
+                                        .putString("android.media.metadata.ARTIST", s.getArtist())
+                                        .putString("android.media.metadata.ALBUM", s.getAlbum())
+                                        .putString("android.media.metadata.TITLE", s.getTitle())
+                                        .build());
+                                startForeground(1001, builder.build());
                             }
                         });
             }
         } else {
             // With no track, a placeholder notification still keeps the service in the foreground
             // with the same buttons.
-            p.b builder = (p.b) new p.b(this).a(new p.h().a(mediaSession.b()).a(0, 1, 2))
-                    .c(getResources().getColor(R.color.colorPrimaryDark)).a(false)
-                    .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .a(R.drawable.ic_stat_notif_small)
-                    .b("Let's get some music going!")
-                    .a("Impulse")
-                    .b(buildActionIntent(4))
-                    .a(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                    .a(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
-                    .a(playPauseIcon, "pause", playPausePendingAction)
-                    .a(android.R.drawable.ic_media_next, "next", buildActionIntent(2));
-            startForeground(1001, builder.a());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannel()).setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1, 2))
+                    .setColor(getResources().getColor(R.color.colorPrimaryDark)).setShowWhen(false)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setSmallIcon(R.drawable.ic_stat_notif_small)
+                    .setContentText("Let's get some music going!")
+                    .setContentTitle("Impulse")
+                    .setDeleteIntent(buildActionIntent(4))
+                    .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .addAction(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
+                    .addAction(playPauseIcon, "pause", playPausePendingAction)
+                    .addAction(android.R.drawable.ic_media_next, "next", buildActionIntent(2));
+            startForeground(1001, builder.build());
         }
+    }
+
+    /**
+     * Notifications need a channel from API 26 on; creating an existing one changes nothing.
+     */
+    private String notificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
+        }
+        return "playback";
     }
 
     private void hideNotification() {
@@ -148,18 +172,20 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         if (playIntent != null && playIntent.getAction() != null) {
             final String action = playIntent.getAction();
             if (action.equalsIgnoreCase("com.garterio.impulse.player.pp")) {
-                transportControls.a();
+                transportControls.play();
             } else if (action.equalsIgnoreCase("com.garterio.impulse.player.pause")) {
-                transportControls.b();
+                transportControls.pause();
             } else if (action.equalsIgnoreCase("com.garterio.impulse.player.next")) {
-                transportControls.d();
+                transportControls.skipToNext();
             } else if (action.equalsIgnoreCase("com.garterio.impulse.player.previous")) {
-                transportControls.e();
+                transportControls.skipToPrevious();
             } else if (action.equalsIgnoreCase("com.garterio.impulse.player.stop")) {
-                transportControls.c();
+                transportControls.stop();
             } else if (action.equalsIgnoreCase("com.garterio.impulse.player.exit")) {
                 // 107 asks the client to exit.
-                resultReceiver.send(107, null);
+                if (resultReceiver != null) {
+                    resultReceiver.send(107, null);
+                }
             }
         }
     }
@@ -175,23 +201,23 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         switch (action) {
             case 0:
                 playerAction.setAction("com.garterio.impulse.player.pp");
-                actionIntent = PendingIntent.getService(PService.this, action, playerAction, 0);
+                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_IMMUTABLE);
                 break;
             case 1:
                 playerAction.setAction("com.garterio.impulse.player.pause");
-                actionIntent = PendingIntent.getService(PService.this, action, playerAction, 0);
+                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_IMMUTABLE);
                 break;
             case 2:
                 playerAction.setAction("com.garterio.impulse.player.next");
-                actionIntent = PendingIntent.getService(PService.this, action, playerAction, 0);
+                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_IMMUTABLE);
                 break;
             case 3:
                 playerAction.setAction("com.garterio.impulse.player.previous");
-                actionIntent = PendingIntent.getService(PService.this, action, playerAction, 0);
+                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_IMMUTABLE);
                 break;
             case 4:
                 playerAction.setAction("com.garterio.impulse.player.exit");
-                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_ONE_SHOT);
+                actionIntent = PendingIntent.getService(PService.this, action, playerAction, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 break;
         }
         return actionIntent;
@@ -237,51 +263,51 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         if (Build.VERSION.SDK_INT <= 19) {
             ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
             PendingIntent mbrIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
-            mediaSession = new f(getApplicationContext(), "Impulse", mediaButtonReceiver, mbrIntent);
+            mediaSession = new MediaSessionCompat(getApplicationContext(), "Impulse", mediaButtonReceiver, mbrIntent);
         } else {
-            mediaSession = new f(getApplicationContext(), "Impulse");
+            mediaSession = new MediaSessionCompat(getApplicationContext(), "Impulse");
         }
 
-        transportControls = mediaSession.c().a();
+        transportControls = mediaSession.getController().getTransportControls();
         // handles media buttons and transport controls
-        mediaSession.a(3);
+        mediaSession.setFlags(3);
 
-        mediaSession.a(new f.a() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
-                super.b();
+            public void onPlay() {
+                super.onPlay();
                 play();
             }
 
             @Override
-            public void b(long pos) {
-                super.b(pos);
+            public void onSeekTo(long pos) {
+                super.onSeekTo(pos);
                 // Narrowed to int, so positions above 2,147,483,647 ms (about 24.8 days) would
                 // wrap.
                 seekTo((int) pos);
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
                 stop();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 playNext();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 playPrevious();
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onStop() {
+                super.onStop();
                 hideNotification();
                 // The notification is removed first so that no foreground notification outlives
                 // the service.
@@ -289,7 +315,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             }
         });
 
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     ArrayList<Integer> getQueueOrder() {
@@ -440,21 +466,21 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * A stopped player first loads queue.next(). Otherwise the current track continues.
+     * A stopped player first loads the queue's current entry. Otherwise the current track continues.
      */
     void play() {
 
         if (player.getState() == Player.PlaybackState.stopped) {
-            player.setTrack(queue.next());
+            player.setTrack(queue.getCurrent());
         }
 
         // actions: play/pause, seek, skip to next, skip to previous
-        final n playbackstate = new n.a()
-                .a(816L)
-                .a(3, 1L, 1.0f) // playing
-                .a();
+        final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
+                .setActions(816L)
+                .setState(3, 1L, 1.0f) // playing
+                .build();
 
-        mediaSession.a(playbackstate);
+        mediaSession.setPlaybackState(playbackstate);
         player.play();
     }
 
@@ -464,23 +490,23 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
      * this to halt before switching.
      */
     void pause() {
-        final n playbackstate = new n.a()
-                .a(816L)
-                .a(1, 0L, 1.0f) // stopped
-                .a();
+        final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
+                .setActions(816L)
+                .setState(1, 0L, 1.0f) // stopped
+                .build();
 
-        mediaSession.a(playbackstate);
+        mediaSession.setPlaybackState(playbackstate);
         player.stop();
     }
 
     void stop() {
 
-        final n playbackstate = new n.a()
-                .a(816L)
-                .a(2, 1L, 1.0f) // paused
-                .a();
+        final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
+                .setActions(816L)
+                .setState(2, 1L, 1.0f) // paused
+                .build();
 
-        mediaSession.a(playbackstate);
+        mediaSession.setPlaybackState(playbackstate);
         player.pause();
     }
 
@@ -570,7 +596,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Lost focus for a short time, but it's ok to keep playing at an attenuated level
                 if (player != null) {
-                    // Ducks to 10% volume. AUDIOFOCUS_GAIN restores 1.0.
+                    // Ducks to 10% volume. AUDIOFOCUS_GAIN restores the stored balance.
                     player.setVolume(0.1f, 0.1f);
                 }
                 break;
@@ -592,9 +618,10 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 break;
 
             case AudioManager.AUDIOFOCUS_GAIN:
-                // restore volume and resume playback if it was paused by a focus loss
+                // restore the stored balance and resume playback if it was paused by a focus loss
                 if (player != null) {
-                    player.setVolume(1.0f, 1.0f);
+                    FxDatabaseHelper fx = new FxDatabaseHelper(getApplicationContext());
+                    player.setVolume((float) fx.getLeftSideValue() / 100, (float) fx.getRightSideValue() / 100);
                 }
                 if (player != null) {
                     // Resumes only if the stored setting allows it, this service paused for focus,
@@ -645,7 +672,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     public void onDestroy() {
         super.onDestroy();
         if (mediaSession != null) {
-            mediaSession.a();
+            mediaSession.release();
         }
         if (audioManager != null) {
             audioManager.abandonAudioFocus(PService.this);
@@ -664,7 +691,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intent can be null here. handleMediaAction ignores a null intent.
         handleMediaAction(intent);
-        android.support.v4.e.a.c.a(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
