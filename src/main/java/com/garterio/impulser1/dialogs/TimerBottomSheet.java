@@ -1,9 +1,12 @@
 package com.garterio.impulser1.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 import android.view.animation.Animation;
@@ -28,7 +31,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * Bottom sheet that picks a duration from 1 to 120 minutes, starts or stops the activity's timer,
  * and shows progress on the wave view. It attaches itself to activity.timer while shown.
  */
-public class TimerBottomSheet extends android.support.design.widget.c_2 {
+public class TimerBottomSheet extends BottomSheetDialogFragment {
 
     private WorkActivity activity;
     private WaveLoadingView waveView;
@@ -39,19 +42,19 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
     private RelativeLayout timerLayout;
 
     private BottomSheetBehavior sheetBehavior;
-    private BottomSheetBehavior.a_2 sheetCallback =
-            new BottomSheetBehavior.a_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback =
+            new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void a(View bottomSheet, float slideOffset) {
+                public void onSlide(View bottomSheet, float slideOffset) {
 
                 }
 
                 @Override
-                public void a(View bottomSheet, int newState) {
+                public void onStateChanged(View bottomSheet, int newState) {
                     // Undo the attach made during setup once the sheet is swiped away.
                     if(newState == BottomSheetBehavior.STATE_HIDDEN){
                         activity.timer.detach();
-                        TimerBottomSheet.this.a();
+                        TimerBottomSheet.this.dismiss();
                     }
                 }
             };
@@ -65,13 +68,23 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
         return new TimerBottomSheet();
     }
 
+    /**
+     * However the sheet closes (Back, the back key, an outside tap, a swipe), it stops taking
+     * the timer's ticks, which would otherwise reach a sheet with no context.
+     */
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        // k() must return a WorkActivity here, or this cast throws ClassCastException.
-        activity = (WorkActivity) k();
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        activity.timer.detach();
+    }
+
+    @Override
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        // getActivity() must return a WorkActivity here, or this cast throws ClassCastException.
+        activity = (WorkActivity) getActivity();
         self = this;
-        View contentView = View.inflate(j(), R.layout.bottomsheet_timer, null);
+        View contentView = View.inflate(getContext(), R.layout.bottomsheet_timer, null);
 
         infoText = contentView.findViewById(R.id.bsbt_tv_info);
         waveView = contentView.findViewById(R.id.bsbt_wave_view);
@@ -87,7 +100,7 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
 
 
         // The stored style is used as a color int for both the wave and its border.
-        int style1 = new AppDatabase(k()).getStyle();
+        int style1 = new AppDatabase(getActivity()).getStyle();
         waveView.setWaveColor(style1);
         waveView.setBorderColor(style1);
         waveView.setProgressValue(100);
@@ -97,14 +110,14 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
         seekBar.setMax(120 * 60 * 1000 - 60 * 1000);
         seekBar.setProgress(0);
 
-        seekBar.setOnSeekBarChangeListener(new CircularSeekBar.a_2() {
+        seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(CircularSeekBar seekBar, float progress, boolean fromUser) {
+            public void onProgressChanged(CircularSeekBar seekBar, float progress, boolean fromUser) {
                 // Seek progress 0 means one minute. For example, progress 90,500 gives 150,500 ms,
                 // shown as "02 Min : 30 Sec". Keep this offset in step with setMax and the same
                 // math at the other reads.
@@ -117,7 +130,7 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
             }
 
             @Override
-            public void b(CircularSeekBar seekBar) {
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
 
             }
         });
@@ -125,7 +138,7 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -135,8 +148,8 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
                 // Stop path. The views are switched back to the idle look before the timer is
                 // stopped.
                 if(activity.timer.isRunning()) {
-                    Animation fadeIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-                    Animation fadeOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+                    Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+                    Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     // At 50 or below, the text was recolored to primaryText, so it fades out, gets
                     // its idle colors back after 400 ms, and fades in again. Above 50, only the
                     // picker needs to reappear.
@@ -151,10 +164,10 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    infoText.setTextColor(l().getColor(R.color.text1));
-                                    startButton.setTextColor(l().getColor(R.color.text1));
-                                    startButton.setBorderColor(l().getColor(R.color.text1));
-                                    startButton.setFocusBackgroundColor(l().getColor(R.color.text2));
+                                    infoText.setTextColor(getResources().getColor(R.color.text1));
+                                    startButton.setTextColor(getResources().getColor(R.color.text1));
+                                    startButton.setBorderColor(getResources().getColor(R.color.text1));
+                                    startButton.setFocusBackgroundColor(getResources().getColor(R.color.text2));
 
                                     startButton.setText("Start Timer");
                                     timerLayout.startAnimation(fadeIn);
@@ -188,7 +201,7 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
                 else{
                     // Start path. A new timer is built from the current seek value each time, so a
                     // changed duration takes effect.
-                    Animation fadeOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+                    Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     timerLayout.startAnimation(fadeOut);
                     timerLayout.setVisibility(View.INVISIBLE);
                     startButton.setText("Stop Timer");
@@ -202,8 +215,8 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
 
         // activity.timer can be null on first open, so null is checked before isRunning.
         if(activity.timer != null && activity.timer.isRunning()) {
-            Animation fadeOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
-            final Animation fadeIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
+            Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+            final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             timerLayout.startAnimation(fadeOut);
             timerLayout.setVisibility(View.INVISIBLE);
 
@@ -216,8 +229,8 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
             // 50 or below.
             if(percentage <= 50)
             {
-                final Animation fadeIn1 = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-                Animation fadeOut1 = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+                final Animation fadeIn1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+                Animation fadeOut1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                 infoText.startAnimation(fadeOut1);
                 infoText.setVisibility(View.INVISIBLE);
                 startButton.startAnimation(fadeOut1);
@@ -226,12 +239,12 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            infoText.setTextColor(l().getColor(R.color.primaryText));
+                            infoText.setTextColor(getResources().getColor(R.color.primaryText));
                             startButton.setText("Stop Timer");
 
-                            startButton.setTextColor(l().getColor(R.color.primaryText));
-                            startButton.setBorderColor(l().getColor(R.color.primaryText));
-                            startButton.setFocusBackgroundColor(l().getColor(R.color.secondaryText));
+                            startButton.setTextColor(getResources().getColor(R.color.primaryText));
+                            startButton.setBorderColor(getResources().getColor(R.color.primaryText));
+                            startButton.setFocusBackgroundColor(getResources().getColor(R.color.secondaryText));
 
                             infoText.startAnimation(fadeIn1);
                             infoText.setVisibility(View.VISIBLE);
@@ -283,16 +296,16 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
         dialog.setContentView(contentView);
 
         // Get BottomSheetBehavior from CoordinatorLayout
-        CoordinatorLayout.a_2 behavior = ((CoordinatorLayout.d) ((View) contentView.getParent())
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent())
                 .getLayoutParams())
-                .b();
+                .getBehavior();
 
         // The behavior comes from the parent's layout params, which only exist after
         // setContentView. The callback is registered before expanding the sheet.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             sheetBehavior = ((BottomSheetBehavior) behavior);
-            sheetBehavior.a(sheetCallback);
-            sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setBottomSheetCallback(sheetCallback);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -301,8 +314,8 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
      * activity.timer, which must not be null here.
      */
     public void resetView(){
-        final Animation fadeIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-        Animation fadeOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+        final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
         waveView.setProgressValue(100);
 
         infoText.startAnimation(fadeOut);
@@ -313,10 +326,10 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    infoText.setTextColor(l().getColor(R.color.text1));
-                    startButton.setTextColor(l().getColor(R.color.text1));
-                    startButton.setBorderColor(l().getColor(R.color.text1));
-                    startButton.setFocusBackgroundColor(l().getColor(R.color.text2));
+                    infoText.setTextColor(getResources().getColor(R.color.text1));
+                    startButton.setTextColor(getResources().getColor(R.color.text1));
+                    startButton.setBorderColor(getResources().getColor(R.color.text1));
+                    startButton.setFocusBackgroundColor(getResources().getColor(R.color.text2));
 
                     startButton.setText("Start Timer");
                     timerLayout.startAnimation(fadeIn);
@@ -364,8 +377,8 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
         // The color switch to primaryText happens once, at exactly 50, using the same fade-out,
         // 400 ms delay and fade-in as the other transitions.
         if(progress == 50){
-            final Animation fadeIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-            Animation fadeOut1 = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+            final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+            Animation fadeOut1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             infoText.startAnimation(fadeOut1);
             infoText.setVisibility(View.INVISIBLE);
             startButton.startAnimation(fadeOut1);
@@ -374,10 +387,10 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        infoText.setTextColor(l().getColor(R.color.primaryText));
-                        startButton.setTextColor(l().getColor(R.color.primaryText));
-                        startButton.setBorderColor(l().getColor(R.color.primaryText));
-                        startButton.setFocusBackgroundColor(l().getColor(R.color.secondaryText));
+                        infoText.setTextColor(getResources().getColor(R.color.primaryText));
+                        startButton.setTextColor(getResources().getColor(R.color.primaryText));
+                        startButton.setBorderColor(getResources().getColor(R.color.primaryText));
+                        startButton.setFocusBackgroundColor(getResources().getColor(R.color.secondaryText));
                         infoText.startAnimation(fadeIn);
                         infoText.setVisibility(View.VISIBLE);
                         startButton.startAnimation(fadeIn);
@@ -395,7 +408,7 @@ public class TimerBottomSheet extends android.support.design.widget.c_2 {
     /**
      * Shown under the fixed tag "TimerBottomSheet".
      */
-    public void show(android.support.v4.b.r fragmentManager) {
-        a(fragmentManager, "TimerBottomSheet");
+    public void show(FragmentManager fragmentManager) {
+        show(fragmentManager, "TimerBottomSheet");
     }
 }
