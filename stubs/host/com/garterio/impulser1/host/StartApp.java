@@ -7,6 +7,8 @@ package com.garterio.impulser1.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +16,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+import com.android.vending.billing.StoreBillingService;
+import com.garterio.impulser1.R;
+import com.garterio.impulser1.StartupActivity;
+import com.garterio.impulser1.WorkActivity;
+import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.dialogs.DonateDialog;
+import com.garterio.impulser1.dialogs.UserExperienceSheet;
+import com.garterio.impulser1.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +60,67 @@ public class StartApp {
         save(activity, "start.png");
     }
 
+    /**
+     * A returning user's start with the app's servers as stand-ins on 127.0.0.1: the update
+     * source offers a newer version (update.png), the store's billing service lists the donation
+     * prices (donate.png) and answers a purchase unpaid (purchase.png), and Send hands the usage
+     * report to the receiver (report.png shows its new "Last" time).
+     */
+    @Test
+    public void donationUpdateAndReport() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StandInServer server = new StandInServer();
+        server.answer("/version.json", "{\"version\":\"1.1\",\"changes\":\"Faster library loading\"}");
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setUpdateUrl(server.url("/version.json"));
+        settings.setReportUrl(server.url("/report"));
+        StoreBillingService store = new StoreBillingService(context);
+        String[] skus = {"d58", "d100", "d500", "d1000"}, prices = {"$0.99", "$1.99", "$4.99", "$9.99"};
+        for (int i = 0; i < 4; i++) store.setPrice("com.garterio.impulse." + skus[i], prices[i]);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE),
+                new ComponentName(StoreBillingService.STORE_PACKAGE, "StoreBillingService"), store);
+
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
+                shadowOf((Application) context).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        save(((DialogFragment) fm.findFragmentByTag("UpdateBottomSheet")).getDialog().getWindow().getDecorView(), "update.png");
+        ((DialogFragment) fm.findFragmentByTag("UpdateBottomSheet")).dismiss();
+
+        DonateDialog.newInstance().show(fm, "Donate");
+        shadowOf(Looper.getMainLooper()).idle();
+        save(((DialogFragment) fm.findFragmentByTag("Donate")).getDialog().getWindow().getDecorView(), "donate.png");
+        ((DialogFragment) fm.findFragmentByTag("Donate")).getDialog().findViewById(R.id.don_bt_donate).performClick();
+        Intent answer = store.answer(shadowOf((Application) context).getNextStartedActivity());
+        shadowOf(activity).callOnActivityResult(1101, StoreBillingService.resultCode(answer), answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "purchase.png");
+
+        UserExperienceSheet.newInstance().showUserExperience(fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) fm.findFragmentByTag("UserExperience")).getDialog().findViewById(R.id.ux_bt_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Report receiver got: " + server.received().get(server.received().size() - 1).body);
+        ((DialogFragment) fm.findFragmentByTag("UserExperience")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserExperienceSheet.newInstance().showUserExperience(fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(((DialogFragment) fm.findFragmentByTag("UserExperience")).getDialog().getWindow().getDecorView(), "report.png");
+        server.close();
+    }
+
     /** Draws the activity's window into a PNG under target/. */
     static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's view into a PNG under target/. */
+    static void save(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name);

@@ -143,6 +143,19 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
+        // Addresses of the update source and of the usage-report receiver
+        if (!dataExist(sld, "stt", "context", "updateurl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "updateurl");
+            cv.put("value", ap.getString(R.string.update_source_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "reporturl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "reporturl");
+            cv.put("value", ap.getString(R.string.report_url));
+            sld.insert("stt", null, cv);
+        }
     }
 
     /**
@@ -305,6 +318,19 @@ public class AppDatabase extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("context", "dbscan");
             cv.put("value", "true");
+            sld.insert("stt", null, cv);
+        }
+        // Addresses of the update source and of the usage-report receiver
+        if (!dataExist(sld, "stt", "context", "updateurl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "updateurl");
+            cv.put("value", ap.getString(R.string.update_source_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "reporturl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "reporturl");
+            cv.put("value", ap.getString(R.string.report_url));
             sld.insert("stt", null, cv);
         }
         sld.close();
@@ -787,5 +813,47 @@ public class AppDatabase extends SQLiteOpenHelper {
         ts.close();
         sld.close();
         return s;
+    }
+
+    public String getUpdateUrl() {
+        return readAddress("updateurl", R.string.update_source_url);
+    }
+
+    public void setUpdateUrl(String url) {
+        writeAddress("updateurl", url);
+    }
+
+    public String getReportUrl() {
+        return readAddress("reporturl", R.string.report_url);
+    }
+
+    public void setReportUrl(String url) {
+        writeAddress("reporturl", url);
+    }
+
+    /**
+     * A server address kept in stt; the seeded default (a string resource) when the row is
+     * missing.
+     */
+    private String readAddress(String context, int defaultRes) {
+        SQLiteDatabase sld = this.getReadableDatabase();
+        Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new
+                String[]{context});
+        ts.moveToFirst();
+        String s = ap.getString(defaultRes);
+        if (ts.getCount() > 0) {
+            s = ts.getString(0);
+        }
+        ts.close();
+        sld.close();
+        return s;
+    }
+
+    private void writeAddress(String context, String url) {
+        SQLiteDatabase sld = this.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("value", url);
+        sld.update("stt", cv, "context=?", new String[]{context});
+        sld.close();
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garterio.impulser1.R;
+import com.garterio.impulser1.data.UserDataRecord;
 import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.model.HistoryEvent;
 
@@ -546,6 +547,23 @@ public class UsageDatabase extends SQLiteOpenHelper
         c.close();
         db.close();
         return tracks;
+    }
+
+    /**
+     * Every saved play in save order, as the records of the usage report's play history.
+     */
+    public ArrayList<UserDataRecord> getUserDataRecords()
+    {
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT title, album, artist, genre, composer, duration, track FROM pbt"
+                + " ORDER BY CAST(time AS INTEGER)", null);
+        ArrayList<UserDataRecord> records = new ArrayList<>();
+        while (c.moveToNext())
+            records.add(new UserDataRecord(c.getString(0), c.getString(1), c.getString(2),
+                    c.getString(3), c.getString(4), c.getString(5), c.getString(6)));
+        c.close();
+        db.close();
+        return records;
     }
 
     public ArrayList<HistoryEvent> getTracksStartingWith(String prefix)

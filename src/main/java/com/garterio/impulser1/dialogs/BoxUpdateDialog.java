@@ -65,17 +65,17 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // The updating check comes first so a second tap does not start another download
-                // while one is running. Every branch ends in a().
+                // while one is running. Every branch ends in dismiss().
                 if (activity.updating) {
                     Snackbar snackbar = Snackbar.make(updateButton, "Download in progress ...", -1);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
-                    a();
+                    dismiss();
                 } else if (!isNetworkAvailable()) {
                     Snackbar snackbar = Snackbar.make(updateButton, "Error connecting to the Internet ...", -1);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
-                    a();
+                    dismiss();
                 } else {
                     // The download is requested before the message is shown. downloadUrl must be
                     // set by setDownloadUrl beforehand.
@@ -83,7 +83,7 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
                     Snackbar snackbar = Snackbar.make(updateButton, "Downloading update ...", -1);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -91,8 +91,8 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
         bottomSheet = BottomSheetBehavior.from((View) contentView.getParent());
         if (bottomSheet != null) {
             bottomSheet.setBottomSheetCallback(bottomSheetCallback);
-            bottomSheet.a(0);
-            bottomSheet.b(3);
+            bottomSheet.setPeekHeight(0);
+            bottomSheet.setState(3);
         }
 
     }
@@ -102,8 +102,8 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
         this.show(fm, "BoxUpdate");
     }
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Any host that is not a WorkActivity fails here with a ClassCastException.
         activity = ((WorkActivity) getActivity());
     }
@@ -115,11 +115,11 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
     BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
-            // Only states 4 and 5 call a(); every other state is ignored.
+            // Only states 4 and 5 call dismiss(); every other state is ignored.
             switch (newState) {
                 case 4:
                 case 5:
-                    BoxUpdateDialog.this.a();
+                    BoxUpdateDialog.this.dismiss();
                     break;
             }
         }

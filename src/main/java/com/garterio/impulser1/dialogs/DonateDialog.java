@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Donation dialog: sets up billing, loads prices for four donation SKUs into the spinner, then
  * launches a purchase for the chosen one and consumes it on success.
  */
-public class DonateDialog extends android.support.v4.b.l {
+public class DonateDialog extends android.support.v4.app.DialogFragment {
 
     WorkActivity activity;
     MaterialSpinner amountSpinner;
@@ -43,7 +43,7 @@ public class DonateDialog extends android.support.v4.b.l {
     ArrayList<String> skuList = new ArrayList<>();
 
 
-    static DonateDialog newInstance() {
+    public static DonateDialog newInstance() {
         return new DonateDialog();
     }
 
@@ -71,20 +71,20 @@ public class DonateDialog extends android.support.v4.b.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (WorkActivity) k();
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        activity = (WorkActivity) getActivity();
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return inflater.inflate(R.layout.dialog_donate, container);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The decrypted text becomes the public key handed to BillingHelper below.
-        StringCipher cipher = new StringCipher(j(), buildKey());
+        StringCipher cipher = new StringCipher(getContext(), buildKey());
         String base64EncodedPublicKey = cipher.decrypt("yZYJhJMlV3b6G48NiNsgfNwNEm3I0Nr+YXVcP84gg4c7" +
                 "QNuHkcmW0dNsLvorHGhDaO2gpSCJnsSo\nHijZ8dwOmk/MeSVEkHebyeisuh0PIwLXGrr14zUyUyUzHcx8" +
                 "iQ1+ipds2LEchNmou/ANoGd17ffL\noFCWJhElRPjPKSN+L3IgiDyhqqX5GnWAfm0zGL9e8J+b7ikpYEbTRZ" +
@@ -96,7 +96,7 @@ public class DonateDialog extends android.support.v4.b.l {
 
         // A new helper is created on every view setup and replaces whatever the activity held
         // before.
-        activity.syncHelper = new BillingHelper(j(), base64EncodedPublicKey);
+        activity.syncHelper = new BillingHelper(getContext(), base64EncodedPublicKey);
 
         activity.syncHelper.enableDebugLogging(true, "IABDEBUG");
 
@@ -106,24 +106,26 @@ public class DonateDialog extends android.support.v4.b.l {
                 if(result.isSuccess()) {
                     billingReady = true;
                 }
+                // The products load only now that setup has answered.
+                loadProducts();
             }
         });
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
 
         // Back and outside taps cannot close the dialog, so it only closes through the buttons and
         // alerts below.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        b().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The width is set once the dialog is shown so it spans the screen; the network is
                 // checked again at that point.
-                b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if(!isNetworkAvailable()) {
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -141,7 +143,7 @@ public class DonateDialog extends android.support.v4.b.l {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -156,10 +158,10 @@ public class DonateDialog extends android.support.v4.b.l {
                     activity.loadingDialog.d();
                 }
 
-                activity.loadingDialog = new com.g.a.d(b().getContext());
+                activity.loadingDialog = new com.g.a.d(getDialog().getContext());
                 activity.loadingDialog.a(false);
                 activity.loadingDialog.a(R.drawable.ic_info_outline_white_24dp);
-                activity.loadingDialog.b(l().getColor(R.color.av_color_bg1));
+                activity.loadingDialog.b(getResources().getColor(R.color.av_color_bg1));
                 activity.loadingDialog.b("Please wait");
                 activity.loadingDialog.a("Transaction in progress ...");
                 activity.loadingDialog.b();
@@ -177,6 +179,7 @@ public class DonateDialog extends android.support.v4.b.l {
                         "qxbTG\nN7wNG72kf5DDFN1YfNmVRPeBouSgv5gnJb9YgILH4AQ1j/Zb6sRns+H1ZqNx7rOBuPAPHDLfpsXo\n1M" +
                         "xoZfEbfOn87KgUh7XmsyeCne2jW2yYubaNu3uj9fLKSphLVvaB+LF2NXjvTxfgKaSG5Cc08R77\nBQ==\ni91B" +
                         "kxHstgw=\nP11EdOiVkCuWOpJq9N6y3A==\n";
+                final String payload = key.substring(10, 57);
 
                 activity.syncHelper.launchPurchaseFlow(activity, selectedSku, 1101,
                         new BillingHelper.PurchaseFinishedListener() {
@@ -188,18 +191,20 @@ public class DonateDialog extends android.support.v4.b.l {
                         activity.loadingDialog.d();
 
                         if(activity.syncHelper == null) return;
-                        if(purchase.getDeveloperPayload().contentEquals(key)) {
+                        // A failed purchase comes without a purchase, so the result is read first; a
+                        // purchase counts only with the payload it was sent with.
+                        if(result.isFailure() || purchase.getDeveloperPayload().contentEquals(payload)) {
 
                             if(result.isFailure()) {
                                 com.g.a.c_2 alert = new com.g.a.c_2(backButton.getContext());
                                 alert.b("Sorry");
                                 alert.a("Transaction Failed ...");
                                 alert.a(R.drawable.ic_error_outline_white_24dp);
-                                alert.b(l().getColor(android.R.color.holo_red_dark));
+                                alert.b(getResources().getColor(android.R.color.holo_red_dark));
                                 alert.b();
 
                             } else if(purchase.getSku().contentEquals(selectedSku)
-                                    && purchase.getDeveloperPayload().contentEquals(key)) {
+                                    && purchase.getDeveloperPayload().contentEquals(payload)) {
                                 activity.syncHelper.consumeAsync(purchase,
                                         new BillingHelper.ConsumeFinishedListener() {
                                     @Override
@@ -209,16 +214,23 @@ public class DonateDialog extends android.support.v4.b.l {
                                         alert.b("Transaction Successful");
                                         alert.a("Thank you for your generosity!");
                                         alert.a(R.drawable.ic_info_outline_white_24dp);
-                                        alert.b(l().getColor(R.color.av_green_bg));
+                                        alert.b(getResources().getColor(R.color.av_green_bg));
                                         alert.b();
                                     }
                                 });
                             }
                         }
                     }
-                }, key.substring(10, 57));
+                }, payload);
             }
         });
+
+    }
+
+    /**
+     * Runs once billing setup has finished, so billingReady holds the setup's result.
+     */
+    private void loadProducts() {
 
         // When billing is not ready or there is no network, an alert is shown instead of loading
         // products.
@@ -228,12 +240,12 @@ public class DonateDialog extends android.support.v4.b.l {
             alert.b("Sorry");
             alert.a("This feature is not available on your device at this moment.");
             alert.a(R.drawable.ic_error_outline_white_24dp);
-            alert.b(l().getColor(android.R.color.holo_red_dark));
+            alert.b(getResources().getColor(android.R.color.holo_red_dark));
             alert.a(false);
             alert.a("Ok", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a();
+                    dismiss();
                 }
             });
             alert.b();
@@ -245,13 +257,13 @@ public class DonateDialog extends android.support.v4.b.l {
 
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
-        // The helper is stored on the activity, so it is disposed when this dialog reaches t();
+        // The helper is stored on the activity, so it is disposed when this dialog reaches onDestroy();
         // the null check skips the call when no helper exists.
         if(activity.syncHelper != null) activity.syncHelper.dispose();
 
-        super.t();
+        super.onDestroy();
     }
 
     class ProductLoadTask extends AsyncTask<Void, Void, Void> {
@@ -299,12 +311,12 @@ public class DonateDialog extends android.support.v4.b.l {
                 alert.b("Sorry");
                 alert.a("Unable to fetch details from the server.");
                 alert.a(R.drawable.ic_error_outline_white_24dp);
-                alert.b(l().getColor(android.R.color.holo_red_dark));
+                alert.b(getResources().getColor(android.R.color.holo_red_dark));
                 alert.a(false);
                 alert.a("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        a();
+                        dismiss();
                     }
                 });
                 alert.b();
@@ -328,9 +340,9 @@ public class DonateDialog extends android.support.v4.b.l {
         protected void onPreExecute() {
 
             // This replaces the field without calling d() on any earlier instance.
-            activity.loadingDialog = new com.g.a.d(b().getContext());
+            activity.loadingDialog = new com.g.a.d(getDialog().getContext());
             activity.loadingDialog.a(R.drawable.ic_info_outline_white_24dp);
-            activity.loadingDialog.b(l().getColor(R.color.av_color_bg1));
+            activity.loadingDialog.b(getResources().getColor(R.color.av_color_bg1));
             activity.loadingDialog.b("Fetching details");
             activity.loadingDialog.a("Please wait ...");
             activity.loadingDialog.a(false);

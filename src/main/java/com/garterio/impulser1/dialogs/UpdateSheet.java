@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +30,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
     {
         Bundle bundle = new Bundle();
         UpdateSheet updateSheet = new UpdateSheet();
-        updateSheet.g(bundle);
+        updateSheet.setArguments(bundle);
         return updateSheet;
     }
 
@@ -53,7 +53,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
             if (newState == BottomSheetBehavior.STATE_HIDDEN ||
                     newState ==BottomSheetBehavior.STATE_COLLAPSED)
             {
-                UpdateSheet.this.a();
+                UpdateSheet.this.dismiss();
             }
         }
 
@@ -66,7 +66,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
     {
         super.setupDialog(dialog,style);
 
-        View contentView = View.inflate(j(), R.layout.bottomsheet_update, null);
+        View contentView = View.inflate(getContext(), R.layout.bottomsheet_update, null);
 
         this.statusView = contentView.findViewById(R.id.upd_tv_status);
         this.updateButton = contentView.findViewById(R.id.upd_bt_update);
@@ -93,7 +93,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
                 // NEW_TASK is needed when the view intent is started from a context that is not an
                 // activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                j().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         dialog.setContentView(contentView);
@@ -104,22 +104,22 @@ public class UpdateSheet extends BottomSheetDialogFragment
         if (behavior != null)
         {
             behavior.setBottomSheetCallback(behaviorCallback);
-            behavior.a(0);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
-    public void showUpdateSheet(r manager)
+    public void showUpdateSheet(FragmentManager manager)
     {
-        a(manager,"UpdateBottomSheet");
+        show(manager,"UpdateBottomSheet");
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // This cast is unguarded, so a host that is not a WorkActivity throws here. The update
         // button relies on activity being set.
-        activity = (WorkActivity) k();
+        activity = (WorkActivity) getActivity();
     }
 }
