@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garterio.impulser1.database.AppDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.LastFmServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
@@ -35,6 +39,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The Last.fm stand-in on 127.0.0.1, and the app's lastfm_base setting pointed at it
+        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.setLastFmBase(lastFm.baseUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -43,6 +52,7 @@ public class StartApp {
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         save(activity, "start.png");
+        lastFm.stop();
     }
 
     /** Draws the activity's window into a PNG under target/. */

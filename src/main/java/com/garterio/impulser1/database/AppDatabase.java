@@ -143,6 +143,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
+        ensureLastFmRows(sld);
     }
 
     /**
@@ -307,6 +308,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
+        ensureLastFmRows(sld);
         sld.close();
     }
 
@@ -788,4 +790,61 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.close();
         return s;
     }
+
+    //region Last.fm address (tag suggestions and the album-art grabber)
+    /** The Last.fm web-service address the lookups go to, unless the lastfm_base row says otherwise. */
+    public static final String LASTFM_BASE = "http://ws.audioscrobbler.com/2.0/";
+
+    private void ensureLastFmRows(SQLiteDatabase sld) {
+        if (!dataExist(sld, "stt", "context", "lastfm_base")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_base");
+            cv.put("value", LASTFM_BASE);
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "lastfm_key")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_key");
+            cv.put("value", "");
+            sld.insert("stt", null, cv);
+        }
+    }
+
+    private String readLastFmRow(String context, String fallback) {
+        SQLiteDatabase sld = this.getReadableDatabase();
+        Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new String[]{context});
+        ts.moveToFirst();
+        String s = fallback;
+        if (ts.getCount() > 0) {
+            s = ts.getString(0);
+        }
+        ts.close();
+        sld.close();
+        return s;
+    }
+
+    private void writeLastFmRow(String context, String value) {
+        SQLiteDatabase sld = this.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("value", value);
+        sld.update("stt", cv, "context=?", new String[]{context});
+        sld.close();
+    }
+
+    public String getLastFmBase() {
+        return readLastFmRow("lastfm_base", LASTFM_BASE);
+    }
+
+    public void setLastFmBase(String base) {
+        writeLastFmRow("lastfm_base", base);
+    }
+
+    public String getLastFmKey() {
+        return readLastFmRow("lastfm_key", "");
+    }
+
+    public void setLastFmKey(String key) {
+        writeLastFmRow("lastfm_key", key);
+    }
+    //endregion
 }

@@ -31,12 +31,17 @@ import android.widget.ViewFlipper;
 import com.garterio.impulser1.Player;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
-import com.garterio.impulser1.api.ArtXmlParser;
-import com.garterio.impulser1.api.LastFmUrls;
-import com.garterio.impulser1.api.MusicQuery;
+import com.garterio.impulser1.api.ApiUrls;
+import com.garterio.impulser1.api.HttpHandler;
+import com.garterio.impulser1.api.MediaQuery;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.database.UsageDatabase;
 import com.garterio.impulser1.model.AudioFile;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.NotSupportedException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -60,7 +65,7 @@ import org.w3c.dom.NodeList;
  * album art from its tag or from the album-info URL, rewrites the file and rescans it. It then
  * lists failed and succeeded songs in two tabs.
  */
-public class AlbumArtGrabberDialog extends android.support.v4.b.l {
+public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment implements TagEditorSheet.OnSaved {
   AlbumArtGrabberDialog dialogController;
   WorkActivity workActivity;
   
@@ -96,7 +101,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * outside dir. The trailing separator keeps a sibling such as "images2/a.png" from matching
    * "images". If either path cannot be resolved, the file counts as outside.
    */
-  private static boolean isWithinDir(File dir, File file) {
+  static boolean isWithinDir(File dir, File file) {
     try {
       String dirPath = dir.getCanonicalPath() + File.separator;
       return file.getCanonicalPath().startsWith(dirPath);
@@ -124,7 +129,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
              "Doing so may result in corrupted media files.\n\n" +
              "Proceed with caution.");
     dialog.a(R.drawable.ic_info_outline_white_24dp);
-    dialog.b(l().getColor(R.color.av_orange_bg));
+    dialog.b(getResources().getColor(R.color.av_orange_bg));
     dialog.a("Proceed", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -134,7 +139,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     dialog.b("Back", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialogController.a();
+        dialogController.dismiss();
       }
     });
     dialog.b();
@@ -143,7 +148,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
   void showSuggestionDialog() {
     com.g.a.c dialog = new com.g.a.c(backButton.getContext());
     dialog.a(R.drawable.ic_info_outline_white_24dp);
-    dialog.b(l().getColor(R.color.av_bluegrey_bg));
+    dialog.b(getResources().getColor(R.color.av_bluegrey_bg));
     dialog.b("Suggestion");
     dialog.a("Failed to fetch Album-Art for some song(s)?\n\n" +
              "Search by editing the ID3-Tags and use the 'Get Suggestions' feature in the editor!");
@@ -157,8 +162,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
   }
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     View v = inflater.inflate(R.layout.dialog_art_grabber, container);
     return v;
   }
@@ -168,7 +173,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * when the name would leave the images folder or when the request or the write throws. The size
    * argument does not change the file name.
    */
-  File downloadArt(String url, MusicQuery query, String size) {
+  File downloadArt(String url, MediaQuery query, String size) {
     File baseDir = new File(Environment.getExternalStorageDirectory(), "Impulse");
     File artDir = new File(baseDir, "images");
     if (!artDir.exists())
@@ -183,12 +188,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     if (artFile.exists()) {
       return artFile;
     } else {
-      b.u client = new b.u();
-      b.x request = new b.x.a().a(url).a();
+      okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+      okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
       try {
-        b.z response = client.a(request).a();
+        okhttp3.Response response = client.newCall(request).execute();
 
-        BufferedInputStream input = new BufferedInputStream(response.f().c(), 1024);
+        BufferedInputStream input = new BufferedInputStream(response.body().byteStream(), 1024);
         BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(artFile), 1024);
         
         byte bytes[] = new byte[1024];
@@ -212,13 +217,13 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    */
   String findArtUrl(String url, String size) {
     try {
-      ArtXmlParser parser = new ArtXmlParser();
-      NodeList nl = parser.parse(parser.fetch(url)).getElementsByTagName("image");
+      HttpHandler parser = new HttpHandler();
+      NodeList nl = parser.toDocument(parser.fetch(url)).getElementsByTagName("image");
       String baseUrl = null;
       for (int i = 0; i < nl.getLength(); i++) {
         Element e = (Element) nl.item(i);
         if (e.getAttribute("size").contentEquals(size)) {
-          baseUrl = parser.readText(e);
+          baseUrl = e.getTextContent();
           break;
         }
       }
@@ -239,19 +244,19 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     currentTab = index;
     switch (index) {
       case 0 : {
-        failedButton.setTextColor(l().getColor(R.color.text1));
-        succeededButton.setTextColor(l().getColor(R.color.secondaryText));
-        failedButton.setBackgroundColor(l().getColor(R.color.av_0));
-        succeededButton.setBackgroundColor(l().getColor(android.R.color.transparent));
+        failedButton.setTextColor(getResources().getColor(R.color.text1));
+        succeededButton.setTextColor(getResources().getColor(R.color.secondaryText));
+        failedButton.setBackgroundColor(getResources().getColor(R.color.av_0));
+        succeededButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         itemList.setAdapter(new ArtItemAdapter(failures));
         infoText.setText("Fail count : " + failures.size());
         break;
       }
       case 1 : {
-        succeededButton.setTextColor(l().getColor(R.color.text1));
-        failedButton.setTextColor(l().getColor(R.color.secondaryText));
-        succeededButton.setBackgroundColor(l().getColor(R.color.av_0));
-        failedButton.setBackgroundColor(l().getColor(android.R.color.transparent));
+        succeededButton.setTextColor(getResources().getColor(R.color.text1));
+        failedButton.setTextColor(getResources().getColor(R.color.secondaryText));
+        succeededButton.setBackgroundColor(getResources().getColor(R.color.av_0));
+        failedButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         itemList.setAdapter(new ArtItemAdapter(successes));
         infoText.setText("Success count : " + successes.size());
         break;
@@ -259,8 +264,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     }
   }
   
-  void show(android.support.v4.b.r manager) {
-    a(manager, "GrabberDialog");
+  void show(android.support.v4.app.FragmentManager manager) {
+    show(manager, "GrabberDialog");
   }
   
   /**
@@ -268,10 +273,10 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * enables them, because failures and successes are null until then.
    */
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     
-    Dialog dialog = b();
+    Dialog dialog = getDialog();
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     
@@ -298,7 +303,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     failedButton.setTypeface(WorkActivity.bodyTypeface);
     succeededButton.setTypeface(WorkActivity.bodyTypeface);
     
-    AppDatabase appDatabase = new AppDatabase(k());
+    AppDatabase appDatabase = new AppDatabase(getActivity());
     int style = appDatabase.getStyle();   
 
     waveView.setWaveColor(style);
@@ -311,7 +316,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        a();
+        dismiss();
       }
     });
     
@@ -335,22 +340,22 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     // These checks run when the dialog is shown. No network ends in an error that closes it,
     // active playback asks first, and otherwise the retrieve warning appears. The task only starts
     // from that warning's Proceed.
-    b().setOnShowListener(new DialogInterface.OnShowListener() {
+    getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialogInterface) {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        b().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(-1, -2);
         if (!isNetworkAvailable()) {
           com.g.a.e dialog = new com.g.a.e(backButton.getContext());
           dialog.b("Sorry");
           dialog.a("This feature requires an active Internet connection.\n\n" +
                    "Try again later.");
           dialog.a(R.drawable.ic_error_outline_white_24dp);
-          dialog.b(l().getColor(android.R.color.holo_red_dark));
+          dialog.b(getResources().getColor(android.R.color.holo_red_dark));
           dialog.a("Ok", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              dialogController.a();
+              dialogController.dismiss();
             }
           });
           dialog.b();
@@ -359,7 +364,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
           dialog.b("Note");
           dialog.a("Music playback will be stopped on proceeding!");  
           dialog.a(R.drawable.ic_info_outline_white_24dp);
-          dialog.b(l().getColor(R.color.av_orange_bg));
+          dialog.b(getResources().getColor(R.color.av_orange_bg));
           dialog.a("Proceed", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,7 +376,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
           dialog.b("Back", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              dialogController.a();
+              dialogController.dismiss();
             }
           });
           dialog.b();
@@ -387,42 +392,42 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * is attached, and its errors are only logged.
    */
   void embedArt(AudioFile song, File artFile, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded) {
-    com.f.a.x mediaFile;
-    com.f.a.g id3v1Tag = null;
-    com.f.a.j id3v2Tag = null;
+    Mp3File mediaFile;
+    ID3v1 id3v1Tag = null;
+    ID3v2 id3v2Tag = null;
     
     try {
-      mediaFile = new com.f.a.x(song.getFile().getAbsolutePath());
-      if (mediaFile.c())
-        id3v1Tag = mediaFile.d();
-      if (mediaFile.f())
-        id3v2Tag = mediaFile.g();
+      mediaFile = new Mp3File(song.getFile().getAbsolutePath());
+      if (mediaFile.hasId3v1Tag())
+        id3v1Tag = mediaFile.getId3v1Tag();
+      if (mediaFile.hasId3v2Tag())
+        id3v2Tag = mediaFile.getId3v2Tag();
     } catch (Exception e) {
       e.printStackTrace();
       return;
     }
     // Only an ID3v1 tag: copy its fields into a new ID3v2 tag carrying the art
     if ((id3v1Tag != null) && (id3v2Tag == null)) {
-      com.f.a.j newTag = new com.f.a.n();
+      ID3v2 newTag = new ID3v24Tag();
       
-      newTag.c(id3v1Tag.i());
-      newTag.d(id3v1Tag.j());
-      newTag.b(id3v1Tag.h());
-      newTag.a(id3v1Tag.g());
+      newTag.setTitle(id3v1Tag.getTitle());
+      newTag.setAlbum(id3v1Tag.getAlbum());
+      newTag.setArtist(id3v1Tag.getArtist());
+      newTag.setTrack(id3v1Tag.getTrack());
       
-      newTag.a(id3v1Tag.l());
-      newTag.f(id3v1Tag.m());
-      newTag.e(id3v1Tag.k());
-      newTag.i(id3v1Tag.n());
+      newTag.setGenre(id3v1Tag.getGenre());
+      newTag.setGenreDescription(id3v1Tag.getGenreDescription());
+      newTag.setYear(id3v1Tag.getYear());
+      newTag.setComment(id3v1Tag.getComment());
       
-      newTag.a(readBytes(artFile), "image/png");
-      mediaFile.e();
-      mediaFile.a(newTag);
+      newTag.setAlbumImage(readBytes(artFile), "image/png");
+      mediaFile.removeId3v1Tag();
+      mediaFile.setId3v2Tag(newTag);
     }
     if (id3v2Tag != null) {
-      id3v2Tag.a(readBytes(artFile), "image/png");
-      mediaFile.h();
-      mediaFile.a(id3v2Tag);
+      id3v2Tag.setAlbumImage(readBytes(artFile), "image/png");
+      mediaFile.removeId3v2Tag();
+      mediaFile.setId3v2Tag(id3v2Tag);
     }
     
     try {
@@ -437,9 +442,9 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * records success through writeTags.
    */
   void processSong(AudioFile song, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded, ArrayList<AudioFile> failed) {
-    MusicQuery query = new MusicQuery(song.getArtist(), song.getAlbum(), song.getDuration(), song.getYear());
+    MediaQuery query = new MediaQuery(song.getArtist(), song.getAlbum(), song.getDuration(), song.getYear());
     
-    String mega = findArtUrl(LastFmUrls.albumInfoUrl(query), "mega");
+    String mega = findArtUrl(ApiUrls.albumInfoUrl(query), "mega");
     File artFile = null;
     if (mega != null)
       artFile = downloadArt(mega, query, "mega");
@@ -451,12 +456,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
   }
   
   // Saves to the path without extension, then replaces the original file with it
-  void writeTags(com.f.a.x mediaFile, AudioFile song, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded) throws com.f.a.ab, IOException {
+  void writeTags(Mp3File mediaFile, AudioFile song, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded) throws NotSupportedException, IOException {
     // Order matters. The new file is written under the extensionless name first, so a save that
     // throws leaves the original and its MediaStore row untouched. Only then are the original and
     // its row removed and the temp renamed over it. For "/m/song.mp3" the temp is "/m/song". The
     // path is recorded so onPostExecute rescans it into a new MediaStore row.
-    mediaFile.a(stripExtension(song.getFile().getAbsolutePath()));
+    mediaFile.save(stripExtension(song.getFile().getAbsolutePath()));
     song.getFile().delete();
     Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
     workActivity.getContentResolver().delete(deleteUri, null, null);
@@ -493,10 +498,10 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    */
   boolean hasEmbeddedArt(AudioFile song) {
     try {
-      com.f.a.x mediaFile = new com.f.a.x(song.getFile().getAbsolutePath());
-      if (mediaFile.f()) {
-        com.f.a.j id3v2Tag = mediaFile.g();
-        if (id3v2Tag.o() != null && id3v2Tag.o().length > 0)
+      Mp3File mediaFile = new Mp3File(song.getFile().getAbsolutePath());
+      if (mediaFile.hasId3v2Tag()) {
+        ID3v2 id3v2Tag = mediaFile.getId3v2Tag();
+        if (id3v2Tag.getAlbumImage() != null && id3v2Tag.getAlbumImage().length > 0)
           return true;
         else return false;
       } else return false;
@@ -538,7 +543,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * empty cursor gives an empty list.
    */
   ArrayList<AudioFile> loadSongs(ArrayList<String> pathsList) {
-    ContentResolver musicResolver = j().getContentResolver();
+    ContentResolver musicResolver = getContext().getContentResolver();
     Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
     ArrayList<AudioFile> songsList = new ArrayList<AudioFile>();
@@ -559,7 +564,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
         long thisId = musicCursor.getLong(idColumn);
         
         Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) thisId);
-        Cursor genresCursor = j().getContentResolver().query(uri, null, null, null, null);
+        Cursor genresCursor = getContext().getContentResolver().query(uri, null, null, null, null);
         int id = -1;
         if(genresCursor != null) {
           id = genresCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
@@ -600,11 +605,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
    * grabber counter rises every time this runs.
    */
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    workActivity = (WorkActivity) k();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    workActivity = (WorkActivity) getActivity();
     dialogController = this;
-    new UsageDatabase(j()).incrementGrabberCount();
+    new UsageDatabase(getContext()).incrementGrabberCount();
+    ApiUrls.load(getContext());
   }
   
   /**
@@ -626,11 +632,17 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     infoText.setText("Failed Count : " + failures.size());
   }
   
+  /** The tag editor opened on a failed row saved it. */
+  @Override
+  public void onTagsSaved(AudioFile song) {
+    markSucceeded(song);
+  }
+  
   @Override
   public void onDismiss(DialogInterface dialog) {
     if (dataChanged)
       workActivity.loadLibrary();
-    a();
+    dismiss();
   }
   
   class ArtFetchTask extends AsyncTask<Void, Void, Void> {
@@ -651,7 +663,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
      */
     @Override
     protected void onPreExecute() {
-      b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+      getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
           if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -710,12 +722,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
         // songs never reach processSong.
         try {
           if (!hasEmbeddedArt(song)) {
-            InputStream inputStream = j().getContentResolver().openInputStream(embeddedArtUri);
+            InputStream inputStream = getContext().getContentResolver().openInputStream(embeddedArtUri);
             if (inputStream.available() > 0) {
                 inputStream.close();
             }
           } else try {
-            InputStream inputStream = j().getContentResolver().openInputStream(embeddedArtUri);
+            InputStream inputStream = getContext().getContentResolver().openInputStream(embeddedArtUri);
             if (inputStream.available() > 0) {
               inputStream.close();
             }
@@ -724,9 +736,9 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
             try {
               // Uses the same file name as downloadArt so updateMediaStore finds the exported art.
               // Errors here are dropped and the song lands in neither list.
-              com.f.a.x mediaFile = new com.f.a.x(song.getFile().getAbsolutePath());
-              com.f.a.j id3v2Tag = mediaFile.g();
-              if (id3v2Tag.o() != null) {
+              Mp3File mediaFile = new Mp3File(song.getFile().getAbsolutePath());
+              ID3v2 id3v2Tag = mediaFile.getId3v2Tag();
+              if (id3v2Tag.getAlbumImage() != null) {
                 File baseDir = new File(Environment.getExternalStorageDirectory(), "Impulse");
                 File artDir = new File(baseDir, "images");
                 artDir.mkdirs();
@@ -734,7 +746,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
                                               + "#ARTIST#" + song.getArtist() + ".png");
                 if (isWithinDir(artDir, artFile)) {
                   FileOutputStream fos = new FileOutputStream(artFile);
-                  fos.write(id3v2Tag.o());
+                  fos.write(id3v2Tag.getAlbumImage());
                   fos.close();
                   writeTags(mediaFile, song, savedPaths, successItems);
                 }
@@ -802,7 +814,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
                   new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                      b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+                      getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                           return false;
@@ -822,7 +834,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
       } else new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+          getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
               return false;
@@ -837,7 +849,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     }
   }
   
-  class ArtItemViewHolder extends RecyclerView.w {
+  class ArtItemViewHolder extends RecyclerView.ViewHolder {
     TextView titleView, subtitleView, statusView;
     ImageView artView;
     View rootView;
@@ -855,7 +867,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     }
   }
   
-  class ArtItemAdapter extends RecyclerView.a {
+  class ArtItemAdapter extends RecyclerView.Adapter {
     ArrayList<AudioFile> items;
     
     /**
@@ -869,21 +881,21 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
       return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.item_grabber, parent, false);
       return new ArtItemViewHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       ArtItemViewHolder rh = (ArtItemViewHolder) holder;
-      int pos = rh.e();
+      int pos = rh.getAdapterPosition();
       final AudioFile song = items.get(pos);
       rh.titleView.setTypeface(WorkActivity.bodyTypeface);
       rh.subtitleView.setTypeface(WorkActivity.bodyTypeface);
@@ -893,7 +905,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
       // Status text, color and click handling follow currentTab at bind time, and only rows in the
       // failed tab get the tag-editor click.
       rh.statusView.setText(currentTab == 0 ? "Failed" : "Success");
-      rh.statusView.setTextColor(AlbumArtGrabberDialog.this.l().getColor(currentTab == 0 ? android.R.color.holo_red_light : R.color.secondaryText));
+      rh.statusView.setTextColor(AlbumArtGrabberDialog.this.getResources().getColor(currentTab == 0 ? android.R.color.holo_red_light : R.color.secondaryText));
       if (currentTab == 0)
         rh.rootView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -902,14 +914,15 @@ public class AlbumArtGrabberDialog extends android.support.v4.b.l {
               dialog.setTrack(song);
               dialog.setListener(dialogController);
               dialog.setAlbumSheet(workActivity.getAlbumSheet());
+              dialog.showEditor(workActivity.getSupportFragmentManager());
           }
         });
     }
     
     @Override
-    public void c(RecyclerView.w holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
       ArtItemViewHolder rh = (ArtItemViewHolder) holder;
-      super.c(rh);
+      super.onViewAttachedToWindow(rh);
       rh.rootView.setVisibility(View.VISIBLE);
     }
   }

@@ -16,18 +16,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.g.a.b_2;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.model.Song2;
-import com.garterio.impulser1.query.MusicQuery;
+import com.garterio.impulser1.api.MediaQuery;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dialog that lists the songs of one album. Choosing a song and some attributes hands a MusicQuery
+ * Dialog that lists the songs of one album. Choosing a song and some attributes hands a MediaQuery
  * and a flag list to the MatchSheet listener, then closes the dialog.
  */
 public class AlbumSearchDialog extends DialogFragment
@@ -112,9 +112,9 @@ public class AlbumSearchDialog extends DialogFragment
 
         // The first song stands for the whole album: its cover is shown here and its album name is
         // shown below.
-        if(songs.size() > 0) g_2.a(this)
-                .a(songs.get(0).getCover()).c(R.drawable.ic_launcher)
-                .c().a(coverView);
+        if(songs.size() > 0) Glide.with(this)
+                .load(songs.get(0).getCover()).error(R.drawable.ic_launcher)
+                .dontAnimate().into(coverView);
 
         this.titleView = view.findViewById(R.id.gd_tv_title);
         this.infoView = view.findViewById(R.id.gd_tv_info);
@@ -172,15 +172,15 @@ public class AlbumSearchDialog extends DialogFragment
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return songs.size();
         }
 
         @Override
-        public void c(final SongHolder holder)
+        public void onViewAttachedToWindow(final SongHolder holder)
         {
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
 
@@ -189,7 +189,7 @@ public class AlbumSearchDialog extends DialogFragment
         {
             // The position comes from the holder, not the dataPos argument, and the click handler
             // below keeps the song read at bind time.
-            final int position = holder.e();
+            final int position = holder.getAdapterPosition();
             final Song2 song = songs.get(position);
 
             holder.titleView.setText(song.getTitle());
@@ -228,7 +228,7 @@ public class AlbumSearchDialog extends DialogFragment
                                     self.dismiss();
                                     // The query takes the song's subtitle, title and cover, in
                                     // that order.
-                                    listener.startTrackFetch(new MusicQuery(
+                                    listener.startTrackFetch(new MediaQuery(
                                             song.getSubtitle(),song.getTitle(),song.getCover()),checks);
                                 }
                             }).a("Confirm").b();

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.api.ApiUrls;
@@ -92,6 +92,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
         queryValues.addAll(valuesIn);
     }
 
+    //Starts the fetch of a track picked in the AlbumSearchDialog
+    void startTrackFetch(MediaQuery query, ArrayList<Boolean> flags) {
+        new TrackFetchTask(query, flags).execute();
+    }
+
 
     /**
      * Inflates the sheet layout.
@@ -108,10 +113,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
     public void setupDialog(Dialog layoutSrc, int styleSrc) {
         super.setupDialog(layoutSrc, styleSrc);
         sheetInstance = this;
+        ApiUrls.load(getContext());
 
         //Loading content dialog
         @SuppressLint("InflateParams")
-        View loadDialog = View.inflate(j(), R.layout.bottomsheet_general_load, null);
+        View loadDialog = View.inflate(getContext(), R.layout.bottomsheet_general_load, null);
 
         //Setup tab view items
         infoText = loadDialog.findViewById(R.id.bsbpl_tv_info);
@@ -134,7 +140,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
         tracksButton.setOnClickListener(new View.OnClickListener() {
@@ -160,12 +166,12 @@ public class MatchSheet extends BottomSheetDialogFragment {
         selectTab(0);
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) loadDialog.getParent()).getLayoutParams();
-        CoordinatorLayout.Behavior behavior = params.b();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             this.behavior = ((BottomSheetBehavior) behavior);
             this.behavior.setBottomSheetCallback(bottomSheetCallback);
-            this.behavior.a((int) l().getDimension(R.dimen.suggestionsPeekHeight));
-            this.behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            this.behavior.setPeekHeight((int) getResources().getDimension(R.dimen.suggestionsPeekHeight));
+            this.behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -175,7 +181,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                MatchSheet.this.a();
+                MatchSheet.this.dismiss();
             }
         }
 
@@ -190,11 +196,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
         mode = option;
         switch (mode) {
             case 0: {
-                artistButton.setTextColor(l().getColor(R.color.secondaryText));
-                tracksButton.setTextColor(l().getColor(R.color.text1));
+                artistButton.setTextColor(getResources().getColor(R.color.secondaryText));
+                tracksButton.setTextColor(getResources().getColor(R.color.text1));
 
-                artistButton.setBackgroundColor(l().getColor(android.R.color.transparent));
-                tracksButton.setBackgroundColor(l().getColor(R.color.av_0));
+                artistButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+                tracksButton.setBackgroundColor(getResources().getColor(R.color.av_0));
 
                 if (!tabLoaded[0]) {
                     tabLoaded[0] = true;
@@ -209,11 +215,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
             }
             break;
             case 1: {
-                tracksButton.setTextColor(l().getColor(R.color.secondaryText));
-                artistButton.setTextColor(l().getColor(R.color.text1));
+                tracksButton.setTextColor(getResources().getColor(R.color.secondaryText));
+                artistButton.setTextColor(getResources().getColor(R.color.text1));
 
-                artistButton.setBackgroundColor(l().getColor(R.color.av_0));
-                tracksButton.setBackgroundColor(l().getColor(android.R.color.transparent));
+                artistButton.setBackgroundColor(getResources().getColor(R.color.av_0));
+                tracksButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
                 if (!tabLoaded[1]) {
                     tabLoaded[1] = true;
@@ -281,12 +287,12 @@ public class MatchSheet extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder currHolder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder currHolder) {
             onItemAttached((ResultHolder) currHolder);
         }
 
         public void onItemAttached(final ResultHolder currHolder) {
-            super.c(currHolder);
+            super.onViewAttachedToWindow(currHolder);
             currHolder.rowView.setVisibility(View.VISIBLE);
         }
 
@@ -302,13 +308,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         public void bindItem(final ResultHolder currHolder, int pos) {
 
-            int mPos = currHolder.e();
+            int mPos = currHolder.getAdapterPosition();
             final Song2 tempAlbum = items.get(mPos);
 
             if (getItemCount() == 1 && tempAlbum.getAlbum() == null && tempAlbum.getArtist() == null && tempAlbum.getArtUrl() == null) {
                 currHolder.titleText.setText("Search yielded no results.");
                 currHolder.subtitleText.setText("Try changing the In-Edit values and try again.");
-                g_2.a(MatchSheet.this.k()).a(tempAlbum.getArtUrl()).c(R.drawable.ic_filler_4).c().a().a(currHolder.coverImage);
+                Glide.with(MatchSheet.this.getActivity()).load(tempAlbum.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
             } else {
 
                 switch (mode) {
@@ -324,15 +330,15 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     break;
                 }
 
-                g_2.a(MatchSheet.this.k()).a(tempAlbum.getArtUrl()).c(R.drawable.ic_filler_4).c().a().a(currHolder.coverImage);
+                Glide.with(MatchSheet.this.getActivity()).load(tempAlbum.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
                 currHolder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switch (mode) {
                             case 0: {
                                 new com.g.a.b_2(tracksButton.getContext()).b(tempAlbum.getTitle())
-                                        .a("Select attributes to copy.")
-                                        .b(MatchSheet.this.l().getColor(R.color.colorPrimaryDark))
+                                        .a((CharSequence) "Select attributes to copy.")
+                                        .b(MatchSheet.this.getResources().getColor(R.color.colorPrimaryDark))
                                         .a(R.drawable.ic_library_music_white_24dp)
                                         .a(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"}, new com.g.a.b_2.b_3<String>() {
                                             @Override
@@ -344,8 +350,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
                                                 for (int pos : which) {
                                                     flags.set(pos, true);
                                                 }
-                                                sheetInstance.a();
-                                                new TrackFetchTask(new MediaQuery(tempAlbum.getArtist(), tempAlbum.getAlbum(), -1, -1), flags).execute();
+                                                sheetInstance.dismiss();
+                                                new TrackFetchTask(new MediaQuery(tempAlbum.getArtist(), tempAlbum.getTitle(), -1, -1), flags).execute();
                                             }
                                         }).a("Confirm").b();
                             }
@@ -385,10 +391,10 @@ public class MatchSheet extends BottomSheetDialogFragment {
         File tempFile = new File(bufferPath, "#ALBUM#" + albumIn.getTitle() + "#ARTIST#" + albumIn.getArtist() + ".png");
         if (!tempFile.exists()) {
             try {
-                b.u httpClient = new b.u();
-                b.x request = new b.x.a_2().a(albumArtURL).a();
-                b.z fileResponse = httpClient.a(request).a();
-                InputStream inputStream = new BufferedInputStream(fileResponse.f().c(), 1024);
+                okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
+                okhttp3.Request request = new okhttp3.Request.Builder().url(albumArtURL).build();
+                okhttp3.Response fileResponse = httpClient.newCall(request).execute();
+                InputStream inputStream = new BufferedInputStream(fileResponse.body().byteStream(), 1024);
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile), 1024);
                 byte data[] = new byte[1024];
                 int count;
@@ -411,7 +417,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      *
      * @param albumIn     info used to build the request url
      *
-     * @return the found name and the art url, only the name
+     * @return the album title and the art url, only the title
      *         if parsing failed after it, or null.
      */
     ArrayList<String> fetchAlbumDetails(MediaQuery albumIn) {
@@ -426,7 +432,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
             String responseStr = httpHandler.fetch(urlSrc);
             Document songXML = httpHandler.toDocument(responseStr);
-            foundAlbum = songXML.getElementsByTagName("name").item(0).getTextContent();
+            foundAlbum = ((Element) songXML.getElementsByTagName("album").item(0)).getElementsByTagName("title").item(0).getTextContent();
 
             if (foundAlbum == null)
                 return null;
@@ -452,7 +458,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     if (pos == imageNodeList.getLength() - 1) {
                         if (pid - 1 > -1) {
                             pid--;
-                            pos = 0;
+                            pos = -1;
                         }
                     }
                 }
@@ -524,12 +530,12 @@ public class MatchSheet extends BottomSheetDialogFragment {
                 AlbumSearchDialog albumSearchDialog = AlbumSearchDialog.newInstance();
                 albumSearchDialog.setListener(sheetInstance);
                 albumSearchDialog.setSongs(results);
-                albumSearchDialog.showIn(k().getFragmentManager());
+                albumSearchDialog.showIn(getActivity().getFragmentManager());
             } else {
                 new com.g.a.b_2(tracksButton.getContext()).b(album.getTitle())
-                        .a("Sorry, couldn't find any tracks for this album.\n\n" +
-                                "Still want to select available attributes ?")
-                        .b(l().getColor(R.color.colorPrimaryDark))
+                        .a((CharSequence) ("Sorry, couldn't find any tracks for this album.\n\n" +
+                                "Still want to select available attributes ?"))
+                        .b(getResources().getColor(R.color.colorPrimaryDark))
                         .a(R.drawable.ic_library_music_white_24dp)
                         .a(new String[]{"Album", "Artist", "Album-Art"}, new com.g.a.b_2.b_3<String>() {
                             @Override
@@ -609,7 +615,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
         @Override
         public void onPostExecute(Void result) {
             this.buildInfo.d();
-            sheetInstance.a();
+            sheetInstance.dismiss();
             listener.fillFromTrack(info, flags);
         }
     }
@@ -674,7 +680,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
             if (info != null)
                 listener.fillFromTrack(info, flags);
             dialog.d();
-            sheetInstance.a();
+            sheetInstance.dismiss();
         }
     }
 
@@ -710,8 +716,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
             recyclerView.setAdapter(new ResultAdapter(results));
             viewFlipper.setDisplayedChild(1);
 
-            if (behavior.a() != BottomSheetBehavior.STATE_EXPANDED) {
-                behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -747,8 +753,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
             recyclerView.setAdapter(new ResultAdapter(results));
             viewFlipper.setDisplayedChild(1);
 
-            if (behavior.a() != BottomSheetBehavior.STATE_EXPANDED) {
-                behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
 
         }
@@ -831,7 +837,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                             if (pos == imageNodeList.getLength() - 1) {
                                 if (pid - 1 > -1) {
                                     pid--;
-                                    pos = 0;
+                                    pos = -1;
                                 }
                             }
                         }
@@ -907,7 +913,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                             if (pos == imageNodeList.getLength() - 1) {
                                 if (pid - 1 > -1) {
                                     pid--;
-                                    pos = 0;
+                                    pos = -1;
                                 }
                             }
                         }
@@ -991,7 +997,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                         if (pos == imageNodeList.getLength() - 1) {
                             if (pid - 1 > -1) {
                                 pid--;
-                                pos = 0;
+                                pos = -1;
                             }
                         }
                     }
