@@ -25,8 +25,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.garterio.impulser1.PService;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.host.ServiceHost;
 import com.garterio.impulser1.model.AudioFile;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -84,7 +86,9 @@ public class TagsAndArtTest {
         AppDatabase settings = new AppDatabase(context);
         settings.ensureDefaults();
         settings.setLastFmBase(lastFm.baseUrl());
+        ServiceHost.freshProcess();
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        ServiceHost.connect(PService.class);
         fm = activity.getSupportFragmentManager();
         Media.songs = activity.songList;
         Robolectric.setupContentProvider(Media.class, "media");
