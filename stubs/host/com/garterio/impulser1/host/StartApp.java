@@ -7,15 +7,40 @@ package com.garterio.impulser1.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
+import com.android.vending.billing.StoreBillingService;
+import com.garterio.impulser1.PService;
+import com.garterio.impulser1.R;
+import com.garterio.impulser1.StartupActivity;
+import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.dialogs.DonateDialog;
+import com.garterio.impulser1.dialogs.TagEditorSheet;
+import com.garterio.impulser1.dialogs.UserExperienceSheet;
+import com.garterio.impulser1.model.AudioFile;
+import com.garterio.impulser1.standin.LastFmServer;
+import com.garterio.impulser1.standin.StandInServer;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +49,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-
-import standin.LastFmServer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +68,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The Last.fm stand-in on 127.0.0.1, and the app's lastfm_base setting pointed at it
-        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
-        AppDatabase settings = new AppDatabase(context);
-        settings.ensureDefaults();
-        settings.setLastFmBase(lastFm.baseUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -52,12 +76,186 @@ public class StartApp {
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         save(activity, "start.png");
+    }
+
+    /**
+     * A returning user's start with the app's servers as stand-ins on 127.0.0.1: the update
+     * source offers a newer version (update.png), the store's billing service lists the donation
+     * prices (donate.png) and answers a purchase unpaid (purchase.png), and Send hands the usage
+     * report to the receiver (report.png shows its new "Last" time).
+     */
+    @Test
+    public void donationUpdateAndReport() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StandInServer server = new StandInServer();
+        server.answer("/version.json", "{\"version\":\"1.1\",\"changes\":\"Faster library loading\"}");
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setUpdateUrl(server.url("/version.json"));
+        settings.setReportUrl(server.url("/report"));
+        StoreBillingService store = new StoreBillingService(context);
+        String[] skus = {"d58", "d100", "d500", "d1000"}, prices = {"$0.99", "$1.99", "$4.99", "$9.99"};
+        for (int i = 0; i < 4; i++) store.setPrice("com.garterio.impulse." + skus[i], prices[i]);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE),
+                new ComponentName(StoreBillingService.STORE_PACKAGE, "StoreBillingService"), store);
+
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
+                shadowOf((Application) context).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        save(((DialogFragment) fm.findFragmentByTag("UpdateBottomSheet")).getDialog().getWindow().getDecorView(), "update.png");
+        ((DialogFragment) fm.findFragmentByTag("UpdateBottomSheet")).dismiss();
+
+        DonateDialog.newInstance().show(fm, "Donate");
+        shadowOf(Looper.getMainLooper()).idle();
+        save(((DialogFragment) fm.findFragmentByTag("Donate")).getDialog().getWindow().getDecorView(), "donate.png");
+        ((DialogFragment) fm.findFragmentByTag("Donate")).getDialog().findViewById(R.id.don_bt_donate).performClick();
+        Intent answer = store.answer(shadowOf((Application) context).getNextStartedActivity());
+        shadowOf(activity).callOnActivityResult(1101, StoreBillingService.resultCode(answer), answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "purchase.png");
+
+        UserExperienceSheet.newInstance().showUserExperience(fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) fm.findFragmentByTag("UserExperience")).getDialog().findViewById(R.id.ux_bt_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Report receiver got: " + server.received().get(server.received().size() - 1).body);
+        ((DialogFragment) fm.findFragmentByTag("UserExperience")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserExperienceSheet.newInstance().showUserExperience(fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(((DialogFragment) fm.findFragmentByTag("UserExperience")).getDialog().getWindow().getDecorView(), "report.png");
+        server.close();
+    }
+
+    /**
+     * A returning user's start with Last.fm as a stand-in on 127.0.0.1 (the host writes its address
+     * into the settings, AppDatabase.setLastFmBase): a song's tags are edited by hand and from the
+     * suggestions (tags.png), saved and read back from the file, and the album-art grabber saves art
+     * for a song whose album the stand-in knows and lists the others (grabber.png). The host writes
+     * the songs and lists them in MediaStore and in WorkActivity.songList, and opens the editor and
+     * the grabber as the song menu and the settings would.
+     */
+    @Test
+    @Config(shadows = ShadowMediaScanner.class)
+    public void tagsAndArt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setLastFmBase(lastFm.baseUrl());
+        ServiceHost.freshProcess();
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        ServiceHost.connect(PService.class);
+        HostMediaStore.songs = activity.songList;
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        AudioFile edited = song(music, "Morning Lite", "The Samples", "Unknown");
+        song(music, "Long Road", "The Samples", "Open Fields");
+        song(music, "Lost Song", "Nobody", "Nowhere");
+        FragmentManager fm = activity.getSupportFragmentManager();
+
+        TagEditorSheet editor = TagEditorSheet.newInstance();
+        editor.setTrack(edited);
+        editor.showEditor(fm);
+        idle();
+        Dialog sheet = editor.getDialog();
+        ((EditText) sheet.findViewById(R.id.te_et_title)).setText("Morning Light");
+        sheet.findViewById(R.id.te_bt_suggest).performClick();
+        idle();
+        RecyclerView matches = ((DialogFragment) fm.findFragmentByTag("MatchSheet")).getDialog().findViewById(R.id.bsbpl_rv);
+        matches.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        matches.layout(0, 0, 1000, 1000);
+        matches.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        for (View v : views(choice.getWindow().getDecorView()))
+            if (v instanceof CheckBox && Arrays.asList("Album", "Genre", "Album-Art").contains(((CheckBox) v).getText().toString()))
+                ((CheckBox) v).setChecked(true);
+        click(choice, "Confirm");
+        idle();
+        save(sheet.getWindow().getDecorView(), "tags.png");
+        sheet.findViewById(R.id.te_bt_save).performClick();
+        idle();
+        ID3v2 tag = new Mp3File(edited.getFile().getPath()).getId3v2Tag();
+        System.out.println("Tags read back from " + edited.getFile().getName() + ": " + tag.getTitle() + " / "
+                + tag.getAlbum() + " / " + tag.getArtist() + " / " + tag.getGenreDescription() + ", art "
+                + tag.getAlbumImage().length + " bytes");
+
+        Object grabber = ReflectionHelpers.callStaticMethod(Class.forName("com.garterio.impulser1.dialogs.AlbumArtGrabberDialog"), "newInstance");
+        ReflectionHelpers.callInstanceMethod(grabber, "show", ReflectionHelpers.ClassParameter.from(FragmentManager.class, fm));
+        idle();
+        click(ShadowDialog.getLatestDialog(), "Proceed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        save(((DialogFragment) grabber).getDialog().getWindow().getDecorView(), "grabber.png");
+        for (AudioFile song : activity.songList) {
+            byte[] art = new Mp3File(song.getFile().getPath()).getId3v2Tag().getAlbumImage();
+            System.out.println("Album art in " + song.getFile().getName() + ": " + (art == null ? "none" : art.length + " bytes"));
+        }
         lastFm.stop();
+    }
+
+    /** A silent MP3 with an ID3v2 tag, listed in MediaStore (and so in the library). */
+    static AudioFile song(File folder, String title, String artist, String album) throws Exception {
+        File raw = new File(folder, title + ".raw");
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(raw)) {
+            for (int i = 0; i < 40; i++)
+                out.write(frame);
+        }
+        Mp3File mp3 = new Mp3File(raw.getPath());
+        ID3v2 tag = new ID3v24Tag();
+        tag.setTitle(title);
+        tag.setArtist(artist);
+        tag.setAlbum(album);
+        mp3.setId3v2Tag(tag);
+        File file = new File(folder, title + ".mp3");
+        mp3.save(file.getPath());
+        raw.delete();
+        long id = HostMediaStore.songs.size() + 1;
+        AudioFile song = new AudioFile(id, title, artist, 1, album, album.hashCode() & 0xFFFF, null, null, 1000, 1, 0, file);
+        HostMediaStore.songs.add(song);
+        return song;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void click(Dialog dialog, String label) {
+        for (View v : views(dialog.getWindow().getDecorView()))
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) {
+                v.performClick();
+                return;
+            }
+        throw new IllegalStateException("no " + label);
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
     }
 
     /** Draws the activity's window into a PNG under target/. */
     static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's view into a PNG under target/. */
+    static void save(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name);

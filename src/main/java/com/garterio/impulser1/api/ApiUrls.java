@@ -12,8 +12,7 @@ import java.net.URLEncoder;
  * (AppDatabase lastfm_base and lastfm_key); load reads them.
  */
 public class ApiUrls {
-    private static String base = AppDatabase.LASTFM_BASE;
-    private static String key = "";
+    private static String base = "", key = "";
 
     /** Reads the base address and key from the settings; the screens that look things up call it. */
     public static void load(Context context) {

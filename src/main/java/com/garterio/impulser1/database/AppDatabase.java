@@ -143,6 +143,19 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
+        // Addresses of the update source and of the usage-report receiver
+        if (!dataExist(sld, "stt", "context", "updateurl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "updateurl");
+            cv.put("value", ap.getString(R.string.update_source_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "reporturl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "reporturl");
+            cv.put("value", ap.getString(R.string.report_url));
+            sld.insert("stt", null, cv);
+        }
         ensureLastFmRows(sld);
     }
 
@@ -306,6 +319,19 @@ public class AppDatabase extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("context", "dbscan");
             cv.put("value", "true");
+            sld.insert("stt", null, cv);
+        }
+        // Addresses of the update source and of the usage-report receiver
+        if (!dataExist(sld, "stt", "context", "updateurl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "updateurl");
+            cv.put("value", ap.getString(R.string.update_source_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "reporturl")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "reporturl");
+            cv.put("value", ap.getString(R.string.report_url));
             sld.insert("stt", null, cv);
         }
         ensureLastFmRows(sld);
@@ -791,30 +817,32 @@ public class AppDatabase extends SQLiteOpenHelper {
         return s;
     }
 
-    //region Last.fm address (tag suggestions and the album-art grabber)
-    /** The Last.fm web-service address the lookups go to, unless the lastfm_base row says otherwise. */
-    public static final String LASTFM_BASE = "http://ws.audioscrobbler.com/2.0/";
-
-    private void ensureLastFmRows(SQLiteDatabase sld) {
-        if (!dataExist(sld, "stt", "context", "lastfm_base")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "lastfm_base");
-            cv.put("value", LASTFM_BASE);
-            sld.insert("stt", null, cv);
-        }
-        if (!dataExist(sld, "stt", "context", "lastfm_key")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "lastfm_key");
-            cv.put("value", "");
-            sld.insert("stt", null, cv);
-        }
+    public String getUpdateUrl() {
+        return readAddress("updateurl", R.string.update_source_url);
     }
 
-    private String readLastFmRow(String context, String fallback) {
+    public void setUpdateUrl(String url) {
+        writeAddress("updateurl", url);
+    }
+
+    public String getReportUrl() {
+        return readAddress("reporturl", R.string.report_url);
+    }
+
+    public void setReportUrl(String url) {
+        writeAddress("reporturl", url);
+    }
+
+    /**
+     * A server address kept in stt; the seeded default (a string resource) when the row is
+     * missing.
+     */
+    private String readAddress(String context, int defaultRes) {
         SQLiteDatabase sld = this.getReadableDatabase();
-        Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new String[]{context});
+        Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new
+                String[]{context});
         ts.moveToFirst();
-        String s = fallback;
+        String s = ap.getString(defaultRes);
         if (ts.getCount() > 0) {
             s = ts.getString(0);
         }
@@ -823,28 +851,44 @@ public class AppDatabase extends SQLiteOpenHelper {
         return s;
     }
 
-    private void writeLastFmRow(String context, String value) {
+    private void writeAddress(String context, String url) {
         SQLiteDatabase sld = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("value", value);
+        cv.put("value", url);
         sld.update("stt", cv, "context=?", new String[]{context});
         sld.close();
     }
 
+    //region Last.fm address (tag suggestions and the album-art grabber)
+    private void ensureLastFmRows(SQLiteDatabase sld) {
+        if (!dataExist(sld, "stt", "context", "lastfm_base")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_base");
+            cv.put("value", ap.getString(R.string.lastfm_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "lastfm_key")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_key");
+            cv.put("value", ap.getString(R.string.lastfm_key));
+            sld.insert("stt", null, cv);
+        }
+    }
+
     public String getLastFmBase() {
-        return readLastFmRow("lastfm_base", LASTFM_BASE);
+        return readAddress("lastfm_base", R.string.lastfm_url);
     }
 
     public void setLastFmBase(String base) {
-        writeLastFmRow("lastfm_base", base);
+        writeAddress("lastfm_base", base);
     }
 
     public String getLastFmKey() {
-        return readLastFmRow("lastfm_key", "");
+        return readAddress("lastfm_key", R.string.lastfm_key);
     }
 
     public void setLastFmKey(String key) {
-        writeLastFmRow("lastfm_key", key);
+        writeAddress("lastfm_key", key);
     }
     //endregion
 }

@@ -8,16 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,8 +21,11 @@ import android.widget.TextView;
 import com.garterio.impulser1.PService;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
+import com.garterio.impulser1.host.HostMediaStore;
 import com.garterio.impulser1.host.ServiceHost;
+import com.garterio.impulser1.host.ShadowMediaScanner;
 import com.garterio.impulser1.model.AudioFile;
+import com.garterio.impulser1.standin.LastFmServer;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -44,20 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.LastFmServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagsAndArtTest {
@@ -90,8 +81,8 @@ public class TagsAndArtTest {
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         ServiceHost.connect(PService.class);
         fm = activity.getSupportFragmentManager();
-        Media.songs = activity.songList;
-        Robolectric.setupContentProvider(Media.class, "media");
+        HostMediaStore.songs = activity.songList;
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
     }
 
     @After
@@ -146,7 +137,7 @@ public class TagsAndArtTest {
         assertEquals("Album A", tag.getAlbum());
         assertEquals("Rock", tag.getGenreDescription());
         assertArrayEquals(art, tag.getAlbumImage());
-        assertEquals(20L, (long) Media.inserted.get(0).getAsLong("album_id"));
+        assertEquals(20L, (long) HostMediaStore.albumArt.get(0).getAsLong("album_id"));
     }
 
     @Test
@@ -175,7 +166,7 @@ public class TagsAndArtTest {
     }
 
     @Test
-    @Config(shadows = ScannerShadow.class)
+    @Config(shadows = ShadowMediaScanner.class)
     public void grabberSavesFoundArtAndListsTheMissingAsFailed() throws Exception {
         AudioFile found = track(4, "Song A", "Artist A", "Album A");
         AudioFile missing = track(5, "Lost", "Nobody", "Nowhere");
@@ -191,7 +182,7 @@ public class TagsAndArtTest {
         assertEquals(1, grabber.successes.size());
         assertSame(missing, grabber.failures.get(0));
         assertArrayEquals(art, new Mp3File(found.getFile().getPath()).getId3v2Tag().getAlbumImage());
-        ContentValues artRow = Media.inserted.get(0);
+        ContentValues artRow = HostMediaStore.albumArt.get(0);
         assertEquals(found.getYear(), (long) artRow.getAsLong("album_id"));
         assertArrayEquals(art, Files.readAllBytes(new File(artRow.getAsString("_data")).toPath()));
         assertEquals("Fail count : 1", grabber.infoText.getText().toString());
@@ -278,69 +269,5 @@ public class TagsAndArtTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 all.addAll(views(((ViewGroup) root).getChildAt(i)));
         return all;
-    }
-
-    /** The device's scanner reports each scanned file. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerShadow {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            if (callback != null)
-                for (String path : paths)
-                    callback.onScanCompleted(path, null);
-        }
-    }
-
-    /** MediaStore for the grabber: the test's songs, no album art yet, inserted art rows kept. */
-    public static class Media extends ContentProvider {
-        static List<AudioFile> songs;
-        static List<ContentValues> inserted = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            inserted.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPath().endsWith("/genres"))
-                return new MatrixCursor(new String[]{MediaStore.Audio.Genres.NAME});
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM,
-                    MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.COMPOSER, MediaStore.Audio.Media.DURATION,
-                    MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DATA});
-            for (AudioFile s : songs)
-                cursor.addRow(new Object[]{s.getId(), s.getTitle(), s.getArtist(), s.getDuration(), s.getAlbum(),
-                        s.getYear(), null, s.getDateAdded(), s.getSize(), s.getDateModified(), s.getFile().getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            throw new FileNotFoundException(uri.toString());
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }
