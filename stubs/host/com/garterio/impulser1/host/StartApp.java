@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +15,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.audiofx.BassBoost;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
@@ -30,9 +35,14 @@ import com.garterio.impulser1.StartupActivity;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.dialogs.DonateDialog;
+import com.garterio.impulser1.dialogs.TagEditorSheet;
 import com.garterio.impulser1.dialogs.UserExperienceSheet;
 import com.garterio.impulser1.model.AudioFile;
+import com.garterio.impulser1.standin.LastFmServer;
 import com.garterio.impulser1.standin.StandInServer;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +59,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +194,123 @@ public class StartApp {
 
     static BassBoost bassBoost() {
         return ReflectionHelpers.getField(service, "bassBoost");
+    }
+
+    /**
+     * A returning user's start with Last.fm as a stand-in on 127.0.0.1 (the host writes its address
+     * into the settings, AppDatabase.setLastFmBase): a song's tags are edited by hand and from the
+     * suggestions (tags.png), saved and read back from the file, and the album-art grabber saves art
+     * for a song whose album the stand-in knows and lists the others (grabber.png). The host writes
+     * the songs and lists them in MediaStore and in WorkActivity.songList, and opens the editor and
+     * the grabber as the song menu and the settings would.
+     */
+    @Test
+    @Config(shadows = ShadowMediaScanner.class)
+    public void tagsAndArt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setLastFmBase(lastFm.baseUrl());
+        ServiceHost.freshProcess();
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        ServiceHost.connect(PService.class);
+        HostMediaStore.songs = activity.songList;
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        AudioFile edited = song(music, "Morning Lite", "The Samples", "Unknown");
+        song(music, "Long Road", "The Samples", "Open Fields");
+        song(music, "Lost Song", "Nobody", "Nowhere");
+        FragmentManager fm = activity.getSupportFragmentManager();
+
+        TagEditorSheet editor = TagEditorSheet.newInstance();
+        editor.setTrack(edited);
+        editor.showEditor(fm);
+        idle();
+        Dialog sheet = editor.getDialog();
+        ((EditText) sheet.findViewById(R.id.te_et_title)).setText("Morning Light");
+        sheet.findViewById(R.id.te_bt_suggest).performClick();
+        idle();
+        RecyclerView matches = ((DialogFragment) fm.findFragmentByTag("MatchSheet")).getDialog().findViewById(R.id.bsbpl_rv);
+        matches.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        matches.layout(0, 0, 1000, 1000);
+        matches.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        for (View v : views(choice.getWindow().getDecorView()))
+            if (v instanceof CheckBox && Arrays.asList("Album", "Genre", "Album-Art").contains(((CheckBox) v).getText().toString()))
+                ((CheckBox) v).setChecked(true);
+        click(choice, "Confirm");
+        idle();
+        save(sheet.getWindow().getDecorView(), "tags.png");
+        sheet.findViewById(R.id.te_bt_save).performClick();
+        idle();
+        ID3v2 tag = new Mp3File(edited.getFile().getPath()).getId3v2Tag();
+        System.out.println("Tags read back from " + edited.getFile().getName() + ": " + tag.getTitle() + " / "
+                + tag.getAlbum() + " / " + tag.getArtist() + " / " + tag.getGenreDescription() + ", art "
+                + tag.getAlbumImage().length + " bytes");
+
+        Object grabber = ReflectionHelpers.callStaticMethod(Class.forName("com.garterio.impulser1.dialogs.AlbumArtGrabberDialog"), "newInstance");
+        ReflectionHelpers.callInstanceMethod(grabber, "show", ReflectionHelpers.ClassParameter.from(FragmentManager.class, fm));
+        idle();
+        click(ShadowDialog.getLatestDialog(), "Proceed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        save(((DialogFragment) grabber).getDialog().getWindow().getDecorView(), "grabber.png");
+        for (AudioFile song : activity.songList) {
+            byte[] art = new Mp3File(song.getFile().getPath()).getId3v2Tag().getAlbumImage();
+            System.out.println("Album art in " + song.getFile().getName() + ": " + (art == null ? "none" : art.length + " bytes"));
+        }
+        lastFm.stop();
+    }
+
+    /** A silent MP3 with an ID3v2 tag, listed in MediaStore (and so in the library). */
+    static AudioFile song(File folder, String title, String artist, String album) throws Exception {
+        File raw = new File(folder, title + ".raw");
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(raw)) {
+            for (int i = 0; i < 40; i++)
+                out.write(frame);
+        }
+        Mp3File mp3 = new Mp3File(raw.getPath());
+        ID3v2 tag = new ID3v24Tag();
+        tag.setTitle(title);
+        tag.setArtist(artist);
+        tag.setAlbum(album);
+        mp3.setId3v2Tag(tag);
+        File file = new File(folder, title + ".mp3");
+        mp3.save(file.getPath());
+        raw.delete();
+        long id = HostMediaStore.songs.size() + 1;
+        AudioFile song = new AudioFile(id, title, artist, 1, album, album.hashCode() & 0xFFFF, null, null, 1000, 1, 0, file);
+        HostMediaStore.songs.add(song);
+        return song;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void click(Dialog dialog, String label) {
+        for (View v : views(dialog.getWindow().getDecorView()))
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) {
+                v.performClick();
+                return;
+            }
+        throw new IllegalStateException("no " + label);
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
     }
 
     /** Draws the activity's window into a PNG under target/. */

@@ -156,6 +156,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", ap.getString(R.string.report_url));
             sld.insert("stt", null, cv);
         }
+        ensureLastFmRows(sld);
     }
 
     /**
@@ -333,6 +334,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", ap.getString(R.string.report_url));
             sld.insert("stt", null, cv);
         }
+        ensureLastFmRows(sld);
         sld.close();
     }
 
@@ -856,4 +858,37 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.update("stt", cv, "context=?", new String[]{context});
         sld.close();
     }
+
+    //region Last.fm address (tag suggestions and the album-art grabber)
+    private void ensureLastFmRows(SQLiteDatabase sld) {
+        if (!dataExist(sld, "stt", "context", "lastfm_base")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_base");
+            cv.put("value", ap.getString(R.string.lastfm_url));
+            sld.insert("stt", null, cv);
+        }
+        if (!dataExist(sld, "stt", "context", "lastfm_key")) {
+            ContentValues cv = new ContentValues();
+            cv.put("context", "lastfm_key");
+            cv.put("value", ap.getString(R.string.lastfm_key));
+            sld.insert("stt", null, cv);
+        }
+    }
+
+    public String getLastFmBase() {
+        return readAddress("lastfm_base", R.string.lastfm_url);
+    }
+
+    public void setLastFmBase(String base) {
+        writeAddress("lastfm_base", base);
+    }
+
+    public String getLastFmKey() {
+        return readAddress("lastfm_key", R.string.lastfm_key);
+    }
+
+    public void setLastFmKey(String key) {
+        writeAddress("lastfm_key", key);
+    }
+    //endregion
 }
