@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -144,7 +144,7 @@ public class ImageGrid
             a.recycle();
         }
 
-        a(new SpacingDecoration(0));
+        addItemDecoration(new SpacingDecoration(0));
 
         // Created before setGridOrientation, which copies the adapter's items.
         this.adapter = new ImageAdapter(new ArrayList<GridItem>());
@@ -176,7 +176,7 @@ public class ImageGrid
      */
     public void refresh() {
 
-        d();
+        stopAutoScroll();
         stopRandomize();
 
         if (adapter != null)
@@ -188,7 +188,7 @@ public class ImageGrid
      * scrolling is disabled.
      */
     public void startAutoScroll() {
-        d();
+        stopAutoScroll();
         if(scrollEnabled) {
             autoScrollTask = new AutoScrollTask();
             autoScrollTask.start();
@@ -225,8 +225,7 @@ public class ImageGrid
     }
 
     // Stops the auto-scroll task.
-    @Override
-    public void d()
+    public void stopAutoScroll()
     {
         if (autoScrollTask != null)
             autoScrollTask.stop();
@@ -493,7 +492,7 @@ public class ImageGrid
             if (this.position >= getAdapter().getItemCount())
                 this.position = 0;
 
-            c(this.position);
+            smoothScrollToPosition(this.position);
 
             if(!cancelled)
                 this.handler.postDelayed(this, autoScrollInterval);
@@ -701,58 +700,53 @@ public class ImageGrid
 
         public void bindImage(ImageHolder holder, int position) {
 
-            int adapterPos = holder.e();
+            int adapterPos = holder.getAdapterPosition();
 
             switch (this.items.get(adapterPos).getType()) {
                 case RES:
 
-                    g_2
-                            .b(getContext())
-                            .a(this.items.get(adapterPos).getRes())
-                            .c()
-                            .c(errorRes)
-                            .a((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
-                            .a(holder.image);
+                    Glide
+                            .with(getContext())
+                            .load(this.items.get(adapterPos).getRes())
+                            .dontAnimate()
+                            .error(errorRes)
+                            .override((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
+                            .into(holder.image);
                     break;
                 case BMP:
 
-                    g_2
-                            .b(getContext())
-                            .a(this.items.get(adapterPos).getBitmap())
-                            .c()
-                            .c(errorRes)
-                            .a((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
-                            .a(holder.image);
+                    // Glide 3 has no model loader for a Bitmap: set it directly.
+                    holder.image.setImageBitmap(this.items.get(adapterPos).getBitmap());
                     break;
                 case URI:
 
-                    g_2
-                            .b(getContext())
-                            .a(this.items.get(adapterPos).getUri())
-                            .c()
-                            .c(errorRes)
-                            .a((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
-                            .a(holder.image);
+                    Glide
+                            .with(getContext())
+                            .load(this.items.get(adapterPos).getUri())
+                            .dontAnimate()
+                            .error(errorRes)
+                            .override((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
+                            .into(holder.image);
                     break;
                 case URL:
 
-                    g_2
-                            .b(getContext())
-                            .a(this.items.get(adapterPos).getUrl())
-                            .c()
-                            .c(errorRes)
-                            .a((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
-                            .a(holder.image);
+                    Glide
+                            .with(getContext())
+                            .load(this.items.get(adapterPos).getUrl())
+                            .dontAnimate()
+                            .error(errorRes)
+                            .override((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
+                            .into(holder.image);
                     break;
                 case FILE:
 
-                    g_2
-                            .b(getContext())
-                            .a(this.items.get(adapterPos).getFile())
-                            .c()
-                            .c(errorRes)
-                            .a((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
-                            .a(holder.image);
+                    Glide
+                            .with(getContext())
+                            .load(this.items.get(adapterPos).getFile())
+                            .dontAnimate()
+                            .error(errorRes)
+                            .override((int) Math.ceil(itemWidth), (int) Math.ceil(itemHeight))
+                            .into(holder.image);
                     break;
             }
         }
@@ -771,8 +765,8 @@ public class ImageGrid
                 this.items.set(pos1, temp2);
                 this.items.set(pos2, temp1);
 
-                c(pos1);
-                c(pos2);
+                notifyItemChanged(pos1);
+                notifyItemChanged(pos2);
             }
         }
 
@@ -782,7 +776,7 @@ public class ImageGrid
             if ((from < getItemCount()) && (to < size())) {
 
                 this.items.set(from, this.items.get(to));
-                c(from);
+                notifyItemChanged(from);
             }
         }
 
@@ -813,8 +807,8 @@ public class ImageGrid
                 this.items.set(pos1, temp2);
                 this.items.set(pos2, temp1);
 
-                c(pos1);
-                c(pos2);
+                notifyItemChanged(pos1);
+                notifyItemChanged(pos2);
             }
         }
 

@@ -14,16 +14,16 @@ class SafeLinearLayoutManager extends LinearLayoutManager {
 	 * Always answers false.
 	 */
 	@Override
-	public boolean c() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 
 	// Layout errors are logged instead of crashing the list.
 	@Override
-	public void c(RecyclerView.o recycler, RecyclerView.t state) {
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		// Only Exception subclasses are caught; Errors from the layout pass still propagate.
 		try {
-			super.c(recycler, state);
+			super.onLayoutChildren(recycler, state);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,33 +1,33 @@
 package com.garterio.impulser1;
 
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class TrackPagerAdapter extends w {
+public class TrackPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Parallel lists: entry i of titles names entry i of fragments, and addFragment appends to
 	 * both.
 	 */
-	ArrayList<m> fragments = new ArrayList<>();
+	ArrayList<Fragment> fragments = new ArrayList<>();
 	ArrayList<String> titles = new ArrayList<>();
 
-	TrackPagerAdapter(r fm) {
+	TrackPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public m a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	/**
 	 * Returns the first exact title match, or null when none matches.
 	 */
-	public m getFragmentByTitle(String title) {
+	public Fragment getFragmentByTitle(String title) {
 		for (int i = 0; i < titles.size(); i++) {
 			if (title.contentEquals(titles.get(i))) {
 				return fragments.get(i);
@@ -36,18 +36,18 @@ public class TrackPagerAdapter extends w {
 		return null;
 	}
 
-	void addFragment(m fragment, String title) {
+	void addFragment(Fragment fragment, String title) {
 		fragments.add(fragment);
 		titles.add(title);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles.get(position);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.Player;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Two-column grid of albums. Each card has a menu to queue, play, add to a playlist or delete the
  * album, and tapping the card opens MediaBottomSheet for it.
  */
-public class GeneralFragment extends m
+public class GeneralFragment extends Fragment
 {
     WorkActivity activity;
     RecyclerView recyclerView;
@@ -45,7 +45,7 @@ public class GeneralFragment extends m
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
     {
         // Inflating with a null parent means the root's layout parameters from the XML are not
         // applied against the container.
@@ -54,12 +54,12 @@ public class GeneralFragment extends m
         this.recyclerView = genView.findViewById(R.id.f_rv);
         this.fastScroller = genView.findViewById(R.id.f_fs);
         this.recyclerView.setLayoutManager
-                (new GridLayoutManager(j(), 2, GridLayoutManager.VERTICAL, false));
+                (new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false));
         // activity.albumList must already be filled before the view is built. The adapter keeps a
         // reference to that list, not a copy.
         recyclerView.setAdapter(new AlbumAdapter(activity.albumList));
 
-        fastScroller.a(this.recyclerView);
+        fastScroller.attachRecyclerView(this.recyclerView);
 
         return genView;
     }
@@ -74,10 +74,10 @@ public class GeneralFragment extends m
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        activity = (WorkActivity) k();
+        super.onCreate(savedInstanceState);
+        activity = (WorkActivity) getActivity();
     }
 
     class AlbumHolder extends RecyclerView.ViewHolder
@@ -111,15 +111,15 @@ public class GeneralFragment extends m
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return albums.size();
         }
 
         @Override
-        public void c(final AlbumHolder holder)
+        public void onViewAttachedToWindow(final AlbumHolder holder)
         {
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
 
@@ -128,11 +128,11 @@ public class GeneralFragment extends m
         {
             // position is captured as final, so the menu callbacks below act on the album that was
             // bound at that moment.
-            final int position = holder.e();
+            final int position = holder.getAdapterPosition();
             final Song album = albums.get(position);
 
             holder.titleView.setText(album.getTitle());
-            holder.subtitleView.setText(album.getSubtitle());
+            holder.subtitleView.setText(album.getArtist());
 
             holder.moreButton.setOnClickListener(new View.OnClickListener()
             {
@@ -141,12 +141,12 @@ public class GeneralFragment extends m
                 {
                     // Items 0 to 3 are identified by these ids, and the switch below dispatches on
                     // them. Renumbering the entries means updating the cases to match.
-                    PopupMenu popupMenu = new PopupMenu(GeneralFragment.this.j(), holder.moreButton);
+                    PopupMenu popupMenu = new PopupMenu(GeneralFragment.this.getContext(), holder.moreButton);
 
-                    popupMenu.a().add(Menu.NONE,0,Menu.NONE,"Queue");
-                    popupMenu.a().add(Menu.NONE,1,Menu.NONE,"Play Album");
-                    popupMenu.a().add(Menu.NONE,2,Menu.NONE,"Add to playlist");
-                    popupMenu.a().add(Menu.NONE,3,Menu.NONE,"Delete");
+                    popupMenu.getMenu().add(Menu.NONE,0,Menu.NONE,"Queue");
+                    popupMenu.getMenu().add(Menu.NONE,1,Menu.NONE,"Play Album");
+                    popupMenu.getMenu().add(Menu.NONE,2,Menu.NONE,"Add to playlist");
+                    popupMenu.getMenu().add(Menu.NONE,3,Menu.NONE,"Delete");
 
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
@@ -188,18 +188,18 @@ public class GeneralFragment extends m
                                     break;
                                 case 2:
                                     AppDatabase appDatabase1 =
-                                            new AppDatabase(GeneralFragment.this.k().getApplicationContext());
+                                            new AppDatabase(GeneralFragment.this.getActivity().getApplicationContext());
                                     final ArrayList<Genre> playlists = appDatabase1.getPlaylists();
 
                                     PopupMenu popupMenu1;
-                                    popupMenu1 = new PopupMenu(GeneralFragment.this.j(), holder.moreButton);
+                                    popupMenu1 = new PopupMenu(GeneralFragment.this.getContext(), holder.moreButton);
 
                                     // Each playlist entry's id is its index, so item id z selects
                                     // playlists.get(z).
                                     for (int z = 0; z < playlists.size(); z++)
-                                        popupMenu1.a().add(Menu.NONE,z,Menu.NONE,playlists.get(z).getName());
+                                        popupMenu1.getMenu().add(Menu.NONE,z,Menu.NONE,playlists.get(z).getName());
                                     // The last entry, with id equal to the playlist count, creates a new playlist
-                                    popupMenu1.a().add(Menu.NONE,popupMenu1.a().size(),Menu.NONE,"Create New Playlist");
+                                    popupMenu1.getMenu().add(Menu.NONE,popupMenu1.getMenu().size(),Menu.NONE,"Create New Playlist");
 
                                     popupMenu1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                     {
@@ -224,12 +224,12 @@ public class GeneralFragment extends m
                                                         CreatePlaylistDialog.newInstance();
 
                                                 createPlaylistDialog.setSongs(newList);
-                                                createPlaylistDialog.show(activity.e());
+                                                createPlaylistDialog.show(activity.getSupportFragmentManager());
                                             }
                                             else
                                             {
                                                 AppDatabase appDatabase =
-                                                        new AppDatabase(GeneralFragment.this.k().getApplicationContext());
+                                                        new AppDatabase(GeneralFragment.this.getActivity().getApplicationContext());
                                                 for (AudioFile audioFile : activity.songList)
                                                 {
                                                     // Matching songs are added one call at a time. The
@@ -243,13 +243,13 @@ public class GeneralFragment extends m
                                                 Snackbar snackbar = Snackbar.make(WorkActivity.viewPager,"Songs from "+
                                                         albums.get(position).getTitle() +
                                                         " added to "+playlists.get(result).getName(), Snackbar.LENGTH_SHORT);
-                                                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                                snackbar.b();
+                                                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                                snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    popupMenu1.b();
+                                    popupMenu1.show();
                                     break;
                                 case 3:
                                     // Deleting goes through a confirmation dialog. Only its second
@@ -266,23 +266,23 @@ public class GeneralFragment extends m
                                             confirmDialog .startDelete();
                                         }
                                     });
-                                    confirmDialog .a(activity.e(),
+                                    confirmDialog .show(activity.getSupportFragmentManager(),
                                             "ConfirmationDialog");
                                     break;
                             }
                             return true;
                         }
                     });
-                    popupMenu.b();
+                    popupMenu.show();
                 }
             });
             // The art URI is the album art base URI with the album id appended, so id 42 becomes
             // albumArtUri/42.
             Uri artURI = ContentUris.withAppendedId(WorkActivity.albumArtUri, album.getId());
 
-            g_2.a(activity)
-                    .b(artURI).c(R.drawable.ic_filler_4)
-                    .c().a().a(holder.artView);
+            Glide.with(activity)
+                    .loadFromMediaStore(artURI).error(R.drawable.ic_filler_4)
+                    .dontAnimate().centerCrop().into(holder.artView);
 
             holder.rootView.setOnClickListener(new View.OnClickListener()
             {
@@ -293,7 +293,7 @@ public class GeneralFragment extends m
 
                     mediaBottomSheet.setSource(album, MediaBottomSheet.ListType.ALBUM);
 
-                    mediaBottomSheet.show(activity.e());
+                    mediaBottomSheet.show(activity.getSupportFragmentManager());
                 }
             });
         }

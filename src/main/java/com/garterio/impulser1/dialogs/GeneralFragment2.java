@@ -27,8 +27,8 @@ import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 import java.util.ArrayList;
 
 /**
- * Lists activity.songList with one row per Song, treated as an artist. Menu actions apply to every
- * AudioFile in activity.audioFileList whose artist id equals the row's.
+ * Lists activity.artistList, one row per artist. Menu actions apply to every
+ * AudioFile in activity.songList whose artist id equals the row's.
  */
 public class GeneralFragment2 extends Fragment
 {
@@ -50,11 +50,11 @@ public class GeneralFragment2 extends Fragment
         this.fastScroller = (RecyclerFastScroller) view.findViewById(R.id.f_fs);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.f_rv);
         this.fastScroller = (RecyclerFastScroller) view.findViewById(R.id.f_fs);
-        // this.activity is assigned in b(), so b() must have run before the view is created.
+        // this.activity is assigned in onCreate(), so onCreate() must have run before the view is created.
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity.getApplicationContext(), LinearLayoutManager.VERTICAL, false));
-        // The adapter keeps a reference to activity.songList, not a copy, so it reads the list's
+        // The adapter keeps a reference to activity.artistList, not a copy, so it reads the list's
         // current contents.
-        recyclerView.setAdapter(new ItemAdapter(activity.songList));
+        recyclerView.setAdapter(new ItemAdapter(activity.artistList));
         this.fastScroller.attachRecyclerView(this.recyclerView);
         return view;
     }
@@ -65,13 +65,13 @@ public class GeneralFragment2 extends Fragment
      */
     public void refresh()
     {
-        recyclerView.setAdapter(new ItemAdapter(activity.songList));
+        recyclerView.setAdapter(new ItemAdapter(activity.artistList));
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.activity = (WorkActivity) this.getActivity();
     }
 
@@ -118,23 +118,23 @@ public class GeneralFragment2 extends Fragment
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             showHolder((ItemViewHolder) holder);
         }
 
 
         /**
-         * Whenever a holder passes through c(), its row is made visible again.
+         * Whenever a holder passes through onViewAttachedToWindow(), its row is made visible again.
          */
         public void showHolder(final ItemViewHolder holder) {
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
 
         public void bindHolder(final ItemViewHolder holder, int position) {
             // songPosition and song are captured at bind time. The songs.get(songPosition) calls
             // inside the listeners read the list at click time instead.
-            final int songPosition = holder.e();
+            final int songPosition = holder.getAdapterPosition();
             final Song song = this.songs.get(songPosition);
             holder.title.setText(song.getTitle());
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -155,8 +155,8 @@ public class GeneralFragment2 extends Fragment
                                     // "Queue" appends the artist's tracks with addToQueue and
                                     // does not clear first. "Play Songs" (case 1) clears first.
                                     ArrayList<AudioFile> songList2 = new ArrayList<>();
-                                    for (AudioFile track : activity.audioFileList) {
-                                        if (track.getArtistId() == ((Song) songs.get(songPosition)).getArtistId()) {
+                                    for (AudioFile track : activity.songList) {
+                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
                                             songList2.add(track);
                                         }
                                     }
@@ -164,22 +164,22 @@ public class GeneralFragment2 extends Fragment
                                     WorkActivity.playerService.addToQueue(songList2);
                                     // play() runs only when getState() reports a state
                                     // other than playing.
-                                    if (WorkActivity.playerService.getState() != Player.State.playing) {
+                                    if (WorkActivity.playerService.getState() != Player.PlaybackState.playing) {
                                         WorkActivity.playerService.play();
                                     }
                                     break;
 
                                 case 1:
                                     songList2 = new ArrayList<>();
-                                    for (AudioFile track : activity.audioFileList) {
-                                        if (track.getArtistId() == ((Song) songs.get(songPosition)).getArtistId()) {
+                                    for (AudioFile track : activity.songList) {
+                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
                                             songList2.add(track);
                                         }
                                     }
                                     WorkActivity.playerService.clearQueue();
                                     WorkActivity.playerService.addToQueue(songList2);
 
-                                    if (WorkActivity.playerService.getState() != Player.State.playing) {
+                                    if (WorkActivity.playerService.getState() != Player.PlaybackState.playing) {
                                         WorkActivity.playerService.play();
                                     }
                                     break;
@@ -212,9 +212,9 @@ public class GeneralFragment2 extends Fragment
                                             if (index == list.size())
                                             {
                                                 ArrayList<AudioFile> file = new ArrayList<>();
-                                                for (AudioFile track : activity.audioFileList)
+                                                for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getArtistId() == ((Song) songs.get(songPosition)).getArtistId())
+                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
                                                     {
                                                         file.add(track);
                                                     }
@@ -226,16 +226,16 @@ public class GeneralFragment2 extends Fragment
                                             else
                                                 {
                                                 AppDatabase db = new AppDatabase(getActivity().getApplicationContext());
-                                                for (AudioFile track : activity.audioFileList)
+                                                for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getArtistId() == ((Song) songs.get(songPosition)).getArtistId())
+                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
                                                     {
                                                         // Tracks are added to the playlist one by one. The
                                                         // confirmation is shown even when no track matched.
                                                         db.addToPlaylist(list.get(index).getId(), track.getId());
                                                     }
                                                 }
-                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "Songs by " + ((Song) songs.get(songPosition)).getArtistName() + " added to " + list.get(index).getName(),-1);
+                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "Songs by " + ((Song) songs.get(songPosition)).getArtist() + " added to " + list.get(index).getName(),-1);
                                                 snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                                 snackbar.show();
                                             }

@@ -147,7 +147,7 @@ public class MediaBottomSheet extends c_2 {
                     List<PlaylistEntry> entries=db.getPlaylistEntries(playlist.getId());
                     for(PlaylistEntry entry:entries)
                         for(AudioFile file:activity.songList)
-                            if(file.getId()==entry.getSongId()) {
+                            if(file.getId()==entry.getTrackId()) {
                                 songs.add(file);
                                 break;
                             }

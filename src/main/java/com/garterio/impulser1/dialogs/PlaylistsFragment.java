@@ -3,10 +3,10 @@ package com.garterio.impulser1.dialogs;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lists saved playlists. Each row's menu can queue, play, clear or remove a playlist, and tapping
  * a row opens a MediaBottomSheet for it.
  */
-public class PlaylistsFragment extends m {
+public class PlaylistsFragment extends Fragment {
 
     RecyclerFastScroller scroller;
     RecyclerView list;
@@ -41,19 +41,19 @@ public class PlaylistsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_general,null);
         list=v.findViewById(R.id.f_rv);
         scroller=v.findViewById(R.id.f_fs);
 
-        // Relies on activity having been assigned in b() before this runs; otherwise it throws
+        // Relies on activity having been assigned in onCreate() before this runs; otherwise it throws
         // NullPointerException.
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity.getApplicationContext(),LinearLayoutManager.VERTICAL,false);
         list.setLayoutManager(layoutManager);
         // Starts empty. LoadPlaylistsTask later fetches this adapter through list.getAdapter() and
         // casts it, so it must stay a PlaylistsAdapter.
         list.setAdapter(new PlaylistsAdapter(new ArrayList<Genre>()));
-        scroller.a(list);
+        scroller.attachRecyclerView(list);
         // The list stays empty until onPostExecute delivers the loaded playlists.
         new LoadPlaylistsTask().execute();
 
@@ -61,9 +61,9 @@ public class PlaylistsFragment extends m {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity=(WorkActivity)k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity=(WorkActivity)getActivity();
     }
 
     /**
@@ -76,7 +76,7 @@ public class PlaylistsFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AppDatabase database = new AppDatabase(k().getApplicationContext());
+            AppDatabase database = new AppDatabase(getActivity().getApplicationContext());
             playlists.addAll(database.getPlaylists());
             return null;
         }
@@ -88,11 +88,11 @@ public class PlaylistsFragment extends m {
             // copy.
             adapter.playlists.clear();
             adapter.playlists.addAll(playlists);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    class PlaylistHolder extends RecyclerView.w {
+    class PlaylistHolder extends RecyclerView.ViewHolder {
         TextView titleText;
         ImageButton moreButton;
         ImageView favIcon;
@@ -110,7 +110,7 @@ public class PlaylistsFragment extends m {
         }
     }
 
-    class PlaylistsAdapter extends RecyclerView.a_2 {
+    class PlaylistsAdapter extends RecyclerView.Adapter {
         /**
          * Shares the list it is given; unlike the adapter in PlaylistPickerSheet, it makes no
          * copy.
@@ -122,17 +122,17 @@ public class PlaylistsFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return playlists.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PlaylistHolder) holder, position);
         }
 
@@ -142,8 +142,9 @@ public class PlaylistsFragment extends m {
         }
 
         public void bindHolder(final PlaylistHolder holder, int position) {
-            // Captured at bind time and used by every listener below.
-            final int adapterPosition = holder.e();
+            // Read at bind time for the row's name and icon. The listeners below read the
+            // position again when tapped: removing a playlist shifts the rows after it.
+            final int adapterPosition = holder.getAdapterPosition();
             final Genre playlist = playlists.get(adapterPosition);
 
             // Id 0 gets the ic_fav icon and gets no "Remove playlist" menu entry, so it cannot be
@@ -156,20 +157,22 @@ public class PlaylistsFragment extends m {
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    at menu = new at(PlaylistsFragment.this.j(),holder.moreButton);
+                    final int adapterPosition = holder.getAdapterPosition();
+                    final Genre playlist = playlists.get(adapterPosition);
+                    PopupMenu menu = new PopupMenu(PlaylistsFragment.this.getContext(),holder.moreButton);
                     // Item ids 0–3 are matched by the switch below, so the two must change
                     // together.
-                    menu.a().add(0,0,0,"Queue");
-                    menu.a().add(0,1,1,"Play");
-                    menu.a().add(0,2,2, "Clear list");
+                    menu.getMenu().add(0,0,0,"Queue");
+                    menu.getMenu().add(0,1,1,"Play");
+                    menu.getMenu().add(0,2,2, "Clear list");
                     if (playlists.get(adapterPosition).getId() != 0)
-                        menu.a().add(0,3,3,"Remove playlist");
-                    menu.a(new at.b_2() {
+                        menu.getMenu().add(0,3,3,"Remove playlist");
+                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem menuItem) {
+                        public boolean onMenuItemClick(MenuItem menuItem) {
                             switch (menuItem.getItemId()){
                                 case 0:
-                                    AppDatabase db = new AppDatabase(PlaylistsFragment.this.j());
+                                    AppDatabase db = new AppDatabase(PlaylistsFragment.this.getContext());
                                         ArrayList<PlaylistEntry> entries=db.getPlaylistEntries(playlists.get(adapterPosition).getId());
                                         ArrayList<AudioFile> songs = new ArrayList<>();
 
@@ -194,7 +197,7 @@ public class PlaylistsFragment extends m {
                                         WorkActivity.playerService.play();
                                     break;
                                 case 1:
-                                    AppDatabase db1 = new AppDatabase(PlaylistsFragment.this.j());
+                                    AppDatabase db1 = new AppDatabase(PlaylistsFragment.this.getContext());
                                     ArrayList<PlaylistEntry> entries1=db1.getPlaylistEntries(playlists.get(adapterPosition).getId());
                                     ArrayList<AudioFile> songs1 = new ArrayList<>();
 
@@ -217,13 +220,13 @@ public class PlaylistsFragment extends m {
                                         WorkActivity.playerService.playAt(0);
                                     }
                                     else {
-                                        Snackbar snackbar = Snackbar.a(WorkActivity.viewPager, "Playlist empty", Snackbar.LENGTH_SHORT);
-                                        snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                        snackbar.b();
+                                        Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "Playlist empty", Snackbar.LENGTH_SHORT);
+                                        snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                        snackbar.show();
                                     }
                                     break;
                                 case 2:
-                                    AppDatabase db2 = new AppDatabase(PlaylistsFragment.this.j());
+                                    AppDatabase db2 = new AppDatabase(PlaylistsFragment.this.getContext());
                                     // Entries are read before clearPlaylist runs below; afterwards
                                     // there would be nothing to compare the current track against.
                                     ArrayList<PlaylistEntry> entries2  = db2.getPlaylistEntries(playlist.getId());
@@ -237,52 +240,53 @@ public class PlaylistsFragment extends m {
                                             }
                                         }
                                     }
-                                    AppDatabase db0 = new AppDatabase(PlaylistsFragment.this.k().getApplicationContext());
+                                    AppDatabase db0 = new AppDatabase(PlaylistsFragment.this.getActivity().getApplicationContext());
                                     // Only the entries are removed; the playlist row stays in the
                                     // list.
                                     db0.clearPlaylist(playlist.getId());
-                                    Snackbar snackbar1 = Snackbar.a(WorkActivity.viewPager, "Playlist cleared", Snackbar.LENGTH_SHORT);
-                                    snackbar1.a().setBackgroundColor(activity.getThemeColor());
-                                    snackbar1.b();
+                                    Snackbar snackbar1 = Snackbar.make(WorkActivity.viewPager, "Playlist cleared", Snackbar.LENGTH_SHORT);
+                                    snackbar1.getView().setBackgroundColor(activity.getThemeColor());
+                                    snackbar1.show();
                                     break;
 
                                 case 3:
-                                    AppDatabase db3 = new AppDatabase(PlaylistsFragment.this.k().getApplicationContext());
+                                    AppDatabase db3 = new AppDatabase(PlaylistsFragment.this.getActivity().getApplicationContext());
                                     // The database delete comes first, then the row is dropped
                                     // from the shared list at the same index.
                                     db3.deletePlaylist(playlists.get(adapterPosition).getId());
                                     playlists.remove(adapterPosition);
-                                    e(adapterPosition);
-                                    Snackbar snackbar3 = Snackbar.a(WorkActivity.viewPager, "Playlist deleted", Snackbar.LENGTH_SHORT);
-                                    snackbar3.a().setBackgroundColor(activity.getThemeColor());
-                                    snackbar3.b();
+                                    notifyItemRemoved(adapterPosition);
+                                    Snackbar snackbar3 = Snackbar.make(WorkActivity.viewPager, "Playlist deleted", Snackbar.LENGTH_SHORT);
+                                    snackbar3.getView().setBackgroundColor(activity.getThemeColor());
+                                    snackbar3.show();
                                     break;
                             }
                             // Every item, including an unmatched id, reports the click as handled.
                             return true;
                         }
                     });
-                    menu.b();
+                    menu.show();
                 }
             });
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Opens the sheet for the playlist at the index captured at bind time.
+                    // Opens the sheet for the playlist the row shows now.
+                    final int adapterPosition = holder.getAdapterPosition();
                     MediaBottomSheet bottomSheet = MediaBottomSheet.newInstance();
                     bottomSheet.setPlaylist(playlists.get(adapterPosition));
-                    bottomSheet.show(PlaylistsFragment.this.m());
+                    bottomSheet.show(PlaylistsFragment.this.getFragmentManager());
                 }
             });
         }
 
         @Override
-        public void c(RecyclerView.w viewHolder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
             showMoreButton((PlaylistHolder) viewHolder);
         }
 
         public void showMoreButton(PlaylistHolder holder){
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
     }

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.Player;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
@@ -284,8 +284,8 @@ public class SongListFragment extends Fragment {
 
             Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear());
 
-            g_2.a(activity).b(uri).c(R.drawable.ic_filler_4).c().a()
-                    .a(holder.artView);
+            Glide.with(activity).loadFromMediaStore(uri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop()
+                    .into(holder.artView);
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
