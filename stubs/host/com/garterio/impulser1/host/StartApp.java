@@ -3,7 +3,8 @@
  * the manifest's launcher activity as a fresh install would and saves a picture of what shows.
  * The device's music is the folder named by -Dmusic.dir (MP3 files; without it, a few tagged
  * sample files are made under target/sample-music), served by MediaStoreProvider. It then starts
- * the app again as a later launch, which opens the main screen, and saves a picture of each page.
+ * the app again as a later launch, which opens the main screen, saves a picture of each page,
+ * then taps the first song and saves a picture of it playing.
  */
 package com.garterio.impulser1.host;
 
@@ -21,8 +22,10 @@ import android.os.Looper;
 import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.android.vending.billing.StoreBillingService;
+import com.garterio.impulser1.PService;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.StartupActivity;
 import com.garterio.impulser1.WorkActivity;
@@ -79,6 +82,14 @@ public class StartApp {
             settle(1500);
             save(work, "page-" + (i + 1) + "-" + WorkActivity.pagerAdapter.getPageTitle(i) + ".png");
         }
+
+        // A tap on the first song plays it through the service (each file plays for a minute).
+        ServiceHost.playFilesFor(60000);
+        ServiceHost.connect(PService.class);
+        RecyclerView songs = WorkActivity.pagerAdapter.getItem(4).getView().findViewById(R.id.f_rv);
+        songs.getChildAt(0).performClick();
+        settle(3000);
+        save(work, "playing.png");
     }
 
     /** -Dmusic.dir, or a few tagged sample files made under target/sample-music. */

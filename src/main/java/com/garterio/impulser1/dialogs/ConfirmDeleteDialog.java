@@ -131,7 +131,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             }
         }
 
-        activity.songsById.remove(song.getId());
+        activity.trackMap.remove(song.getId());
 
         // The song is taken out of every playlist and out of recents, so no saved list points to a
         // deleted file.
@@ -416,19 +416,19 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
                     activity.sectionRefreshed[0] = false;
                 break;
                 case 1:
-                    ((GeneralFragment) WorkActivity.pagerAdapter.getFragment("Albums")).reload();
+                    ((GeneralFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
                     activity.sectionRefreshed[1] = false;
                     break;
                 case 2:
-                    ((GeneralFragment2) WorkActivity.pagerAdapter.getFragment("Artists")).refresh();
+                    ((GeneralFragment2) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
                     activity.sectionRefreshed[2] = false;
                     break;
                 case 3:
-                    ((GenreListFragment) WorkActivity.pagerAdapter.getFragment("Genres")).refreshAdapter();
+                    ((GenreListFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Genres")).refreshAdapter();
                     activity.sectionRefreshed[3] = false;
                     break;
                 case 4:
-                    ((SongListFragment) WorkActivity.pagerAdapter.getFragment("Songs")).refreshList();
+                    ((SongListFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Songs")).refreshList();
                     activity.sectionRefreshed[4] = false;
                 break;
                 case 5:

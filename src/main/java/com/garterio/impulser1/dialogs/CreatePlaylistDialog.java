@@ -102,7 +102,7 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
                     // The adapter is rebuilt only when the page currently shown has the title
                     // "Playlists".
                     if (WorkActivity.pagerAdapter.b(WorkActivity.viewPager.getCurrentItem()).toString().contentEquals("Playlists")) {
-                        PlaylistFragment.PlaylistsAdapter ad = (PlaylistFragment.PlaylistsAdapter) ((PlaylistFragment)WorkActivity.pagerAdapter.getFragment("Playlists")).list.getAdapter();
+                        PlaylistsFragment.PlaylistsAdapter ad = (PlaylistsFragment.PlaylistsAdapter) ((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list.getAdapter();
                         ad.playlists.clear();
                         ad.c();
                         // The list is reloaded from the database, so the new playlist appears

@@ -119,7 +119,7 @@ public class MediaListSheet extends c_2
         // Inflated with a null root. Its parent is known only after dialog.setContentView.
         View contentView = View.inflate(j(), R.layout.bottomsheet_general_media, null);
         // The host must be a WorkActivity, or this cast throws ClassCastException. Every loader
-        // and adapter reads trackMap, trackList or albumList from it.
+        // and adapter reads trackMap, songList or albumList from it.
         activity = (WorkActivity) k();
         // Set here, not in newInstance, so sheet is null until the dialog has been set up.
         sheet = this;
@@ -292,9 +292,9 @@ public class MediaListSheet extends c_2
      */
     ArrayList<AudioFile> getRecentlyPlayed()
     {
-        ArrayList<PlayStat> stats = new AppDatabase(activity).getPlayHistory();
+        ArrayList<PlayStat> stats = new AppDatabase(activity).getRecentEntries();
         ArrayList<AudioFile> list = new ArrayList<>();
-        // Sorts the list returned by getPlayHistory in place, newest getPlayedAt first.
+        // Sorts the list returned by getRecentEntries in place, newest getPlayedAt first.
         Collections.sort(stats, new Comparator()
         {
             int compareStats(PlayStat ps1, PlayStat ps2)
@@ -325,8 +325,8 @@ public class MediaListSheet extends c_2
      */
     ArrayList<AudioFile> getRecentlyAdded()
     {
-        // Sorted on a copy so the activity's trackList keeps its own order.
-        ArrayList<AudioFile> list = new ArrayList (activity.trackList);
+        // Sorted on a copy so the activity's songList keeps its own order.
+        ArrayList<AudioFile> list = new ArrayList (activity.songList);
         Collections.sort(list, new Comparator()
         {
             int compareByDateModified(AudioFile af1, AudioFile af2)
@@ -349,7 +349,7 @@ public class MediaListSheet extends c_2
     /**
      * Returns the album's tracks, meaning those whose getYear() equals album.getId(), ordered by
      * getSize() ascending. A track id seen twice is kept only once, using its first occurrence in
-     * trackList.
+     * songList.
      */
     ArrayList<AudioFile> getAlbumSongs(Song album)
     {
@@ -357,7 +357,7 @@ public class MediaListSheet extends c_2
         ArrayList<AudioFile> temp = new ArrayList<>();
         ArrayList<AudioFile> songs = new ArrayList<>();
 
-        for(AudioFile audioFile : activity.trackList)
+        for(AudioFile audioFile : activity.songList)
             if(!map.containsKey(audioFile.getId())&&audioFile.getYear()==album.getId())
             {
                 map.put(audioFile.getId(),true);
@@ -908,11 +908,11 @@ public class MediaListSheet extends c_2
                         {
                             switch (item.getItemId())
                             {
-                                // Queues every track of the album in trackList order, not in the
+                                // Queues every track of the album in songList order, not in the
                                 // size order that getAlbumSongs uses.
                                 case 0:
                                     ArrayList<AudioFile> audioFiles = new ArrayList<>();
-                                    for(AudioFile audioFile : activity.trackList)
+                                    for(AudioFile audioFile : activity.songList)
                                         if(audioFile.getYear()==albums.get(pos).getId())
                                             audioFiles.add(audioFile);
                                     WorkActivity.playerService.addToQueue(audioFiles);
@@ -922,7 +922,7 @@ public class MediaListSheet extends c_2
 
                                 case 1 /** Play Album Option **/:
                                     ArrayList<AudioFile> songs = new ArrayList<>();
-                                    for(AudioFile audioFile : activity.trackList)
+                                    for(AudioFile audioFile : activity.songList)
                                         if(audioFile.getYear()==albums.get(pos).getId())
                                             songs.add(audioFile);
                                     WorkActivity.playerService.clearQueue();
@@ -949,7 +949,7 @@ public class MediaListSheet extends c_2
                                             if(id==playlists.size())
                                             {
                                                 ArrayList<AudioFile> audioFiles = new ArrayList<>();
-                                                for(AudioFile audioFile : activity.trackList)
+                                                for(AudioFile audioFile : activity.songList)
                                                     if(audioFile.getYear()==albums.get(pos).getId())
                                                         audioFiles.add(audioFile);
                                                 CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance();
@@ -962,7 +962,7 @@ public class MediaListSheet extends c_2
                                                 // each matching track is added to the playlist
                                                 // separately.
                                                 AppDatabase database = new AppDatabase(activity);
-                                                for(AudioFile audioFile : activity.trackList)
+                                                for(AudioFile audioFile : activity.songList)
                                                     if(audioFile.getYear()==albums.get(pos).getId())
                                                         database.addToPlaylist(playlists.get(id).getId(), audioFile.getId());
                                                 Snackbar snackbar = Snackbar.a(WorkActivity.viewPager,"Songs from " + albums.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);

@@ -195,9 +195,9 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
             titleView   = itemView.findViewById(R.id.tv_title);
             alarmView  = itemView.findViewById(R.id.tv_alar);
             timeView    = itemView.findViewById(R.id.tv_time);
-            titleView.setTypeface(WorkActivity.typeface);
-            alarmView.setTypeface(WorkActivity.typeface);
-            timeView.setTypeface(WorkActivity.typeface);
+            titleView.setTypeface(WorkActivity.bodyTypeface);
+            alarmView.setTypeface(WorkActivity.bodyTypeface);
+            timeView.setTypeface(WorkActivity.bodyTypeface);
         }
     }
 

@@ -119,16 +119,16 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         graph.setBaseLineColor(l().getColor(R.color.colorPrimaryDark));
         graph.setScrubLineColor(l().getColor(R.color.colorAccent));
 
-        titleView.setTypeface(WorkActivity.typeface);
-        graphTitleView.setTypeface(WorkActivity.typeface);
-        mainTitleView.setTypeface(WorkActivity.typeface);
-        countView.setTypeface(WorkActivity.typeface);
-        timeView.setTypeface(WorkActivity.typeface);
-        bufferView.setTypeface(WorkActivity.typeface);
-        playCountView.setTypeface(WorkActivity.typeface);
-        dateView.setTypeface(WorkActivity.typeface);
-        dismissButton.setTypeface(WorkActivity.typeface);
-        detailsButton.setTypeface(WorkActivity.typeface);
+        titleView.setTypeface(WorkActivity.bodyTypeface);
+        graphTitleView.setTypeface(WorkActivity.bodyTypeface);
+        mainTitleView.setTypeface(WorkActivity.bodyTypeface);
+        countView.setTypeface(WorkActivity.bodyTypeface);
+        timeView.setTypeface(WorkActivity.bodyTypeface);
+        bufferView.setTypeface(WorkActivity.bodyTypeface);
+        playCountView.setTypeface(WorkActivity.bodyTypeface);
+        dateView.setTypeface(WorkActivity.bodyTypeface);
+        dismissButton.setTypeface(WorkActivity.bodyTypeface);
+        detailsButton.setTypeface(WorkActivity.bodyTypeface);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
