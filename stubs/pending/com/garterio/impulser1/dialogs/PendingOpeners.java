@@ -1,7 +1,7 @@
 /*
  * Placeholders written for this project, kept only while the real classes are still in pom.xml's
  * compiler <excludes>: the sheets and dialogs that the library pages open (issue 5: MediaBottomSheet,
- * ConfirmDeleteDialog, CreatePlaylistDialog, InformationDialog; issue 7: TagEditorSheet). Each has
+ * ConfirmDeleteDialog, CreatePlaylistDialog, InformationDialog). Each has
  * just the members the pages call, and opens nothing. The issue that brings a real class in deletes
  * its placeholder here (the build fails on the duplicate class until it does).
  */
@@ -71,17 +71,5 @@ class InformationDialog {
     }
 
     void show(FragmentManager manager) {
-    }
-}
-
-class TagEditorSheet {
-    static TagEditorSheet newInstance() {
-        return new TagEditorSheet();
-    }
-
-    void setTrack(AudioFile track) {
-    }
-
-    void showEditor(FragmentManager manager) {
     }
 }
