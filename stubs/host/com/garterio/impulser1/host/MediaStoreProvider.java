@@ -157,8 +157,20 @@ public class MediaStoreProvider extends ContentProvider {
         return p.size() >= 3 && p.get(1).equals("audio") && p.get(2).equals("albumart");
     }
 
-    private static String where(String selection, String condition) {
-        return selection == null || selection.isEmpty() ? condition : "(" + selection + ") AND " + condition;
+    /** The caller's selection, narrowed to the row an address ending in an id names. */
+    private static String selection(List<String> p, String column, String selection) {
+        if (p.size() != 4)
+            return selection;
+        return selection == null || selection.isEmpty() ? column + " = ?" : "(" + selection + ") AND " + column + " = ?";
+    }
+
+    /** The caller's arguments, and the address's id for the added condition. */
+    private static String[] args(List<String> p, String[] selectionArgs) {
+        if (p.size() != 4)
+            return selectionArgs;
+        String[] all = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        all[all.length - 1] = p.get(3);
+        return all;
     }
 
     @Override
@@ -167,15 +179,12 @@ public class MediaStoreProvider extends ContentProvider {
         if (audio(p) && p.size() == 5 && p.get(4).equals("genres"))
             return db.rawQuery("SELECT genres._id AS _id, genres.name AS name FROM genres"
                     + " JOIN audio_genres_map ON genres._id = genre_id WHERE audio_id = ?", new String[]{p.get(3)});
-        if (audio(p) && p.size() == 4)
-            return db.query("audio", projection, where(selection, "_id = " + Long.parseLong(p.get(3))),
-                    selectionArgs, null, null, sortOrder);
-        if (audio(p) && p.size() == 3)
-            return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
+        if (audio(p) && p.size() <= 4)
+            return db.query("audio", projection, selection(p, "_id", selection), args(p, selectionArgs),
+                    null, null, sortOrder);
         if (art(p))
-            return db.query("album_art", projection, p.size() == 4
-                    ? where(selection, "album_id = " + Long.parseLong(p.get(3))) : selection,
-                    selectionArgs, null, null, sortOrder);
+            return db.query("album_art", projection, selection(p, "album_id", selection), args(p, selectionArgs),
+                    null, null, sortOrder);
         return null;
     }
 
@@ -197,11 +206,9 @@ public class MediaStoreProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> p = parts(uri);
         if (audio(p))
-            return db.update("audio", values, p.size() == 4
-                    ? where(selection, "_id = " + Long.parseLong(p.get(3))) : selection, selectionArgs);
+            return db.update("audio", values, selection(p, "_id", selection), args(p, selectionArgs));
         if (art(p))
-            return db.update("album_art", values, p.size() == 4
-                    ? where(selection, "album_id = " + Long.parseLong(p.get(3))) : selection, selectionArgs);
+            return db.update("album_art", values, selection(p, "album_id", selection), args(p, selectionArgs));
         return 0;
     }
 
@@ -209,13 +216,11 @@ public class MediaStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> p = parts(uri);
         if (audio(p))
-            return db.delete("audio", p.size() == 4
-                    ? where(selection, "_id = " + Long.parseLong(p.get(3))) : selection, selectionArgs);
+            return db.delete("audio", selection(p, "_id", selection), args(p, selectionArgs));
         if (art(p)) {
             if (p.size() == 4)
                 embeddedArt.remove(Long.parseLong(p.get(3)));
-            return db.delete("album_art", p.size() == 4
-                    ? where(selection, "album_id = " + Long.parseLong(p.get(3))) : selection, selectionArgs);
+            return db.delete("album_art", selection(p, "album_id", selection), args(p, selectionArgs));
         }
         return 0;
     }
