@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
     @Override
     public void onBindViewHolder(ImageViewHolder holder, int boundPosition) {
 
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
 
         ImageItem item = items.get(position);
 
@@ -79,8 +80,9 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         int p = (int) Math.ceil(carousel.getImageItemTextPadding());
         holder.titleText.setPadding(p,p,p,p);
         holder.numberText.setPadding(p,p,p,p);
-        holder.titleText.setTextSize(carousel.getImageItemTextSize());
-        holder.numberText.setTextSize(carousel.getImageItemTextSize());
+        // The size is in pixels (getDimension), not sp.
+        holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
+        holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
 
         // Every property is set on each bind because recycled holders keep the state of their
         // earlier row.
@@ -130,48 +132,44 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
                 holder.numberLayout.setBackground(null);
             }
 
-            // The cases differ only in which source getter is passed. The error resource is passed
-            // the same way in each.
+            // The cases differ only in which source getter is passed (a Bitmap is set directly).
+            // The error resource is passed the same way in each.
             switch (item.getType()) {
                 case FILE:
-                    g_2
-                            .b(carousel.getContext())
-                            .a(item.getFile())
-                            .c(carousel.getErrorRes())
-                            .c()
-                            .a(holder.imageView);
+                    Glide
+                            .with(carousel.getContext())
+                            .load(item.getFile())
+                            .error(carousel.getErrorRes())
+                            .dontAnimate()
+                            .into(holder.imageView);
                     break;
                 case RES:
-                    g_2
-                            .b(carousel.getContext())
-                            .a(item.getResId())
-                            .c(carousel.getErrorRes())
-                            .c()
-                            .a(holder.imageView);
+                    Glide
+                            .with(carousel.getContext())
+                            .load(item.getResId())
+                            .error(carousel.getErrorRes())
+                            .dontAnimate()
+                            .into(holder.imageView);
                     break;
                 case BITMAP:
-                    g_2
-                            .b(carousel.getContext())
-                            .a(item.getBitmap())
-                            .c(carousel.getErrorRes())
-                            .c()
-                            .a(holder.imageView);
+                    // Glide 3 has no model loader for a Bitmap: set it directly.
+                    holder.imageView.setImageBitmap(item.getBitmap());
                     break;
                 case URI:
-                    g_2
-                            .b(carousel.getContext())
-                            .a(item.getUri())
-                            .c(carousel.getErrorRes())
-                            .c()
-                            .a(holder.imageView);
+                    Glide
+                            .with(carousel.getContext())
+                            .load(item.getUri())
+                            .error(carousel.getErrorRes())
+                            .dontAnimate()
+                            .into(holder.imageView);
                     break;
                 case URL:
-                    g_2
-                            .b(carousel.getContext())
-                            .a(item.getUrl())
-                            .c(carousel.getErrorRes())
-                            .c()
-                            .a(holder.imageView);
+                    Glide
+                            .with(carousel.getContext())
+                            .load(item.getUrl())
+                            .error(carousel.getErrorRes())
+                            .dontAnimate()
+                            .into(holder.imageView);
                     break;
             }
 
@@ -197,11 +195,11 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             holder.titleText.setTextColor(carousel.getTextColor());
             holder.numberLayout.setVisibility(View.GONE);
             holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            g_2.b(carousel.getContext())
-                    .a(carousel.getErrorRes())
-                    .c(android.R.drawable.stat_notify_error)
-                    .c()
-                    .a(holder.imageView);
+            Glide.with(carousel.getContext())
+                    .load(carousel.getErrorRes())
+                    .error(android.R.drawable.stat_notify_error)
+                    .dontAnimate()
+                    .into(holder.imageView);
             if (carousel.getGradientEnabled()) {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
                 holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));

@@ -270,7 +270,7 @@ public class ImageCarousel extends RecyclerView {
                 position = 0;
             }
             if (position < adapter.getItemCount() && !stopped) {
-                ImageCarousel.this.c(position);
+                ImageCarousel.this.smoothScrollToPosition(position);
                 position++;
                 // The position wraps around. With 3 items it runs 0, 1, 2, 0, and so on.
                 if (position == adapter.getItemCount()) position = 0;

@@ -30,6 +30,12 @@ class MediaBottomSheet {
     void setPlaylist(Genre playlist) {
     }
 
+    void setRefreshListener(MediaListSheet listener) {
+    }
+
+    void setCallback(SuggestionsDialog callback) {
+    }
+
     void show(FragmentManager manager) {
     }
 }
@@ -41,6 +47,9 @@ class ConfirmDeleteDialog {
 
     ConfirmDeleteDialog setListeners(View.OnClickListener cancel, View.OnClickListener confirm) {
         return this;
+    }
+
+    void setRefreshCallback(MediaListSheet instance) {
     }
 
     void startDelete() {

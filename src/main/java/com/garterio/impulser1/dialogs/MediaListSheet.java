@@ -3,6 +3,7 @@ package com.garterio.impulser1.dialogs;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,10 +14,10 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.c_2;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.Player;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
@@ -48,7 +49,7 @@ import java.util.HashMap;
  * comes from AppDatabase and the host WorkActivity's track lists, and the play button queues the
  * whole list.
  */
-public class MediaListSheet extends c_2
+public class MediaListSheet extends BottomSheetDialogFragment implements TagEditorSheet.OnSaved
 {
     // Number of entries shown in each list
     static final int MAX_LIST_SIZE = 20;
@@ -80,23 +81,23 @@ public class MediaListSheet extends c_2
      */
     MediaListSheet sheet;
 
-    BottomSheetBehavior.a_2 sheetCallback = new BottomSheetBehavior.a_2()
+    BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback()
     {
         @Override
-        public void a(@NonNull View bottomSheet, int newState)
+        public void onStateChanged(@NonNull View bottomSheet, int newState)
         {
             // Close the sheet once it is collapsed or hidden
             switch (newState)
             {
                 case BottomSheetBehavior.STATE_COLLAPSED :
                 case BottomSheetBehavior.STATE_HIDDEN :
-                    MediaListSheet.this.a();
+                    MediaListSheet.this.dismiss();
                     break;
             }
         }
 
         @Override
-        public void a(@NonNull View bottomSheet, float slideOffset)
+        public void onSlide(@NonNull View bottomSheet, float slideOffset)
         {}
     };
 
@@ -106,21 +107,21 @@ public class MediaListSheet extends c_2
         Bundle args = new Bundle();
 
         MediaListSheet f = new MediaListSheet();
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void a(final Dialog dialog, int sheetStyle)
+    public void setupDialog(final Dialog dialog, int sheetStyle)
     {
-        super.a(dialog, sheetStyle);
+        super.setupDialog(dialog, sheetStyle);
 
         // Inflated with a null root. Its parent is known only after dialog.setContentView.
-        View contentView = View.inflate(j(), R.layout.bottomsheet_general_media, null);
+        View contentView = View.inflate(getContext(), R.layout.bottomsheet_general_media, null);
         // The host must be a WorkActivity, or this cast throws ClassCastException. Every loader
         // and adapter reads trackMap, songList or albumList from it.
-        activity = (WorkActivity) k();
+        activity = (WorkActivity) getActivity();
         // Set here, not in newInstance, so sheet is null until the dialog has been set up.
         sheet = this;
 
@@ -143,7 +144,7 @@ public class MediaListSheet extends c_2
         subtitleView.setTypeface(WorkActivity.bodyTypeface);
         playButton.setTypeface(WorkActivity.bodyTypeface);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         // Starts empty. The recently played and recently added lists are copied into this adapter,
         // while the two top lists replace it with adapters of their own.
         queueAdapter = new QueueAdapter(new ArrayList<AudioFile>());
@@ -162,8 +163,8 @@ public class MediaListSheet extends c_2
 
         /** Attach callbacks **/
         View parent = (View) contentView.getParent();
-        CoordinatorLayout.d params = (CoordinatorLayout.d) (parent).getLayoutParams();
-        CoordinatorLayout.a_2 behavior = params.b();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) (parent).getLayoutParams();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
 
         // The whole behavior setup is skipped when the parent's behavior is not a
         // BottomSheetBehavior. In that case sheetCallback is never passed on and this.behavior
@@ -171,9 +172,9 @@ public class MediaListSheet extends c_2
         if (behavior != null && behavior instanceof BottomSheetBehavior)
         {
             this.behavior = (BottomSheetBehavior) behavior;
-            this.behavior.a(sheetCallback);
-            this.behavior.a(0);
-            this.behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            this.behavior.setBottomSheetCallback(sheetCallback);
+            this.behavior.setPeekHeight(0);
+            this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -181,7 +182,7 @@ public class MediaListSheet extends c_2
      * Call this before the sheet is shown. The value also decides what refresh and the play button
      * load.
      */
-    void setListType(ListType lt)
+    public void setListType(ListType lt)
     {
         listType = lt;
     }
@@ -193,6 +194,26 @@ public class MediaListSheet extends c_2
     public void refresh()
     {
         new DataLoadTask().execute();
+    }
+
+    /**
+     * A song edited from this list (or while it is open) shows its new tags.
+     */
+    @Override
+    public void onTagsSaved(AudioFile track)
+    {
+        refresh();
+    }
+
+    /**
+     * The activity holds this sheet for the tag editor only while it is open.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        super.onDismiss(dialog);
+        if(activity != null && activity.getAlbumSheet() == this)
+            activity.albumSheet = null;
     }
 
     /**
@@ -278,9 +299,9 @@ public class MediaListSheet extends c_2
         int num = 0;
         for(PlayCount playCount : songs)
         {
-            num++;
             if(num==MAX_LIST_SIZE)
                 break;
+            num++;
             list.add(playCount);
         }
         return list;
@@ -299,7 +320,7 @@ public class MediaListSheet extends c_2
         {
             int compareStats(PlayStat ps1, PlayStat ps2)
             {
-                return (int) (ps2.getPlayedAt() - ps1.getPlayedAt());
+                return Long.compare(ps2.getPlayedAt(), ps1.getPlayedAt());
             }
 
             @Override
@@ -430,7 +451,7 @@ public class MediaListSheet extends c_2
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new com.g.a.d(j());
+            progressDialog = new com.g.a.d(getContext());
             progressDialog.a(false);
             progressDialog.b("Crunching Data");
             progressDialog.a("Please wait...");
@@ -451,9 +472,9 @@ public class MediaListSheet extends c_2
 
             if(songs.size()==0)
             {
-                Snackbar snackbar = Snackbar.a(playButton, "No songs found", Snackbar.LENGTH_SHORT);
-                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                snackbar.b();
+                Snackbar snackbar = Snackbar.make(playButton, "No songs found", Snackbar.LENGTH_SHORT);
+                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                snackbar.show();
             }
             else
             {
@@ -461,7 +482,7 @@ public class MediaListSheet extends c_2
                 WorkActivity.playerService.addToQueue(songs);
                 WorkActivity.playerService.playAt(0);
 
-                MediaListSheet.this.a();
+                MediaListSheet.this.dismiss();
             }
         }
     }
@@ -492,12 +513,9 @@ public class MediaListSheet extends c_2
                         public void run()
                         {
                             titleView.setText("Top Played Albums");
-                            subtitleView.setText(songs.size() + " Albums");
-                            // Song("-1") is the empty-list placeholder. AlbumAdapter shows the
-                            // hint row for an album whose path is "-1", so the two must stay in
-                            // step.
-                            if(albums.size()==0)
-                                albums.add(new Song("-1"));
+                            subtitleView.setText(albums.size() + " Albums");
+                            // AlbumAdapter counts the albums, then adds the empty-list placeholder
+                            // Song("-1") itself.
                             recyclerView.setAdapter(new AlbumAdapter(albums));
                         }
                     });
@@ -511,11 +529,9 @@ public class MediaListSheet extends c_2
                         public void run()
                         {
                             titleView.setText("Top Played Songs");
-                            subtitleView.setText(songs.size() + " Songs");
-                            // A PlayCount of (-1, -1) is the placeholder that SongCountAdapter
-                            // checks for.
-                            if(songCounts.size()==0)
-                                songCounts.add(new PlayCount(-1,-1));
+                            subtitleView.setText(songCounts.size() + " Songs");
+                            // SongCountAdapter counts the songs, then adds the placeholder
+                            // PlayCount (-1, -1) that it checks for.
                             recyclerView.setAdapter(new SongCountAdapter(songCounts));
                         }
                     });
@@ -540,7 +556,7 @@ public class MediaListSheet extends c_2
                             // setup.
                             queueAdapter.songs.clear();
                             queueAdapter.songs.addAll(songs);
-                            queueAdapter.c();
+                            queueAdapter.notifyDataSetChanged();
                         }
                     });
                     break;
@@ -558,7 +574,7 @@ public class MediaListSheet extends c_2
                                 songs.add(new AudioFile("#EMPTY"));
                             queueAdapter.songs.clear();
                             queueAdapter.songs.addAll(songs);
-                            queueAdapter.c();
+                            queueAdapter.notifyDataSetChanged();
                         }
                     });
                     break;
@@ -568,7 +584,7 @@ public class MediaListSheet extends c_2
     }
 
     // Adapters
-    class SongCountAdapter extends RecyclerView.a_2<SongCountHolder>
+    class SongCountAdapter extends RecyclerView.Adapter<SongCountHolder>
     {
         ArrayList<PlayCount> songCounts;
         /**
@@ -577,9 +593,9 @@ public class MediaListSheet extends c_2
         AppDatabase database = new AppDatabase(activity.getApplicationContext());
 
         /**
-         * The size check here sees any placeholder DataLoadTask already added, so at most one
-         * placeholder ends up in the list. The list is kept by reference, not copied, so removals
-         * made through this adapter also change the caller's list.
+         * The count in the header is taken before the placeholder is added for an empty list. The
+         * list is kept by reference, not copied, so removals made through this adapter also
+         * change the caller's list.
          */
         public SongCountAdapter(ArrayList<PlayCount> songCounts)
         {
@@ -590,42 +606,42 @@ public class MediaListSheet extends c_2
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return songCounts.size();
         }
 
         @Override
-        public SongCountHolder a(ViewGroup parent, int viewType)
+        public SongCountHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return createItem(parent,viewType);
         }
 
         @Override
-        public void a(SongCountHolder holder, int position)
+        public void onBindViewHolder(SongCountHolder holder, int position)
         {
             bindItem(holder,position);
         }
 
         @Override
-        public void c(SongCountHolder holder)
+        public void onViewAttachedToWindow(SongCountHolder holder)
         {
             showItem(holder);
         }
 
         public void showItem(SongCountHolder holder)
         {
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.itemView.setVisibility(View.VISIBLE);
         }
 
         /**
-         * Rows are read through holder.e() rather than the position parameter. pos is captured by
+         * Rows are read through holder.getAdapterPosition() rather than the position parameter. pos is captured by
          * every listener set below, so a menu action uses the index the row had when it was bound.
          */
         public void bindItem(final SongCountHolder holder, final int position)
         {
-            final int pos = holder.e();
+            final int pos = holder.getAdapterPosition();
 
             // Track id -1 together with count -1 is the placeholder added for an empty list. This
             // branch returns before any trackMap lookup.
@@ -656,20 +672,20 @@ public class MediaListSheet extends c_2
                 @Override
                 public void onClick(View v)
                 {
-                    at popup = new at(activity, holder.moreButton);
-                    popup.a().add(0, 0, 0, "Queue");
-                    popup.a().add(0, 1, 0, "Play Song");
-                    popup.a().add(0,2, 0, "Add to playlist");
-                    popup.a().add(0, 3, 0, "Share");
-                    popup.a().add(0, 4, 0, "Set as Ringtone");
-                    popup.a().add(0, 5, 0, "Edit");
-                    popup.a().add(0, 6, 0, "Delete");
-                    popup.a().add(0, 7, 0, "Properties");
+                    PopupMenu popup = new PopupMenu(activity, holder.moreButton);
+                    popup.getMenu().add(0, 0, 0, "Queue");
+                    popup.getMenu().add(0, 1, 0, "Play Song");
+                    popup.getMenu().add(0,2, 0, "Add to playlist");
+                    popup.getMenu().add(0, 3, 0, "Share");
+                    popup.getMenu().add(0, 4, 0, "Set as Ringtone");
+                    popup.getMenu().add(0, 5, 0, "Edit");
+                    popup.getMenu().add(0, 6, 0, "Delete");
+                    popup.getMenu().add(0, 7, 0, "Properties");
 
-                    popup.a(new at.b_2()
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
                         @Override
-                        public boolean a(MenuItem item)
+                        public boolean onMenuItemClick(MenuItem item)
                         {
                             // listen for item clicks
                             switch (item.getItemId())
@@ -689,17 +705,17 @@ public class MediaListSheet extends c_2
 
                                 case 2 /** Add to Playlist Option **/:
                                     final ArrayList<Genre> playlists = new AppDatabase(activity).getPlaylists();
-                                    final at menu = new at(activity, holder.moreButton);
+                                    final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
-                                        menu.a().add(0,i,0,playlists.get(i).getName());
+                                        menu.getMenu().add(0,i,0,playlists.get(i).getName());
                                     // With 3 playlists the ids are 0, 1 and 2, and "Create New
                                     // Playlist" gets 3. The listener below relies on that last id
                                     // equalling playlists.size() to tell the two apart.
-                                    menu.a().add(0,menu.a().size(),0,"Create New Playlist");
-                                    menu.a(new at.b_2()
+                                    menu.getMenu().add(0,menu.getMenu().size(),0,"Create New Playlist");
+                                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                     {
                                         @Override
-                                        public boolean a(MenuItem item)
+                                        public boolean onMenuItemClick(MenuItem item)
                                         {
                                             int id = item.getItemId();
                                             if(id==playlists.size())
@@ -708,19 +724,19 @@ public class MediaListSheet extends c_2
                                                 songs.add(audioFile);
                                                 CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance();
                                                 createPlaylistDialog.setSongs(songs);
-                                                createPlaylistDialog.show(activity.e());
+                                                createPlaylistDialog.show(activity.getSupportFragmentManager());
                                             }
                                             else
                                             {
                                                 new AppDatabase(activity).addToPlaylist(playlists.get(id).getId(),songCounts.get(pos).getTrackId());
-                                                Snackbar snackbar = Snackbar.a(WorkActivity.viewPager,audioFile.getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
-                                                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                                snackbar.b();
+                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager,audioFile.getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
+                                                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                                snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    menu.b();
+                                    menu.show();
                                     break;
 
                                 case 3 /** Share Option **/:
@@ -759,7 +775,7 @@ public class MediaListSheet extends c_2
                                     TagEditorSheet sheet = TagEditorSheet.newInstance();
                                     sheet.setAlbumSheet(MediaListSheet.this.sheet);
                                     sheet.setTrack(audioFile);
-                                    sheet.showEditor(activity.e());
+                                    sheet.showEditor(activity.getSupportFragmentManager());
                                     break;
 
                                 case 6 /** Delete Song Option **/:
@@ -779,27 +795,27 @@ public class MediaListSheet extends c_2
                                             confirmDialog.startDelete();
                                         }
                                     });
-                                    confirmDialog.a(activity.e(), "ConfirmationDialog");
+                                    confirmDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                     break;
 
                                 case 7 /** Song Properties Option **/:
                                     // Show song properties
                                     InformationDialog informationDialog = InformationDialog.newInstance();
                                     informationDialog.setSong(audioFile);
-                                    informationDialog.show(activity.e());
+                                    informationDialog.show(activity.getSupportFragmentManager());
                                     break;
                             }
                             return true;
                         }
                     });
-                    popup.b();
+                    popup.show();
                 }
             });
 
             // Load Album Art
             Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear());
             if(imageUri != null)
-                g_2.a(activity).b(imageUri).c(R.drawable.ic_filler_4).c().a().a(holder.coverView);
+                Glide.with(activity).loadFromMediaStore(imageUri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(holder.coverView);
 
             /** Bind OnClickListener for each dialog_song item **/
             holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -819,7 +835,7 @@ public class MediaListSheet extends c_2
                     WorkActivity.playerService.addToQueue(arrayList);
                     WorkActivity.playerService.playAt(pos);
 
-                    MediaListSheet.this.a();
+                    MediaListSheet.this.dismiss();
                 }
             });
         }
@@ -833,13 +849,13 @@ public class MediaListSheet extends c_2
         }
     }
 
-    class AlbumAdapter extends RecyclerView.a_2<AlbumHolder>
+    class AlbumAdapter extends RecyclerView.Adapter<AlbumHolder>
     {
         private ArrayList<Song> albums;
 
         /**
-         * The list is kept by reference, and the size check sees a placeholder DataLoadTask may
-         * already have added, so at most one placeholder is present.
+         * The list is kept by reference; the count in the header is taken before the placeholder
+         * is added for an empty list.
          */
         AlbumAdapter(ArrayList<Song> albums)
         {
@@ -850,26 +866,26 @@ public class MediaListSheet extends c_2
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return albums.size();
         }
 
         @Override
-        public AlbumHolder a(ViewGroup parent, int viewType)
+        public AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return createItem(parent,viewType);
         }
 
         @Override
-        public void a(AlbumHolder holder, int position)
+        public void onBindViewHolder(AlbumHolder holder, int position)
         {
             bindItem(holder,position);
         }
 
         public void bindItem(final AlbumHolder holder, final int position)
         {
-            final int pos = holder.e();
+            final int pos = holder.getAdapterPosition();
             final Song album = albums.get(pos);
 
             if(album.getPath()!=null&&album.getPath().contentEquals("-1"))
@@ -896,15 +912,15 @@ public class MediaListSheet extends c_2
                 @Override
                 public void onClick(View v)
                 {
-                    at popup = new at(activity, holder.moreButton);
-                    popup.a().add(0, 0, 0, "Queue");
-                    popup.a().add(0, 1, 0, "Play Album");
-                    popup.a().add(0,2, 0, "Add to playlist");
-                    popup.a().add(0, 3, 0, "Delete");
-                    popup.a(new at.b_2()
+                    PopupMenu popup = new PopupMenu(activity, holder.moreButton);
+                    popup.getMenu().add(0, 0, 0, "Queue");
+                    popup.getMenu().add(0, 1, 0, "Play Album");
+                    popup.getMenu().add(0,2, 0, "Add to playlist");
+                    popup.getMenu().add(0, 3, 0, "Delete");
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
                         @Override
-                        public boolean a(MenuItem item)
+                        public boolean onMenuItemClick(MenuItem item)
                         {
                             switch (item.getItemId())
                             {
@@ -934,16 +950,16 @@ public class MediaListSheet extends c_2
 
                                 case 2 /** Add to Playlist Option **/:
                                     final ArrayList<Genre> playlists = new AppDatabase(activity.getApplicationContext()).getPlaylists();
-                                    final at menu = new at(activity, holder.moreButton);
+                                    final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
-                                        menu.a().add(0,i,0,playlists.get(i).getName());
+                                        menu.getMenu().add(0,i,0,playlists.get(i).getName());
                                     // Same id scheme as the song menus: the last item's id equals
                                     // playlists.size(), and every lower id is a playlist index.
-                                    menu.a().add(0,menu.a().size(),0,"Create New Playlist");
-                                    menu.a(new at.b_2()
+                                    menu.getMenu().add(0,menu.getMenu().size(),0,"Create New Playlist");
+                                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                     {
                                         @Override
-                                        public boolean a(MenuItem item1)
+                                        public boolean onMenuItemClick(MenuItem item1)
                                         {
                                             int id = item1.getItemId();
                                             if(id==playlists.size())
@@ -954,7 +970,7 @@ public class MediaListSheet extends c_2
                                                         audioFiles.add(audioFile);
                                                 CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance();
                                                 createPlaylistDialog.setSongs(audioFiles);
-                                                createPlaylistDialog.show(activity.e());
+                                                createPlaylistDialog.show(activity.getSupportFragmentManager());
                                             }
                                             else
                                             {
@@ -965,14 +981,14 @@ public class MediaListSheet extends c_2
                                                 for(AudioFile audioFile : activity.songList)
                                                     if(audioFile.getYear()==albums.get(pos).getId())
                                                         database.addToPlaylist(playlists.get(id).getId(), audioFile.getId());
-                                                Snackbar snackbar = Snackbar.a(WorkActivity.viewPager,"Songs from " + albums.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
-                                                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                                snackbar.b();
+                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager,"Songs from " + albums.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
+                                                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                                snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    menu.b();
+                                    menu.show();
                                     break;
 
                                 case 3:
@@ -991,19 +1007,19 @@ public class MediaListSheet extends c_2
                                             deleteDialog.startDelete();
                                         }
                                     });
-                                    deleteDialog.a(activity.e(), "ConfirmationDialog");
+                                    deleteDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                     break;
                             }
                             return true;
                         }
                     });
-                    popup.b();
+                    popup.show();
                 }
             });
 
             // Load Album Art
             Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, album.getId());
-            g_2.a(activity).b(imageUri).c(R.drawable.ic_filler_4).c().a().a(holder.coverView);
+            Glide.with(activity).loadFromMediaStore(imageUri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(holder.coverView);
 
             /** Bind OnClickListener for each album item **/
             holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -1013,9 +1029,9 @@ public class MediaListSheet extends c_2
                 {
                     // Opens the album's own sheet, with this sheet as its parent.
                     MediaBottomSheet mediaBottomSheet = MediaBottomSheet.newInstance();
-                    mediaBottomSheet.setContent(album, MediaBottomSheet.ListType.ALBUM);
-                    mediaBottomSheet.setParentSheet(sheet);
-                    mediaBottomSheet.show(activity.e());
+                    mediaBottomSheet.setSource(album, MediaBottomSheet.ListType.ALBUM);
+                    mediaBottomSheet.setRefreshListener(sheet);
+                    mediaBottomSheet.show(activity.getSupportFragmentManager());
                 }
             });
         }
@@ -1027,7 +1043,7 @@ public class MediaListSheet extends c_2
         }
     }
 
-    class QueueAdapter extends RecyclerView.a_2<QueueHolder>
+    class QueueAdapter extends RecyclerView.Adapter<QueueHolder>
     {
         ArrayList<AudioFile> songs = new ArrayList<>();
 
@@ -1041,38 +1057,38 @@ public class MediaListSheet extends c_2
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return songs.size();
         }
 
         @Override
-        public QueueHolder a(ViewGroup parent, int viewType)
+        public QueueHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return createItem(parent,viewType);
         }
 
         @Override
-        public void a(QueueHolder holder, int position)
+        public void onBindViewHolder(QueueHolder holder, int position)
         {
             bindItem(holder,position);
         }
 
         @Override
-        public void c(QueueHolder holder)
+        public void onViewAttachedToWindow(QueueHolder holder)
         {
             showItem(holder);
         }
 
         public void showItem(QueueHolder holder)
         {
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.itemView.setVisibility(View.VISIBLE);
         }
 
         public void bindItem(final QueueHolder holder, int position)
         {
-            final int pos = holder.e();
+            final int pos = holder.getAdapterPosition();
             final int listPos = pos;
             final AudioFile audioFile = songs.get(pos);
 
@@ -1100,20 +1116,20 @@ public class MediaListSheet extends c_2
                 @Override
                 public void onClick(View v)
                 {
-                    at popup = new at(titleView.getContext(), holder.moreButton);
-                    popup.a().add(0, 0, 0, "Queue");
-                    popup.a().add(0, 1, 0, "Play");
-                    popup.a().add(0,2, 0, "Add to playlist");
-                    popup.a().add(0, 3, 0, "Share");
-                    popup.a().add(0, 4, 0, "Set as Ringtone");
-                    popup.a().add(0, 5, 0, "Edit");
-                    popup.a().add(0, 6, 0, "Delete");
-                    popup.a().add(0, 7, 0, "Properties");
+                    PopupMenu popup = new PopupMenu(titleView.getContext(), holder.moreButton);
+                    popup.getMenu().add(0, 0, 0, "Queue");
+                    popup.getMenu().add(0, 1, 0, "Play");
+                    popup.getMenu().add(0,2, 0, "Add to playlist");
+                    popup.getMenu().add(0, 3, 0, "Share");
+                    popup.getMenu().add(0, 4, 0, "Set as Ringtone");
+                    popup.getMenu().add(0, 5, 0, "Edit");
+                    popup.getMenu().add(0, 6, 0, "Delete");
+                    popup.getMenu().add(0, 7, 0, "Properties");
 
-                    popup.a(new at.b_2()
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
                         @Override
-                        public boolean a(MenuItem item)
+                        public boolean onMenuItemClick(MenuItem item)
                         {
                             // listen for item clicks
                             switch (item.getItemId())
@@ -1124,9 +1140,9 @@ public class MediaListSheet extends c_2
                                     if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
                                         WorkActivity.playerService.play();
 
-                                    Snackbar snackbar = Snackbar.a(titleView,audioFile.getTitle() + " added to queue", Snackbar.LENGTH_SHORT);
-                                    snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                    snackbar.b();
+                                    Snackbar snackbar = Snackbar.make(titleView,audioFile.getTitle() + " added to queue", Snackbar.LENGTH_SHORT);
+                                    snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                    snackbar.show();
                                     break;
 
                                 case 1 /** Play Song Option **/:
@@ -1137,16 +1153,16 @@ public class MediaListSheet extends c_2
 
                                 case 2 /** Add to Playlist Option **/:
                                     final ArrayList<Genre> playlists = new AppDatabase(activity).getPlaylists();
-                                    final at menu = new at(activity, holder.moreButton);
+                                    final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
-                                        menu.a().add(0,i,0,playlists.get(i).getName());
+                                        menu.getMenu().add(0,i,0,playlists.get(i).getName());
                                     // The last item's id equals playlists.size(), and every lower
                                     // id indexes playlists.
-                                    menu.a().add(0,menu.a().size(),0,"Create New Playlist");
-                                    menu.a(new at.b_2()
+                                    menu.getMenu().add(0,menu.getMenu().size(),0,"Create New Playlist");
+                                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                     {
                                         @Override
-                                        public boolean a(MenuItem item)
+                                        public boolean onMenuItemClick(MenuItem item)
                                         {
                                             int id = item.getItemId();
                                             if(id==playlists.size())
@@ -1155,19 +1171,19 @@ public class MediaListSheet extends c_2
                                                 songs.add(QueueAdapter.this.songs.get(pos));
                                                 CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance();
                                                 createPlaylistDialog.setSongs(songs);
-                                                createPlaylistDialog.show(activity.e());
+                                                createPlaylistDialog.show(activity.getSupportFragmentManager());
                                             }
                                             else
                                             {
                                                 new AppDatabase(activity).addToPlaylist(playlists.get(id).getId(), QueueAdapter.this.songs.get(pos).getId());
-                                                Snackbar snackbar = Snackbar.a(titleView, QueueAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
-                                                snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                                snackbar.b();
+                                                Snackbar snackbar = Snackbar.make(titleView, QueueAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
+                                                snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                                snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    menu.b();
+                                    menu.show();
                                     break;
 
                                 case 3 /** Share Option **/:
@@ -1206,7 +1222,7 @@ public class MediaListSheet extends c_2
                                     final TagEditorSheet sheet = TagEditorSheet.newInstance();
                                     sheet.setTrack(audioFile);
                                     sheet.setAlbumSheet(MediaListSheet.this.sheet);
-                                    sheet.showEditor(activity.e());
+                                    sheet.showEditor(activity.getSupportFragmentManager());
                                     break;
 
                                 case 6 /** Delete Song Option **/:
@@ -1220,33 +1236,33 @@ public class MediaListSheet extends c_2
                                         {
                                             // Removes from this adapter's list by the index
                                             // captured at bind time. A new adapter is then built
-                                            // from a copy of that list, and only after that is
-                                            // startDelete called.
+                                            // from a copy of that list (and refresh fills that
+                                            // one), and only after that is startDelete called.
                                             songs.remove(pos);
-                                            recyclerView.setAdapter(new QueueAdapter(songs));
+                                            recyclerView.setAdapter(queueAdapter = new QueueAdapter(songs));
                                             confirmDialog.startDelete();
                                         }
                                     });
-                                    confirmDialog.a(activity.e(), "ConfirmationDialog");
+                                    confirmDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                     break;
 
                                 case 7 /** Song Properties Option **/:
                                     // Show song properties
                                     InformationDialog informationDialog = InformationDialog.newInstance();
                                     informationDialog.setSong(audioFile);
-                                    informationDialog.show(activity.e());
+                                    informationDialog.show(activity.getSupportFragmentManager());
                                     break;
                             }
                             return false;
                         }
                     });
-                    popup.b();
+                    popup.show();
                 }
             });
 
             // Load Album Art
             Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear());
-            g_2.a(MediaListSheet.this.k()).a(imageUri).c(R.drawable.ic_filler_4).c().a(holder.coverView);
+            Glide.with(MediaListSheet.this.getActivity()).load(imageUri).error(R.drawable.ic_filler_4).dontAnimate().into(holder.coverView);
 
             /** Bind OnClickListener for each song item **/
             holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -1260,7 +1276,7 @@ public class MediaListSheet extends c_2
                     WorkActivity.playerService.addToQueue(songs);
                     WorkActivity.playerService.playAt(listPos);
 
-                    MediaListSheet.this.a();
+                    MediaListSheet.this.dismiss();
                 }
             });
         }
@@ -1274,7 +1290,7 @@ public class MediaListSheet extends c_2
     }
 
     // ViewHolders
-    class SongCountHolder extends RecyclerView.w
+    class SongCountHolder extends RecyclerView.ViewHolder
     {
         TextView titleView;
         TextView subtitleView;
@@ -1311,7 +1327,7 @@ public class MediaListSheet extends c_2
     /**
      * Reads the same aral_ ids as the other holders, from the item_song layout.
      */
-    class AlbumHolder extends RecyclerView.w
+    class AlbumHolder extends RecyclerView.ViewHolder
     {
         TextView titleView;
         TextView subtitleView;
@@ -1334,7 +1350,7 @@ public class MediaListSheet extends c_2
         }
     }
 
-    class QueueHolder extends RecyclerView.w
+    class QueueHolder extends RecyclerView.ViewHolder
     {
         TextView titleView;
         TextView subtitleView;
@@ -1370,7 +1386,7 @@ public class MediaListSheet extends c_2
      * Selects the list. DataLoadTask sets the title "Top Played Albums" for TALBUMS, "Top Played
      * Songs" for TSONGS, "Recently Played" for RPLAYED and "Recently Added" for RADDED.
      */
-    enum ListType
+    public enum ListType
     {
         TALBUMS,TSONGS,RPLAYED,RADDED
     }

@@ -38,12 +38,12 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        final View view = View.inflate(j(), R.layout.bottomsheet_songs_suggestions, null);
-        activity = (WorkActivity) k();
+        final View view = View.inflate(getContext(), R.layout.bottomsheet_songs_suggestions, null);
+        activity = (WorkActivity) getActivity();
         this.dialog = this;
         // Must be read before the title switch and before the load task starts, since both branch
         // on it. A value other than 0, 1 or 2 leaves the title unset and the carousel empty.
-        type = i().getInt("TYPE");
+        type = getArguments().getInt("TYPE");
 
         titleView = (TextView) view.findViewById(R.id.bsbsg_tv_title);
         carousel = (ImageCarousel) view.findViewById(R.id.bsbsg_ic);
@@ -74,14 +74,14 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
         // view is set, so this must come first.
         dialog.setContentView(view);
         CoordinatorLayout.Behavior params = ((CoordinatorLayout.LayoutParams) ((View) view.getParent())
-                .getLayoutParams()).b();
+                .getLayoutParams()).getBehavior();
         // Peek height and initial state are applied only when the parent uses a
         // BottomSheetBehavior; otherwise the sheet keeps its defaults.
         if (params != null && params instanceof BottomSheetBehavior) {
             behavior = (BottomSheetBehavior) params;
             behavior.setBottomSheetCallback(bottomSheetCallback);
-            behavior.a((int) l().getDimension(R.dimen.suggestionsSongsPeekHeight));
-            behavior.b(4);
+            behavior.setPeekHeight((int) getResources().getDimension(R.dimen.suggestionsSongsPeekHeight));
+            behavior.setState(4);
         }
 
     }
@@ -93,7 +93,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                SuggestionsDialog.this.a();
+                SuggestionsDialog.this.dismiss();
             }
         }
 
@@ -112,7 +112,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
         Bundle args = new Bundle();
         args.putInt("TYPE", type);
         SuggestionsDialog fragment = new SuggestionsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -121,6 +121,13 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
      */
     void loadSuggestions() {
         new LoadSuggestionsTask().execute();
+    }
+
+    /**
+     * Closes the suggestions; a sheet opened from them calls this when it starts playback.
+     */
+    void closeSheet() {
+        dismiss();
     }
 
 
@@ -152,9 +159,9 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                                 @Override
                                 public void onImageClick(ImageItem item, int position) {
                                     MediaBottomSheet sheet = MediaBottomSheet.newInstance();
-                                    sheet.setItem(songs.get(position), MediaBottomSheet.ListType.ALBUM);
-                                    sheet.setParentSheet(dialog);
-                                    sheet.showSheet(activity.e());
+                                    sheet.setSource(songs.get(position), MediaBottomSheet.ListType.ALBUM);
+                                    sheet.setCallback(dialog);
+                                    sheet.show(activity.getSupportFragmentManager());
                                 }
                             });
                         }
@@ -178,9 +185,9 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                                 @Override
                                 public void onImageClick(ImageItem item, int position) {
                                     MediaBottomSheet sheet = MediaBottomSheet.newInstance();
-                                    sheet.setItem(songs.get(position), MediaBottomSheet.ListType.ARTIST);
-                                    sheet.setParentSheet(dialog);
-                                    sheet.showSheet(activity.e());
+                                    sheet.setSource(songs.get(position), MediaBottomSheet.ListType.ARTIST);
+                                    sheet.setCallback(dialog);
+                                    sheet.show(activity.getSupportFragmentManager());
                                 }
                             });
                         }
@@ -206,7 +213,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                                     // The old queue is cleared before the new list is set.
                                     // Playback then starts at the clicked index, which matches the
                                     // list because items were built in the same order.
-                                    dialog.a();
+                                    dialog.dismiss();
                                     WorkActivity.playerService.clearQueue();
                                     WorkActivity.playerService.addToQueue(songs);
                                     WorkActivity.playerService.playAt(position);

@@ -60,7 +60,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
                 case BottomSheetBehavior.STATE_COLLAPSED:
                 case BottomSheetBehavior.STATE_HIDDEN:
                 {
-                    TimelineDetailsSheet.this.a();
+                    TimelineDetailsSheet.this.dismiss();
                 }
                 break;
             }
@@ -76,7 +76,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
     {
         Bundle args = new Bundle();
         TimelineDetailsSheet sheet = new TimelineDetailsSheet();
-        sheet.g(args);
+        sheet.setArguments(args);
         return sheet;
     }
 
@@ -93,7 +93,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = LayoutInflater.from(j()).inflate(R.layout.bottomsheet_timeline_details, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.bottomsheet_timeline_details, null);
 
         rootLayout = contentView.findViewById(R.id.root);
         loadingLayout = contentView.findViewById(R.id.tld_rl_root);
@@ -115,16 +115,16 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         if(behavior!=null)
         {
             behavior.setBottomSheetCallback(behaviorCallback);
-            behavior.a(0);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         new LoadDetailsTask().execute();
     }
 
-    public void show(android.support.v4.b.r manager)
+    public void show(android.support.v4.app.FragmentManager manager)
     {
-        super.a(manager, "TimelineBottomSheet");
+        super.show(manager, "TimelineBottomSheet");
     }
 
     /**
@@ -170,7 +170,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
                 holder.titleView.setText("No Data");
                 holder.alarmView.setText("Try playing some music to warm things up!");
             } else {
-                final int selectedPosition = holder.e();
+                final int selectedPosition = holder.getAdapterPosition();
                 HistoryEvent song = items.get(selectedPosition);
                 holder.titleView.setText(song.getTitle());
                 holder.alarmView.setText(song.getArtist()+" | "+song.getAlbum());
@@ -214,7 +214,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         protected Void doInBackground(Void... voids) {
             // Tracks are looked up by the selected record's date string. This runs off the main
             // thread.
-            items.addAll(new UsageDatabase(j()).getTracksStartingWith(song.getDate()));
+            items.addAll(new UsageDatabase(getContext()).getTracksStartingWith(song.getDate()));
             return null;
         }
 
@@ -224,17 +224,17 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
             if(items.size()>0)
             {
                 adapter.items.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 adapter.items.addAll(items);
                 // The flag must be false before real rows are bound, or every row would show the
                 // "No Data" text.
                 adapter.showingPlaceholder = false;
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
 
-            final Animation flashIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-            final Animation flashOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+            final Animation flashIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+            final Animation flashOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             // As in the timeline sheet, content appears one second after loading finishes, on the
             // main thread.
             new Handler().postDelayed(new Runnable() {

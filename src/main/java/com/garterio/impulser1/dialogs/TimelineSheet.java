@@ -67,7 +67,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
                 case BottomSheetBehavior.STATE_COLLAPSED:
                 case BottomSheetBehavior.STATE_HIDDEN:
                     {
-                        TimelineSheet.this.a();
+                        TimelineSheet.this.dismiss();
                     }
                     break;
             }
@@ -86,14 +86,14 @@ public class TimelineSheet extends BottomSheetDialogFragment{
     {
         Bundle args = new Bundle();
         TimelineSheet sheet = new TimelineSheet();
-        sheet.g(args);
+        sheet.setArguments(args);
         return sheet;
     }
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = LayoutInflater.from(j()).inflate(R.layout.bottomsheet_timeline, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.bottomsheet_timeline, null);
         titleView = contentView.findViewById(R.id.tl_tv_title);
         mainTitleView = contentView.findViewById(R.id.tl_tv_main_title);
         graphTitleView = contentView.findViewById(R.id.tl_tv_graph_title);
@@ -113,11 +113,11 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         loadingLayout = contentView.findViewById(R.id.tl_rl_root2);
 
         graph = contentView.findViewById(R.id.tl_graph);
-        // activity is assigned in b, so that must run before this point or getThemeColor throws a
+        // activity is assigned in onCreate, so that must run before this point or getThemeColor throws a
         // NullPointerException.
         graph.setLineColor(activity.getThemeColor());
-        graph.setBaseLineColor(l().getColor(R.color.colorPrimaryDark));
-        graph.setScrubLineColor(l().getColor(R.color.colorAccent));
+        graph.setBaseLineColor(getResources().getColor(R.color.colorPrimaryDark));
+        graph.setScrubLineColor(getResources().getColor(R.color.colorAccent));
 
         titleView.setTypeface(WorkActivity.bodyTypeface);
         graphTitleView.setTypeface(WorkActivity.bodyTypeface);
@@ -133,7 +133,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -143,7 +143,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
                 // selectedSong stays null until loading finishes or a point is scrubbed, so an
                 // early tap does nothing.
                 if(selectedSong != null)
-                TimelineDetailsSheet.newInstance().setSong(selectedSong).show(activity.e());
+                TimelineDetailsSheet.newInstance().setSong(selectedSong).show(activity.getSupportFragmentManager());
             }
         });
 
@@ -153,8 +153,8 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         if(behavior!=null)
         {
             behavior.setBottomSheetCallback(behaviorCallback);
-            behavior.a(0);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         // Loading starts only after every view is bound, because onPostExecute writes straight
@@ -162,18 +162,18 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         new LoadTimelineTask().execute();
     }
 
-    public void show(android.support.v4.b.r manager)
+    public void show(android.support.v4.app.FragmentManager manager)
     {
-        super.a(manager, "TimelineBottomSheet");
+        super.show(manager, "TimelineBottomSheet");
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity  = (WorkActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity  = (WorkActivity) getActivity();
 
         // The timeline counter goes up each time this method runs.
-        new UsageDatabase(j()).incrementTlCount();
+        new UsageDatabase(getContext()).incrementTlCount();
     }
 
     class LoadTimelineTask extends AsyncTask<Void, Void, Void>
@@ -188,7 +188,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            StatsDatabase database = new StatsDatabase(j());
+            StatsDatabase database = new StatsDatabase(getContext());
             songs.addAll(database.getDailyCounts());
             songCountText = database.getPlayCount()+"";
             long elapsedTime = database.getRuntime();
@@ -241,8 +241,8 @@ public class TimelineSheet extends BottomSheetDialogFragment{
                 playCountView.setText("Play Count : -");
             }
 
-            final Animation flashIn = AnimationUtils.loadAnimation(j(), android.R.anim.fade_in);
-            final Animation flashOut = AnimationUtils.loadAnimation(j(), android.R.anim.fade_out);
+            final Animation flashIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+            final Animation flashOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             // The Handler is created in onPostExecute on the main thread, so the swap also runs
             // there, one second after loading completes.
             new Handler().postDelayed(new Runnable() {
@@ -288,13 +288,13 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         }
 
         @Override
-        public float b(int index) {
+        public float getX(int index) {
             // Returns the record's day index as a float.
             return songs.get(index).getDayIndex();
         }
 
         @Override
-        public float c(int index) {
+        public float getY(int index) {
             // Returns the record's play count as a float.
             return songs.get(index).getPlayCount();
         }

@@ -32,4 +32,19 @@ public class DateRecord {
     public String getFormattedDate() {
         return formattedDate;
     }
+
+    /** The day as "dd/MM/yyyy" (the daily counts are built without the time). */
+    public String getDate() {
+        return getFormattedDate();
+    }
+
+    /** The daily counts keep the day's play count in id. */
+    public long getPlayCount() {
+        return getId();
+    }
+
+    /** Days since the epoch, the day's place on the timeline's x axis. */
+    public float getDayIndex() {
+        return timestamp / 86400000f;
+    }
 }

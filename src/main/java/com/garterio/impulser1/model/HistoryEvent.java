@@ -5,23 +5,24 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Immutable record of one history event. The time and date strings are fixed when it is built,
+ * Immutable record of one play in the history (a pbt row, in its column order: time, title, album,
+ * artist, genre, composer, duration, track). The time and date strings are fixed when it is built,
  * using the default time zone and locale.
  */
 public class HistoryEvent {
-    private final String name, artist, album, mimeType, path, extra, kind;
+    private final String album, artist, composer, duration, genre, track, title;
     private final String timeText, dateText;
     private final long timeMillis;
 
-    public HistoryEvent(long time, String kind_, String name, String artist, String path_, String album, String mimeType, String extra_) {
-        this.name = name;
-        this.artist = artist;
+    public HistoryEvent(long time, String title_, String album, String artist, String genre_, String composer, String duration, String track_) {
         this.album = album;
-        this.mimeType = mimeType;
+        this.artist = artist;
+        this.composer = composer;
+        this.duration = duration;
         timeMillis = time;
-        path = path_;
-        extra = extra_;
-        kind = kind_;
+        genre = genre_;
+        track = track_;
+        title = title_;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         // Time and date are kept as separate strings: 24-hour hours:minutes:seconds, and
@@ -35,16 +36,16 @@ public class HistoryEvent {
         return timeMillis;
     }
 
-    public String getName() {
-        return name;
+    public String getAlbum() {
+        return album;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDuration() {
+        return duration;
     }
 
     public String getTimeText() {
@@ -55,7 +56,11 @@ public class HistoryEvent {
         return dateText;
     }
 
-    public String getKind() {
-        return kind;
+    public String getTitle() {
+        return title;
+    }
+
+    public String getTime() {
+        return getTimeText();
     }
 }
