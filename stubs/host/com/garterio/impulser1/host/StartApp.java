@@ -4,7 +4,8 @@
  * The device's music is the folder named by -Dmusic.dir (MP3 files; without it, a few tagged
  * sample files are made under target/sample-music), served by MediaStoreProvider. It then starts
  * the app again as a later launch, which opens the main screen, saves a picture of each page,
- * then taps the first song and saves a picture of it playing.
+ * then taps the first song and saves a picture of it playing. Other starts (the tests below) show
+ * the other parts of the app as a returning user meets them.
  */
 package com.garterio.impulser1.host;
 
@@ -24,8 +25,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.view.MenuItem;
 import android.widget.TextView;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -315,6 +319,77 @@ public class StartApp {
             System.out.println("Album art in " + song.getFile().getName() + ": " + (art == null ? "none" : art.length + " bytes"));
         }
         lastFm.stop();
+    }
+
+    /**
+     * A returning user plays a few songs from the Songs page, then opens each entry of the player
+     * bar's stats menu: the top played albums and songs, recently played and added (top-albums.png,
+     * top-songs.png, recently-played.png, recently-added.png), the album, artist and song
+     * suggestions (suggest-albums.png, suggest-artists.png, suggest-songs.png) and the timeline
+     * (timeline.png) with today's plays (timeline-details.png).
+     */
+    @Test
+    public void listeningStats() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreProvider.register(musicFolder());
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        ServiceHost.playFilesFor(60000);
+        WorkActivity activity = startReturning(context);
+        settle(500);
+        RecyclerView songs = WorkActivity.pagerAdapter.getItem(4).getView().findViewById(R.id.f_rv);
+        for (int row : new int[]{2, 0, 2, 4, 2, 1, 0}) {
+            songs.getChildAt(row % songs.getChildCount()).performClick();
+            settle(200);
+            System.out.println("Played " + WorkActivity.playerService.getTrack().getTitle());
+        }
+        String[][] entries = {{"Top Played Albums", "MediaListSheet", "top-albums.png"},
+                {"Top Played Songs", "MediaListSheet", "top-songs.png"},
+                {"Recently Played", "MediaListSheet", "recently-played.png"},
+                {"Recently Added", "MediaListSheet", "recently-added.png"},
+                {"Album Suggestions", "SuggestionsDialog", "suggest-albums.png"},
+                {"Artist Suggestions", "SuggestionsDialog", "suggest-artists.png"},
+                {"Songs Suggestions", "SuggestionsDialog", "suggest-songs.png"},
+                {"Timeline", "TimelineBottomSheet", "timeline.png"}};
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (String[] entry : entries) {
+            activity.findViewById(R.id.work_bt_stats).performClick();
+            ListView menu = (ListView) views(shadowOf((Application) context).getLatestPopupWindow().getContentView())
+                    .stream().filter(v -> v instanceof ListView).findFirst().get();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++)
+                if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(entry[0]))
+                    menu.performItemClick(null, i, i);
+            settle(1500);
+            DialogFragment sheet = (DialogFragment) fm.findFragmentByTag(entry[1]);
+            saveAfterFading(sheet.getDialog().getWindow().getDecorView(), entry[2]);
+            if (entry[1].equals("TimelineBottomSheet")) {
+                sheet.getDialog().findViewById(R.id.tl_bt_details).performClick();
+                settle(1500);
+                DialogFragment details = (DialogFragment) fm.getFragments().get(fm.getFragments().size() - 1);
+                saveAfterFading(details.getDialog().getWindow().getDecorView(), "timeline-details.png");
+                details.dismiss();
+            }
+            sheet.dismiss();
+            settle(100);
+        }
+    }
+
+    /**
+     * Saves a sheet whose loading view faded out and was removed. Robolectric runs a fade by
+     * itself and never tells the parent that it ended, so the removed view would stay drawn over
+     * the sheet; a device's draw ends it, and so does this before the picture.
+     */
+    static void saveAfterFading(View root, String name) throws Exception {
+        for (View view : views(root)) {
+            List<View> fading = view instanceof ViewGroup ? ReflectionHelpers.getField(view, "mDisappearingChildren") : null;
+            for (View child : fading == null ? new ArrayList<View>() : new ArrayList<>(fading))
+                ReflectionHelpers.callInstanceMethod(ViewGroup.class, view, "finishAnimatingView",
+                        ReflectionHelpers.ClassParameter.from(View.class, child),
+                        ReflectionHelpers.ClassParameter.from(Animation.class, null));
+        }
+        save(root, name);
     }
 
     /** A silent MP3 with an ID3v2 tag, listed in MediaStore (and so in the library). */
