@@ -39,6 +39,11 @@ public class ApiUrls {
         return call("artist.getTopAlbums") + "&artist=" + encode(artist);
     }
 
+    /** The most played tracks on the service (TopPlayingNetworkSheet). */
+    public static String topTracksUrl() {
+        return call("chart.getTopTracks");
+    }
+
     private static String call(String method) {
         return base + "?method=" + method + "&api_key=" + encode(key);
     }

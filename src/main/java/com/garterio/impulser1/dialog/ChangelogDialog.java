@@ -2,8 +2,8 @@ package com.garterio.impulser1.dialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.garterio.impulser1.WorkActivity;
 
 import it.gmariotti.changelibs.library.view.ChangeLogRecyclerView;
 
-public class ChangelogDialog extends l {
+public class ChangelogDialog extends DialogFragment {
 
     WorkActivity workActivity;
     ChangeLogRecyclerView changeLogView;
@@ -27,31 +27,31 @@ public class ChangelogDialog extends l {
         // The bundle stays empty; nothing in this class reads arguments.
         final Bundle arguments = new Bundle();
         final ChangelogDialog fragment = new ChangelogDialog();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window.requestFeature only takes effect before the window gets its content, so this call
         // stays ahead of inflating and returning the layout.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return inflater.inflate(R.layout.dialog_changelog, container);
     }
 
-    public void show(final r fm) {
-        super.a(fm, "Changelog");
+    public void show(final FragmentManager fm) {
+        super.show(fm, "Changelog");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // fit my window to screen.
-        b().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Runs on every show, so the full-screen size is applied once the window is up.
-                b().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             }
         });
         // get references to elements of the layout.
@@ -66,15 +66,15 @@ public class ChangelogDialog extends l {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Throws ClassCastException unless k() returns a WorkActivity.
-        workActivity = ((WorkActivity) k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Throws ClassCastException unless getActivity() returns a WorkActivity.
+        workActivity = ((WorkActivity) getActivity());
     }
 }

@@ -20,7 +20,7 @@ import com.garterio.impulser1.social.FacebookDialog;
 
 /**
  * Menu dialog with four entries. Each entry opens another dialog or sheet through the hosting
- * WorkActivity's fragment manager and then calls a(). The web entry calls a() only when a network
+ * WorkActivity's fragment manager and then calls dismiss(). The web entry calls dismiss() only when a network
  * is available.
  */
 public class AppsDialog extends DialogFragment
@@ -78,29 +78,29 @@ public class AppsDialog extends DialogFragment
      share.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            // activity is only assigned in b(), so these listeners depend on b() having run before
+            // activity is only assigned in onCreate(), so these listeners depend on onCreate() having run before
             // any click.
             SearchDialog.newInstance().showDialog(activity.getSupportFragmentManager());
-             a();
+             dismiss();
          }
      });
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingsSheet.newInstance().showSettingsSheet(activity.getSupportFragmentManager());
-                a();
+                dismiss();
             }
         });
         web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                // When there is no network, a() is not called and the dialog stays open. The
+                // When there is no network, dismiss() is not called and the dialog stays open. The
                 // message is anchored to WorkActivity.viewPager, not to this dialog's view.
                 if(activity.isNetworkAvailable())
                 {
                     TopPlayingNetworkSheet.newInstance().showSheet(activity.getSupportFragmentManager());
-                    a();
+                    dismiss();
                 }else {
                     Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "This feature requires an active internet connection ...",-1);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
@@ -112,7 +112,7 @@ public class AppsDialog extends DialogFragment
             @Override
             public void onClick(View v) {
                 FacebookDialog.newInstance().showDialog(activity.getSupportFragmentManager());
-                a();
+                dismiss();
             }
         });
         getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
@@ -126,9 +126,9 @@ public class AppsDialog extends DialogFragment
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Any host that is not a WorkActivity fails here with a ClassCastException.
         activity = ((WorkActivity) getActivity());
     }

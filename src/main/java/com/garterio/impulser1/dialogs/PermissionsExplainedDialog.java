@@ -2,8 +2,8 @@ package com.garterio.impulser1.dialogs;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.garterio.impulser1.WorkActivity;
  * Shows dialog_perms_explained, with every title, content text and the back button set to the body
  * typeface.
  */
-public class PermissionsExplainedDialog extends l{
+public class PermissionsExplainedDialog extends DialogFragment{
 
     WorkActivity activity;
 
@@ -27,10 +27,10 @@ public class PermissionsExplainedDialog extends l{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The no-title feature is requested before the view is returned, because it cannot be
         // requested once the window has content.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_perms_explained,container);
         return view;
     }
@@ -38,8 +38,8 @@ public class PermissionsExplainedDialog extends l{
     /**
      * Passes fm and the fixed tag "PermissionsExplained" to the superclass.
      */
-    void showExplained(r fm){
-        super.a(fm,"PermissionsExplained");
+    void showExplained(FragmentManager fm){
+        super.show(fm,"PermissionsExplained");
     }
 
     /**
@@ -47,8 +47,8 @@ public class PermissionsExplainedDialog extends l{
      * return null and the chained call throw.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ((TextView)view.findViewById(R.id.dp_tv_title)).setTypeface(WorkActivity.bodyTypeface);
 
@@ -72,24 +72,24 @@ public class PermissionsExplainedDialog extends l{
         ((AppCompatButton)view.findViewById(R.id.dp_bt_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionsExplainedDialog.this.a();
+                PermissionsExplainedDialog.this.dismiss();
             }
         });
 
         // Width is set once the dialog shows, in line with the other dialogs that size their
         // window right after show().
-        b().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                PermissionsExplainedDialog.this.b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                PermissionsExplainedDialog.this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Whatever k() returns must be a WorkActivity, or this cast throws ClassCastException.
-        activity=(WorkActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Whatever getActivity() returns must be a WorkActivity, or this cast throws ClassCastException.
+        activity=(WorkActivity) getActivity();
     }
 }
