@@ -1,16 +1,22 @@
 /*
  * The app's host for the README's start command: Robolectric stands in for the device. It starts
  * the manifest's launcher activity as a fresh install would and saves a picture of what shows.
+ * The device's music is the folder named by -Dmusic.dir (MP3 files; without it, a few tagged
+ * sample files are made under target/sample-music), served by MediaStoreProvider. It then starts
+ * the app again as a later launch, which opens the main screen, saves a picture of each page,
+ * then taps the first song and saves a picture of it playing.
  */
 package com.garterio.impulser1.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -62,6 +69,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import uz.shift.colorpicker.LineColorPicker;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
@@ -70,6 +79,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        File music = musicFolder();
+        System.out.println("Music from " + music.getAbsolutePath());
+        MediaStoreProvider.register(music);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -78,6 +90,52 @@ public class StartApp {
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         save(activity, "start.png");
+
+        // A later launch goes straight to the main screen.
+        new AppDatabase(context).incrementLaunchCount();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity again = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        Intent main = shadowOf(again).getNextStartedActivity();
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, main).setup().get();
+        for (int i = 0; i < 50 && work.songList.isEmpty(); i++)
+            settle(100);
+        System.out.println(work.songList.size() + " songs");
+        for (int i = 0; i < WorkActivity.pagerAdapter.getCount(); i++) {
+            WorkActivity.viewPager.setCurrentItem(i, false);
+            settle(1500);
+            save(work, "page-" + (i + 1) + "-" + WorkActivity.pagerAdapter.getPageTitle(i) + ".png");
+        }
+
+        // A tap on the first song plays it through the service (each file plays for a minute).
+        ServiceHost.playFilesFor(60000);
+        ServiceHost.connect(PService.class);
+        RecyclerView songs = WorkActivity.pagerAdapter.getItem(4).getView().findViewById(R.id.f_rv);
+        songs.getChildAt(0).performClick();
+        settle(3000);
+        save(work, "playing.png");
+    }
+
+    /** -Dmusic.dir, or a few tagged sample files made under target/sample-music. */
+    static File musicFolder() throws Exception {
+        String dir = System.getProperty("music.dir");
+        if (dir != null && !dir.isEmpty())
+            return new File(dir);
+        File samples = new File("target", "sample-music");
+        TaggedMp3.write(samples, "01", "Morning Light", "The Lanterns", "Harbour", "Pop", 1, 3, 0x1E88E5);
+        TaggedMp3.write(samples, "02", "Low Tide", "The Lanterns", "Harbour", "Pop", 2, 3, 0x1E88E5);
+        TaggedMp3.write(samples, "03", "Northbound", "Mira Vale", "Open Roads", "Folk", 1, 3, 0x43A047);
+        TaggedMp3.write(samples, "04", "Blue Hour", "Quiet Room", "Blue Hour", "Jazz", 1, 3, 0x8E24AA);
+        TaggedMp3.write(samples, "05", "Static", "Quiet Room", "Blue Hour", "Jazz", 2, 3, 0x8E24AA);
+        return samples;
+    }
+
+    /** Lets background work (the library load, album art) finish and the main thread catch up. */
+    static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /**
@@ -104,6 +162,7 @@ public class StartApp {
                 new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE),
                 new ComponentName(StoreBillingService.STORE_PACKAGE, "StoreBillingService"), store);
 
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 shadowOf((Application) context).getNextStartedActivity()).setup().get();
@@ -185,6 +244,7 @@ public class StartApp {
 
     static WorkActivity startReturning(Context context) {
         ServiceHost.freshProcess();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 shadowOf((Application) context).getNextStartedActivity()).setup().get();
@@ -214,6 +274,7 @@ public class StartApp {
         settings.ensureDefaults();
         settings.incrementLaunchCount();
         settings.setLastFmBase(lastFm.baseUrl());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ServiceHost.freshProcess();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         ServiceHost.connect(PService.class);
@@ -266,6 +327,124 @@ public class StartApp {
     }
 
     /** A silent MP3 with an ID3v2 tag, listed in MediaStore (and so in the library). */
+    /**
+     * A returning user's start after an update, with the sample library and Last.fm as a stand-in
+     * on 127.0.0.1: the changelog shows (changelog.png); the main screen's menu button opens the
+     * app menu (menu.png) and its entries: the search (search.png), the settings (settings.png)
+     * with the theme (theme.png, then the repainted main screen in themed.png), the album-art grid
+     * (grid.png, then a 2x3 grid behind the pages in grid-main.png) and the permissions explained
+     * (permissions.png), the top tracks of the stand-in (top-tracks.png) and Facebook
+     * (facebook.png). Then a start without the storage grant shows its notice (notice.png); asked
+     * again and refused for good, the notice that only exits (refused.png).
+     */
+    @Test
+    public void appMenuAndNotices() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreProvider.register(musicFolder());
+        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setLastFmBase(lastFm.baseUrl());
+        // an update: the version stored is older than the app's
+        settings.getWritableDatabase().execSQL("UPDATE stt SET value='0' WHERE context='versioncode'");
+        settings.close();
+        WorkActivity activity = startReturning(context);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        settle(1500);
+        save(((DialogFragment) fm.findFragmentByTag("Changelog")).getDialog().getWindow().getDecorView(), "changelog.png");
+        ((DialogFragment) fm.findFragmentByTag("Changelog")).getView().findViewById(R.id.cl_bt_ok).performClick();
+
+        Dialog menu = openMenu(activity, "menu.png");
+        menu.findViewById(R.id.rl_sh).performClick();
+        idle();
+        Dialog search = ((DialogFragment) fm.findFragmentByTag("SearchDialog")).getDialog();
+        ((EditText) search.findViewById(R.id.sd_et)).setText("blue");
+        settle(1000);
+        save(search.getWindow().getDecorView(), "search.png");
+        search.dismiss();
+
+        openSettings(activity, "settings.png").findViewById(R.id.ss_tv_themes).performClick();
+        idle();
+        Dialog themes = ((DialogFragment) fm.findFragmentByTag("ThemesBottomSheet")).getDialog();
+        ((LineColorPicker) themes.findViewById(R.id.set_color_picker)).setSelectedColor(
+                context.getResources().getIntArray(R.array.av_colors_bg)[6]);
+        settle(500);
+        save(themes.getWindow().getDecorView(), "theme.png");
+        themes.findViewById(R.id.set_bt_style_set).performClick();
+        settle(500);
+        save(activity, "themed.png");
+
+        openSettings(activity, null).findViewById(R.id.ss_tv_grid).performClick();
+        idle();
+        Dialog grid = ((DialogFragment) fm.findFragmentByTag("AlbumGridBottomSheet")).getDialog();
+        ((NumberPicker) grid.findViewById(R.id.set_np_rows)).setValue(2);
+        ((NumberPicker) grid.findViewById(R.id.set_np_cols)).setValue(3);
+        settle(500);
+        save(grid.getWindow().getDecorView(), "grid.png");
+        grid.findViewById(R.id.set_bt_grid_set).performClick();
+        grid.dismiss();
+        settle(2000);
+        save(activity, "grid-main.png");
+
+        openSettings(activity, null).findViewById(R.id.ss_tv_perms).performClick();
+        settle(500);
+        save(((DialogFragment) fm.findFragmentByTag("PermissionsExplained")).getDialog().getWindow().getDecorView(), "permissions.png");
+        ((DialogFragment) fm.findFragmentByTag("PermissionsExplained")).dismiss();
+
+        openMenu(activity, null).findViewById(R.id.rl_web).performClick();
+        settle(2000);
+        save(((DialogFragment) fm.findFragmentByTag("TopPlayingNetworkSheet")).getDialog().getWindow().getDecorView(), "top-tracks.png");
+        ((DialogFragment) fm.findFragmentByTag("TopPlayingNetworkSheet")).dismiss();
+        lastFm.stop();
+
+        openMenu(activity, null).findViewById(R.id.rl_fb).performClick();
+        settle(500);
+        Dialog facebook = ((DialogFragment) fm.findFragmentByTag("FacebookDialog")).getDialog();
+        save(facebook.getWindow().getDecorView(), "facebook.png");
+        facebook.findViewById(R.id.fb_bt_share).performClick();
+        Intent post = shadowOf((Application) context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("Shared on Facebook: " + post.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceHost.freshProcess();
+        activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        settle(500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        save(notice.getWindow().getDecorView(), "notice.png");
+        notice.findViewById(R.id.perm_bt_request).performClick();
+        // the system's answer: refused, and it will not ask again
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle(500);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        save(refused.getWindow().getDecorView(), "refused.png");
+        refused.findViewById(R.id.perm_bt_exit).performClick();
+        System.out.println("After Exit the main screen is finishing: " + activity.isFinishing());
+    }
+
+    /** Taps the main screen's menu button; saves the menu when a name is given. */
+    static Dialog openMenu(WorkActivity activity, String picture) throws Exception {
+        activity.findViewById(R.id.work_bt_apps).performClick();
+        settle(300);
+        Dialog menu = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AppsFragment")).getDialog();
+        if (picture != null)
+            save(menu.getWindow().getDecorView(), picture);
+        return menu;
+    }
+
+    /** The menu's Settings entry; saves the sheet when a name is given. */
+    static Dialog openSettings(WorkActivity activity, String picture) throws Exception {
+        openMenu(activity, null).findViewById(R.id.rl_set).performClick();
+        settle(500);
+        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingsSheet")).getDialog();
+        if (picture != null)
+            save(sheet.getWindow().getDecorView(), picture);
+        return sheet;
+    }
+
     static AudioFile song(File folder, String title, String artist, String album) throws Exception {
         File raw = new File(folder, title + ".raw");
         byte[] frame = new byte[417];

@@ -11,6 +11,22 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import com.garterio.grid.ImageGrid;
+import com.garterio.impulser1.Player;
+import com.garterio.impulser1.SoundFX;
+import com.garterio.impulser1.host.MediaStoreProvider;
+import com.garterio.impulser1.host.TaggedMp3;
+import com.garterio.impulser1.social.FacebookDialog;
+
+import java.util.ArrayList;
+
+import uz.shift.colorpicker.LineColorPicker;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -71,6 +87,135 @@ public class AppMenuTest {
     WorkActivity startGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return start(null);
+    }
+
+    @Test
+    public void eachMenuEntryOpensItsScreenAndClosesTheMenu() {
+        WorkActivity activity = startGranted();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        int[] rows = {R.id.rl_sh, R.id.rl_set, R.id.rl_web, R.id.rl_fb};
+        String[] screens = {"SearchDialog", "SettingsSheet", "TopPlayingNetworkSheet", "FacebookDialog"};
+        for (int i = 0; i < rows.length; i++) {
+            activity.findViewById(R.id.work_bt_apps).performClick();
+            idle(10);
+            ((DialogFragment) fm.findFragmentByTag("AppsFragment")).getView().findViewById(rows[i]).performClick();
+            idle(10);
+            assertNull(fm.findFragmentByTag("AppsFragment"));
+            DialogFragment screen = (DialogFragment) fm.findFragmentByTag(screens[i]);
+            assertTrue(screens[i], screen.getDialog().isShowing());
+            screen.dismiss();
+            idle(10);
+        }
+
+        // the Facebook entry shares the app's store page
+        FacebookDialog.newInstance().showDialog(fm);
+        idle(10);
+        ((DialogFragment) fm.findFragmentByTag("FacebookDialog")).getView().findViewById(R.id.fb_bt_share).performClick();
+        Intent post = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, post.getAction());
+        assertTrue(post.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + app.getPackageName()));
+    }
+
+    @Test
+    public void withoutANetworkTheTopTracksEntryOnlyLeavesANote() {
+        WorkActivity activity = startGranted();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.openAppsMenu();
+        idle(10);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        ((DialogFragment) fm.findFragmentByTag("AppsFragment")).getView().findViewById(R.id.rl_web).performClick();
+        idle(100);
+        assertNull(fm.findFragmentByTag("TopPlayingNetworkSheet"));
+        assertTrue(((DialogFragment) fm.findFragmentByTag("AppsFragment")).getDialog().isShowing());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("This feature requires an active internet connection ..."));
+    }
+
+    @Test
+    public void settingsAreStoredAndTheHeadsetOneStartsPlayback() {
+        WorkActivity activity = startGranted();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        SettingsSheet.newInstance().showSettingsSheet(fm);
+        idle(10);
+        Dialog sheet = ((DialogFragment) fm.findFragmentByTag("SettingsSheet")).getDialog();
+        sheet.findViewById(R.id.ss_rl_vis).performClick();
+        sheet.findViewById(R.id.ss_rl_pause).performClick();
+        sheet.findViewById(R.id.ss_rl_headset).performClick();
+        AppDatabase database = new AppDatabase(app);
+        assertFalse(database.isVisEnabled());
+        assertFalse(database.isPlaybackEnabled());
+        assertTrue(database.isStartOnHeadset());
+
+        ArrayList<AudioFile> queue = new ArrayList<>();
+        queue.add(song(1, "Morning Light", "The Samples", "Open Fields"));
+        WorkActivity.playerService.addToQueue(queue);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle(10);
+        assertEquals(Player.PlaybackState.playing, WorkActivity.playerService.getState());
+    }
+
+    @Test
+    public void settingsRowsOpenTheOtherSettingsScreens() {
+        WorkActivity activity = startGranted();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        int[] rows = {R.id.ss_tv_themes, R.id.ss_tv_grid, R.id.ss_tv_timer, R.id.ss_tv_grabber, R.id.ss_tv_ux,
+                R.id.ss_tv_perms, R.id.ss_tv_donate};
+        String[] screens = {"ThemesBottomSheet", "AlbumGridBottomSheet", "TimerBottomSheet", "GrabberDialog",
+                "UserExperience", "PermissionsExplained", "Donate"};
+        for (int i = 0; i < rows.length; i++) {
+            SettingsSheet.newInstance().showSettingsSheet(fm);
+            idle(10);
+            ((DialogFragment) fm.findFragmentByTag("SettingsSheet")).getDialog().findViewById(rows[i]).performClick();
+            idle(10);
+            assertNull(fm.findFragmentByTag("SettingsSheet"));
+            assertNotNull(screens[i], fm.findFragmentByTag(screens[i]));
+        }
+        SettingsSheet.newInstance().showSettingsSheet(fm);
+        idle(10);
+        ((DialogFragment) fm.findFragmentByTag("SettingsSheet")).getDialog().findViewById(R.id.ss_tv_fx).performClick();
+        assertEquals(SoundFX.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theThemeColourIsStoredAndRepaintsTheMainScreen() {
+        WorkActivity activity = startGranted();
+        ThemesBottomSheet.newInstance().showSheet(activity.getSupportFragmentManager());
+        idle(10);
+        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ThemesBottomSheet")).getDialog();
+        int red = app.getResources().getIntArray(R.array.av_colors_bg)[1];
+        ((LineColorPicker) sheet.findViewById(R.id.set_color_picker)).setSelectedColor(red);
+        sheet.findViewById(R.id.set_bt_style_set).performClick();
+        idle(10);
+        assertEquals(red, new AppDatabase(app).getStyle());
+        assertEquals(red, ((ColorDrawable) activity.findViewById(R.id.work_root).getBackground()).getColor());
+    }
+
+    @Test
+    public void theGridSwitchRemovesAndRestoresTheGridAndSaveResizesIt() throws Exception {
+        File music = folder.newFolder("music");
+        TaggedMp3.write(music, "01", "Morning Light", "The Samples", "Open Fields", "Ambient", 1, 1, 0xE53935);
+        MediaStoreProvider.register(music);
+        WorkActivity activity = startGranted();
+        ViewGroup holder = activity.findViewById(R.id.work_grid);
+        assertTrue(holder.getChildAt(0) instanceof ImageGrid);
+        AlbumGridBottomSheet.newInstance().showSheet(activity.getSupportFragmentManager());
+        idle(10);
+        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AlbumGridBottomSheet")).getDialog();
+
+        sheet.findViewById(R.id.set_rl_igrid).performClick();
+        assertFalse(new AppDatabase(app).isIgridEnabled());
+        assertEquals(0, holder.getChildCount());
+        assertFalse(sheet.findViewById(R.id.set_bt_grid_set).isEnabled());
+        sheet.findViewById(R.id.set_rl_igrid).performClick();
+        assertTrue(new AppDatabase(app).isIgridEnabled());
+
+        ((NumberPicker) sheet.findViewById(R.id.set_np_rows)).setValue(3);
+        ((NumberPicker) sheet.findViewById(R.id.set_np_cols)).setValue(4);
+        sheet.findViewById(R.id.set_bt_grid_set).performClick();
+        assertEquals(3, new AppDatabase(app).getIgridRows());
+        assertEquals(4, new AppDatabase(app).getIgridCols());
+        ImageGrid grid = (ImageGrid) holder.getChildAt(0);
+        assertEquals(3, grid.getGridRows());
+        assertEquals(4, grid.getGridColumns());
     }
 
     @Test
@@ -147,8 +292,9 @@ public class AppMenuTest {
     }
 
     @Test
-    public void withoutTheStorageGrantTheNoticeAsksAgainAndTheGrantLoadsTheLibrary() {
+    public void withoutTheStorageGrantTheNoticeAsksAgainAndTheGrantLoadsTheLibrary() throws Exception {
         WorkActivity activity = start(null);
+        assertEquals(0, activity.songList.size());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         notice.findViewById(R.id.perm_bt_request).performClick();
@@ -163,9 +309,14 @@ public class AppMenuTest {
         again.findViewById(R.id.perm_bt_request).performClick();
         assertFalse(again.isShowing());
 
+        File music = folder.newFolder("music");
+        TaggedMp3.write(music, "01", "Morning Light", "The Samples", "Open Fields", "Ambient", 1, 1, -1);
+        MediaStoreProvider.register(music);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         systemAnswers(activity, PackageManager.PERMISSION_GRANTED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle(100);
+        assertEquals("Morning Light", activity.songList.get(0).getTitle());
         assertFalse(activity.isFinishing());
     }
 
