@@ -33,15 +33,21 @@ import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
 
+    /** The provider registered last; the media scanner (ShadowMediaScanner) scans files into it. */
+    static MediaStoreProvider current;
+
     /** Registers a provider for the authority "media" that serves the MP3 files in the folder. */
     public static MediaStoreProvider register(File folder) {
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.scan(folder);
+        current = provider;
         return provider;
     }
 
     private SQLiteDatabase db;
     private final Map<Long, byte[]> embeddedArt = new HashMap<>();
+    /** "column:value" → the id every row with that artist or album gets, kept when rows go. */
+    private final Map<String, Long> keys = new HashMap<>();
 
     @Override
     public boolean onCreate() {
@@ -77,7 +83,8 @@ public class MediaStoreProvider extends ContentProvider {
                 add(file);
     }
 
-    private void add(File file) {
+    /** Reads the file's tags into its row, as the media scanner does: a new row, or its own again. */
+    void add(File file) {
         Mp3File mp3;
         try {
             mp3 = new Mp3File(file.getAbsolutePath());
@@ -105,7 +112,16 @@ public class MediaStoreProvider extends ContentProvider {
         values.put("date_modified", file.lastModified() / 1000);
         values.put("_size", file.length());
         values.put("mime_type", "audio/mpeg");
-        long id = db.insert("audio", null, values);
+        long id;
+        try (Cursor c = db.rawQuery("SELECT _id FROM audio WHERE _data = ?", new String[]{file.getAbsolutePath()})) {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        }
+        if (id == -1) {
+            id = db.insert("audio", null, values);
+        } else {
+            db.update("audio", values, "_id = ?", new String[]{String.valueOf(id)});
+            db.delete("audio_genres_map", "audio_id = ?", new String[]{String.valueOf(id)});
+        }
 
         String genre = tag != null ? tag.getGenreDescription() : null;
         if (genre != null) {
@@ -121,15 +137,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The id shared by every row with the same value in the column, new values numbered on. */
     private long key(String column, String value) {
-        try (Cursor c = db.rawQuery("SELECT " + column + "_id FROM audio WHERE " + column + " = ?",
-                new String[]{value})) {
-            if (c.moveToFirst())
-                return c.getLong(0);
+        if (!keys.containsKey(column + ":" + value)) {
+            long next = 1;
+            for (Map.Entry<String, Long> known : keys.entrySet())
+                if (known.getKey().startsWith(column + ":"))
+                    next = Math.max(next, known.getValue() + 1);
+            keys.put(column + ":" + value, next);
         }
-        try (Cursor c = db.rawQuery("SELECT IFNULL(MAX(" + column + "_id), 0) + 1 FROM audio", null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
+        return keys.get(column + ":" + value);
     }
 
     /** "3/12" → 3; text that is no number → 0. */

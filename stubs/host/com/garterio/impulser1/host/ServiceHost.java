@@ -34,9 +34,12 @@ public final class ServiceHost {
 
     /**
      * A device starts each app process afresh; Robolectric keeps library singletons (Glide and
-     * its request managers, bound to the previous test's application) across tests.
+     * its request managers, bound to the previous test's application) and the app's static state
+     * (the queue position all Playlists share) across tests.
      */
     public static void freshProcess() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(ServiceHost.class.getClassLoader(),
+                "com.garterio.impulser1.Playlist"), "position", 0);
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
         ShadowTransportControls.sessions.clear();

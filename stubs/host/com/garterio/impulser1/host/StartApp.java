@@ -45,7 +45,6 @@ import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.standin.LastFmServer;
 import com.garterio.impulser1.standin.StandInServer;
 import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
@@ -253,8 +252,8 @@ public class StartApp {
      * into the settings, AppDatabase.setLastFmBase): a song's tags are edited by hand and from the
      * suggestions (tags.png), saved and read back from the file, and the album-art grabber saves art
      * for a song whose album the stand-in knows and lists the others (grabber.png). The host writes
-     * the songs and lists them in MediaStore and in WorkActivity.songList, and opens the editor and
-     * the grabber as the song menu and the settings would.
+     * the songs as MP3 files, which the media provider lists and the main screen loads, and opens
+     * the editor and the grabber as the song menu and the settings would.
      */
     @Test
     @Config(shadows = ShadowMediaScanner.class)
@@ -267,15 +266,17 @@ public class StartApp {
         settings.incrementLaunchCount();
         settings.setLastFmBase(lastFm.baseUrl());
         ServiceHost.freshProcess();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        TaggedMp3.write(music, "Morning Lite", "Morning Lite", "The Samples", "Unknown", "Pop", 1, 1, -1);
+        TaggedMp3.write(music, "Long Road", "Long Road", "The Samples", "Open Fields", "Pop", 1, 1, -1);
+        TaggedMp3.write(music, "Lost Song", "Lost Song", "Nobody", "Nowhere", "Pop", 1, 1, -1);
+        MediaStoreProvider.register(music);
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         ServiceHost.connect(PService.class);
-        HostMediaStore.songs = activity.songList;
-        Robolectric.setupContentProvider(HostMediaStore.class, "media");
-        File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        music.mkdirs();
-        AudioFile edited = song(music, "Morning Lite", "The Samples", "Unknown");
-        song(music, "Long Road", "The Samples", "Open Fields");
-        song(music, "Lost Song", "Nobody", "Nowhere");
+        AudioFile edited = null;
+        for (AudioFile song : activity.songList)
+            if (song.getTitle().equals("Morning Lite"))
+                edited = song;
         FragmentManager fm = activity.getSupportFragmentManager();
 
         TagEditorSheet editor = TagEditorSheet.newInstance();
@@ -315,32 +316,6 @@ public class StartApp {
             System.out.println("Album art in " + song.getFile().getName() + ": " + (art == null ? "none" : art.length + " bytes"));
         }
         lastFm.stop();
-    }
-
-    /** A silent MP3 with an ID3v2 tag, listed in MediaStore (and so in the library). */
-    static AudioFile song(File folder, String title, String artist, String album) throws Exception {
-        File raw = new File(folder, title + ".raw");
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        try (FileOutputStream out = new FileOutputStream(raw)) {
-            for (int i = 0; i < 40; i++)
-                out.write(frame);
-        }
-        Mp3File mp3 = new Mp3File(raw.getPath());
-        ID3v2 tag = new ID3v24Tag();
-        tag.setTitle(title);
-        tag.setArtist(artist);
-        tag.setAlbum(album);
-        mp3.setId3v2Tag(tag);
-        File file = new File(folder, title + ".mp3");
-        mp3.save(file.getPath());
-        raw.delete();
-        long id = HostMediaStore.songs.size() + 1;
-        AudioFile song = new AudioFile(id, title, artist, 1, album, album.hashCode() & 0xFFFF, null, null, 1000, 1, 0, file);
-        HostMediaStore.songs.add(song);
-        return song;
     }
 
     static void idle() {

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Confirms deleting an album, artist, genre or single song, then deletes every matching song on a
  * background task and refreshes the visible lists.
  */
-public class ConfirmDeleteDialog extends android.support.v4.b.l{
+public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
     /**
      * Held statically, so each newInstance call replaces the item and category seen by every
@@ -58,13 +58,12 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
      * finally the file on disk.
      */
     private void removeSong(AudioFile song){
-        ArrayList<AudioFile> queue = WorkActivity.player.getQueue();
-        // Every queue entry with this id is removed; each removal reports its index, and i--
-        // rechecks the entry that shifted into that slot.
+        ArrayList<AudioFile> queue = WorkActivity.playerService.getTracks();
+        // Every queue entry with this id is removed through the service, which takes it out of this
+        // live list and keeps the queue position; i-- rechecks the entry that shifted into that slot.
         for (int i = 0; i< queue.size(); i++){
             if (queue.get(i).getId() == song.getId()){
-                queue.remove(i);
-                WorkActivity.player.onQueueItemRemoved(i);
+                WorkActivity.playerService.removeTrackQuietly(i);
                 i--;
             }
         }
@@ -151,20 +150,20 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The host must be a WorkActivity, or this cast throws.
-        activity = (WorkActivity) k();
+        activity = (WorkActivity) getActivity();
 
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View root = inflater.inflate(R.layout.dialog_confirm_delete, container);
         return root;
     }
 
     /**
-     * Either argument may be null; both fallbacks call a(). This must run before the view is set
-     * up, since the listeners are attached there. Returns this for chaining.
+     * Either argument may be null; both fallbacks call dismiss(). This must run before the view is
+     * set up, since the listeners are attached there. Returns this for chaining.
      */
     public ConfirmDeleteDialog setListeners(View.OnClickListener cancel, View.OnClickListener confirm){
 
@@ -174,7 +173,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             cancelListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             };
 
@@ -184,7 +183,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             confirmListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             };
 
@@ -192,10 +191,10 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         // Only the two buttons can close the dialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -215,10 +214,10 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
         cancelButton.setOnClickListener(cancelListener);
         deleteButton.setOnClickListener(confirmListener);
 
-        b().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 
@@ -233,7 +232,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             titleText.setText("Delete '" + selectedAlbum.getTitle() + "' album?");
             messageText.setText("Warning!!\n\nThis action is irreversible.\nProceed with caution.\n\nPress delete to confirm.");
             Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedAlbum.getId());
-            g_2.a(activity).b(art).c(R.drawable.ic_launcher).c().a().a(artImage);
+            Glide.with(activity).loadFromMediaStore(art).error(R.drawable.ic_launcher).dontAnimate().centerCrop().into(artImage);
 
         } else if (type == WorkActivity.MediaCategory.ARTISTS){
 
@@ -265,10 +264,10 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             // Art is keyed by the song's getYear(); a value of 42 loads albumArtUri with "/42"
             // appended.
             Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedSong.getYear());
-            g_2.a(activity).b(art).c(R.drawable.ic_launcher).c().a().a(artImage);
+            Glide.with(activity).loadFromMediaStore(art).error(R.drawable.ic_launcher).dontAnimate().centerCrop().into(artImage);
 
         } else {
-            a();
+            dismiss();
         }
     }
 
@@ -322,7 +321,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
             // Needs the dialog's views to exist already, because it takes its context from
             // cancelButton.
             dialog = new com.g.a.d(cancelButton.getContext());
-            dialog.b(l().getColor(R.color.av_purple_bg));
+            dialog.b(getResources().getColor(R.color.av_purple_bg));
             dialog.a(R.drawable.ic_dashboard_white_48dp);
             dialog.a(false);
             dialog.b("Deleting");
@@ -369,12 +368,12 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
 
                     // Stopping is posted to the UI thread, so it may run after removeSong has
                     // already taken the song out of the queue.
-                    if (WorkActivity.player.getCurrentSong() != null && WorkActivity.player.getCurrentSong().getId() == s.getId()) {
+                    if (WorkActivity.playerService.getTrack() != null && WorkActivity.playerService.getTrack().getId() == s.getId()) {
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                WorkActivity.player.stop();
+                                WorkActivity.playerService.stop();
                             }
                         });
                     }
@@ -399,8 +398,8 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
         protected void onPostExecute(Void aVoid) {
 
             // An empty queue goes to onQueueEmptied instead of a queue-changed update.
-            if (WorkActivity.player.getQueue().size() > 0)
-                WorkActivity.player.onQueueChanged();
+            if (WorkActivity.playerService.getTracks().size() > 0)
+                activity.refreshQueueUi();
             else
                 activity.onQueueEmptied();
 
@@ -444,7 +443,7 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
                     // Errors are ignored so that a failed art removal does not stop the callbacks
                     // or the closing below.
                     try {
-                        Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, ((Song) item).getId());
+                        Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, group.getId());
                         res.delete(uri, null, null);
                     } catch (Exception ignore){
 
@@ -457,11 +456,11 @@ public class ConfirmDeleteDialog extends android.support.v4.b.l{
                 deleteCallback.reload();
 
             if (refreshCallback != null){
-                refreshCallback.reload();
+                refreshCallback.refresh();
             }
 
             dialog.d();
-            a();
+            dismiss();
         }
     }
 

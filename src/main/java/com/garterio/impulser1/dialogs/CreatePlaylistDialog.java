@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Asks for a playlist name, creates the playlist, and adds the songs given through setSongs.
  */
-public class CreatePlaylistDialog extends android.support.v4.b.l {
+public class CreatePlaylistDialog extends android.support.v4.app.DialogFragment {
 
     AppCompatEditText nameInput;
     AppCompatButton cancelButton, createButton;
@@ -33,15 +33,15 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
         Bundle arguments = new Bundle();
 
         CreatePlaylistDialog frag = new CreatePlaylistDialog();
-        frag.g(arguments);
+        frag.setArguments(arguments);
 
         return frag;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View root = inflater.inflate(R.layout.dialog_create_playlist, container);
         return root;
@@ -50,13 +50,13 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
     /**
      * Shows under the tag "CreatePlaylist".
      */
-    public void show(android.support.v4.b.r fmgr){
-        a(fmgr,"CreatePlaylist");
+    public void show(android.support.v4.app.FragmentManager fmgr){
+        show(fmgr,"CreatePlaylist");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         nameInput = (AppCompatEditText) view.findViewById(R.id.cp_et);
         titleText = (TextView) view.findViewById(R.id.cp_tv_title);
@@ -72,7 +72,7 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -83,12 +83,12 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
                 // Whitespace-only names are rejected. A name is trimmed before saving, so "  Mix "
                 // is stored as "Mix".
                 if (nameInput.getText().toString().trim().length() == 0) {
-                    Snackbar sb = Snackbar.a(WorkActivity.viewPager, "Enter new playlist name", Snackbar.LENGTH_SHORT);
-                    sb.a().setBackgroundColor(j().getResources().getColor(R.color.colorPrimaryDark));
-                    sb.b();
+                    Snackbar sb = Snackbar.make(WorkActivity.viewPager, "Enter new playlist name", Snackbar.LENGTH_SHORT);
+                    sb.getView().setBackgroundColor(getContext().getResources().getColor(R.color.colorPrimaryDark));
+                    sb.show();
                 } else {
 
-                    AppDatabase db = new AppDatabase(j());
+                    AppDatabase db = new AppDatabase(getContext());
                     db.createPlaylist(nameInput.getText().toString().trim());
 
                     // The newly created playlist is the last one in the database
@@ -101,20 +101,20 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
 
                     // The adapter is rebuilt only when the page currently shown has the title
                     // "Playlists".
-                    if (WorkActivity.pagerAdapter.b(WorkActivity.viewPager.getCurrentItem()).toString().contentEquals("Playlists")) {
+                    if (WorkActivity.pagerAdapter.getPageTitle(WorkActivity.viewPager.getCurrentItem()).toString().contentEquals("Playlists")) {
                         PlaylistsFragment.PlaylistsAdapter ad = (PlaylistsFragment.PlaylistsAdapter) ((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list.getAdapter();
                         ad.playlists.clear();
-                        ad.c();
+                        ad.notifyDataSetChanged();
                         // The list is reloaded from the database, so the new playlist appears
                         // along with every other one.
                         ad.playlists.addAll(db.getPlaylists());
-                        ad.c();
+                        ad.notifyDataSetChanged();
                     }
 
-                    a();
-                    Snackbar sb = Snackbar.a(WorkActivity.viewPager, songs.size() + " song(s) added to " + nameInput.getText().toString().trim(), Snackbar.LENGTH_SHORT);
-                    sb.a().setBackgroundColor(j().getResources().getColor(R.color.colorPrimaryDark));
-                    sb.b();
+                    dismiss();
+                    Snackbar sb = Snackbar.make(WorkActivity.viewPager, songs.size() + " song(s) added to " + nameInput.getText().toString().trim(), Snackbar.LENGTH_SHORT);
+                    sb.getView().setBackgroundColor(getContext().getResources().getColor(R.color.colorPrimaryDark));
+                    sb.show();
 
                 }
 
@@ -131,8 +131,8 @@ public class CreatePlaylistDialog extends android.support.v4.b.l {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (WorkActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (WorkActivity) getActivity();
     }
 }

@@ -12,10 +12,10 @@ import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.c_2;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garterio.impulser1.Player;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
@@ -47,7 +47,7 @@ import java.util.List;
  * The list loads in the background, a play button plays the whole list, and each row has its own
  * action menu.
  */
-public class MediaBottomSheet extends c_2 {
+public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEditorSheet.OnSaved {
 
     SuggestionsDialog callback;
     MediaListSheet refreshListener;
@@ -73,7 +73,7 @@ public class MediaBottomSheet extends c_2 {
     public static MediaBottomSheet newInstance() {
         Bundle arguments=new Bundle();
         MediaBottomSheet fragment=new MediaBottomSheet();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -86,7 +86,15 @@ public class MediaBottomSheet extends c_2 {
         if(callback!=null)
             callback.loadSuggestions();
         if(refreshListener!=null)
-            refreshListener.reload();
+            refreshListener.refresh();
+    }
+
+    /**
+     * The tag editor opened from a row saved its track, so the list is loaded again.
+     */
+    @Override
+    public void onTagsSaved(AudioFile track){
+        reload();
     }
 
     /**
@@ -110,7 +118,7 @@ public class MediaBottomSheet extends c_2 {
                         @Override
                         public void run() {
 
-                            g_2.a(activity).a(ContentUris.withAppendedId(WorkActivity.albumArtUri, source.getId())).c(R.drawable.ic_filler_4).c().a(artView);
+                            Glide.with(activity).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, source.getId())).error(R.drawable.ic_filler_4).dontAnimate().into(artView);
 
                             titleView.setText(source.getTitle());
                             subtitleView.setText(songs.size()+" Songs");
@@ -178,17 +186,17 @@ public class MediaBottomSheet extends c_2 {
             // the adapter already attached to recyclerView stays in use.
             adapter.songs.clear();
             adapter.songs.addAll(songs);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(final Dialog dialog, int style){
-        super.a(dialog,style);
-        View contentView= View.inflate(j(), R.layout.bottomsheet_general_media,null);
+    public void setupDialog(final Dialog dialog, int style){
+        super.setupDialog(dialog,style);
+        View contentView= View.inflate(getContext(), R.layout.bottomsheet_general_media,null);
         // The host activity must be a WorkActivity; any other host makes this cast throw
         // ClassCastException.
-        activity=(WorkActivity)k();
+        activity=(WorkActivity)getActivity();
         // Kept so the anonymous listeners below can pass this sheet as a listener; inside them,
         // this refers to the listener object.
         owner=this;
@@ -205,18 +213,18 @@ public class MediaBottomSheet extends c_2 {
                 // A list holding only the "#EMPTY" placeholder is treated as empty, so nothing is
                 // sent to the player. The check relies on getTitle() returning the marker.
                 if(adapter.songs.size()==1&&adapter.songs.get(0).getTitle().contentEquals("#EMPTY")) {
-                    Snackbar snackbar = Snackbar.a(playButton, "List is empty", -1);
-                    snackbar.a().setBackgroundColor(activity.getThemeColor());
-                    snackbar.b();
+                    Snackbar snackbar = Snackbar.make(playButton, "List is empty", -1);
+                    snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                    snackbar.show();
                 }else {
                     if (callback != null)
                         callback.closeSheet();
                     if (refreshListener != null)
-                        refreshListener.a();
+                        refreshListener.dismiss();
                     WorkActivity.playerService.clearQueue();
                     WorkActivity.playerService.addToQueue(adapter.songs);
                     WorkActivity.playerService.playAt(0);
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -225,7 +233,7 @@ public class MediaBottomSheet extends c_2 {
         subtitleView.setTypeface(WorkActivity.bodyTypeface);
         playButton.setTypeface(WorkActivity.bodyTypeface);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(j(),1,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),1,false));
 
         adapter=new SongAdapter(new ArrayList<AudioFile>());
         recyclerView.setAdapter(adapter);
@@ -241,19 +249,19 @@ public class MediaBottomSheet extends c_2 {
 
         new LoadSongsTask().execute();
 
-        CoordinatorLayout.a_2 behaviour = ((CoordinatorLayout.d) ((View) contentView.getParent()).getLayoutParams()).b();
+        CoordinatorLayout.Behavior behaviour = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         // The instanceof test also rejects null, so the null check adds nothing. Without a
         // BottomSheetBehavior, the callback that dismisses on collapse or hide is never
         // registered.
         if (behaviour != null && behaviour instanceof BottomSheetBehavior) {
             behavior=((BottomSheetBehavior) behaviour);
-            behavior.a(behaviorCallback);
-            behavior.a(0);
-            behavior.b(3);
+            behavior.setBottomSheetCallback(behaviorCallback);
+            behavior.setPeekHeight(0);
+            behavior.setState(3);
         }
     }
 
-    class SongAdapter extends RecyclerView.a_2<SongViewHolder>{
+    class SongAdapter extends RecyclerView.Adapter<SongViewHolder>{
 
         ArrayList<AudioFile> songs=new ArrayList<>();
 
@@ -266,17 +274,17 @@ public class MediaBottomSheet extends c_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return songs.size();
         }
 
         @Override
-        public SongViewHolder a(ViewGroup parent, int viewType) {
+        public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent,viewType);
         }
 
         @Override
-        public void a(SongViewHolder holder, int position) {
+        public void onBindViewHolder(SongViewHolder holder, int position) {
             bindHolder(holder,position);
         }
 
@@ -286,11 +294,11 @@ public class MediaBottomSheet extends c_2 {
         }
 
         /**
-         * pos is fixed when the row is bound. The menu handlers and the row click all use that
-         * value later.
+         * pos is read again from the holder when a menu opens or the row is tapped: removing a row
+         * moves the rows below it without binding them again.
          */
         public void bindHolder(final SongViewHolder holder, final int position){
-            final int pos=holder.e();
+            final int pos=holder.getAdapterPosition();
             final AudioFile audioFile=songs.get(pos);
 
             // The placeholder row hides everything but the title. Only PLAYLIST sets a message, so
@@ -314,7 +322,7 @@ public class MediaBottomSheet extends c_2 {
                 // Album rows hide their own art because the header already shows it. Other lists
                 // load art per row from albumArtUri with the file's getYear() value appended.
                 if (listType != ListType.ALBUM)
-                    g_2.a(MediaBottomSheet.this.k()).a(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear())).c(R.drawable.ic_filler_4).c().a(holder.artView);
+                    Glide.with(MediaBottomSheet.this.getActivity()).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear())).error(R.drawable.ic_filler_4).dontAnimate().into(holder.artView);
                 else
                     holder.artView.setVisibility(View.GONE);
 
@@ -325,18 +333,19 @@ public class MediaBottomSheet extends c_2 {
                     holder.moreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            at popupMenu = new at(titleView.getContext(), holder.moreButton);
-                            popupMenu.a().add(0, 0, 0, "Queue");
-                            popupMenu.a().add(0, 1, 0, "Play");
-                            popupMenu.a().add(0, 2, 0, "Add to playlist");
-                            popupMenu.a().add(0, 3, 0, "Share");
-                            popupMenu.a().add(0, 4, 0, "Set as Ringtone");
-                            popupMenu.a().add(0, 5, 0, "Edit");
-                            popupMenu.a().add(0, 6, 0, "Delete");
-                            popupMenu.a().add(0, 7, 0, "Properties");
-                            popupMenu.a(new at.b_2() {
+                            final int pos=holder.getAdapterPosition();
+                            PopupMenu popupMenu = new PopupMenu(titleView.getContext(), holder.moreButton);
+                            popupMenu.getMenu().add(0, 0, 0, "Queue");
+                            popupMenu.getMenu().add(0, 1, 0, "Play");
+                            popupMenu.getMenu().add(0, 2, 0, "Add to playlist");
+                            popupMenu.getMenu().add(0, 3, 0, "Share");
+                            popupMenu.getMenu().add(0, 4, 0, "Set as Ringtone");
+                            popupMenu.getMenu().add(0, 5, 0, "Edit");
+                            popupMenu.getMenu().add(0, 6, 0, "Delete");
+                            popupMenu.getMenu().add(0, 7, 0, "Properties");
+                            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
-                                public boolean a(MenuItem item) {
+                                public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
@@ -344,10 +353,10 @@ public class MediaBottomSheet extends c_2 {
                                                 ;
                                             else
                                                 WorkActivity.playerService.play();
-                                            Snackbar addedSnackbar = Snackbar.a(titleView, audioFile.getTitle() + " added to queue"
+                                            Snackbar addedSnackbar = Snackbar.make(titleView, audioFile.getTitle() + " added to queue"
                                                     , -1);
-                                            addedSnackbar.a().setBackgroundColor(activity.getThemeColor());
-                                            addedSnackbar.b();
+                                            addedSnackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                            addedSnackbar.show();
                                             break;
                                         case 1:
                                             WorkActivity.playerService.clearQueue();
@@ -357,17 +366,17 @@ public class MediaBottomSheet extends c_2 {
                                         case 2:
                                             AppDatabase db = new AppDatabase(activity);
                                             final ArrayList<Genre> playlists = db.getPlaylists();
-                                            final at popupPlaylistsMenu = new at(activity, holder.moreButton);
+                                            final PopupMenu popupPlaylistsMenu = new PopupMenu(activity, holder.moreButton);
                                             for (int i = 0; i < playlists.size(); i++)
-                                                popupPlaylistsMenu.a().add(0, i, 0, playlists.get(i).getName());
+                                                popupPlaylistsMenu.getMenu().add(0, i, 0, playlists.get(i).getName());
                                             // The create item's id equals playlists.size(), one
                                             // past the last playlist id. With 3 playlists, ids 0
                                             // to 2 pick a playlist and id 3 creates a new one. The
                                             // id check below depends on this.
-                                            popupPlaylistsMenu.a().add(0, popupPlaylistsMenu.a().size(), 0, "Create New Playlist");
-                                            popupPlaylistsMenu.a(new at.b_2() {
+                                            popupPlaylistsMenu.getMenu().add(0, popupPlaylistsMenu.getMenu().size(), 0, "Create New Playlist");
+                                            popupPlaylistsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                 @Override
-                                                public boolean a(MenuItem item) {
+                                                public boolean onMenuItemClick(MenuItem item) {
                                                     int id = item.getItemId();
                                                     if (id == playlists.size()) {
                                                         // This local list shadows the adapter's songs, hence
@@ -376,18 +385,18 @@ public class MediaBottomSheet extends c_2 {
                                                         songs.add(SongAdapter.this.songs.get(pos));
                                                         CreatePlaylistDialog playlistDialog = CreatePlaylistDialog.newInstance();
                                                         playlistDialog.setSongs(songs);
-                                                        playlistDialog.show(activity.e());
+                                                        playlistDialog.show(activity.getSupportFragmentManager());
                                                     } else {
                                                         AppDatabase db = new AppDatabase(activity);
                                                         db.addToPlaylist(playlists.get(id).getId(), SongAdapter.this.songs.get(pos).getId());
-                                                        Snackbar snackbar = Snackbar.a(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), -1);
-                                                        snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                                        snackbar.b();
+                                                        Snackbar snackbar = Snackbar.make(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), -1);
+                                                        snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                                        snackbar.show();
                                                     }
                                                     return false;
                                                 }
                                             });
-                                            popupPlaylistsMenu.b();
+                                            popupPlaylistsMenu.show();
                                             break;
                                         case 3:
                                             Intent intent = new Intent();
@@ -422,7 +431,7 @@ public class MediaBottomSheet extends c_2 {
                                             // this sheet.
                                             editorSheet.setListener(owner);
                                             editorSheet.setTrack(audioFile);
-                                            editorSheet.show(activity.e());
+                                            editorSheet.show(activity.getSupportFragmentManager());
                                             break;
                                         case 6:
                                             final ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance(audioFile, WorkActivity.MediaCategory.SONGS);
@@ -435,50 +444,52 @@ public class MediaBottomSheet extends c_2 {
                                                     // every row rebinds and renumbers. The delete itself
                                                     // starts only after the list is updated.
                                                     songs.remove(pos);
-                                                    recyclerView.setAdapter(new SongAdapter(songs));
+                                                    adapter=new SongAdapter(songs);
+                                                    recyclerView.setAdapter(adapter);
                                                     deleteDialog.startDelete();
                                                 }
                                             });
-                                            deleteDialog.a(activity.e(), "ConfirmationDialog");
+                                            deleteDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                             break;
                                         case 7:
                                             InformationDialog infoDialog = InformationDialog.newInstance();
                                             infoDialog.setSong(audioFile);
-                                            infoDialog.show(activity.e());
+                                            infoDialog.show(activity.getSupportFragmentManager());
                                             break;
                                     }
                                     return false;
                                 }
                             });
-                            popupMenu.b();
+                            popupMenu.show();
                         }
                     });
                 else
                     holder.moreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            at popupMenu=new at(subtitleView.getContext(), holder.moreButton);
-                            popupMenu.a().add(0,0,0,"Queue");
-                            popupMenu.a().add(0,1,0,"Play Song");
+                            final int pos=holder.getAdapterPosition();
+                            PopupMenu popupMenu=new PopupMenu(subtitleView.getContext(), holder.moreButton);
+                            popupMenu.getMenu().add(0,0,0,"Queue");
+                            popupMenu.getMenu().add(0,1,0,"Play Song");
                             // The playlist name is read when the menu opens, so playlist must be
                             // set, as setPlaylist does.
-                            popupMenu.a().add(0,2,0,"Remove from "+playlist.getName());
-                            popupMenu.a().add(0,3,0,"Share");
-                            popupMenu.a().add(0,4,0,"Set as Ringtone");
-                            popupMenu.a().add(0,5,0,"Delete");
-                            popupMenu.a().add(0,6,0,"Properties");
-                            popupMenu.a(new at.b_2() {
+                            popupMenu.getMenu().add(0,2,0,"Remove from "+playlist.getName());
+                            popupMenu.getMenu().add(0,3,0,"Share");
+                            popupMenu.getMenu().add(0,4,0,"Set as Ringtone");
+                            popupMenu.getMenu().add(0,5,0,"Delete");
+                            popupMenu.getMenu().add(0,6,0,"Properties");
+                            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
-                                public boolean a(MenuItem item) {
+                                public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()){
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
                                             if(WorkActivity.playerService.getState()== Player.PlaybackState.playing);
                                             else
                                                 WorkActivity.playerService.play();
-                                            Snackbar snackbar = Snackbar.a(recyclerView, audioFile.getTitle()+" added to queue", -1);
-                                            snackbar.a().setBackgroundColor(activity.getThemeColor());
-                                            snackbar.b();
+                                            Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", -1);
+                                            snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                                            snackbar.show();
                                             break;
                                         case 1:
                                             WorkActivity.playerService.clearQueue();
@@ -487,21 +498,21 @@ public class MediaBottomSheet extends c_2 {
                                             break;
                                         case 2:
                                             AudioFile track=WorkActivity.playerService.getTrack();
-                                            // If the removed song is the one the player holds, the
-                                            // activity's favourite icon is switched off.
-                                            if(audioFile.getId()==track.getId())
+                                            // If the song leaves Favourites (playlist 0) while the player holds
+                                            // it, the activity's favourite icon is switched off.
+                                            if(playlist.getId()==0&&track!=null&&audioFile.getId()==track.getId())
                                                 activity.favButton.setImageResource(R.drawable.ic_fav_off);
                                             AppDatabase db=new AppDatabase(activity);
                                             // The song is removed from the database before the
                                             // list, while songs.get(pos) still returns it.
                                             db.removeFromPlaylist(playlist.getId(),songs.get(pos).getId());
                                             songs.remove(pos);
-                                            e(pos);
+                                            notifyItemRemoved(pos);
                                             subtitleView.setText("Songs : "+songs.size());
                                             // Removing the last song dismisses the sheet instead
                                             // of showing an empty list.
                                             if(songs.size()==0)
-                                                MediaBottomSheet.this.a();
+                                                MediaBottomSheet.this.dismiss();
                                             break;
                                         case 3:
                                             Intent intent = new Intent();
@@ -536,21 +547,21 @@ public class MediaBottomSheet extends c_2 {
                                                 public void onClick(View v) {
                                                     deleteDialog1.startDelete();
                                                     songs.remove(pos);
-                                                    e(pos);
+                                                    notifyItemRemoved(pos);
                                                 }
                                             });
-                                            deleteDialog1.a(activity.e(), "ConfirmationDialog");
+                                            deleteDialog1.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                             break;
                                         case 6:
                                             InformationDialog infoDialog=InformationDialog.newInstance();
                                             infoDialog.setSong(audioFile);
-                                            infoDialog.show(activity.e());
+                                            infoDialog.show(activity.getSupportFragmentManager());
                                             break;
                                     }
                                     return false;
                                 }
                             });
-                            popupMenu.b();
+                            popupMenu.show();
                         }
                     });
 
@@ -560,14 +571,15 @@ public class MediaBottomSheet extends c_2 {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        final int pos=holder.getAdapterPosition();
                         if (callback != null)
                             callback.closeSheet();
                         if (refreshListener != null)
-                            refreshListener.a();
+                            refreshListener.dismiss();
                         WorkActivity.playerService.clearQueue();
                         WorkActivity.playerService.addToQueue(songs);
                         WorkActivity.playerService.playAt(pos);
-                        MediaBottomSheet.this.a();
+                        MediaBottomSheet.this.dismiss();
                     }
                 });
             }
@@ -581,8 +593,8 @@ public class MediaBottomSheet extends c_2 {
         }
 
         @Override
-        public void c(SongViewHolder holder) {
-            super.c(holder);
+        public void onViewAttachedToWindow(SongViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             attachHolder(holder);
         }
     }
@@ -590,7 +602,7 @@ public class MediaBottomSheet extends c_2 {
     /**
      * Caches the row's views and applies the body typeface once per holder, not on every bind.
      */
-    class SongViewHolder extends RecyclerView.w{
+    class SongViewHolder extends RecyclerView.ViewHolder{
 
         TextView titleView;
         TextView subtitleView;
@@ -618,23 +630,23 @@ public class MediaBottomSheet extends c_2 {
     /**
      * Shows the sheet under the tag "GeneralBottomSheet".
      */
-    void show(android.support.v4.b.r manager){
-        a(manager,"GeneralBottomSheet");
+    void show(android.support.v4.app.FragmentManager manager){
+        show(manager,"GeneralBottomSheet");
     }
 
     BottomSheetBehavior behavior;
     /**
      * Only state changes matter here; slide offsets are ignored.
      */
-    BottomSheetBehavior.a_2 behaviorCallback=new BottomSheetBehavior.a_2() {
+    BottomSheetBehavior.BottomSheetCallback behaviorCallback=new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // dismiss once the sheet is collapsed or hidden
             if(newState==4 || newState==5)
-                MediaBottomSheet.this.a();
+                MediaBottomSheet.this.dismiss();
         }
         @Override
-        public void a(View bottomSheet, float slideOffset) {}
+        public void onSlide(View bottomSheet, float slideOffset) {}
     };
 
     void setRefreshListener(MediaListSheet listener){

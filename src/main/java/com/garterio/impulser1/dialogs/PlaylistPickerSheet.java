@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.c_2;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Bottom sheet that lists saved playlists plus a trailing "Create new playlist..." entry. Picking
  * a playlist adds every song from newInstance to it.
  */
-public class PlaylistPickerSheet extends c_2 {
+public class PlaylistPickerSheet extends BottomSheetDialogFragment {
     RecyclerView list;
     /**
      * Static, so every instance sees the list from the most recent newInstance call.
@@ -41,22 +41,22 @@ public class PlaylistPickerSheet extends c_2 {
     }
 
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        View view = View.inflate(j(), R.layout.bottomsheet_general,null);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View view = View.inflate(getContext(), R.layout.bottomsheet_general,null);
         list=view.findViewById(R.id.bsbpl_rv);
         backButton=view.findViewById(R.id.bsbpl_bt_back);
         backButton.setTypeface(WorkActivity.bodyTypeface);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PlaylistPickerSheet.this.a();
+                PlaylistPickerSheet.this.dismiss();
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(j(),LinearLayoutManager.VERTICAL,false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
 
         list.setLayoutManager(layoutManager);
-        ArrayList<Genre> playlists = new AppDatabase(j()).getPlaylists();
+        ArrayList<Genre> playlists = new AppDatabase(getContext()).getPlaylists();
         // The id -1 entry is appended last. The click handler recognises it by position (size -
         // 1), not by id, so it must remain the final entry.
         playlists.add(new Genre(-1L,"Create new playlist..."));
@@ -68,23 +68,23 @@ public class PlaylistPickerSheet extends c_2 {
 
         // The behavior comes from the parent's layout params. Without a BottomSheetBehavior,
         // neither sheetCallback nor STATE_EXPANDED is applied.
-        CoordinatorLayout.a_2 layoutParams = ((CoordinatorLayout.d) ((View) view.getParent()).getLayoutParams()).b();
+        CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams != null && layoutParams instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior)layoutParams).a(sheetCallback);
-            ((BottomSheetBehavior)layoutParams).b(BottomSheetBehavior.STATE_EXPANDED);
+            ((BottomSheetBehavior)layoutParams).setBottomSheetCallback(sheetCallback);
+            ((BottomSheetBehavior)layoutParams).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
-    BottomSheetBehavior.a_2 sheetCallback = new BottomSheetBehavior.a_2() {
+    BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, float slideOffset) { }
+        public void onSlide(View bottomSheet, float slideOffset) { }
 
-        // Reaching STATE_HIDDEN calls the same a() as the back button.
+        // Reaching STATE_HIDDEN calls the same dismiss() as the back button.
         @Override
-        public void a(View bottomSheet, int newState) { if (newState == BottomSheetBehavior.STATE_HIDDEN) { PlaylistPickerSheet.this.a(); } }
+        public void onStateChanged(View bottomSheet, int newState) { if (newState == BottomSheetBehavior.STATE_HIDDEN) { PlaylistPickerSheet.this.dismiss(); } }
     };
 
-    class PlaylistAdapter extends RecyclerView.a_2 {
+    class PlaylistAdapter extends RecyclerView.Adapter {
         ArrayList<Genre> playlists = new ArrayList<>();
 
         PlaylistAdapter(ArrayList<Genre> playlists){
@@ -93,17 +93,17 @@ public class PlaylistPickerSheet extends c_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return playlists.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PickerItemHolder) holder, position);
         }
 
@@ -114,28 +114,28 @@ public class PlaylistPickerSheet extends c_2 {
 
         public void bindHolder(PickerItemHolder holder, int position) {
             // Captured at bind time and reused by the click listener below.
-            final int adapterPosition = holder.e();
+            final int adapterPosition = holder.getAdapterPosition();
             holder.titleText.setText(playlists.get(adapterPosition).getName());
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WorkActivity activity = (WorkActivity) PlaylistPickerSheet.this.k();
+                    WorkActivity activity = (WorkActivity) PlaylistPickerSheet.this.getActivity();
                     // the last entry is "Create new playlist..."
                     if (adapterPosition != playlists.size() - 1) {
-                        AppDatabase database = new AppDatabase(PlaylistPickerSheet.this.j());
+                        AppDatabase database = new AppDatabase(PlaylistPickerSheet.this.getContext());
                         // One addToPlaylist call per song. An empty song list adds nothing, yet
                         // the Snackbar still reports "0 song(s)".
                         for(AudioFile song:songs){
                             database.addToPlaylist(playlists.get(adapterPosition).getId(),song.getId());
                         }
-                        Snackbar snackbar = Snackbar.a(WorkActivity.viewPager, songs.size()+" song(s) added to Favourites", Snackbar.LENGTH_SHORT);
-                        snackbar.a().setBackgroundColor(activity.getThemeColor());
-                        snackbar.b();
+                        Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, songs.size()+" song(s) added to "+playlists.get(adapterPosition).getName(), Snackbar.LENGTH_SHORT);
+                        snackbar.getView().setBackgroundColor(activity.getThemeColor());
+                        snackbar.show();
                         AudioFile track = WorkActivity.playerService.getTrack();
-                        // The icon is switched on only if the current track is among the added
-                        // songs; the loop stops at the first match.
+                        // The icon is switched on only if the playlist is Favourites (id 0) and the
+                        // current track is among the added songs; the loop stops at the first match.
                         for (AudioFile song:songs) {
-                            if (song.getId() == track.getId()) {
+                            if (playlists.get(adapterPosition).getId() == 0 && song.getId() == track.getId()) {
                                 activity.favButton.setImageResource(R.drawable.ic_i_fav_on);
                                 break;
                             }
@@ -143,27 +143,27 @@ public class PlaylistPickerSheet extends c_2 {
                     } else {
                         CreatePlaylistDialog dialog = CreatePlaylistDialog.newInstance();
                         dialog.setSongs(songs);
-                        dialog.show(activity.e());
+                        dialog.show(activity.getSupportFragmentManager());
                     }
                     // Runs in both branches, after the create dialog has been shown.
-                    PlaylistPickerSheet.this.a();
+                    PlaylistPickerSheet.this.dismiss();
                 }
             });
         }
 
 
         @Override
-        public void c(RecyclerView.w viewHolder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
             showMoreButton((PickerItemHolder) viewHolder);
         }
 
         public void showMoreButton(PickerItemHolder holder){
-            super.c(holder);
+            super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
     }
 
-    class PickerItemHolder extends RecyclerView.w {
+    class PickerItemHolder extends RecyclerView.ViewHolder {
         TextView titleText;
         View rootView;
 

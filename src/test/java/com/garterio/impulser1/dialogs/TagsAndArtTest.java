@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,9 +22,10 @@ import android.widget.TextView;
 import com.garterio.impulser1.PService;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
-import com.garterio.impulser1.host.HostMediaStore;
+import com.garterio.impulser1.host.MediaStoreProvider;
 import com.garterio.impulser1.host.ServiceHost;
 import com.garterio.impulser1.host.ShadowMediaScanner;
+import com.garterio.impulser1.host.TaggedMp3;
 import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.standin.LastFmServer;
 import com.mpatric.mp3agic.ID3v2;
@@ -60,6 +62,7 @@ public class TagsAndArtTest {
     byte[] art, smallArt;
     WorkActivity activity;
     FragmentManager fm;
+    MediaStoreProvider provider;
 
     @Before
     public void setUp() throws Exception {
@@ -78,11 +81,10 @@ public class TagsAndArtTest {
         settings.ensureDefaults();
         settings.setLastFmBase(lastFm.baseUrl());
         ServiceHost.freshProcess();
+        provider = MediaStoreProvider.register(folder.newFolder("music"));
         activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         ServiceHost.connect(PService.class);
         fm = activity.getSupportFragmentManager();
-        HostMediaStore.songs = activity.songList;
-        Robolectric.setupContentProvider(HostMediaStore.class, "media");
     }
 
     @After
@@ -137,7 +139,7 @@ public class TagsAndArtTest {
         assertEquals("Album A", tag.getAlbum());
         assertEquals("Rock", tag.getGenreDescription());
         assertArrayEquals(art, tag.getAlbumImage());
-        assertEquals(20L, (long) HostMediaStore.albumArt.get(0).getAsLong("album_id"));
+        assertEquals(1, artRow(20).getCount());
     }
 
     @Test
@@ -168,10 +170,13 @@ public class TagsAndArtTest {
     @Test
     @Config(shadows = ShadowMediaScanner.class)
     public void grabberSavesFoundArtAndListsTheMissingAsFailed() throws Exception {
-        AudioFile found = track(4, "Song A", "Artist A", "Album A");
-        AudioFile missing = track(5, "Lost", "Nobody", "Nowhere");
-        activity.songList.add(found);
-        activity.songList.add(missing);
+        File music = new File(folder.getRoot(), "music");
+        TaggedMp3.write(music, "4", "Song A", "Artist A", "Album A", "Rock", 1, 1, -1);
+        TaggedMp3.write(music, "5", "Lost", "Nobody", "Nowhere", "Rock", 1, 1, -1);
+        provider.scan(music);
+        activity.loadLibrary();
+        idle(100);
+        AudioFile missing = activity.songList.get(0), found = activity.songList.get(1);
 
         AlbumArtGrabberDialog grabber = AlbumArtGrabberDialog.newInstance();
         grabber.show(fm);
@@ -182,9 +187,9 @@ public class TagsAndArtTest {
         assertEquals(1, grabber.successes.size());
         assertSame(missing, grabber.failures.get(0));
         assertArrayEquals(art, new Mp3File(found.getFile().getPath()).getId3v2Tag().getAlbumImage());
-        ContentValues artRow = HostMediaStore.albumArt.get(0);
-        assertEquals(found.getYear(), (long) artRow.getAsLong("album_id"));
-        assertArrayEquals(art, Files.readAllBytes(new File(artRow.getAsString("_data")).toPath()));
+        Cursor artRow = artRow(found.getYear());
+        artRow.moveToFirst();
+        assertArrayEquals(art, Files.readAllBytes(new File(artRow.getString(artRow.getColumnIndex("_data"))).toPath()));
         assertEquals("Fail count : 1", grabber.infoText.getText().toString());
 
         // a failed row opens the tag editor on its song
@@ -223,6 +228,11 @@ public class TagsAndArtTest {
         File file = new File(folder.getRoot(), id + ".mp3");
         mp3.save(file.getPath());
         return new AudioFile(id, title, artist, id, album, 10 * id, null, null, 1000, 1, 0, file);
+    }
+
+    /** The album-art row MediaStore holds for the album. */
+    Cursor artRow(long albumId) {
+        return activity.getContentResolver().query(ContentUris.withAppendedId(WorkActivity.albumArtUri, albumId), null, null, null, null);
     }
 
     static void idle(long ms) {
