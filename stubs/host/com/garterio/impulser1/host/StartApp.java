@@ -318,6 +318,170 @@ public class StartApp {
         lastFm.stop();
     }
 
+    /**
+     * A returning user's start on a copy of the music folder (the delete acts on the copy): an
+     * album's song list (sheet.png) and a song's menu (menu.png), then each menu action (queue,
+     * play, add to a playlist, a new playlist, set as ringtone, properties (properties.png),
+     * remove from a playlist, delete) and the playlists page's queue and clear, the playlist
+     * picker on the favourite button, printing the queue, the database rows, the files and the
+     * pages each leaves.
+     */
+    @Test
+    public void songListsAndPlaylists() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File music = new File("target", "sheet-music");
+        if (music.listFiles() != null)
+            for (File f : music.listFiles())
+                f.delete();
+        music.mkdirs();
+        for (File f : musicFolder().listFiles())
+            if (f.getName().toLowerCase().endsWith(".mp3"))
+                java.nio.file.Files.copy(f.toPath(), new File(music, f.getName()).toPath());
+        MediaStoreProvider.register(music);
+        AppDatabase db = new AppDatabase(context);
+        db.ensureDefaults();
+        db.incrementLaunchCount();
+        ServiceHost.playFilesFor(60000);
+        WorkActivity work = startReturning(context);
+        FragmentManager fm = work.getSupportFragmentManager();
+        settle(500);
+
+        WorkActivity.viewPager.setCurrentItem(1, false);
+        settle(500);
+        page(1).getChildAt(0).performClick();
+        settle(1000);
+        Dialog sheet = ((DialogFragment) fm.findFragmentByTag("GeneralBottomSheet")).getDialog();
+        save(sheet.getWindow().getDecorView(), "sheet.png");
+        RecyclerView rows = sheet.findViewById(R.id.bsbg_rv);
+        System.out.println("Sheet: " + ((TextView) sheet.findViewById(R.id.bsbg_tv_title)).getText() + ", "
+                + ((TextView) sheet.findViewById(R.id.bsbg_tv_stitle)).getText() + ": " + texts(rows, R.id.aral_tv_title));
+        View first = rows.getChildAt(0), last = rows.getChildAt(rows.getChildCount() - 1);
+        first.findViewById(R.id.aral_bt_more).performClick();
+        settle(300);
+        View menu = shadowOf((Application) context).getLatestPopupWindow().getContentView().getRootView();
+        save(menu, "menu.png");
+        pick("Queue");
+        System.out.println("Queue: " + titles(WorkActivity.playerService.getTracks()) + ", playing " + WorkActivity.playerService.getTrack().getTitle());
+        last.findViewById(R.id.aral_bt_more).performClick();
+        pick("Play");
+        System.out.println("Play: queue " + titles(WorkActivity.playerService.getTracks()) + ", playing " + WorkActivity.playerService.getTrack().getTitle());
+        first.findViewById(R.id.aral_bt_more).performClick();
+        pick("Add to playlist");
+        pick("Favourites");
+        last.findViewById(R.id.aral_bt_more).performClick();
+        pick("Add to playlist");
+        pick("Create New Playlist");
+        Dialog create = ((DialogFragment) fm.findFragmentByTag("CreatePlaylist")).getDialog();
+        ((EditText) create.findViewById(R.id.cp_et)).setText("Road trip");
+        settle(300);
+        save(create.getWindow().getDecorView(), "create.png");
+        create.findViewById(R.id.cp_bt_create).performClick();
+        settle(300);
+        for (com.garterio.impulser1.model.Genre playlist : db.getPlaylists())
+            System.out.println("Playlist " + playlist.getName() + ": " + entries(work, db, playlist.getId()));
+        first.findViewById(R.id.aral_bt_more).performClick();
+        pick("Set as Ringtone");
+        android.net.Uri ringtone = android.media.RingtoneManager.getActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE);
+        try (android.database.Cursor row = context.getContentResolver().query(ringtone, null, null, null, null)) {
+            row.moveToFirst();
+            System.out.println("Ringtone " + ringtone + ": " + row.getString(row.getColumnIndex("title")) + ", is_ringtone "
+                    + row.getInt(row.getColumnIndex("is_ringtone")) + ", is_music " + row.getInt(row.getColumnIndex("is_music")));
+        }
+        first.findViewById(R.id.aral_bt_more).performClick();
+        pick("Properties");
+        Dialog info = ((DialogFragment) fm.findFragmentByTag("InformationDialog")).getDialog();
+        settle(300);
+        save(info.getWindow().getDecorView(), "properties.png");
+        System.out.println(((TextView) info.findViewById(R.id.info_tv_content)).getText());
+        info.dismiss();
+        sheet.dismiss();
+        settle(300);
+
+        WorkActivity.viewPager.setCurrentItem(0, false);
+        settle(500);
+        page(0).getChildAt(page(0).getChildCount() - 1).performClick();
+        settle(1000);
+        sheet = ((DialogFragment) fm.findFragmentByTag("GeneralBottomSheet")).getDialog();
+        rows = sheet.findViewById(R.id.bsbg_rv);
+        rows.getChildAt(0).findViewById(R.id.aral_bt_more).performClick();
+        pick("Remove from Road trip");
+        System.out.println("Road trip after a removal: " + entries(work, db, db.getPlaylists().get(db.getPlaylists().size() - 1).getId()));
+        sheet.dismiss();
+        settle(300);
+        page(0).getChildAt(0).findViewById(R.id.is_bt_more).performClick();
+        pick("Queue");
+        System.out.println("Favourites queued: " + titles(WorkActivity.playerService.getTracks()));
+        page(0).getChildAt(0).findViewById(R.id.is_bt_more).performClick();
+        pick("Clear list");
+        System.out.println("Favourites cleared: " + entries(work, db, 0));
+
+        work.favButton.performLongClick();
+        settle(500);
+        Dialog picker = ((DialogFragment) fm.findFragmentByTag("PlaylistPickerSheet")).getDialog();
+        RecyclerView playlists = picker.findViewById(R.id.bsbpl_rv);
+        System.out.println("Picker: " + texts(playlists, R.id.bsb_item_text_tv));
+        playlists.getChildAt(0).performClick();
+        settle(300);
+        System.out.println("Picked Favourites for " + WorkActivity.playerService.getTrack().getTitle() + ": "
+                + entries(work, db, 0) + ", favourite button on: " + db.containsTrack(WorkActivity.playerService.getTrack().getId()));
+
+        WorkActivity.viewPager.setCurrentItem(4, false);
+        settle(500);
+        AudioFile doomed = work.songList.get(0);
+        page(4).getChildAt(0).findViewById(R.id.aral_bt_more).performClick();
+        pick("Delete");
+        settle(300);
+        save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "delete.png");
+        ShadowDialog.getLatestDialog().findViewById(R.id.conf_bt_delete).performClick();
+        settle(1000);
+        System.out.println("Deleted " + doomed.getTitle() + ": file exists " + doomed.getFile().exists() + ", songs "
+                + titles(work.songList) + ", Songs page " + texts(page(4), R.id.aral_tv_title) + ", queue "
+                + titles(WorkActivity.playerService.getTracks()));
+        save(work, "deleted.png");
+    }
+
+    static RecyclerView page(int i) {
+        return WorkActivity.pagerAdapter.getItem(i).getView().findViewById(R.id.f_rv);
+    }
+
+    /** Picks the item with the title in the popup menu on screen. */
+    static void pick(String title) throws InterruptedException {
+        settle(200);
+        android.widget.ListView list = null;
+        for (View v : views(shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()))
+            if (v instanceof android.widget.ListView)
+                list = (android.widget.ListView) v;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(null, i, i);
+                settle(300);
+                return;
+            }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    static List<String> titles(List<AudioFile> songs) {
+        List<String> titles = new ArrayList<>();
+        for (AudioFile song : songs)
+            titles.add(song.getTitle());
+        return titles;
+    }
+
+    static List<String> entries(WorkActivity work, AppDatabase db, long playlist) {
+        List<String> titles = new ArrayList<>();
+        for (com.garterio.impulser1.model.PlaylistEntry entry : db.getPlaylistEntries(playlist))
+            titles.add(work.trackMap.get(entry.getTrackId()).getTitle());
+        return titles;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

@@ -53,6 +53,12 @@ public class InformationDialog extends DialogFragment {
         return root;
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
     /** One line per property; the duration (getDateAdded, ms) as m:ss, the track is getSize. */
     static String describe(AudioFile song) {
         long seconds = song.getDateAdded() / 1000;

@@ -127,6 +127,8 @@ public class LibrarySheetsTest {
     @Test
     public void addToAPlaylistOrANewOneThatThePlaylistsPageShows() {
         db.createPlaylist("Road");
+        WorkActivity.viewPager.setCurrentItem(1);
+        idle(100);
         MediaBottomSheet sheet = openSheet(1, 0);
         menu(sheetRow(sheet, 0), "Add to playlist", "Road");
         assertEquals(Arrays.asList("alpha"), titles(entries("Road")));
@@ -141,6 +143,8 @@ public class LibrarySheetsTest {
         create.createButton.performClick();
         idle(100);
         assertEquals(Arrays.asList("Gamma"), titles(entries("Night")));
+        WorkActivity.viewPager.setCurrentItem(0);
+        idle(100);
         assertEquals(Arrays.asList("Favourites", "Road", "Night"), pageTitles(0, R.id.is_title));
     }
 
