@@ -10,11 +10,13 @@ package com.garterio.impulser1.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -65,6 +68,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import uz.shift.colorpicker.LineColorPicker;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
@@ -87,6 +92,7 @@ public class StartApp {
 
         // A later launch goes straight to the main screen.
         new AppDatabase(context).incrementLaunchCount();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity again = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         Intent main = shadowOf(again).getNextStartedActivity();
@@ -155,6 +161,7 @@ public class StartApp {
                 new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE),
                 new ComponentName(StoreBillingService.STORE_PACKAGE, "StoreBillingService"), store);
 
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 shadowOf((Application) context).getNextStartedActivity()).setup().get();
@@ -236,6 +243,7 @@ public class StartApp {
 
     static WorkActivity startReturning(Context context) {
         ServiceHost.freshProcess();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 shadowOf((Application) context).getNextStartedActivity()).setup().get();
@@ -265,6 +273,7 @@ public class StartApp {
         settings.ensureDefaults();
         settings.incrementLaunchCount();
         settings.setLastFmBase(lastFm.baseUrl());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ServiceHost.freshProcess();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         TaggedMp3.write(music, "Morning Lite", "Morning Lite", "The Samples", "Unknown", "Pop", 1, 1, -1);
@@ -319,8 +328,126 @@ public class StartApp {
     }
 
     /**
+     * A returning user's start after an update, with the sample library and Last.fm as a stand-in
+     * on 127.0.0.1: the changelog shows (changelog.png); the main screen's menu button opens the
+     * app menu (menu.png) and its entries: the search (search.png), the settings (settings.png)
+     * with the theme (theme.png, then the repainted main screen in themed.png), the album-art grid
+     * (grid.png, then a 2x3 grid behind the pages in grid-main.png) and the permissions explained
+     * (permissions.png), the top tracks of the stand-in (top-tracks.png) and Facebook
+     * (facebook.png). Then a start without the storage grant shows its notice (notice.png); asked
+     * again and refused for good, the notice that only exits (refused.png).
+     */
+    @Test
+    public void appMenuAndNotices() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreProvider.register(musicFolder());
+        LastFmServer lastFm = LastFmServer.start(new File("stubs/server/catalogue/lastfm.tsv"), 0);
+        AppDatabase settings = new AppDatabase(context);
+        settings.ensureDefaults();
+        settings.incrementLaunchCount();
+        settings.setLastFmBase(lastFm.baseUrl());
+        // an update: the version stored is older than the app's
+        settings.getWritableDatabase().execSQL("UPDATE stt SET value='0' WHERE context='versioncode'");
+        settings.close();
+        WorkActivity activity = startReturning(context);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        settle(1500);
+        save(((DialogFragment) fm.findFragmentByTag("Changelog")).getDialog().getWindow().getDecorView(), "changelog.png");
+        ((DialogFragment) fm.findFragmentByTag("Changelog")).getView().findViewById(R.id.cl_bt_ok).performClick();
+
+        Dialog menu = openMenu(activity, "menu.png");
+        menu.findViewById(R.id.rl_sh).performClick();
+        idle();
+        Dialog search = ((DialogFragment) fm.findFragmentByTag("SearchDialog")).getDialog();
+        ((EditText) search.findViewById(R.id.sd_et)).setText("blue");
+        settle(1000);
+        save(search.getWindow().getDecorView(), "search.png");
+        search.dismiss();
+
+        openSettings(activity, "settings.png").findViewById(R.id.ss_tv_themes).performClick();
+        idle();
+        Dialog themes = ((DialogFragment) fm.findFragmentByTag("ThemesBottomSheet")).getDialog();
+        ((LineColorPicker) themes.findViewById(R.id.set_color_picker)).setSelectedColor(
+                context.getResources().getIntArray(R.array.av_colors_bg)[6]);
+        settle(500);
+        save(themes.getWindow().getDecorView(), "theme.png");
+        themes.findViewById(R.id.set_bt_style_set).performClick();
+        settle(500);
+        save(activity, "themed.png");
+
+        openSettings(activity, null).findViewById(R.id.ss_tv_grid).performClick();
+        idle();
+        Dialog grid = ((DialogFragment) fm.findFragmentByTag("AlbumGridBottomSheet")).getDialog();
+        ((NumberPicker) grid.findViewById(R.id.set_np_rows)).setValue(2);
+        ((NumberPicker) grid.findViewById(R.id.set_np_cols)).setValue(3);
+        settle(500);
+        save(grid.getWindow().getDecorView(), "grid.png");
+        grid.findViewById(R.id.set_bt_grid_set).performClick();
+        grid.dismiss();
+        settle(2000);
+        save(activity, "grid-main.png");
+
+        openSettings(activity, null).findViewById(R.id.ss_tv_perms).performClick();
+        settle(500);
+        save(((DialogFragment) fm.findFragmentByTag("PermissionsExplained")).getDialog().getWindow().getDecorView(), "permissions.png");
+        ((DialogFragment) fm.findFragmentByTag("PermissionsExplained")).dismiss();
+
+        openMenu(activity, null).findViewById(R.id.rl_web).performClick();
+        settle(2000);
+        save(((DialogFragment) fm.findFragmentByTag("TopPlayingNetworkSheet")).getDialog().getWindow().getDecorView(), "top-tracks.png");
+        ((DialogFragment) fm.findFragmentByTag("TopPlayingNetworkSheet")).dismiss();
+        lastFm.stop();
+
+        openMenu(activity, null).findViewById(R.id.rl_fb).performClick();
+        settle(500);
+        Dialog facebook = ((DialogFragment) fm.findFragmentByTag("FacebookDialog")).getDialog();
+        save(facebook.getWindow().getDecorView(), "facebook.png");
+        facebook.findViewById(R.id.fb_bt_share).performClick();
+        Intent post = shadowOf((Application) context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("Shared on Facebook: " + post.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceHost.freshProcess();
+        activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        settle(500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        save(notice.getWindow().getDecorView(), "notice.png");
+        notice.findViewById(R.id.perm_bt_request).performClick();
+        // the system's answer: refused, and it will not ask again
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle(500);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        save(refused.getWindow().getDecorView(), "refused.png");
+        refused.findViewById(R.id.perm_bt_exit).performClick();
+        System.out.println("After Exit the main screen is finishing: " + activity.isFinishing());
+    }
+
+    /** Taps the main screen's menu button; saves the menu when a name is given. */
+    static Dialog openMenu(WorkActivity activity, String picture) throws Exception {
+        activity.findViewById(R.id.work_bt_apps).performClick();
+        settle(300);
+        Dialog menu = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AppsFragment")).getDialog();
+        if (picture != null)
+            save(menu.getWindow().getDecorView(), picture);
+        return menu;
+    }
+
+    /** The menu's Settings entry; saves the sheet when a name is given. */
+    static Dialog openSettings(WorkActivity activity, String picture) throws Exception {
+        openMenu(activity, null).findViewById(R.id.rl_set).performClick();
+        settle(500);
+        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingsSheet")).getDialog();
+        if (picture != null)
+            save(sheet.getWindow().getDecorView(), picture);
+        return sheet;
+    }
+
+    /**
      * A returning user's start on a copy of the music folder (the delete acts on the copy): an
-     * album's song list (sheet.png) and a song's menu (menu.png), then each menu action (queue,
+     * album's song list (sheet.png) and a song's menu (song-menu.png), then each menu action (queue,
      * play, add to a playlist, a new playlist, set as ringtone, properties (properties.png),
      * remove from a playlist, delete) and the playlists page's queue and clear, the playlist
      * picker on the favourite button, printing the queue, the database rows, the files and the
@@ -342,6 +469,7 @@ public class StartApp {
         AppDatabase db = new AppDatabase(context);
         db.ensureDefaults();
         db.incrementLaunchCount();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ServiceHost.playFilesFor(60000);
         WorkActivity work = startReturning(context);
         FragmentManager fm = work.getSupportFragmentManager();
@@ -360,7 +488,7 @@ public class StartApp {
         first.findViewById(R.id.aral_bt_more).performClick();
         settle(300);
         View menu = shadowOf((Application) context).getLatestPopupWindow().getContentView().getRootView();
-        save(menu, "menu.png");
+        save(menu, "song-menu.png");
         pick("Queue");
         System.out.println("Queue: " + titles(WorkActivity.playerService.getTracks()) + ", playing " + WorkActivity.playerService.getTrack().getTitle());
         last.findViewById(R.id.aral_bt_more).performClick();

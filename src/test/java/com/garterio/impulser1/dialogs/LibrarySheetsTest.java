@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class LibrarySheetsTest {
         TaggedMp3.write(music, "03", "Beta", "Bob", "Second", "Jazz", 1, 1, -1);
         MediaStoreProvider.register(music);
         db = new AppDatabase(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         ServiceHost.playFilesFor(10000);
         ServiceHost.connect(PService.class);
