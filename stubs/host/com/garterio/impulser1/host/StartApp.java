@@ -279,6 +279,7 @@ public class StartApp {
         TaggedMp3.write(music, "Morning Lite", "Morning Lite", "The Samples", "Unknown", "Pop", 1, 1, -1);
         TaggedMp3.write(music, "Long Road", "Long Road", "The Samples", "Open Fields", "Pop", 1, 1, -1);
         TaggedMp3.write(music, "Lost Song", "Lost Song", "Nobody", "Nowhere", "Pop", 1, 1, -1);
+        TaggedMp3.write(music, "Far Shore", "Far Shore", "Mira Vale", "Far Shore", "Folk", 1, 1, -1);
         MediaStoreProvider.register(music);
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
         ServiceHost.connect(PService.class);
