@@ -59,8 +59,9 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
      */
     private void removeSong(AudioFile song){
         ArrayList<AudioFile> queue = WorkActivity.playerService.getTracks();
-        // Every queue entry with this id is removed through the service, which takes it out of this
-        // live list and keeps the queue position; i-- rechecks the entry that shifted into that slot.
+        // Every queue entry with this id is removed through the service, which takes it out of
+        // this live list and keeps the queue position; i-- rechecks the entry that shifted into
+        // that slot.
         for (int i = 0; i< queue.size(); i++){
             if (queue.get(i).getId() == song.getId()){
                 WorkActivity.playerService.removeTrackQuietly(i);

@@ -99,8 +99,9 @@ public class CreatePlaylistDialog extends android.support.v4.app.DialogFragment 
                         db.addToPlaylist(db.getPlaylists().get(db.getPlaylists().size() - 1).getId(), song.getId());
                     }
 
-                    // The Playlists page's adapter is refilled whenever the page has been built: the
-                    // pager keeps every page, so one off screen would show the old list on return.
+                    // The Playlists page's adapter is refilled whenever the page has been built:
+                    // the pager keeps every page, so one off screen would show the old list on
+                    // return.
                     if (((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list != null) {
                         PlaylistsFragment.PlaylistsAdapter ad = (PlaylistsFragment.PlaylistsAdapter) ((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list.getAdapter();
                         ad.playlists.clear();

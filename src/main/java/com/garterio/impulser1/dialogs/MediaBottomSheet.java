@@ -498,8 +498,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             break;
                                         case 2:
                                             AudioFile track=WorkActivity.playerService.getTrack();
-                                            // If the song leaves Favourites (playlist 0) while the player holds
-                                            // it, the activity's favourite icon is switched off.
+                                            // If the song leaves Favourites (playlist 0) while
+                                            // the player holds it, the activity's favourite
+                                            // icon is switched off.
                                             if(playlist.getId()==0&&track!=null&&audioFile.getId()==track.getId())
                                                 activity.favButton.setImageResource(R.drawable.ic_fav_off);
                                             AppDatabase db=new AppDatabase(activity);

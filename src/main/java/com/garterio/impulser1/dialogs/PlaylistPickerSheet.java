@@ -132,8 +132,9 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
                         snackbar.getView().setBackgroundColor(activity.getThemeColor());
                         snackbar.show();
                         AudioFile track = WorkActivity.playerService.getTrack();
-                        // The icon is switched on only if the playlist is Favourites (id 0) and the
-                        // current track is among the added songs; the loop stops at the first match.
+                        // The icon is switched on only if the playlist is Favourites (id 0) and
+                        // the current track is among the added songs; the loop stops at the first
+                        // match.
                         for (AudioFile song:songs) {
                             if (playlists.get(adapterPosition).getId() == 0 && song.getId() == track.getId()) {
                                 activity.favButton.setImageResource(R.drawable.ic_i_fav_on);
