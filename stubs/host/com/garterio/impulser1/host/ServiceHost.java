@@ -34,18 +34,15 @@ public final class ServiceHost {
 
     /**
      * A device starts each app process afresh; Robolectric keeps library singletons (Glide and
-     * its request managers, bound to the previous test's application) across tests, and the
-     * app's own statics (the queue's position, static in Playlist).
+     * its request managers, bound to the previous test's application) and the app's static state
+     * (the queue position all Playlists share) across tests.
      */
     public static void freshProcess() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(ServiceHost.class.getClassLoader(),
+                "com.garterio.impulser1.Playlist"), "position", 0);
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
         ShadowTransportControls.sessions.clear();
-        try {
-            ReflectionHelpers.setStaticField(Class.forName("com.garterio.impulser1.Playlist"), "position", 0);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Every audio file the player opens plays for the given time. */
