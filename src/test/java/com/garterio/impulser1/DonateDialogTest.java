@@ -15,6 +15,8 @@ import com.android.vending.billing.StoreBillingService;
 import com.garterio.impulser1.dialogs.DonateDialog;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
+import com.garterio.impulser1.host.ServiceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ public class DonateDialogTest {
 
     @Before
     public void setUp() {
+        ServiceHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         store = new StoreBillingService(app);

@@ -17,6 +17,8 @@ import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.standin.StandInServer;
 
 import org.junit.After;
+import com.garterio.impulser1.host.ServiceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class FeedbackReporterTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         receiver = new StandInServer();

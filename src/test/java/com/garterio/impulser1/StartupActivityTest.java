@@ -27,6 +27,8 @@ import android.support.v4.app.DialogFragment;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.database.UsageDatabase;
 
+import com.garterio.impulser1.host.ServiceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class StartupActivityTest {
 
     @Before
     public void setUp() {
+        ServiceHost.freshProcess();
         context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         setWriteSettings(false);

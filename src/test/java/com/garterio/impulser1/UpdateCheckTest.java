@@ -16,6 +16,8 @@ import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.standin.StandInServer;
 
 import org.junit.After;
+import com.garterio.impulser1.host.ServiceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         source = new StandInServer();

@@ -18,7 +18,10 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.manager.RequestManagerRetriever;
+
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +45,10 @@ public final class ServiceHost {
                 "com.garterio.impulser1.Playlist"), "position", 0);
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
+        // Glide's loads run on the caller's thread, so none ends after its test has ended
+        Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
+                .setDiskCacheService(MoreExecutors.newDirectExecutorService())
+                .setResizeService(MoreExecutors.newDirectExecutorService()));
         ShadowTransportControls.sessions.clear();
     }
 
