@@ -78,6 +78,9 @@ public class AppMenuTest {
     WorkActivity start(Intent intent) {
         ServiceHost.freshProcess();
         ServiceHost.playFilesFor(10000);
+        // Last.fm's address points at this machine, where nothing answers
+        new AppDatabase(app).ensureDefaults();
+        new AppDatabase(app).setLastFmBase("http://127.0.0.1:9/");
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class, intent).setup().get();
         ServiceHost.connect(PService.class);
         idle(10);
@@ -257,8 +260,8 @@ public class AppMenuTest {
                 + "track\tLong Road\tThe Samples\tOpen Fields\tAmbient\n"
                 + "track\tCity Lights\tNight Owls\tNight Drive\tElectronic\t5400\n").getBytes("UTF-8"));
         LastFmServer lastFm = LastFmServer.start(catalogue, 0);
-        new AppDatabase(app).setLastFmBase(lastFm.baseUrl());
         WorkActivity activity = startGranted();
+        new AppDatabase(app).setLastFmBase(lastFm.baseUrl());
         TopPlayingNetworkSheet sheet = TopPlayingNetworkSheet.newInstance();
         sheet.showSheet(activity.getSupportFragmentManager());
         idle(100);
