@@ -424,7 +424,7 @@ public class StartApp {
         settings.incrementLaunchCount();
         settings.setLastFmBase(lastFm.baseUrl());
         // an update: the version stored is older than the app's
-        settings.getWritableDatabase().execSQL("UPDATE stt SET value='0' WHERE context='versioncode'");
+        settings.getWritableDatabase().execSQL("UPDATE stt SET value=? WHERE context=?", new Object[]{"0", "versioncode"});
         settings.close();
         WorkActivity activity = startReturning(context);
         FragmentManager fm = activity.getSupportFragmentManager();
