@@ -501,7 +501,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             // If the song leaves Favourites (playlist 0) while
                                             // the player holds it, the activity's favourite
                                             // icon is switched off.
-                                            if(playlist.getId()==0&&track!=null&&audioFile.getId()==track.getId())
+                                            if(playlist.getId()==0&&audioFile.getId()==track.getId())
                                                 activity.favButton.setImageResource(R.drawable.ic_fav_off);
                                             AppDatabase db=new AppDatabase(activity);
                                             // The song is removed from the database before the
