@@ -143,20 +143,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
-        // Addresses of the update source and of the usage-report receiver
-        if (!dataExist(sld, "stt", "context", "updateurl")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "updateurl");
-            cv.put("value", ap.getString(R.string.update_source_url));
-            sld.insert("stt", null, cv);
-        }
-        if (!dataExist(sld, "stt", "context", "reporturl")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "reporturl");
-            cv.put("value", ap.getString(R.string.report_url));
-            sld.insert("stt", null, cv);
-        }
-        ensureLastFmRows(sld);
+        ensureAddressRows(sld);
     }
 
     /**
@@ -321,20 +308,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cv.put("value", "true");
             sld.insert("stt", null, cv);
         }
-        // Addresses of the update source and of the usage-report receiver
-        if (!dataExist(sld, "stt", "context", "updateurl")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "updateurl");
-            cv.put("value", ap.getString(R.string.update_source_url));
-            sld.insert("stt", null, cv);
-        }
-        if (!dataExist(sld, "stt", "context", "reporturl")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "reporturl");
-            cv.put("value", ap.getString(R.string.report_url));
-            sld.insert("stt", null, cv);
-        }
-        ensureLastFmRows(sld);
+        ensureAddressRows(sld);
         sld.close();
     }
 
@@ -859,22 +833,27 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.close();
     }
 
-    //region Last.fm address (tag suggestions and the album-art grabber)
-    private void ensureLastFmRows(SQLiteDatabase sld) {
-        if (!dataExist(sld, "stt", "context", "lastfm_base")) {
+    /**
+     * Seeds the server addresses (update source, usage-report receiver, Last.fm and its key)
+     * with their string-resource defaults where a row is missing.
+     */
+    private void ensureAddressRows(SQLiteDatabase sld) {
+        ensureAddressRow(sld, "updateurl", R.string.update_source_url);
+        ensureAddressRow(sld, "reporturl", R.string.report_url);
+        ensureAddressRow(sld, "lastfm_base", R.string.lastfm_url);
+        ensureAddressRow(sld, "lastfm_key", R.string.lastfm_key);
+    }
+
+    private void ensureAddressRow(SQLiteDatabase sld, String context, int defaultRes) {
+        if (!dataExist(sld, "stt", "context", context)) {
             ContentValues cv = new ContentValues();
-            cv.put("context", "lastfm_base");
-            cv.put("value", ap.getString(R.string.lastfm_url));
-            sld.insert("stt", null, cv);
-        }
-        if (!dataExist(sld, "stt", "context", "lastfm_key")) {
-            ContentValues cv = new ContentValues();
-            cv.put("context", "lastfm_key");
-            cv.put("value", ap.getString(R.string.lastfm_key));
+            cv.put("context", context);
+            cv.put("value", ap.getString(defaultRes));
             sld.insert("stt", null, cv);
         }
     }
 
+    //region Last.fm address (tag suggestions and the album-art grabber)
     public String getLastFmBase() {
         return readAddress("lastfm_base", R.string.lastfm_url);
     }
