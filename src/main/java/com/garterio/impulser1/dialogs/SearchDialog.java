@@ -124,7 +124,8 @@ public class SearchDialog extends DialogFragment {
         });
     }
 
-    class ResultHolder extends RecyclerView.ViewHolder {
+    /** A row of item_song without its menu button; TopPlayingNetworkSheet's rows too. */
+    static class ResultHolder extends RecyclerView.ViewHolder {
         TextView titleText, subtitleText;
         ImageView artImage;
 

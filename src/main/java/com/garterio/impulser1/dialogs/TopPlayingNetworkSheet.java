@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -126,34 +125,19 @@ public class TopPlayingNetworkSheet extends BottomSheetDialogFragment {
         }
     }
 
-    class TrackHolder extends RecyclerView.ViewHolder {
-        TextView titleText, subtitleText;
-        ImageView artImage;
-
-        TrackHolder(View itemView) {
-            super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.aral_tv_title);
-            subtitleText = (TextView) itemView.findViewById(R.id.aral_tv_stitle);
-            artImage = (ImageView) itemView.findViewById(R.id.aral_iv);
-            itemView.findViewById(R.id.aral_bt_more).setVisibility(View.GONE);
-            titleText.setTypeface(WorkActivity.bodyTypeface);
-            subtitleText.setTypeface(WorkActivity.bodyTypeface);
-        }
-    }
-
-    class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+    class TrackAdapter extends RecyclerView.Adapter<SearchDialog.ResultHolder> {
         @Override
         public int getItemCount() {
             return tracks.size();
         }
 
         @Override
-        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new TrackHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false));
+        public SearchDialog.ResultHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new SearchDialog.ResultHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(TrackHolder holder, int position) {
+        public void onBindViewHolder(SearchDialog.ResultHolder holder, int position) {
             TopTrack track = tracks.get(position);
             holder.titleText.setText((position + 1) + ". " + track.title);
             holder.subtitleText.setText(track.artist + " - " + track.playcount + " plays");
