@@ -29,7 +29,6 @@ import com.garterio.impulser1.host.TaggedMp3;
 import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.standin.LastFmServer;
 import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -210,23 +208,7 @@ public class TagsAndArtTest {
 
     /** An MP3 of silent frames with an ID3v2 tag; album id = 10 * id. */
     AudioFile track(long id, String title, String artist, String album) throws Exception {
-        File raw = folder.newFile(id + ".raw");
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        try (FileOutputStream out = new FileOutputStream(raw)) {
-            for (int i = 0; i < 20; i++)
-                out.write(frame);
-        }
-        Mp3File mp3 = new Mp3File(raw.getPath());
-        ID3v2 tag = new ID3v24Tag();
-        tag.setTitle(title);
-        tag.setArtist(artist);
-        tag.setAlbum(album);
-        mp3.setId3v2Tag(tag);
-        File file = new File(folder.getRoot(), id + ".mp3");
-        mp3.save(file.getPath());
+        File file = TaggedMp3.write(folder.getRoot(), String.valueOf(id), title, artist, album, "Pop", 1, 0.5, -1);
         return new AudioFile(id, title, artist, id, album, 10 * id, null, null, 1000, 1, 0, file);
     }
 
