@@ -70,14 +70,12 @@ public class ListeningStatsTest {
     }
 
     /** Taps the song (Songs page: alpha, Beta, Delta, Gamma) as a user would. */
-    void play(String title) throws InterruptedException {
+    void play(String title) {
         RecyclerView songs = WorkActivity.pagerAdapter.getItem(4).getView().findViewById(R.id.f_rv);
         for (int i = 0; i < songs.getChildCount(); i++)
             if (((TextView) songs.getChildAt(i).findViewById(R.id.aral_tv_title)).getText().toString().equals(title))
                 songs.getChildAt(i).performClick();
         idle(100);
-        // the history is keyed by the millisecond
-        Thread.sleep(3);
     }
 
     /** Opens the entry of the player bar's stats menu and returns the dialog it shows. */

@@ -341,9 +341,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase sld = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         // Playlist ids are the creation time in milliseconds, stored as text, so they never equal
-        // the seeded id "0". Two calls in the same millisecond give the same id; the primary key
-        // rejects the second and insert returns -1 without throwing.
-        cv.put("id", System.currentTimeMillis() + "");
+        // the seeded id "0". A playlist made in the same millisecond as another takes the next
+        // free id.
+        long id = System.currentTimeMillis();
+        while (dataExist(sld, "plnt", "id", id + ""))
+            id++;
+        cv.put("id", id + "");
         cv.put("name", nm);
         sld.insert("plnt", null, cv);
         sld.close();

@@ -502,9 +502,12 @@ public class UsageDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        // The key is the save time, so two saves within the same millisecond clash on the primary
-        // key and the second row is not stored.
-        cv.put("time", "" + Long.toString(currentTimeMillis()));
+        // The key is the save time; a save in the same millisecond as another takes the next free
+        // one, so no play is lost to the primary key.
+        long time = currentTimeMillis();
+        while (rowExists(db, "pbt", "time", "" + time))
+            time++;
+        cv.put("time", "" + Long.toString(time));
         // The "" + concatenation turns a null field into the text "null" rather than SQL NULL.
         cv.put("album", "" + track.getAlbum());
         cv.put("artist", "" + track.getArtist());
