@@ -135,6 +135,36 @@ public class WorkActivityTest {
         assertEquals("Favourites", database.getPlaylists().get(0).getName());
     }
 
+    @Test
+    public void theModeButtonStepsThroughThePlayModesAndTheServiceFollows() {
+        ServiceHost.playFilesFor(10000);
+        ServiceHost.connect(PService.class);
+        assertEquals("Repeat all", text(R.id.work_bt_mode));
+        activity.findViewById(R.id.work_bt_mode).performClick();
+        assertEquals("Repeat one", text(R.id.work_bt_mode));
+        assertEquals(PService.RepeatMode.REPEATONE, WorkActivity.playerService.getRepeatMode());
+        assertEquals(1, new AppDatabase(activity).getPlayMode());
+        // the end of a track plays it again
+        row(4, 0).performClick();
+        idle(10100);
+        assertEquals("alpha", text(R.id.work_tv_title));
+        assertEquals(Player.PlaybackState.playing, WorkActivity.playerService.getState());
+        assertTrue(WorkActivity.playerService.getProgress().get(0) < 1000);
+        activity.findViewById(R.id.work_bt_mode).performClick();
+        assertEquals(PService.RepeatMode.SHUFFLE, WorkActivity.playerService.getRepeatMode());
+        assertEquals(2, new AppDatabase(activity).getPlayMode());
+
+        // a new start shows the stored mode and its player applies it
+        activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        assertEquals("Shuffle", text(R.id.work_bt_mode));
+        ServiceHost.connect(PService.class);
+        assertEquals(PService.RepeatMode.SHUFFLE, WorkActivity.playerService.getRepeatMode());
+        activity.findViewById(R.id.work_bt_mode).performClick();
+        assertEquals("Repeat all", text(R.id.work_bt_mode));
+        assertEquals(PService.RepeatMode.REPEATALL, WorkActivity.playerService.getRepeatMode());
+        assertEquals(0, new AppDatabase(activity).getPlayMode());
+    }
+
     View row(int page, int i) {
         RecyclerView list = WorkActivity.pagerAdapter.getItem(page).getView().findViewById(R.id.f_rv);
         return list.getChildAt(i);
