@@ -224,6 +224,26 @@ public class ImageGrid
         randomizeTask = null;
     }
 
+    /**
+     * The tasks stop while the grid is off the window, so their reposts do not keep a dead view,
+     * and start again when it is back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoScroll)
+            startAutoScroll();
+        if (randomize)
+            startRandomize();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        stopRandomize();
+        super.onDetachedFromWindow();
+    }
+
     // Stops the auto-scroll task.
     public void stopAutoScroll()
     {
@@ -830,10 +850,10 @@ public class ImageGrid
         // Without scrolling, only as many items as the grid has cells are shown
         @Override
         public int getItemCount() {
-            // Example: a 2x3 grid without scrolling reports 6 even when the list holds 10 items;
-            // an empty list reports 0 in either case.
+            // Example: a 2x3 grid without scrolling reports 6 even when the list holds 10 items,
+            // but never more than the list holds; an empty list reports 0 in either case.
             return !scrollEnabled && this.items.size() > 0
-                           ? gridRows * gridColumns : this.items.size();
+                           ? Math.min(gridRows * gridColumns, this.items.size()) : this.items.size();
         }
     }
 

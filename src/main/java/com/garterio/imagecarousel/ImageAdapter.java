@@ -42,6 +42,15 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         return items.size();
     }
 
+    /**
+     * The placeholder's card is sized and styled apart from the items' cards, so the two never
+     * share a holder.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return carousel.getIsEmpty() ? 1 : 0;
+    }
+
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(carousel.getContext());
@@ -60,7 +69,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             params.width = carousel.getWitem();
         h.cardView.setLayoutParams(params);
         // Card properties are set once per holder. The empty branch of bind turns them on
-        // regardless.
+        // regardless, on the placeholder's own holder.
         h.setCardProps(carousel.getItemCardProps());
         return h;
     }

@@ -240,6 +240,22 @@ public class ImageCarousel extends RecyclerView {
         autoScroller.start();
     }
 
+    /**
+     * Scrolling stops while the carousel is off the window, so its reposts do not keep a dead view,
+     * and starts again, from the first item, when it is back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoScroll) startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
+    }
+
     // Moves to the next item every scrollInterval ms, wrapping back to the first one.
     private class AutoScroller implements Runnable {
         /**
