@@ -165,13 +165,15 @@ public class Player {
 						return true;
 					}
 				});
-				// If the path cannot be set, the exception is only logged and onPrepared never
-				// fires.
+				// If the path cannot be set, onPrepared never fires: the track is reported as the
+				// error listener does.
 				try {
 					mediaPlayer.setDataSource(track.getFile().getAbsolutePath());
 					mediaPlayer.prepareAsync();
 				} catch (Exception e) {
 					e.printStackTrace();
+					state = PlaybackState.stopped;
+					service.notifySongAdded(track);
 				}
 			}
 		}

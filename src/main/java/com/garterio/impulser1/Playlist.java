@@ -40,7 +40,8 @@ class Playlist {
 
 	/**
 	 * Removing at or before the current track moves the position back, then it wraps: with 3
-	 * tracks at position 0, removeAt(0) gives -1, which becomes the new last index, 1.
+	 * tracks at position 0, removeAt(0) gives -1, which becomes the new last index, 1; an emptied
+	 * list goes back to 0.
 	 */
 	boolean removeAt(int pos) {
 		if (pos < tracks.size() && pos > -1) {
@@ -51,7 +52,7 @@ class Playlist {
 			}
 
 			if (position < 0) {
-				position = tracks.size() - 1;
+				position = Math.max(tracks.size() - 1, 0);
 			} else if (position >= tracks.size()) {
 				position = 0;
 			}

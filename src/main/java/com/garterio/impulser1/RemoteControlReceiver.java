@@ -22,8 +22,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            // The key action (down or up) is not checked, so each matching broadcast calls the
-            // controller.
+            // A press sends a down and an up broadcast: only the down one calls the controller.
+            if (event.getAction() != KeyEvent.ACTION_DOWN)
+                return;
             int action = event.getKeyCode();
             switch (action) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY:

@@ -114,6 +114,10 @@ public class PlaybackTest {
         idle(10);
         assertEquals(1, binder.getTracks().size());
         assertEquals(3, activity.currentTrackId);
+        // emptying the queue, then adding to it, makes the added track the current one
+        binder.removeTrack(0);
+        binder.addTrack(tracks.get(0));
+        assertEquals(1, binder.getTrack().getId());
     }
 
     @Test
@@ -138,6 +142,9 @@ public class PlaybackTest {
         idle(10);
         assertTrue(activity.playing);
         keys.onReceive(activity, mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
+        // the key's release skips no further
+        keys.onReceive(activity, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
         idle(10);
         assertEquals(2, activity.currentTrackId);
         keys.onReceive(activity, mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS));

@@ -3,6 +3,7 @@ package com.garterio.impulser1.data;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
@@ -10,11 +11,11 @@ public class SettingsCsvWriter {
 
     /**
      * Truncates csvFile, then writes one unquoted, comma-joined line per record. Each line is
-     * preceded by a newline, so the file starts with a blank line and does not end with one.
+     * preceded by a newline, so the file starts with a blank line and does not end with one. A
+     * failed write closes the file and is thrown to the caller.
      */
-    public static void writeSettings(File csvFile, ArrayList<UserDataRecord> userDataRecords) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile)));
+    public static void writeSettings(File csvFile, ArrayList<UserDataRecord> userDataRecords) throws IOException {
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile)))) {
             for (UserDataRecord record : userDataRecords) {
                 bw.newLine();
                 bw.write(
@@ -27,9 +28,9 @@ public class SettingsCsvWriter {
                         record.seventhColumn()
                 );
             }
-            bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
