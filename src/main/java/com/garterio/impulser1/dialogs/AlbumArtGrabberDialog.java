@@ -170,8 +170,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   
   /**
    * Returns the existing file for this album and artist without downloading again. Returns null
-   * when the name would leave the images folder or when the request or the write throws. The size
-   * argument does not change the file name.
+   * when the name would leave the images folder or when the request or the write throws, after
+   * deleting any partly written file. The size argument does not change the file name.
    */
   File downloadArt(String url, MediaQuery query, String size) {
     File baseDir = new File(Environment.getExternalStorageDirectory(), "Impulse");
@@ -190,22 +190,18 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     } else {
       okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
       okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
-      try {
-        okhttp3.Response response = client.newCall(request).execute();
-
-        BufferedInputStream input = new BufferedInputStream(response.body().byteStream(), 1024);
-        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(artFile), 1024);
+      try (okhttp3.Response response = client.newCall(request).execute();
+           BufferedInputStream input = new BufferedInputStream(response.body().byteStream(), 1024);
+           BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(artFile), 1024)) {
         
         byte bytes[] = new byte[1024];
         // read returns -1 at end of stream, which ends the loop.
         for (int len = input.read(bytes); len > 0; len = input.read(bytes))
           output.write(bytes, 0, len);
         
-        input.close();
-        output.close();
-        response.close();
         return artFile;
       } catch (Exception e) {
+        artFile.delete();
         return null;
       }
     }
@@ -438,8 +434,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   }
   
   /**
-   * Only a missing art URL puts the song in failed. A downloaded file goes to embedArt, which
-   * records success through writeTags.
+   * A missing art URL or a failed download puts the song in failed. A downloaded file goes to
+   * embedArt, which records success through writeTags.
    */
   void processSong(AudioFile song, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded, ArrayList<AudioFile> failed) {
     MediaQuery query = new MediaQuery(song.getArtist(), song.getAlbum(), song.getDuration(), song.getYear());
@@ -448,7 +444,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     File artFile = null;
     if (mega != null)
       artFile = downloadArt(mega, query, "mega");
-    else failed.add(song);
+    if (artFile == null)
+      failed.add(song);
   
     if (artFile != null) {
       embedArt(song, artFile, savedPaths, succeeded);
@@ -518,8 +515,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
     byte[] bytes = null;
     
-    try {
-      InputStream inputStream = new FileInputStream(file);
+    try (InputStream inputStream = new FileInputStream(file)) {
       
       byte[] buffer = new byte[1024];
       int len = inputStream.read(buffer);
@@ -528,7 +524,6 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
         len = inputStream.read(buffer);
       }
       bytes = byteBuffer.toByteArray();
-      inputStream.close();
       byteBuffer.close();
     } catch (Exception ex) {
       return bytes;
@@ -539,8 +534,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   /**
    * Scans every external audio row and keeps only those whose path equals one in pathsList and
    * whose file exists. The cost is rows times paths, plus one genre query per row. Rows whose
-   * track or date-added value does not parse as a long are dropped by the empty catch. A null or
-   * empty cursor gives an empty list.
+   * date-added value does not parse as a long are dropped by the empty catch; a missing track number
+   * reads as 0. A null or empty cursor gives an empty list.
    */
   ArrayList<AudioFile> loadSongs(ArrayList<String> pathsList) {
     ContentResolver musicResolver = getContext().getContentResolver();
@@ -571,10 +566,11 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
         }
         String genre = null;
         // Only the first genre row is used.
-        if(genresCursor.moveToFirst() && id > -1) {
+        if(genresCursor != null && genresCursor.moveToFirst() && id > -1) {
           genre = genresCursor.getString(id);
         } 
-        genresCursor.close();
+        if (genresCursor != null)
+          genresCursor.close();
         try {
           AudioFile song = new AudioFile(musicCursor.getLong(idColumn),
                                          musicCursor.getString(titleColumn),
@@ -585,7 +581,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
                                          genre,
                                          musicCursor.getString(composerColumn),
                                          musicCursor.getLong(durationColumn),
-                                         Long.parseLong(musicCursor.getString(trackColumn)),
+                                         musicCursor.getLong(trackColumn),
                                          Long.parseLong(musicCursor.getString(dateAddedColumn)),
                                          new File(musicCursor.getString(dataColumn)));
           for (String path : pathsList)
@@ -595,8 +591,9 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
             }
         } catch (Exception e) { }
       } while (musicCursor.moveToNext());
-      musicCursor.close();
     }
+    if (musicCursor != null)
+      musicCursor.close();
     return songsList;
   }
   
@@ -723,14 +720,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
         try {
           if (!hasEmbeddedArt(song)) {
             InputStream inputStream = getContext().getContentResolver().openInputStream(embeddedArtUri);
-            if (inputStream.available() > 0) {
-                inputStream.close();
-            }
+            inputStream.available();
+            inputStream.close();
           } else try {
             InputStream inputStream = getContext().getContentResolver().openInputStream(embeddedArtUri);
-            if (inputStream.available() > 0) {
-              inputStream.close();
-            }
+            inputStream.available();
+            inputStream.close();
           } catch (Exception e) {
             // Art only in the tag: export it to the images folder and rewrite the file
             try {

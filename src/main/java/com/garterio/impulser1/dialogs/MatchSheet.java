@@ -377,7 +377,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
     /**
      * Downloads the album art and saves it to the disk,
-     * unless a saved copy already exists.
+     * unless a saved copy already exists. A failed download
+     * leaves no file behind.
      *
      * @param albumArtURL art url of album art image.
      * @param albumIn     info of the album, used for the file name.
@@ -393,18 +394,17 @@ public class MatchSheet extends BottomSheetDialogFragment {
             try {
                 okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
                 okhttp3.Request request = new okhttp3.Request.Builder().url(albumArtURL).build();
-                okhttp3.Response fileResponse = httpClient.newCall(request).execute();
-                InputStream inputStream = new BufferedInputStream(fileResponse.body().byteStream(), 1024);
-                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile), 1024);
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = inputStream.read(data)) > 0) {
-                    outputStream.write(data, 0, count);
+                try (okhttp3.Response fileResponse = httpClient.newCall(request).execute();
+                     InputStream inputStream = new BufferedInputStream(fileResponse.body().byteStream(), 1024);
+                     OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile), 1024)) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = inputStream.read(data)) > 0) {
+                        outputStream.write(data, 0, count);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
-                fileResponse.close();
             } catch (Exception e) {
+                tempFile.delete();
                 tempFile = null;
             }
         }
