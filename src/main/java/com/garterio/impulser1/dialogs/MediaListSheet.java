@@ -250,6 +250,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             // the result instead of letting later tracks fill the gap.
             if(num>= MAX_LIST_SIZE)
                 break;
+            if(!activity.trackMap.containsKey(pc.getTrackId()))
+                continue;
             // A track is tied to its album by comparing the track's getYear() value with the
             // album's getId(). The same pairing is used in getAlbumSongs, the album menu actions
             // and the album art lookups, so all of them must change together.
@@ -276,7 +278,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
     }
 
     /**
-     * Returns play counts highest first, with one entry per track id known to the database.
+     * Returns play counts highest first, with one entry per track id known to the database and
+     * still in the library.
      */
     ArrayList<PlayCount> getTopSongs()
     {
@@ -299,6 +302,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         int num = 0;
         for(PlayCount playCount : songs)
         {
+            if(!activity.trackMap.containsKey(playCount.getTrackId()))
+                continue;
             if(num==MAX_LIST_SIZE)
                 break;
             num++;
@@ -309,7 +314,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
 
     /**
      * Returns the most recently played tracks, newest first, up to MAX_LIST_SIZE. One entry is
-     * made per play record, so a track played three times can appear three times.
+     * made per play record of a track still in the library, so a track played three times can
+     * appear three times.
      */
     ArrayList<AudioFile> getRecentlyPlayed()
     {
@@ -331,6 +337,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         int num = 0;
         for(PlayStat stat : stats)
         {
+            if(!activity.trackMap.containsKey(stat.getTrackId()))
+                continue;
             // The check runs before each add: num values 0 to 19 add an entry, and the 21st record
             // stops the loop. This gives exactly 20 entries when enough history exists.
             if(num++==MAX_LIST_SIZE)

@@ -298,6 +298,24 @@ public class LibrarySheetsTest {
         assertEquals("Bravo", ((TextView) sheetRow(sheet, 0).findViewById(R.id.aral_tv_title)).getText().toString());
     }
 
+    @Test
+    public void topAndRecentListsSkipPlaysOfATrackNoLongerInTheLibrary() {
+        db.recordPlay(activity.songList.get(1).getId());
+        db.recordPlay(9999);
+        for (MediaListSheet.ListType type : new MediaListSheet.ListType[]{MediaListSheet.ListType.TALBUMS,
+                MediaListSheet.ListType.TSONGS, MediaListSheet.ListType.RPLAYED}) {
+            MediaListSheet sheet = MediaListSheet.newInstance();
+            sheet.setListType(type);
+            sheet.show(fm, "MediaListSheet");
+            idle(100);
+            assertEquals(1, sheet.recyclerView.getAdapter().getItemCount());
+            assertEquals(type == MediaListSheet.ListType.TALBUMS ? "Second" : "Beta",
+                    ((TextView) listRow(sheet.recyclerView, 0).findViewById(R.id.aral_tv_title)).getText().toString());
+            sheet.dismiss();
+            idle(100);
+        }
+    }
+
     // --- helpers
 
     MediaBottomSheet openSheet(int page, int i) {
