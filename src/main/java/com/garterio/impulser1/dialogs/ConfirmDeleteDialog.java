@@ -26,8 +26,8 @@ import com.garterio.impulser1.model.Song;
 import java.util.ArrayList;
 
 /**
- * Confirms deleting an album, artist, genre or single song, then deletes every matching song on a
- * background task and refreshes the visible lists.
+ * Confirms deleting an album, artist, genre or single song, then finds every matching song on a
+ * background task, deletes them on the UI thread and refreshes the visible lists.
  */
 public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
@@ -364,23 +364,29 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
             }
 
-            if (toDelete.size() > 0) {
-                for (AudioFile s : toDelete) {
+            // The lists and the queue are read by the UI thread too, so they are edited there;
+            // this runs before onPostExecute, which is posted after it.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (toDelete.size() > 0) {
+                        for (AudioFile s : toDelete) {
 
-                    // Stopping is posted to the UI thread, so it may run after removeSong has
-                    // already taken the song out of the queue.
-                    if (WorkActivity.playerService.getTrack() != null && WorkActivity.playerService.getTrack().getId() == s.getId()) {
+                            // Already on the UI thread, so the stop runs at once, before removeSong.
+                            if (WorkActivity.playerService.getTrack() != null && WorkActivity.playerService.getTrack().getId() == s.getId()) {
 
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                WorkActivity.playerService.stop();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        WorkActivity.playerService.stop();
+                                    }
+                                });
                             }
-                        });
+                            removeSong(s);
+                        }
                     }
-                    removeSong(s);
                 }
-            }
+            });
 
             // The progress dialog's text is changed on the UI thread because this method runs on a
             // worker thread.

@@ -151,6 +151,8 @@ public class PlaylistsFragment extends Fragment {
             // deleted from here.
             if(playlist.getId()==0)
                 holder.favIcon.setImageResource(R.drawable.ic_fav);
+            else
+                holder.favIcon.setImageDrawable(null);
 
             holder.titleText.setText(playlist.getName());
 
@@ -234,7 +236,7 @@ public class PlaylistsFragment extends Fragment {
                                     // the first playlist is the favourites list
                                     if(adapterPosition == 0){
                                         for(PlaylistEntry entry2:entries2){
-                                            if(track.getId()==entry2.getTrackId()) {
+                                            if(track != null && track.getId()==entry2.getTrackId()) {
                                                 activity.favButton.setImageResource(R.drawable.ic_fav_off);
                                                 break;
                                             }

@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -217,6 +219,14 @@ public class SongListFragment extends Fragment {
                                     startActivity(Intent.createChooser(sharingIntent, "Share"));
                                     break;
                                 case 4:
+                                    // Since API 23 setting the ringtone needs the write-settings grant:
+                                    // without it the user is sent to grant it, as the intro does, and
+                                    // nothing is changed.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+                                        startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                                Uri.parse("package:" + activity.getPackageName())));
+                                        break;
+                                    }
                                     // configure add to ringtone
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.MediaColumns.DATA, song.getFile().getAbsolutePath());
@@ -239,8 +249,8 @@ public class SongListFragment extends Fragment {
 
                                     Uri newUri = activity.getContentResolver().insert(uri, values);
 
-                                    // Since API 23 this call needs the WRITE_SETTINGS grant and
-                                    // throws SecurityException without it.
+                                    // Since API 23 this call needs the WRITE_SETTINGS grant, checked
+                                    // above.
                                     RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(),
                                             RingtoneManager.TYPE_RINGTONE, newUri);
                                     break;

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -167,6 +171,30 @@ public class LibrarySheetsTest {
     }
 
     @Test
+    public void setAsRingtoneOnTheSongsPageAsksForTheWriteSettingsGrantFirst() {
+        String path = activity.songList.get(0).getFile().getAbsolutePath();
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        menu(row(4, 0), "Set as Ringtone");
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                "_data=?", new String[]{path}, null);
+        row.moveToFirst();
+        assertEquals(1, row.getInt(row.getColumnIndex("is_music")));
+        row.close();
+
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        menu(row(4, 0), "Set as Ringtone");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                "_data=?", new String[]{path}, null);
+        row.moveToFirst();
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(path), row.getLong(0)),
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        row.close();
+    }
+
+    @Test
     public void deletingASongTakesItsFileQueueEntryPlaylistsAndGroups() {
         row(4, 1).performClick();
         idle(100);
@@ -174,7 +202,11 @@ public class LibrarySheetsTest {
         db.addToPlaylist(0, beta.getId());
         MediaBottomSheet sheet = openSheet(3, 0);
         menu(sheetRow(sheet, 0), "Delete");
+        ShadowPausedAsyncTask.overrideExecutor(LibrarySheetsTest::onWorker);
         click(R.id.conf_bt_delete);
+        // the worker only finds the songs; the lists the pages read and the queue change on the main thread
+        assertEquals(3, activity.songList.size());
+        assertEquals(3, queue().size());
         idle(100);
 
         assertFalse(beta.getFile().exists());
@@ -224,6 +256,13 @@ public class LibrarySheetsTest {
         menu(row(0, 0), "Clear list");
         assertTrue(db.getPlaylistEntries(0).isEmpty());
         assertEquals(R.drawable.ic_fav_off, favIcon());
+    }
+
+    @Test
+    public void clearingFavouritesWhileNothingPlays() {
+        db.addToPlaylist(0, activity.songList.get(0).getId());
+        menu(row(0, 0), "Clear list");
+        assertTrue(db.getPlaylistEntries(0).isEmpty());
     }
 
     @Test
@@ -386,6 +425,22 @@ public class LibrarySheetsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    void setWriteSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    /** Runs an AsyncTask's background half on a thread of its own, as on a device, and waits for it. */
+    static void onWorker(Runnable task) {
+        Thread worker = new Thread(task);
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     int favIcon() {
