@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -406,6 +408,13 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             activity.startActivity(Intent.createChooser(intent, "Share"));
                                             break;
                                         case 4:
+                                            // Since API 23 setting the ringtone needs the write-settings grant: without
+                                            // it the user is sent to grant it, as the intro does, and nothing is changed.
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+                                                activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                                        Uri.parse("package:" + activity.getPackageName())));
+                                                break;
+                                            }
                                             Uri uri = MediaStore.Audio.Media.getContentUriForPath(audioFile.getFile().getAbsolutePath());
                                             ContentValues values = new ContentValues();
                                             values.put(MediaStore.MediaColumns.DATA, audioFile.getFile().getAbsolutePath());
@@ -523,6 +532,13 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             activity.startActivity(Intent.createChooser(intent, "Share"));
                                             break;
                                         case 4:
+                                            // Since API 23 setting the ringtone needs the write-settings grant: without
+                                            // it the user is sent to grant it, as the intro does, and nothing is changed.
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+                                                activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                                        Uri.parse("package:" + activity.getPackageName())));
+                                                break;
+                                            }
                                             Uri uri= MediaStore.Audio.Media.getContentUriForPath(audioFile.getFile().getAbsolutePath());
                                             ContentValues values=new ContentValues();
                                             values.put(MediaStore.MediaColumns.DATA, audioFile.getFile().getAbsolutePath());

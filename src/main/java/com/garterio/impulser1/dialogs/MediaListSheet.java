@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
@@ -759,6 +761,13 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     break;
 
                                 case 4 /** Set as ringtone Option **/:
+                                    // Since API 23 setting the ringtone needs the write-settings grant: without
+                                    // it the user is sent to grant it, as the intro does, and nothing is changed.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+                                        activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                                Uri.parse("package:" + activity.getPackageName())));
+                                        break;
+                                    }
                                     // Set as device ringtone
                                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(audioFile.getFile().getAbsolutePath());
                                     ContentValues values = new ContentValues();
@@ -1206,6 +1215,13 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     break;
 
                                 case 4 /** Set as ringtone Option **/:
+                                    // Since API 23 setting the ringtone needs the write-settings grant: without
+                                    // it the user is sent to grant it, as the intro does, and nothing is changed.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+                                        activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                                Uri.parse("package:" + activity.getPackageName())));
+                                        break;
+                                    }
                                     // Set as device ringtone
                                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(audioFile.getFile().getAbsolutePath());
                                     ContentValues values = new ContentValues();
