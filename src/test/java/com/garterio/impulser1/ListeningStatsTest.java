@@ -4,12 +4,14 @@ import static com.garterio.impulser1.WorkActivityTest.idle;
 import static com.garterio.impulser1.WorkActivityTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,6 +51,7 @@ public class ListeningStatsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    ActivityController<WorkActivity> screen;
     WorkActivity activity;
 
     @Before
@@ -62,8 +66,9 @@ public class ListeningStatsTest {
         TaggedMp3.write(music, "03", "Beta", "Bob", "Second", "Jazz", 1, 4, -1).setLastModified(added + 120_000);
         TaggedMp3.write(music, "04", "Delta", "Cid", "Third", "Rock", 1, 5, -1).setLastModified(added + 180_000);
         MediaStoreProvider.register(music);
-        activity = Robolectric.buildActivity(WorkActivity.class,
-                new Intent().putExtra("STARTDONE", true)).setup().get();
+        screen = Robolectric.buildActivity(WorkActivity.class,
+                new Intent().putExtra("STARTDONE", true)).setup();
+        activity = screen.get();
         idle(500);
         ServiceHost.playFilesFor(10000);
         ServiceHost.connect(PService.class);
@@ -205,6 +210,48 @@ public class ListeningStatsTest {
         assertEquals(Arrays.asList("Ann | First", "Bob | Second"), rows(details, R.id.tld_rv, R.id.tv_alar));
         assertEquals(new UsageDatabase(activity).getAllTracks().get(0).getTimeText(),
                 rows(details, R.id.tld_rv, R.id.tv_time).get(0));
+    }
+
+    @Test
+    public void theTimelineOrADaysDetailsClosedBeforeTheyLoadLeaveTheScreenRunning() {
+        play("Gamma");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // closed before the load's result reaches the sheet
+        activity.openTimeline();
+        fm.executePendingTransactions();
+        DialogFragment timeline = (DialogFragment) fm.findFragmentByTag("TimelineBottomSheet");
+        timeline.dismiss();
+        fm.executePendingTransactions();
+        idle(1100);
+        assertFalse(timeline.isAdded());
+
+        Dialog shown = open("Timeline", "TimelineBottomSheet");
+        idle(1100);
+        shown.findViewById(R.id.tl_bt_details).performClick();
+        fm.executePendingTransactions();
+        DialogFragment details = (DialogFragment) fm.getFragments().get(fm.getFragments().size() - 1);
+        details.dismiss();
+        fm.executePendingTransactions();
+        idle(1100);
+        assertFalse(details.isAdded());
+        assertTrue(shown.isShowing());
+    }
+
+    @Test
+    public void aDaysDetailsSurviveARecreatedScreen() {
+        play("Gamma");
+        Dialog timeline = open("Timeline", "TimelineBottomSheet");
+        idle(1100);
+        timeline.findViewById(R.id.tl_bt_details).performClick();
+        idle(1100);
+        // rotated with the details showing
+        screen.recreate();
+        idle(1100);
+        FragmentManager fm = screen.get().getSupportFragmentManager();
+        Dialog details = ((DialogFragment) fm.getFragments().get(fm.getFragments().size() - 1)).getDialog();
+        String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Calendar.getInstance().getTime());
+        assertEquals("Songs played on " + today, text(details, R.id.tld_tv_date));
+        assertEquals(Arrays.asList("Gamma"), rows(details, R.id.tld_rv, R.id.tv_title));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -78,6 +79,35 @@ public class UpdateCheckTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.garterio.impulser1.updates", install.getData().getAuthority());
+        assertArrayEquals(apk, Files.readAllBytes(new File(app.getCacheDir(), "update.apk").toPath()));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheUpdateSheetsNotesAndLink() throws Exception {
+        source.answer("/version.json", "{\"version\":\"1.10\",\"changes\":\"Faster search\"}");
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // rotated with the sheet showing; the new screen's own check finds a package to download
+        byte[] apk = {5, 6, 7};
+        source.answer("/app.apk", apk);
+        source.answer("/version.json", "{\"version\":\"2.0\",\"changes\":\"New look\",\"url\":\"" + source.url("/app.apk") + "\"}");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("UpdateBottomSheet");
+        assertEquals("\nNew Version : 1.10\nChanges\n\nFaster search",
+                ((TextView) sheet.getDialog().findViewById(R.id.upd_tv_status)).getText().toString());
+
+        // rotated again with the download sheet showing; nothing newer this time
+        source.answer("/version.json", "{\"version\":\"0.9.5\",\"changes\":\"Old\"}");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkActivity activity = controller.get();
+        DialogFragment box = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BoxUpdate");
+        assertEquals("Release notes : \nNew look", ((TextView) box.getDialog().findViewById(R.id.upd_tv_status)).getText().toString());
+        // the download runs at the tap (the tasks run in place); its hand-over to the installer is
+        // the test above
+        box.getDialog().findViewById(R.id.upd_bt_update).performClick();
+        assertEquals("/app.apk", source.received().get(source.received().size() - 1).path);
         assertArrayEquals(apk, Files.readAllBytes(new File(app.getCacheDir(), "update.apk").toPath()));
     }
 

@@ -119,8 +119,8 @@ public class AlbumSearchDialog extends DialogFragment
         this.titleView = view.findViewById(R.id.gd_tv_title);
         this.infoView = view.findViewById(R.id.gd_tv_info);
 
-        // Needs at least one song in the list by this point.
-        this.titleView.setText(songs.get(0).getAlbum());
+        // An empty list (a dialog restored without its songs) leaves the title unset.
+        if(songs.size() > 0) this.titleView.setText(songs.get(0).getAlbum());
         this.infoView.setText("Songs : "+songs.size());
 
         titleView.setTypeface(WorkActivity.bodyTypeface);

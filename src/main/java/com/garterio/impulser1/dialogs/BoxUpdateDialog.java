@@ -106,6 +106,8 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // Any host that is not a WorkActivity fails here with a ClassCastException.
         activity = ((WorkActivity) getActivity());
+        releaseNotes = getArguments().getString("releaseNotes");
+        downloadUrl = getArguments().getString("downloadUrl");
     }
 
     /**
@@ -131,9 +133,11 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
 
     public void setReleaseNotes(String releaseNotes) {
         this.releaseNotes = releaseNotes;
+        getArguments().putString("releaseNotes", releaseNotes);
     }
 
     public void setDownloadUrl(String url) {
         this.downloadUrl = url;
+        getArguments().putString("downloadUrl", url);
     }
 }

@@ -81,12 +81,14 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
     }
 
     /**
-     * This must be called before the dialog is set up, because setupDialog reads song's date with
-     * no null check.
+     * This must be called before the dialog is set up, because setupDialog rebuilds song from the
+     * arguments set here.
      */
     public TimelineDetailsSheet setSong(DateRecord song)
     {
         this.song = song;
+        getArguments().putLong("date", song.getTimestamp());
+        getArguments().putLong("count", song.getId());
         return this;
     }
 
@@ -101,6 +103,8 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         dateView = contentView.findViewById(R.id.tld_tv_date);
         recyclerView = contentView.findViewById(R.id.tld_rv);
 
+        // Rebuilt from the arguments, which a sheet recreated by the system (a rotation) keeps.
+        song = new DateRecord(getArguments().getLong("date"), getArguments().getLong("count"), false);
         dateView.setText("Songs played on "+song.getDate());
         // The adapter starts empty, so it shows the "No Data" placeholder until the load
         // completes.
@@ -214,7 +218,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         protected Void doInBackground(Void... voids) {
             // Tracks are looked up by the selected record's date string. This runs off the main
             // thread.
-            items.addAll(new UsageDatabase(getContext()).getTracksStartingWith(song.getDate()));
+            items.addAll(new UsageDatabase(dateView.getContext()).getTracksStartingWith(song.getDate()));
             return null;
         }
 
@@ -233,8 +237,8 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
             }
 
 
-            final Animation flashIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
-            final Animation flashOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+            final Animation flashIn = AnimationUtils.loadAnimation(dateView.getContext(), android.R.anim.fade_in);
+            final Animation flashOut = AnimationUtils.loadAnimation(dateView.getContext(), android.R.anim.fade_out);
             // As in the timeline sheet, content appears one second after loading finishes, on the
             // main thread.
             new Handler().postDelayed(new Runnable() {

@@ -188,7 +188,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            StatsDatabase database = new StatsDatabase(getContext());
+            StatsDatabase database = new StatsDatabase(activity);
             songs.addAll(database.getDailyCounts());
             songCountText = database.getPlayCount()+"";
             long elapsedTime = database.getRuntime();
@@ -241,8 +241,8 @@ public class TimelineSheet extends BottomSheetDialogFragment{
                 playCountView.setText("Play Count : -");
             }
 
-            final Animation flashIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
-            final Animation flashOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+            final Animation flashIn = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+            final Animation flashOut = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
             // The Handler is created in onPostExecute on the main thread, so the swap also runs
             // there, one second after loading completes.
             new Handler().postDelayed(new Runnable() {

@@ -354,6 +354,7 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
      */
     public void updateProgress(long max, long current){
         int progress =  100 - (int)((float)max / (float)current * 100);
+        int shownProgress = waveView.getProgressValue();
         waveView.setProgressValue(progress);
         // The amplitude only changes when progress lands exactly on 25, 50 or 75. A tick that
         // skips one of these values skips that step.
@@ -376,7 +377,7 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
         ));
         // The color switch to primaryText happens once, at exactly 50, using the same fade-out,
         // 400 ms delay and fade-in as the other transitions.
-        if(progress == 50){
+        if(progress == 50 && shownProgress != 50){
             final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             Animation fadeOut1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             infoText.startAnimation(fadeOut1);

@@ -41,6 +41,8 @@ public class UpdateSheet extends BottomSheetDialogFragment
     public UpdateSheet setUpdateInfo(com.robohorse.gpversionchecker.c.a_2 updateInfo)
     {
         this.updateInfo = updateInfo;
+        getArguments().putString("version", updateInfo.a());
+        getArguments().putString("changes", updateInfo.b());
         return this;
     }
 
@@ -121,5 +123,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
         // This cast is unguarded, so a host that is not a WorkActivity throws here. The update
         // button relies on activity being set.
         activity = (WorkActivity) getActivity();
+        updateInfo = new com.robohorse.gpversionchecker.c.a_2(getArguments().getString("version"),
+                getArguments().getString("changes"));
     }
 }

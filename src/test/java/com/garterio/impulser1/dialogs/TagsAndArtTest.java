@@ -166,6 +166,16 @@ public class TagsAndArtTest {
     }
 
     @Test
+    public void anAlbumWithNoSongsShowsAnEmptyList() {
+        AlbumSearchDialog tracks = AlbumSearchDialog.newInstance();
+        tracks.setSongs(new ArrayList<>());
+        tracks.showIn(activity.getFragmentManager());
+        idle(100);
+        assertEquals("Songs : 0", tracks.infoView.getText().toString());
+        assertEquals(0, tracks.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     @Config(shadows = ShadowMediaScanner.class)
     public void grabberSavesFoundArtAndListsTheMissingAsFailed() throws Exception {
         File music = new File(folder.getRoot(), "music");
