@@ -403,8 +403,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                         case 3:
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_SEND);
-                                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile.getFile()));
+                                            intent.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioFile.getId()));
                                             intent.setType("audio/*");
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             activity.startActivity(Intent.createChooser(intent, "Share"));
                                             break;
                                         case 4:
@@ -527,8 +528,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                         case 3:
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_SEND);
-                                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile.getFile()));
+                                            intent.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioFile.getId()));
                                             intent.setType("audio/*");
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             activity.startActivity(Intent.createChooser(intent, "Share"));
                                             break;
                                         case 4:

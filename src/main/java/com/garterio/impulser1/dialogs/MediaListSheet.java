@@ -755,8 +755,9 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     share.setAction(Intent.ACTION_SEND);
                                     share.putExtra(Intent.EXTRA_TITLE, audioFile.getTitle());
                                     share.putExtra(Intent.EXTRA_TEXT, audioFile.getAlbum() + " - " + audioFile.getArtist());
-                                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile.getFile()));
+                                    share.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioFile.getId()));
                                     share.setType("audio/*");
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(Intent.createChooser(share, "Share"));
                                     break;
 
@@ -1209,8 +1210,9 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     share.setAction(Intent.ACTION_SEND);
                                     // Unlike the share in the song count list, this one carries
                                     // only the file stream, with no title or text extras.
-                                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile.getFile()));
+                                    share.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioFile.getId()));
                                     share.setType("audio/*");
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(Intent.createChooser(share, "Share"));
                                     break;
 

@@ -213,9 +213,10 @@ public class SongListFragment extends Fragment {
                                     sharingIntent.setAction(Intent.ACTION_SEND);
 
                                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
-                                            Uri.fromFile(song.getFile()));
+                                            ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()));
 
                                     sharingIntent.setType("audio/*");
+                                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(sharingIntent, "Share"));
                                     break;
                                 case 4:

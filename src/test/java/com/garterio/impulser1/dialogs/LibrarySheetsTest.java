@@ -195,6 +195,16 @@ public class LibrarySheetsTest {
     }
 
     @Test
+    public void shareHandsOnTheSongsMediaStoreEntryWithReadAccess() {
+        AudioFile song = activity.songList.get(0);
+        menu(row(4, 0), "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void deletingASongTakesItsFileQueueEntryPlaylistsAndGroups() {
         row(4, 1).performClick();
         idle(100);
