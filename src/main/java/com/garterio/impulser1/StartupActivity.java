@@ -394,7 +394,7 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
          * needed. showUi, set from the constructor, gates both the progress dialog and the note.
          */
         boolean showUi = true;
-        com.g.a.d progressDialog;
+        com.g.a.ProgressDialog progressDialog;
 
         /**
          * Only runtime permissions belong here. Write settings is granted through a system screen
@@ -455,7 +455,7 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         void showResult(Void result) {
-            if (showUi) progressDialog.d();
+            if (showUi) progressDialog.dismiss();
             // Absent grants only hold the user back when showUi is true. With showUi false, the
             // else branch advances to Finish whatever was found.
             if (missingPermissions.size() > 0 && showUi) {
@@ -488,12 +488,12 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
                 for (String s_perm : messages)
                     dialogMessage += s_perm;
 
-                com.g.a.c_2 dialog = new com.g.a.c_2(nextButton.getContext());
-                dialog.b(getResources().getColor(android.R.color.holo_red_dark));
-                dialog.a(R.drawable.ic_error_outline_white_24dp);
-                dialog.b("Note");
-                dialog.a(dialogMessage);
-                dialog.b();
+                com.g.a.NoticeDialog dialog = new com.g.a.NoticeDialog(nextButton.getContext());
+                dialog.setColor(getResources().getColor(android.R.color.holo_red_dark));
+                dialog.setIcon(R.drawable.ic_error_outline_white_24dp);
+                dialog.setTitle("Note");
+                dialog.setMessage(dialogMessage);
+                dialog.show();
             } else {
                 // Finish is page 5 on API 23 and up. The animated flag makes the second, guarded
                 // animateIn call below do nothing.
@@ -525,12 +525,12 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
         protected void onPreExecute() {
             // The progress dialog is built on every run, but the calls on it here and in
             // showResult are gated on showUi.
-            progressDialog = new com.g.a.d(nextButton.getContext());
-            progressDialog.b(getResources().getColor(R.color.av_teal_bg));
-            progressDialog.a(R.drawable.ic_launcher);
-            progressDialog.a("Finalizing things ...");
-            progressDialog.a(false);
-            if (showUi) progressDialog.b();
+            progressDialog = new com.g.a.ProgressDialog(nextButton.getContext());
+            progressDialog.setColor(getResources().getColor(R.color.av_teal_bg));
+            progressDialog.setIcon(R.drawable.ic_launcher);
+            progressDialog.setMessage("Finalizing things ...");
+            progressDialog.setCancelable(false);
+            if (showUi) progressDialog.show();
         }
     }
 

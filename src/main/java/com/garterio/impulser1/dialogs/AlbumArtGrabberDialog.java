@@ -123,36 +123,36 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   }
   
   void showRetrieveWarning() {
-    com.g.a.e dialog = new com.g.a.e(backButton.getContext());
-    dialog.b("Retrieve Album-Art");
-    dialog.a("WARNING : Please don't switch off your device or kill the application.\n" +
+    com.g.a.StandardDialog dialog = new com.g.a.StandardDialog(backButton.getContext());
+    dialog.setTitle("Retrieve Album-Art");
+    dialog.setMessage("WARNING : Please don't switch off your device or kill the application.\n" +
              "Doing so may result in corrupted media files.\n\n" +
              "Proceed with caution.");
-    dialog.a(R.drawable.ic_info_outline_white_24dp);
-    dialog.b(getResources().getColor(R.color.av_orange_bg));
-    dialog.a("Proceed", new View.OnClickListener() {
+    dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
+    dialog.setColor(getResources().getColor(R.color.av_orange_bg));
+    dialog.setPositiveButton("Proceed", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         new ArtFetchTask().execute();
       }
     });
-    dialog.b("Back", new View.OnClickListener() {
+    dialog.setNegativeButton("Back", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialogController.dismiss();
       }
     });
-    dialog.b();
+    dialog.show();
   }
   
   void showSuggestionDialog() {
-    com.g.a.c dialog = new com.g.a.c(backButton.getContext());
-    dialog.a(R.drawable.ic_info_outline_white_24dp);
-    dialog.b(getResources().getColor(R.color.av_bluegrey_bg));
-    dialog.b("Suggestion");
-    dialog.a("Failed to fetch Album-Art for some song(s)?\n\n" +
+    com.g.a.InfoDialog dialog = new com.g.a.InfoDialog(backButton.getContext());
+    dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
+    dialog.setColor(getResources().getColor(R.color.av_bluegrey_bg));
+    dialog.setTitle("Suggestion");
+    dialog.setMessage("Failed to fetch Album-Art for some song(s)?\n\n" +
              "Search by editing the ID3-Tags and use the 'Get Suggestions' feature in the editor!");
-    dialog.b();
+    dialog.show();
   }
   
   boolean isNetworkAvailable() {
@@ -342,26 +342,26 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         getDialog().getWindow().setLayout(-1, -2);
         if (!isNetworkAvailable()) {
-          com.g.a.e dialog = new com.g.a.e(backButton.getContext());
-          dialog.b("Sorry");
-          dialog.a("This feature requires an active Internet connection.\n\n" +
+          com.g.a.StandardDialog dialog = new com.g.a.StandardDialog(backButton.getContext());
+          dialog.setTitle("Sorry");
+          dialog.setMessage("This feature requires an active Internet connection.\n\n" +
                    "Try again later.");
-          dialog.a(R.drawable.ic_error_outline_white_24dp);
-          dialog.b(getResources().getColor(android.R.color.holo_red_dark));
-          dialog.a("Ok", new View.OnClickListener() {
+          dialog.setIcon(R.drawable.ic_error_outline_white_24dp);
+          dialog.setColor(getResources().getColor(android.R.color.holo_red_dark));
+          dialog.setPositiveButton("Ok", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               dialogController.dismiss();
             }
           });
-          dialog.b();
+          dialog.show();
         } else if (WorkActivity.playerService.getState() != Player.PlaybackState.stopped) {
-          com.g.a.e dialog = new com.g.a.e(backButton.getContext());
-          dialog.b("Note");
-          dialog.a("Music playback will be stopped on proceeding!");  
-          dialog.a(R.drawable.ic_info_outline_white_24dp);
-          dialog.b(getResources().getColor(R.color.av_orange_bg));
-          dialog.a("Proceed", new View.OnClickListener() {
+          com.g.a.StandardDialog dialog = new com.g.a.StandardDialog(backButton.getContext());
+          dialog.setTitle("Note");
+          dialog.setMessage("Music playback will be stopped on proceeding!");  
+          dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
+          dialog.setColor(getResources().getColor(R.color.av_orange_bg));
+          dialog.setPositiveButton("Proceed", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               WorkActivity.playerService.clearQueue();
@@ -369,13 +369,13 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
               showRetrieveWarning();
             }
           });
-          dialog.b("Back", new View.OnClickListener() {
+          dialog.setNegativeButton("Back", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               dialogController.dismiss();
             }
           });
-          dialog.b();
+          dialog.show();
         } else 
           showRetrieveWarning();
       }
@@ -772,13 +772,13 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
       viewFlipper.setDisplayedChild(1);
       viewFlipper.removeViewAt(0);
       
-      com.g.a.d progressDialog = new com.g.a.d(failedButton.getContext());
-      progressDialog.c(R.color.av_color_bg1);
-      progressDialog.a(R.drawable.ic_polymer_white_24dp);
-      progressDialog.b("Processing");
-      progressDialog.a("Saving tags to files, please wait ...");
-      progressDialog.a(false);
-      progressDialog.b();
+      com.g.a.ProgressDialog progressDialog = new com.g.a.ProgressDialog(failedButton.getContext());
+      progressDialog.setColorRes(R.color.av_color_bg1);
+      progressDialog.setIcon(R.drawable.ic_polymer_white_24dp);
+      progressDialog.setTitle("Processing");
+      progressDialog.setMessage("Saving tags to files, please wait ...");
+      progressDialog.setCancelable(false);
+      progressDialog.show();
       
       // Only the failed list is sorted, by title ignoring case.
       Collections.sort(failedItems, new Comparator<AudioFile>() {
@@ -816,7 +816,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
                         }
                       });
                       showTab(0);
-                      progressDialog.d();
+                      progressDialog.dismiss();
                       if (failedItems.size() > 0)
                         showSuggestionDialog();
                     }
@@ -836,7 +836,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
             }
           });
           showTab(0);
-          progressDialog.d();
+          progressDialog.dismiss();
           if (failures.size() > 0)
             showSuggestionDialog();
         }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
-import com.g.a.d;
-import com.g.a.e;
+import com.g.a.ProgressDialog;
+import com.g.a.StandardDialog;
 
 import java.io.File;
 
@@ -113,15 +113,15 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
                     // The user is offered to wipe cached art only when isIgridMode is true.
                     // Otherwise the grid is built straight away.
                     if (database.isIgridMode()) {
-                        e dialog = new e(saveButton.getContext());
+                        StandardDialog dialog = new StandardDialog(saveButton.getContext());
 
-                        dialog.b(activity.getThemeColor());
-                        dialog.a(R.drawable.ic_polymer_white_24dp);
+                        dialog.setColor(activity.getThemeColor());
+                        dialog.setIcon(R.drawable.ic_polymer_white_24dp);
 
-                        dialog.a("Clear cache and download new art?");
-                        dialog.a(false);
+                        dialog.setMessage("Clear cache and download new art?");
+                        dialog.setCancelable(false);
 
-                        dialog.a("Clear", new View.OnClickListener() {
+                        dialog.setPositiveButton("Clear", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The task rebuilds the grid itself in onPostExecute, so this
@@ -129,14 +129,14 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
                                 new ClearCacheTask().execute();
                             }
                         });
-                        dialog.b("No", new View.OnClickListener() {
+                        dialog.setNegativeButton("No", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 activity.createArtGrid();
                             }
                         });
 
-                        dialog.b();
+                        dialog.show();
                     }
                     else activity.createArtGrid();
                 }
@@ -199,19 +199,19 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
      * Deletes cached art off the UI thread, then rebuilds the grid on the UI thread.
      */
     private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
-        d progressDialog;
+        ProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new d(saveButton.getContext());
+            progressDialog = new ProgressDialog(saveButton.getContext());
 
-            progressDialog.b(activity.getThemeColor());
-            progressDialog.a(false);
-            progressDialog.a(R.drawable.ic_polymer_white_24dp);
-            progressDialog.b("WIP");
-            progressDialog.a("Clearing cache ...");
+            progressDialog.setColor(activity.getThemeColor());
+            progressDialog.setCancelable(false);
+            progressDialog.setIcon(R.drawable.ic_polymer_white_24dp);
+            progressDialog.setTitle("WIP");
+            progressDialog.setMessage("Clearing cache ...");
 
-            progressDialog.b();
+            progressDialog.show();
         }
 
         @Override
@@ -238,7 +238,7 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.d();
+            progressDialog.dismiss();
             activity.createArtGrid();
         }
     }

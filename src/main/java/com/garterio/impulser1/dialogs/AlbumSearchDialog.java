@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.g.a.b_2;
+import com.g.a.ChoiceDialog;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.model.Song2;
@@ -204,16 +204,16 @@ public class AlbumSearchDialog extends DialogFragment
                 @Override
                 public void onClick(View v)
                 {
-                    new b_2(backButton.getContext())
-                            .b(song.getTitle()).a((CharSequence) "Select attributes to copy.")
-                            .b(getResources().getColor(R.color.colorPrimaryDark))
-                            .a(R.drawable.ic_library_music_white_24dp)
+                    new ChoiceDialog(backButton.getContext())
+                            .setTitle(song.getTitle()).setMessage((CharSequence) "Select attributes to copy.")
+                            .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                            .setIcon(R.drawable.ic_library_music_white_24dp)
 
-                            .a(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"},
-                                    new b_2.b_3<String>()
+                            .setItems(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"},
+                                    new ChoiceDialog.OnChoiceListener<String>()
                             {
                                 @Override
-                                public void a(List<Integer> indices, List<String> list)
+                                public void onChoice(List<Integer> indices, List<String> list)
                                 {
                                     // One flag per attribute above, set for the selected ones
                                     ArrayList<Boolean> checks = new ArrayList<>();
@@ -231,7 +231,7 @@ public class AlbumSearchDialog extends DialogFragment
                                     listener.startTrackFetch(new MediaQuery(
                                             song.getSubtitle(),song.getTitle(),song.getCover()),checks);
                                 }
-                            }).a("Confirm").b();
+                            }).setButtonText("Confirm").show();
                 }
             });
         }

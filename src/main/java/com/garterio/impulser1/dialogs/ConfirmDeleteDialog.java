@@ -286,7 +286,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
      */
     private class DeleteTask extends AsyncTask<Void,Void,Void>{
 
-        com.g.a.d dialog;
+        com.g.a.ProgressDialog dialog;
         AudioFile song;
         WorkActivity.MediaCategory type1;
         Song group;
@@ -321,13 +321,13 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         protected void onPreExecute() {
             // Needs the dialog's views to exist already, because it takes its context from
             // cancelButton.
-            dialog = new com.g.a.d(cancelButton.getContext());
-            dialog.b(getResources().getColor(R.color.av_purple_bg));
-            dialog.a(R.drawable.ic_dashboard_white_48dp);
-            dialog.a(false);
-            dialog.b("Deleting");
-            dialog.a("Please wait ...");
-            dialog.b();
+            dialog = new com.g.a.ProgressDialog(cancelButton.getContext());
+            dialog.setColor(getResources().getColor(R.color.av_purple_bg));
+            dialog.setIcon(R.drawable.ic_dashboard_white_48dp);
+            dialog.setCancelable(false);
+            dialog.setTitle("Deleting");
+            dialog.setMessage("Please wait ...");
+            dialog.show();
         }
 
         @Override
@@ -393,8 +393,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.b("Refreshing UI");
-                    dialog.a("Please wait ...");
+                    dialog.setTitle("Refreshing UI");
+                    dialog.setMessage("Please wait ...");
                 }
             });
 
@@ -466,7 +466,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 refreshCallback.refresh();
             }
 
-            dialog.d();
+            dialog.dismiss();
             dismiss();
         }
     }

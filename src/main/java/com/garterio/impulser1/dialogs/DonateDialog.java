@@ -152,19 +152,19 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An earlier instance in activity.loadingDialog goes through d() before the field
+                // An earlier instance in activity.loadingDialog goes through dismiss() before the field
                 // is replaced.
                 if(activity.loadingDialog!=null) {
-                    activity.loadingDialog.d();
+                    activity.loadingDialog.dismiss();
                 }
 
-                activity.loadingDialog = new com.g.a.d(getDialog().getContext());
-                activity.loadingDialog.a(false);
-                activity.loadingDialog.a(R.drawable.ic_info_outline_white_24dp);
-                activity.loadingDialog.b(getResources().getColor(R.color.av_color_bg1));
-                activity.loadingDialog.b("Please wait");
-                activity.loadingDialog.a("Transaction in progress ...");
-                activity.loadingDialog.b();
+                activity.loadingDialog = new com.g.a.ProgressDialog(getDialog().getContext());
+                activity.loadingDialog.setCancelable(false);
+                activity.loadingDialog.setIcon(R.drawable.ic_info_outline_white_24dp);
+                activity.loadingDialog.setColor(getResources().getColor(R.color.av_color_bg1));
+                activity.loadingDialog.setTitle("Please wait");
+                activity.loadingDialog.setMessage("Transaction in progress ...");
+                activity.loadingDialog.show();
 
                 // The spinner index maps straight onto skuList, so both lists must keep the same
                 // order (index 0 is d58).
@@ -188,7 +188,7 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
 
                         // This runs first so it happens on every outcome, including the early
                         // return just below.
-                        activity.loadingDialog.d();
+                        activity.loadingDialog.dismiss();
 
                         if(activity.syncHelper == null) return;
                         // A failed purchase comes without a purchase, so the result is read first; a
@@ -196,12 +196,12 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
                         if(result.isFailure() || purchase.getDeveloperPayload().contentEquals(payload)) {
 
                             if(result.isFailure()) {
-                                com.g.a.c_2 alert = new com.g.a.c_2(backButton.getContext());
-                                alert.b("Sorry");
-                                alert.a("Transaction Failed ...");
-                                alert.a(R.drawable.ic_error_outline_white_24dp);
-                                alert.b(getResources().getColor(android.R.color.holo_red_dark));
-                                alert.b();
+                                com.g.a.NoticeDialog alert = new com.g.a.NoticeDialog(backButton.getContext());
+                                alert.setTitle("Sorry");
+                                alert.setMessage("Transaction Failed ...");
+                                alert.setIcon(R.drawable.ic_error_outline_white_24dp);
+                                alert.setColor(getResources().getColor(android.R.color.holo_red_dark));
+                                alert.show();
 
                             } else if(purchase.getSku().contentEquals(selectedSku)
                                     && purchase.getDeveloperPayload().contentEquals(payload)) {
@@ -210,12 +210,12 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
                                     @Override
                                     public void onConsumeFinished(Purchase purchase, BillingResult result) {
 
-                                        com.g.a.c_2 alert = new com.g.a.c_2(backButton.getContext());
-                                        alert.b("Transaction Successful");
-                                        alert.a("Thank you for your generosity!");
-                                        alert.a(R.drawable.ic_info_outline_white_24dp);
-                                        alert.b(getResources().getColor(R.color.av_green_bg));
-                                        alert.b();
+                                        com.g.a.NoticeDialog alert = new com.g.a.NoticeDialog(backButton.getContext());
+                                        alert.setTitle("Transaction Successful");
+                                        alert.setMessage("Thank you for your generosity!");
+                                        alert.setIcon(R.drawable.ic_info_outline_white_24dp);
+                                        alert.setColor(getResources().getColor(R.color.av_green_bg));
+                                        alert.show();
                                     }
                                 });
                             }
@@ -236,19 +236,19 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
         // products.
         if(!billingReady || !isNetworkAvailable()) {
 
-            com.g.a.e alert = new com.g.a.e(backButton.getContext());
-            alert.b("Sorry");
-            alert.a("This feature is not available on your device at this moment.");
-            alert.a(R.drawable.ic_error_outline_white_24dp);
-            alert.b(getResources().getColor(android.R.color.holo_red_dark));
-            alert.a(false);
-            alert.a("Ok", new View.OnClickListener() {
+            com.g.a.StandardDialog alert = new com.g.a.StandardDialog(backButton.getContext());
+            alert.setTitle("Sorry");
+            alert.setMessage("This feature is not available on your device at this moment.");
+            alert.setIcon(R.drawable.ic_error_outline_white_24dp);
+            alert.setColor(getResources().getColor(android.R.color.holo_red_dark));
+            alert.setCancelable(false);
+            alert.setPositiveButton("Ok", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismiss();
                 }
             });
-            alert.b();
+            alert.show();
         } else {
             new ProductLoadTask().execute();
         }
@@ -307,19 +307,19 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
                     || !inventory.hasDetails("com.garterio.impulse.d500")
                     || !inventory.hasDetails("com.garterio.impulse.d1000")) {
 
-                com.g.a.e alert = new com.g.a.e(backButton.getContext());
-                alert.b("Sorry");
-                alert.a("Unable to fetch details from the server.");
-                alert.a(R.drawable.ic_error_outline_white_24dp);
-                alert.b(getResources().getColor(android.R.color.holo_red_dark));
-                alert.a(false);
-                alert.a("Ok", new View.OnClickListener() {
+                com.g.a.StandardDialog alert = new com.g.a.StandardDialog(backButton.getContext());
+                alert.setTitle("Sorry");
+                alert.setMessage("Unable to fetch details from the server.");
+                alert.setIcon(R.drawable.ic_error_outline_white_24dp);
+                alert.setColor(getResources().getColor(android.R.color.holo_red_dark));
+                alert.setCancelable(false);
+                alert.setPositiveButton("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dismiss();
                     }
                 });
-                alert.b();
+                alert.show();
             } else {
 
                 // Prices go in the same order as skuList, so spinner index i buys skuList.get(i).
@@ -332,21 +332,21 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
             }
 
             // Runs on both branches, for the instance created in onPreExecute.
-            activity.loadingDialog.d();
+            activity.loadingDialog.dismiss();
 
         }
 
         @Override
         protected void onPreExecute() {
 
-            // This replaces the field without calling d() on any earlier instance.
-            activity.loadingDialog = new com.g.a.d(getDialog().getContext());
-            activity.loadingDialog.a(R.drawable.ic_info_outline_white_24dp);
-            activity.loadingDialog.b(getResources().getColor(R.color.av_color_bg1));
-            activity.loadingDialog.b("Fetching details");
-            activity.loadingDialog.a("Please wait ...");
-            activity.loadingDialog.a(false);
-            activity.loadingDialog.b();
+            // This replaces the field without calling dismiss() on any earlier instance.
+            activity.loadingDialog = new com.g.a.ProgressDialog(getDialog().getContext());
+            activity.loadingDialog.setIcon(R.drawable.ic_info_outline_white_24dp);
+            activity.loadingDialog.setColor(getResources().getColor(R.color.av_color_bg1));
+            activity.loadingDialog.setTitle("Fetching details");
+            activity.loadingDialog.setMessage("Please wait ...");
+            activity.loadingDialog.setCancelable(false);
+            activity.loadingDialog.show();
         }
     }
 }

@@ -336,13 +336,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     public void onClick(View view) {
                         switch (mode) {
                             case 0: {
-                                new com.g.a.b_2(tracksButton.getContext()).b(tempAlbum.getTitle())
-                                        .a((CharSequence) "Select attributes to copy.")
-                                        .b(MatchSheet.this.getResources().getColor(R.color.colorPrimaryDark))
-                                        .a(R.drawable.ic_library_music_white_24dp)
-                                        .a(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"}, new com.g.a.b_2.b_3<String>() {
+                                new com.g.a.ChoiceDialog(tracksButton.getContext()).setTitle(tempAlbum.getTitle())
+                                        .setMessage((CharSequence) "Select attributes to copy.")
+                                        .setColor(MatchSheet.this.getResources().getColor(R.color.colorPrimaryDark))
+                                        .setIcon(R.drawable.ic_library_music_white_24dp)
+                                        .setItems(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"}, new com.g.a.ChoiceDialog.OnChoiceListener<String>() {
                                             @Override
-                                            public void a(List<Integer> which, List<String> text) {
+                                            public void onChoice(List<Integer> which, List<String> text) {
                                                 ArrayList<Boolean> flags = new ArrayList<>();
                                                 for (int index = 0; index < 5; index++) {
                                                     flags.add(false);
@@ -353,7 +353,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                                                 sheetInstance.dismiss();
                                                 new TrackFetchTask(new MediaQuery(tempAlbum.getArtist(), tempAlbum.getTitle(), -1, -1), flags).execute();
                                             }
-                                        }).a("Confirm").b();
+                                        }).setButtonText("Confirm").show();
                             }
                             break;
                             case 1: {
@@ -489,7 +489,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      */
     class AlbumSearchTask extends AsyncTask<Void, Void, Void> {
         MediaQuery album;
-        com.g.a.d dialog;
+        com.g.a.ProgressDialog dialog;
         ArrayList<Song2> results;
 
         AlbumSearchTask(MediaQuery albumIn) {
@@ -499,13 +499,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPreExecute() {
-            this.dialog = new com.g.a.d(backButton.getContext());
-            this.dialog.c(R.color.av_color_bg1);
-            this.dialog.a(R.drawable.ic_polymer_white_24dp);
-            this.dialog.b("Crunching Data");
-            this.dialog.a("Retrieving album information.\nPlease wait ...");
-            this.dialog.a(false);
-            this.dialog.b();
+            this.dialog = new com.g.a.ProgressDialog(backButton.getContext());
+            this.dialog.setColorRes(R.color.av_color_bg1);
+            this.dialog.setIcon(R.drawable.ic_polymer_white_24dp);
+            this.dialog.setTitle("Crunching Data");
+            this.dialog.setMessage("Retrieving album information.\nPlease wait ...");
+            this.dialog.setCancelable(false);
+            this.dialog.show();
         }
 
         @Override
@@ -532,14 +532,14 @@ public class MatchSheet extends BottomSheetDialogFragment {
                 albumSearchDialog.setSongs(results);
                 albumSearchDialog.showIn(getActivity().getFragmentManager());
             } else {
-                new com.g.a.b_2(tracksButton.getContext()).b(album.getTitle())
-                        .a((CharSequence) ("Sorry, couldn't find any tracks for this album.\n\n" +
+                new com.g.a.ChoiceDialog(tracksButton.getContext()).setTitle(album.getTitle())
+                        .setMessage((CharSequence) ("Sorry, couldn't find any tracks for this album.\n\n" +
                                 "Still want to select available attributes ?"))
-                        .b(getResources().getColor(R.color.colorPrimaryDark))
-                        .a(R.drawable.ic_library_music_white_24dp)
-                        .a(new String[]{"Album", "Artist", "Album-Art"}, new com.g.a.b_2.b_3<String>() {
+                        .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                        .setIcon(R.drawable.ic_library_music_white_24dp)
+                        .setItems(new String[]{"Album", "Artist", "Album-Art"}, new com.g.a.ChoiceDialog.OnChoiceListener<String>() {
                             @Override
-                            public void a(List<Integer> which, List<String> text) {
+                            public void onChoice(List<Integer> which, List<String> text) {
                                 ArrayList<Boolean> flags = new ArrayList<>();
                                 for (int index = 0; index < 5; index++) {
                                     flags.add(false);
@@ -563,10 +563,10 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
                                 new AlbumFetchTask(album, flags).execute();
                             }
-                        }).a("Confirm").b();
+                        }).setButtonText("Confirm").show();
             }
 
-            dialog.d();
+            dialog.dismiss();
         }
     }
 
@@ -577,7 +577,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      */
     class AlbumFetchTask extends AsyncTask<Void, Void, Void> {
         MediaQuery album;
-        com.g.a.d buildInfo;
+        com.g.a.ProgressDialog buildInfo;
         AudioFile info;
         ArrayList<Boolean> flags;
 
@@ -588,13 +588,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPreExecute() {
-            this.buildInfo = new com.g.a.d(backButton.getContext());
-            this.buildInfo.c(R.color.av_color_bg1);
-            this.buildInfo.a(R.drawable.ic_polymer_white_24dp);
-            this.buildInfo.b("Crunching Data");
-            this.buildInfo.a("Retrieving selected information.\nPlease wait ...");
-            this.buildInfo.a(false);
-            this.buildInfo.b();
+            this.buildInfo = new com.g.a.ProgressDialog(backButton.getContext());
+            this.buildInfo.setColorRes(R.color.av_color_bg1);
+            this.buildInfo.setIcon(R.drawable.ic_polymer_white_24dp);
+            this.buildInfo.setTitle("Crunching Data");
+            this.buildInfo.setMessage("Retrieving selected information.\nPlease wait ...");
+            this.buildInfo.setCancelable(false);
+            this.buildInfo.show();
         }
 
         @Override
@@ -614,7 +614,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPostExecute(Void result) {
-            this.buildInfo.d();
+            this.buildInfo.dismiss();
             sheetInstance.dismiss();
             listener.fillFromTrack(info, flags);
         }
@@ -627,7 +627,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      */
     class TrackFetchTask extends AsyncTask<Void, Void, Void> {
         MediaQuery album;
-        com.g.a.d dialog;
+        com.g.a.ProgressDialog dialog;
         AudioFile info;
         ArrayList<Boolean> flags;
 
@@ -638,13 +638,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPreExecute() {
-            this.dialog = new com.g.a.d(backButton.getContext());
-            this.dialog.c(R.color.av_color_bg1);
-            this.dialog.a(R.drawable.ic_polymer_white_24dp);
-            this.dialog.b("Crunching Data");
-            this.dialog.a("Retrieving track information.\nPlease wait ...");
-            this.dialog.a(false);
-            this.dialog.b();
+            this.dialog = new com.g.a.ProgressDialog(backButton.getContext());
+            this.dialog.setColorRes(R.color.av_color_bg1);
+            this.dialog.setIcon(R.drawable.ic_polymer_white_24dp);
+            this.dialog.setTitle("Crunching Data");
+            this.dialog.setMessage("Retrieving track information.\nPlease wait ...");
+            this.dialog.setCancelable(false);
+            this.dialog.show();
         }
 
         @Override
@@ -679,7 +679,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
             if (info != null)
                 listener.fillFromTrack(info, flags);
-            dialog.d();
+            dialog.dismiss();
             sheetInstance.dismiss();
         }
     }

@@ -423,7 +423,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
      */
     class SongLoadTask extends AsyncTask<Void, Void, Void>
     {
-        com.g.a.d progressDialog;
+        com.g.a.ProgressDialog progressDialog;
         ArrayList<AudioFile> songs = new ArrayList<>();
 
         @Override
@@ -461,13 +461,13 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new com.g.a.d(getContext());
-            progressDialog.a(false);
-            progressDialog.b("Crunching Data");
-            progressDialog.a("Please wait...");
-            progressDialog.a(R.drawable.ic_polymer_white_24dp);
-            progressDialog.c(R.color.av_dpurple_bg);
-            progressDialog.b();
+            progressDialog = new com.g.a.ProgressDialog(getContext());
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("Crunching Data");
+            progressDialog.setMessage("Please wait...");
+            progressDialog.setIcon(R.drawable.ic_polymer_white_24dp);
+            progressDialog.setColorRes(R.color.av_dpurple_bg);
+            progressDialog.show();
         }
 
         /**
@@ -478,7 +478,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         @Override
         protected void onPostExecute(Void result)
         {
-            progressDialog.d();
+            progressDialog.dismiss();
 
             if(songs.size()==0)
             {

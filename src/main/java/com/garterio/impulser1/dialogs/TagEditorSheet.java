@@ -228,7 +228,7 @@ public class TagEditorSheet extends BottomSheetDialogFragment {
      */
     class SaveTask extends AsyncTask<Void, Void, Boolean> {
         String title, album, artist, genre;
-        com.g.a.d dialog;
+        com.g.a.ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
@@ -236,13 +236,13 @@ public class TagEditorSheet extends BottomSheetDialogFragment {
             album = albumEdit.getText().toString();
             artist = artistEdit.getText().toString();
             genre = genreEdit.getText().toString();
-            dialog = new com.g.a.d(saveButton.getContext());
-            dialog.c(R.color.av_color_bg1);
-            dialog.a(R.drawable.ic_polymer_white_24dp);
-            dialog.b("Saving");
-            dialog.a("Writing the tags to the file.\nPlease wait ...");
-            dialog.a(false);
-            dialog.b();
+            dialog = new com.g.a.ProgressDialog(saveButton.getContext());
+            dialog.setColorRes(R.color.av_color_bg1);
+            dialog.setIcon(R.drawable.ic_polymer_white_24dp);
+            dialog.setTitle("Saving");
+            dialog.setMessage("Writing the tags to the file.\nPlease wait ...");
+            dialog.setCancelable(false);
+            dialog.show();
         }
 
         @Override
@@ -303,7 +303,7 @@ public class TagEditorSheet extends BottomSheetDialogFragment {
 
         @Override
         protected void onPostExecute(Boolean saved) {
-            dialog.d();
+            dialog.dismiss();
             if (!saved) {
                 Toast.makeText(saveButton.getContext(), "Couldn't write the tags to the file.", Toast.LENGTH_SHORT).show();
                 return;

@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 /** Progress dialog: colour band with icon, title, message and an indeterminate spinner. */
-public class d {
+public class ProgressDialog {
     private final DialogFrame frame;
 
-    public d(Context context) {
+    public ProgressDialog(Context context) {
         frame = new DialogFrame(context);
         ProgressBar progress = new ProgressBar(context);
         progress.setIndeterminate(true);
@@ -23,42 +23,42 @@ public class d {
     }
 
     /** Colour of the band. */
-    public void b(int color) {
+    public void setColor(int color) {
         frame.setColor(color);
     }
 
     /** Colour of the band, from a colour resource. */
-    public void c(int colorRes) {
+    public void setColorRes(int colorRes) {
         frame.setColorRes(colorRes);
     }
 
     /** Icon in the colour band. */
-    public void a(int drawableRes) {
+    public void setIcon(int drawableRes) {
         frame.setIcon(drawableRes);
     }
 
     /** Title; may be changed while shown. */
-    public void b(String title) {
+    public void setTitle(String title) {
         frame.setTitle(title);
     }
 
     /** Message; may be changed while shown. */
-    public void a(String message) {
+    public void setMessage(String message) {
         frame.setMessage(message);
     }
 
     /** Whether back and outside taps close the dialog. */
-    public void a(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         frame.dialog.setCancelable(cancelable);
     }
 
     /** Shows the dialog. */
-    public void b() {
+    public void show() {
         frame.show();
     }
 
     /** Dismisses the dialog if it is showing. */
-    public void d() {
+    public void dismiss() {
         frame.dismiss();
     }
 }

@@ -4,36 +4,36 @@ package com.g.a;
 import android.content.Context;
 
 /** Info dialog: colour band with icon, title, message and an OK button that closes it. */
-public class c {
+public class InfoDialog {
     private final DialogFrame frame;
 
-    public c(Context context) {
+    public InfoDialog(Context context) {
         frame = new DialogFrame(context);
         frame.bind(frame.addButton(), "OK", null);
     }
 
     /** Icon in the colour band. */
-    public void a(int drawableRes) {
+    public void setIcon(int drawableRes) {
         frame.setIcon(drawableRes);
     }
 
     /** Colour of the band. */
-    public void b(int color) {
+    public void setColor(int color) {
         frame.setColor(color);
     }
 
     /** Title. */
-    public void b(String title) {
+    public void setTitle(String title) {
         frame.setTitle(title);
     }
 
     /** Message. */
-    public void a(String message) {
+    public void setMessage(String message) {
         frame.setMessage(message);
     }
 
     /** Shows the dialog. */
-    public void b() {
+    public void show() {
         frame.show();
     }
 }

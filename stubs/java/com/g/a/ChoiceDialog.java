@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Multi-choice dialog: one check box per item and a confirm button; setters chain. */
-public class b_2 {
+public class ChoiceDialog {
 
     /** Receives the checked positions and items when the confirm button is pressed. */
-    public interface b_3<T> {
-        void a(List<Integer> positions, List<T> items);
+    public interface OnChoiceListener<T> {
+        void onChoice(List<Integer> positions, List<T> items);
     }
 
     private final DialogFrame frame;
     private final Button confirm;
     private final List<CheckBox> boxes = new ArrayList<>();
     private String[] items = new String[0];
-    private b_3<String> callback;
+    private OnChoiceListener<String> callback;
 
-    public b_2(Context context) {
+    public ChoiceDialog(Context context) {
         frame = new DialogFrame(context);
         confirm = frame.addButton();
         frame.bind(confirm, "OK", new View.OnClickListener() {
@@ -35,37 +35,37 @@ public class b_2 {
     }
 
     /** Title. */
-    public b_2 b(String title) {
+    public ChoiceDialog setTitle(String title) {
         frame.setTitle(title);
         return this;
     }
 
     /** Message. */
-    public b_2 a(CharSequence message) {
+    public ChoiceDialog setMessage(CharSequence message) {
         frame.setMessage(message);
         return this;
     }
 
     /** Text of the confirm button. */
-    public b_2 a(String text) {
+    public ChoiceDialog setButtonText(String text) {
         confirm.setText(text);
         return this;
     }
 
     /** Colour of the band. */
-    public b_2 b(int color) {
+    public ChoiceDialog setColor(int color) {
         frame.setColor(color);
         return this;
     }
 
     /** Icon in the colour band. */
-    public b_2 a(int drawableRes) {
+    public ChoiceDialog setIcon(int drawableRes) {
         frame.setIcon(drawableRes);
         return this;
     }
 
     /** The items to choose from, none checked, and the listener run on confirm. */
-    public b_2 a(String[] items, b_3<String> callback) {
+    public ChoiceDialog setItems(String[] items, OnChoiceListener<String> callback) {
         this.items = items;
         this.callback = callback;
         frame.body.removeAllViews();
@@ -80,7 +80,7 @@ public class b_2 {
     }
 
     /** Shows the dialog. */
-    public void b() {
+    public void show() {
         frame.show();
     }
 
@@ -96,6 +96,6 @@ public class b_2 {
                 checked.add(items[i]);
             }
         }
-        callback.a(positions, checked);
+        callback.onChoice(positions, checked);
     }
 }

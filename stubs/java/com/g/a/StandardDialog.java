@@ -6,54 +6,54 @@ import android.view.View;
 import android.widget.Button;
 
 /** Standard dialog: colour band with icon, title, message, negative and positive buttons. */
-public class e {
+public class StandardDialog {
     private final DialogFrame frame;
     private final Button negative;
     private final Button positive;
 
-    public e(Context context) {
+    public StandardDialog(Context context) {
         frame = new DialogFrame(context);
         negative = frame.addButton();
         positive = frame.addButton();
     }
 
     /** Title. */
-    public void b(String title) {
+    public void setTitle(String title) {
         frame.setTitle(title);
     }
 
     /** Message. */
-    public void a(String message) {
+    public void setMessage(String message) {
         frame.setMessage(message);
     }
 
     /** Icon in the colour band. */
-    public void a(int drawableRes) {
+    public void setIcon(int drawableRes) {
         frame.setIcon(drawableRes);
     }
 
     /** Colour of the band. */
-    public void b(int color) {
+    public void setColor(int color) {
         frame.setColor(color);
     }
 
     /** Whether back and outside taps close the dialog. */
-    public void a(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         frame.dialog.setCancelable(cancelable);
     }
 
     /** Positive button: dismisses, then runs the listener. */
-    public void a(String text, View.OnClickListener listener) {
+    public void setPositiveButton(String text, View.OnClickListener listener) {
         frame.bind(positive, text, listener);
     }
 
     /** Negative button: dismisses, then runs the listener. */
-    public void b(String text, View.OnClickListener listener) {
+    public void setNegativeButton(String text, View.OnClickListener listener) {
         frame.bind(negative, text, listener);
     }
 
     /** Shows the dialog. */
-    public void b() {
+    public void show() {
         frame.show();
     }
 }
