@@ -20,7 +20,7 @@ import com.garterio.impulser1.WorkActivity;
  */
 public class UpdateSheet extends BottomSheetDialogFragment
 {
-    com.robohorse.gpversionchecker.c.a_2 updateInfo;
+    com.robohorse.gpversionchecker.VersionInfo updateInfo;
     TextView statusView;
     AppCompatButton updateButton;
     WorkActivity activity;
@@ -38,11 +38,11 @@ public class UpdateSheet extends BottomSheetDialogFragment
      * Returns this so the call can be chained after newInstance(). It must run before the dialog
      * is set up, because setupDialog reads updateInfo unchecked.
      */
-    public UpdateSheet setUpdateInfo(com.robohorse.gpversionchecker.c.a_2 updateInfo)
+    public UpdateSheet setUpdateInfo(com.robohorse.gpversionchecker.VersionInfo updateInfo)
     {
         this.updateInfo = updateInfo;
-        getArguments().putString("version", updateInfo.a());
-        getArguments().putString("changes", updateInfo.b());
+        getArguments().putString("version", updateInfo.getNewVersion());
+        getArguments().putString("changes", updateInfo.getChanges());
         return this;
     }
 
@@ -79,7 +79,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
 
         // The text opens with a blank line, then the version line, then "Changes" followed by a
         // blank line before the change text.
-        statusView.setText("\nNew Version : "+updateInfo.a()+"\n"+"Changes\n\n"+updateInfo.b());
+        statusView.setText("\nNew Version : "+updateInfo.getNewVersion()+"\n"+"Changes\n\n"+updateInfo.getChanges());
 
         updateButton.setOnClickListener(new View.OnClickListener()
         {
@@ -123,7 +123,7 @@ public class UpdateSheet extends BottomSheetDialogFragment
         // This cast is unguarded, so a host that is not a WorkActivity throws here. The update
         // button relies on activity being set.
         activity = (WorkActivity) getActivity();
-        updateInfo = new com.robohorse.gpversionchecker.c.a_2(getArguments().getString("version"),
+        updateInfo = new com.robohorse.gpversionchecker.VersionInfo(getArguments().getString("version"),
                 getArguments().getString("changes"));
     }
 }

@@ -1,23 +1,23 @@
 // Stand-in written for this project for the (unserved) version checker's version class, under
 // the name the code uses: a newer version's number and its list of changes.
-package com.robohorse.gpversionchecker.c;
+package com.robohorse.gpversionchecker;
 
-public class a_2 {
+public class VersionInfo {
     private final String newVersion;
     private final String changes;
 
-    public a_2(String newVersion, String changes) {
+    public VersionInfo(String newVersion, String changes) {
         this.newVersion = newVersion;
         this.changes = changes;
     }
 
     /** The newer version's number. */
-    public String a() {
+    public String getNewVersion() {
         return newVersion;
     }
 
     /** What changed in it. */
-    public String b() {
+    public String getChanges() {
         return changes;
     }
 }
