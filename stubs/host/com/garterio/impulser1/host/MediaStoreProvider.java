@@ -10,7 +10,6 @@ package com.garterio.impulser1.host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -53,20 +52,20 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
-            public void onCreate(SQLiteDatabase d) {
-                d.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+            public void onCreate(SQLiteDatabase database) {
+                database.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " _display_name TEXT, title TEXT, artist TEXT, artist_id INTEGER, album TEXT,"
                         + " album_id INTEGER, composer TEXT, duration INTEGER, track INTEGER, year INTEGER,"
                         + " date_added INTEGER, date_modified INTEGER, _size INTEGER, mime_type TEXT,"
                         + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0,"
                         + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)");
-                d.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)");
-                d.execSQL("CREATE TABLE audio_genres_map (audio_id INTEGER, genre_id INTEGER)");
-                d.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
+                database.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)");
+                database.execSQL("CREATE TABLE audio_genres_map (audio_id INTEGER, genre_id INTEGER)");
+                database.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase d, int o, int n) {
+            public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase();
         return true;
@@ -260,8 +259,7 @@ public class MediaStoreProvider extends ContentProvider {
         byte[] picture = embeddedArt.get(albumId);
         if (picture == null)
             throw new FileNotFoundException(uri.toString());
-        Context context = getContext();
-        File file = new File(context.getCacheDir(), "albumart-" + albumId);
+        File file = new File(getContext().getCacheDir(), "albumart-" + albumId);
         if (file.length() != picture.length) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(picture);
