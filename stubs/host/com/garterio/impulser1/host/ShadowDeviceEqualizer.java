@@ -44,7 +44,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
             case Equalizer.PARAM_BAND_LEVEL:
                 return Optional.of(shorts((short) 0));
             case Equalizer.PARAM_CENTER_FREQ:
-                return Optional.of(value(4).putInt(0, CENTER_FREQ[index]));
+                return Optional.of(allocate(4).putInt(0, CENTER_FREQ[index]));
             case Equalizer.PARAM_CURRENT_PRESET:
                 return Optional.of(shorts((short) 0));
             case Equalizer.PARAM_GET_NUM_OF_PRESETS:
@@ -66,7 +66,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
         if (key.getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
             short preset = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0);
             for (int band = 0; band < CENTER_FREQ.length; band++) {
-                byte[] bandKey = value(8).putInt(0, Equalizer.PARAM_BAND_LEVEL).putInt(4, band)
+                byte[] bandKey = allocate(8).putInt(0, Equalizer.PARAM_BAND_LEVEL).putInt(4, band)
                         .array();
                 byte[] level = shorts(PRESET_LEVELS[preset][band]).array();
                 super.native_setParameter(bandKey.length, bandKey, level.length, level);
@@ -75,12 +75,12 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
         return super.native_setParameter(psize, param, vsize, value);
     }
 
-    private static ByteBuffer value(int size) {
+    private static ByteBuffer allocate(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
 
     private static ByteBuffer shorts(short... values) {
-        ByteBuffer buffer = value(2 * values.length);
+        ByteBuffer buffer = allocate(2 * values.length);
         for (int i = 0; i < values.length; i++) buffer.putShort(2 * i, values[i]);
         return buffer;
     }
