@@ -60,22 +60,22 @@ public class AppsDialog extends DialogFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        RelativeLayout facebook =(RelativeLayout) view.findViewById(R.id.rl_fb);
-        RelativeLayout settings =(RelativeLayout) view.findViewById(R.id.rl_set);
-        RelativeLayout web =(RelativeLayout) view.findViewById(R.id.rl_web);
-        RelativeLayout share =(RelativeLayout) view.findViewById(R.id.rl_sh);
-        TextView tv_title =(TextView) view.findViewById(R.id.tv_title);
-        TextView tv_1 =(TextView) view.findViewById(R.id.tv_1);
-        TextView tv_2 =(TextView) view.findViewById(R.id.tv_2);
-        TextView tv_3 =(TextView) view.findViewById(R.id.tv_3);
-        TextView tv_4 =(TextView) view.findViewById(R.id.tv_4);
-        tv_title.setTypeface(WorkActivity.bodyTypeface);
-        tv_1.setTypeface(WorkActivity.bodyTypeface);
-        tv_2.setTypeface(WorkActivity.bodyTypeface);
-        tv_3.setTypeface(WorkActivity.bodyTypeface);
-        tv_4.setTypeface(WorkActivity.bodyTypeface);
+        RelativeLayout facebook = view.findViewById(R.id.rl_fb);
+        RelativeLayout settings = view.findViewById(R.id.rl_set);
+        RelativeLayout web = view.findViewById(R.id.rl_web);
+        RelativeLayout search = view.findViewById(R.id.rl_sh);
+        TextView titleText = view.findViewById(R.id.tv_title);
+        TextView searchText = view.findViewById(R.id.tv_1);
+        TextView settingsText = view.findViewById(R.id.tv_2);
+        TextView webText = view.findViewById(R.id.tv_3);
+        TextView facebookText = view.findViewById(R.id.tv_4);
+        titleText.setTypeface(WorkActivity.bodyTypeface);
+        searchText.setTypeface(WorkActivity.bodyTypeface);
+        settingsText.setTypeface(WorkActivity.bodyTypeface);
+        webText.setTypeface(WorkActivity.bodyTypeface);
+        facebookText.setTypeface(WorkActivity.bodyTypeface);
 
-     share.setOnClickListener(new View.OnClickListener() {
+     search.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             // activity is only assigned in onCreate(), so these listeners depend on onCreate() having run before
@@ -102,7 +102,7 @@ public class AppsDialog extends DialogFragment
                     TopPlayingNetworkSheet.newInstance().showSheet(activity.getSupportFragmentManager());
                     dismiss();
                 }else {
-                    Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "This feature requires an active internet connection ...",-1);
+                    Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "This feature requires an active internet connection ...",Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                 }
