@@ -1,6 +1,7 @@
 package com.garterio.impulser1.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import com.garterio.impulser1.WorkActivity;
  */
 public class BoxUpdateDialog extends BottomSheetDialogFragment {
 
-    BottomSheetBehavior bottomSheet;
+    BottomSheetBehavior behavior;
     TextView statusText;
     AppCompatButton updateButton;
     private WorkActivity activity;
@@ -39,12 +40,11 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
 
     /**
      * Returns false when there is no active network, not just when it is disconnected.
-     * "connectivity" is the platform name of the connectivity service.
      */
     public boolean isNetworkAvailable()
     {
-        ConnectivityManager c = (ConnectivityManager) activity.getSystemService("connectivity");
-        NetworkInfo        info    = c.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo        info    = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -52,8 +52,8 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.bottomsheet_box_update, null);
-        statusText = (TextView) contentView.findViewById(R.id.upd_tv_status);
-        updateButton = (AppCompatButton) contentView.findViewById(R.id.upd_bt_update);
+        statusText = contentView.findViewById(R.id.upd_tv_status);
+        updateButton = contentView.findViewById(R.id.upd_bt_update);
         ((TextView) contentView.findViewById(R.id.upd_tv_title)).setTypeface(WorkActivity.bodyTypeface);
         ((TextView) contentView.findViewById(R.id.upd_tv_content)).setTypeface(WorkActivity.bodyTypeface);
         statusText.setTypeface(WorkActivity.bodyTypeface);
@@ -67,12 +67,12 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
                 // The updating check comes first so a second tap does not start another download
                 // while one is running. Every branch ends in dismiss().
                 if (activity.updating) {
-                    Snackbar snackbar = Snackbar.make(updateButton, "Download in progress ...", -1);
+                    Snackbar snackbar = Snackbar.make(updateButton, "Download in progress ...", Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                     dismiss();
                 } else if (!isNetworkAvailable()) {
-                    Snackbar snackbar = Snackbar.make(updateButton, "Error connecting to the Internet ...", -1);
+                    Snackbar snackbar = Snackbar.make(updateButton, "Error connecting to the Internet ...", Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                     dismiss();
@@ -80,7 +80,7 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
                     // The download is requested before the message is shown. downloadUrl must be
                     // set by setDownloadUrl beforehand.
                     activity.downloadUpdate(downloadUrl);
-                    Snackbar snackbar = Snackbar.make(updateButton, "Downloading update ...", -1);
+                    Snackbar snackbar = Snackbar.make(updateButton, "Downloading update ...", Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                     dismiss();
@@ -88,11 +88,11 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
             }
         });
         dialog.setContentView(contentView);
-        bottomSheet = BottomSheetBehavior.from((View) contentView.getParent());
-        if (bottomSheet != null) {
-            bottomSheet.setBottomSheetCallback(bottomSheetCallback);
-            bottomSheet.setPeekHeight(0);
-            bottomSheet.setState(3);
+        behavior = BottomSheetBehavior.from((View) contentView.getParent());
+        if (behavior != null) {
+            behavior.setBottomSheetCallback(bottomSheetCallback);
+            behavior.setPeekHeight(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
     }
@@ -117,10 +117,10 @@ public class BoxUpdateDialog extends BottomSheetDialogFragment {
     BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
-            // Only states 4 and 5 call dismiss(); every other state is ignored.
+            // Only collapsed and hidden call dismiss(); every other state is ignored.
             switch (newState) {
-                case 4:
-                case 5:
+                case BottomSheetBehavior.STATE_COLLAPSED:
+                case BottomSheetBehavior.STATE_HIDDEN:
                     BoxUpdateDialog.this.dismiss();
                     break;
             }
