@@ -45,8 +45,8 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
         // on it. A value other than 0, 1 or 2 leaves the title unset and the carousel empty.
         type = getArguments().getInt("TYPE");
 
-        titleView = (TextView) view.findViewById(R.id.bsbsg_tv_title);
-        carousel = (ImageCarousel) view.findViewById(R.id.bsbsg_ic);
+        titleView = view.findViewById(R.id.bsbsg_tv_title);
+        carousel = view.findViewById(R.id.bsbsg_ic);
         view.findViewById(R.id.bsb_ssug_root).setBackgroundColor(activity.getThemeColor());
 
         titleView.setTypeface(WorkActivity.bodyTypeface);
@@ -68,20 +68,18 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
         new LoadSuggestionsTask().execute();
 
 
-        titleView.setTypeface(WorkActivity.bodyTypeface);
-
         // The sheet's parent view, and so the layout params read next, exist only once the content
         // view is set, so this must come first.
         dialog.setContentView(view);
-        CoordinatorLayout.Behavior params = ((CoordinatorLayout.LayoutParams) ((View) view.getParent())
+        CoordinatorLayout.Behavior parentBehavior = ((CoordinatorLayout.LayoutParams) ((View) view.getParent())
                 .getLayoutParams()).getBehavior();
         // Peek height and initial state are applied only when the parent uses a
         // BottomSheetBehavior; otherwise the sheet keeps its defaults.
-        if (params != null && params instanceof BottomSheetBehavior) {
-            behavior = (BottomSheetBehavior) params;
+        if (parentBehavior != null && parentBehavior instanceof BottomSheetBehavior) {
+            behavior = (BottomSheetBehavior) parentBehavior;
             behavior.setBottomSheetCallback(bottomSheetCallback);
             behavior.setPeekHeight((int) getResources().getDimension(R.dimen.suggestionsSongsPeekHeight));
-            behavior.setState(4);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
     }
