@@ -47,12 +47,12 @@ public class ThemesBottomSheet extends BottomSheetDialogFragment {
         final View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.bottomsheet_themes, null);
         final AppDatabase database = new AppDatabase(getActivity());
-        colorPicker = (LineColorPicker) view.findViewById(R.id.set_color_picker);
-        styleButton = (AppCompatButton) view.findViewById(R.id.set_bt_style_set);
-        swatch1 = (View) view.findViewById(R.id.set_v_c1);
-        swatch2 = (View) view.findViewById(R.id.set_v_c2);
-        swatch3 = (View) view.findViewById(R.id.set_v_c3);
-        swatch4 = (View) view.findViewById(R.id.set_v_c4);
+        colorPicker = view.findViewById(R.id.set_color_picker);
+        styleButton = view.findViewById(R.id.set_bt_style_set);
+        swatch1 = view.findViewById(R.id.set_v_c1);
+        swatch2 = view.findViewById(R.id.set_v_c2);
+        swatch3 = view.findViewById(R.id.set_v_c3);
+        swatch4 = view.findViewById(R.id.set_v_c4);
         ((TextView)view.findViewById(R.id.set_tv_style_content)).setTypeface(WorkActivity.bodyTypeface);
         styleButton.setTypeface(WorkActivity.bodyTypeface);
 
