@@ -55,11 +55,11 @@ public class ChangelogDialog extends DialogFragment {
             }
         });
         // get references to elements of the layout.
-        changeLogView = (ChangeLogRecyclerView) view.findViewById(R.id.changelog);
-        okButton = (AppCompatButton) view.findViewById(R.id.cl_bt_ok);
+        changeLogView = view.findViewById(R.id.changelog);
+        okButton = view.findViewById(R.id.cl_bt_ok);
         // dialog_changelog must contain cl_tv_title and cl_bt_ok; a missing id gives null, and the
         // setTypeface calls below then throw NullPointerException.
-        TextView titleTextView = (TextView) view.findViewById(R.id.cl_tv_title);
+        TextView titleTextView = view.findViewById(R.id.cl_tv_title);
         titleTextView.setTypeface(WorkActivity.bodyTypeface);
         okButton.setTypeface(WorkActivity.bodyTypeface);
         // customize elements of layout.
