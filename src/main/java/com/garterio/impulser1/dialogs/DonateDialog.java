@@ -131,9 +131,9 @@ public class DonateDialog extends android.support.v4.app.DialogFragment {
         });
 
 
-        amountSpinner = (MaterialSpinner) view.findViewById(R.id.don_spinner_amounts);
-        backButton = (AppCompatButton) view.findViewById(R.id.don_bt_back);
-        donateButton = (AppCompatButton) view.findViewById(R.id.don_bt_donate);
+        amountSpinner = view.findViewById(R.id.don_spinner_amounts);
+        backButton = view.findViewById(R.id.don_bt_back);
+        donateButton = view.findViewById(R.id.don_bt_donate);
 
         ((TextView) view.findViewById(R.id.don_tv_title)).setTypeface(WorkActivity.bodyTypeface);
         ((TextView) view.findViewById(R.id.don_tv_amount)).setTypeface(WorkActivity.bodyTypeface);
