@@ -164,8 +164,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    View v = inflater.inflate(R.layout.dialog_art_grabber, container);
-    return v;
+    return inflater.inflate(R.layout.dialog_art_grabber, container);
   }
   
   /**
@@ -214,12 +213,12 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   String findArtUrl(String url, String size) {
     try {
       HttpHandler parser = new HttpHandler();
-      NodeList nl = parser.toDocument(parser.fetch(url)).getElementsByTagName("image");
+      NodeList images = parser.toDocument(parser.fetch(url)).getElementsByTagName("image");
       String baseUrl = null;
-      for (int i = 0; i < nl.getLength(); i++) {
-        Element e = (Element) nl.item(i);
-        if (e.getAttribute("size").contentEquals(size)) {
-          baseUrl = e.getTextContent();
+      for (int i = 0; i < images.getLength(); i++) {
+        Element image = (Element) images.item(i);
+        if (image.getAttribute("size").contentEquals(size)) {
+          baseUrl = image.getTextContent();
           break;
         }
       }
@@ -276,19 +275,19 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     
-    viewFlipper = (ViewFlipper) view.findViewById(R.id.ag_vp);  
-    titleText = (TextView) view.findViewById(R.id.ag_tv_title);
-    infoText = (TextView) view.findViewById(R.id.ag_tv_info);
-    progressTitleText = (TextView) view.findViewById(R.id.ag_tv_ptitle);
-    progressInfoText = (TextView) view.findViewById(R.id.ag_tv_pinfo);
-    progressText = (TextView) view.findViewById(R.id.ag_tv_pprogress);
+    viewFlipper = view.findViewById(R.id.ag_vp);  
+    titleText = view.findViewById(R.id.ag_tv_title);
+    infoText = view.findViewById(R.id.ag_tv_info);
+    progressTitleText = view.findViewById(R.id.ag_tv_ptitle);
+    progressInfoText = view.findViewById(R.id.ag_tv_pinfo);
+    progressText = view.findViewById(R.id.ag_tv_pprogress);
     
-    waveView = (WaveLoadingView) view.findViewById(R.id.ag_pv_wave);
-    itemList = (RecyclerView) view.findViewById(R.id.ag_rv);
+    waveView = view.findViewById(R.id.ag_pv_wave);
+    itemList = view.findViewById(R.id.ag_rv);
     
-    backButton = (AppCompatButton) view.findViewById(R.id.ag_bt_back);
-    failedButton = (AppCompatButton) view.findViewById(R.id.ag_bt_failed);
-    succeededButton = (AppCompatButton) view.findViewById(R.id.ag_bt_succeeded);
+    backButton = view.findViewById(R.id.ag_bt_back);
+    failedButton = view.findViewById(R.id.ag_bt_failed);
+    succeededButton = view.findViewById(R.id.ag_bt_succeeded);
     
     titleText.setTypeface(WorkActivity.bodyTypeface);
     infoText.setTypeface(WorkActivity.bodyTypeface);
@@ -339,8 +338,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialogInterface) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!isNetworkAvailable()) {
           com.g.a.e dialog = new com.g.a.e(backButton.getContext());
           dialog.b("Sorry");
@@ -851,10 +849,10 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
 
     ArtItemViewHolder(View itemView) {
       super(itemView);
-      titleView = (TextView) itemView.findViewById(R.id.aral_tv_title);
-      subtitleView = (TextView) itemView.findViewById(R.id.aral_tv_stitle);
-      statusView = (TextView) itemView.findViewById(R.id.aral_tv_sstitle);
-      artView = (ImageView) itemView.findViewById(R.id.aral_iv);
+      titleView = itemView.findViewById(R.id.aral_tv_title);
+      subtitleView = itemView.findViewById(R.id.aral_tv_stitle);
+      statusView = itemView.findViewById(R.id.aral_tv_sstitle);
+      artView = itemView.findViewById(R.id.aral_iv);
       titleView.setTypeface(WorkActivity.bodyTypeface);
       subtitleView.setTypeface(WorkActivity.bodyTypeface);
       statusView.setTypeface(WorkActivity.bodyTypeface);
@@ -871,7 +869,6 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
      */
     ArtItemAdapter(ArrayList<AudioFile> items) {
       this.items = new ArrayList<AudioFile>();
-      this.items.clear();
       this.items.addAll(items);
     }
 
@@ -889,20 +886,20 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      ArtItemViewHolder rh = (ArtItemViewHolder) holder;
-      int pos = rh.getAdapterPosition();
+      ArtItemViewHolder itemHolder = (ArtItemViewHolder) holder;
+      int pos = itemHolder.getAdapterPosition();
       final AudioFile song = items.get(pos);
-      rh.titleView.setTypeface(WorkActivity.bodyTypeface);
-      rh.subtitleView.setTypeface(WorkActivity.bodyTypeface);
-      rh.statusView.setTypeface(WorkActivity.bodyTypeface);
-      rh.titleView.setText(song.getTitle());
-      rh.subtitleView.setText(song.getAlbum() + " - " + song.getArtist());
+      itemHolder.titleView.setTypeface(WorkActivity.bodyTypeface);
+      itemHolder.subtitleView.setTypeface(WorkActivity.bodyTypeface);
+      itemHolder.statusView.setTypeface(WorkActivity.bodyTypeface);
+      itemHolder.titleView.setText(song.getTitle());
+      itemHolder.subtitleView.setText(song.getAlbum() + " - " + song.getArtist());
       // Status text, color and click handling follow currentTab at bind time, and only rows in the
       // failed tab get the tag-editor click.
-      rh.statusView.setText(currentTab == 0 ? "Failed" : "Success");
-      rh.statusView.setTextColor(AlbumArtGrabberDialog.this.getResources().getColor(currentTab == 0 ? android.R.color.holo_red_light : R.color.secondaryText));
+      itemHolder.statusView.setText(currentTab == 0 ? "Failed" : "Success");
+      itemHolder.statusView.setTextColor(AlbumArtGrabberDialog.this.getResources().getColor(currentTab == 0 ? android.R.color.holo_red_light : R.color.secondaryText));
       if (currentTab == 0)
-        rh.rootView.setOnClickListener(new View.OnClickListener() {
+        itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
               TagEditorSheet dialog = TagEditorSheet.newInstance();
@@ -916,9 +913,9 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
     
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-      ArtItemViewHolder rh = (ArtItemViewHolder) holder;
-      super.onViewAttachedToWindow(rh);
-      rh.rootView.setVisibility(View.VISIBLE);
+      ArtItemViewHolder itemHolder = (ArtItemViewHolder) holder;
+      super.onViewAttachedToWindow(itemHolder);
+      itemHolder.rootView.setVisibility(View.VISIBLE);
     }
   }
 }
