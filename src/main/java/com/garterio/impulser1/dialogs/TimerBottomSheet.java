@@ -94,15 +94,14 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
         timerLayout = contentView.findViewById(R.id.bsbt_rl_1);
 
         ((TextView)contentView.findViewById(R.id.bsbt_tv_min)).setTypeface(WorkActivity.bodyTypeface);
-        ((TextView)contentView.findViewById(R.id.bsbt_tv_min)).setTypeface(WorkActivity.bodyTypeface);
         infoText.setTypeface(WorkActivity.bodyTypeface);
         backButton.setTypeface(WorkActivity.bodyTypeface);
 
 
         // The stored style is used as a color int for both the wave and its border.
-        int style1 = new AppDatabase(getActivity()).getStyle();
-        waveView.setWaveColor(style1);
-        waveView.setBorderColor(style1);
+        int styleColor = new AppDatabase(getActivity()).getStyle();
+        waveView.setWaveColor(styleColor);
+        waveView.setBorderColor(styleColor);
         waveView.setProgressValue(100);
 
         // Max is 7,140,000 ms (119 minutes). The fixed one-minute offset added wherever progress
@@ -220,10 +219,10 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
             timerLayout.startAnimation(fadeOut);
             timerLayout.setVisibility(View.INVISIBLE);
 
-            ArrayList<Long> arr = activity.timer.getTimes();
+            ArrayList<Long> times = activity.timer.getTimes();
             // Float division keeps the ratio from truncating to 0. For example, 30,000 and 120,000
             // give 100 - 25 = 75.
-            int percentage =  100 - (int)((float)arr.get(0) / (float)arr.get(1) * 100);
+            int percentage =  100 - (int)((float)times.get(0) / (float)times.get(1) * 100);
 
             // Match the colors the running sheet would already have: primaryText once the value is
             // 50 or below.
@@ -349,11 +348,11 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * The wave value is 100 - (max / current * 100), and the label shows current - max. For
-     * example, max 30,000 and current 120,000 give 75 and "01 Min : 30 Sec".
+     * The wave value is 100 - (elapsed / length * 100), and the label shows length - elapsed. For
+     * example, elapsed 30,000 and length 120,000 give 75 and "01 Min : 30 Sec".
      */
-    public void updateProgress(long max, long current){
-        int progress =  100 - (int)((float)max / (float)current * 100);
+    public void updateProgress(long elapsed, long length){
+        int progress =  100 - (int)((float)elapsed / (float)length * 100);
         int shownProgress = waveView.getProgressValue();
         waveView.setProgressValue(progress);
         // The amplitude only changes when progress lands exactly on 25, 50 or 75. A tick that
@@ -371,18 +370,18 @@ public class TimerBottomSheet extends BottomSheetDialogFragment {
 
         }
         infoText.setText(String.format(Locale.getDefault(), "%02d Min : %02d Sec",
-                TimeUnit.MILLISECONDS.toMinutes(current - max),
-                TimeUnit.MILLISECONDS.toSeconds(current - max) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(current -  max))
+                TimeUnit.MILLISECONDS.toMinutes(length - elapsed),
+                TimeUnit.MILLISECONDS.toSeconds(length - elapsed) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(length -  elapsed))
         ));
         // The color switch to primaryText happens once, at exactly 50, using the same fade-out,
         // 400 ms delay and fade-in as the other transitions.
         if(progress == 50 && shownProgress != 50){
             final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
-            Animation fadeOut1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-            infoText.startAnimation(fadeOut1);
+            Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+            infoText.startAnimation(fadeOut);
             infoText.setVisibility(View.INVISIBLE);
-            startButton.startAnimation(fadeOut1);
+            startButton.startAnimation(fadeOut);
             startButton.setVisibility(View.INVISIBLE);
             try{
                 new Handler().postDelayed(new Runnable() {
