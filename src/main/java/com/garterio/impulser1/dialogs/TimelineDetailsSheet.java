@@ -39,7 +39,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
 
     BottomSheetBehavior behavior;
 
-    DateRecord song;
+    DateRecord day;
 
     DetailsAdapter adapter;
 
@@ -81,14 +81,14 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
     }
 
     /**
-     * This must be called before the dialog is set up, because setupDialog rebuilds song from the
+     * This must be called before the dialog is set up, because setupDialog rebuilds day from the
      * arguments set here.
      */
-    public TimelineDetailsSheet setSong(DateRecord song)
+    public TimelineDetailsSheet setDay(DateRecord day)
     {
-        this.song = song;
-        getArguments().putLong("date", song.getTimestamp());
-        getArguments().putLong("count", song.getId());
+        this.day = day;
+        getArguments().putLong("date", day.getTimestamp());
+        getArguments().putLong("count", day.getId());
         return this;
     }
 
@@ -104,8 +104,8 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         recyclerView = contentView.findViewById(R.id.tld_rv);
 
         // Rebuilt from the arguments, which a sheet recreated by the system (a rotation) keeps.
-        song = new DateRecord(getArguments().getLong("date"), getArguments().getLong("count"), false);
-        dateView.setText("Songs played on "+song.getDate());
+        day = new DateRecord(getArguments().getLong("date"), getArguments().getLong("count"), false);
+        dateView.setText("Songs played on "+day.getDate());
         // The adapter starts empty, so it shows the "No Data" placeholder until the load
         // completes.
         adapter = new DetailsAdapter(new ArrayList<HistoryEvent>());
@@ -142,7 +142,6 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
 
         DetailsAdapter(ArrayList<HistoryEvent> items)
         {
-            this.items.clear();
             this.items.addAll(items);
             if(this.items.size()==0)
             {
@@ -172,13 +171,13 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
             // is read.
             if(showingPlaceholder) {
                 holder.titleView.setText("No Data");
-                holder.alarmView.setText("Try playing some music to warm things up!");
+                holder.subtitleView.setText("Try playing some music to warm things up!");
             } else {
                 final int selectedPosition = holder.getAdapterPosition();
-                HistoryEvent song = items.get(selectedPosition);
-                holder.titleView.setText(song.getTitle());
-                holder.alarmView.setText(song.getArtist()+" | "+song.getAlbum());
-                holder.timeView.setText(song.getTime());
+                HistoryEvent event = items.get(selectedPosition);
+                holder.titleView.setText(event.getTitle());
+                holder.subtitleView.setText(event.getArtist()+" | "+event.getAlbum());
+                holder.timeView.setText(event.getTime());
             }
         }
 
@@ -192,15 +191,15 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
     class DetailsHolder extends RecyclerView.ViewHolder
     {
 
-        TextView titleView, alarmView, timeView;
+        TextView titleView, subtitleView, timeView;
 
         DetailsHolder(View itemView) {
             super(itemView);
             titleView   = itemView.findViewById(R.id.tv_title);
-            alarmView  = itemView.findViewById(R.id.tv_alar);
+            subtitleView  = itemView.findViewById(R.id.tv_alar);
             timeView    = itemView.findViewById(R.id.tv_time);
             titleView.setTypeface(WorkActivity.bodyTypeface);
-            alarmView.setTypeface(WorkActivity.bodyTypeface);
+            subtitleView.setTypeface(WorkActivity.bodyTypeface);
             timeView.setTypeface(WorkActivity.bodyTypeface);
         }
     }
@@ -218,7 +217,7 @@ public class TimelineDetailsSheet extends BottomSheetDialogFragment{
         protected Void doInBackground(Void... voids) {
             // Tracks are looked up by the selected record's date string. This runs off the main
             // thread.
-            items.addAll(new UsageDatabase(dateView.getContext()).getTracksStartingWith(song.getDate()));
+            items.addAll(new UsageDatabase(dateView.getContext()).getTracksStartingWith(day.getDate()));
             return null;
         }
 

@@ -45,7 +45,7 @@ public class TimelineSheet extends BottomSheetDialogFragment{
 
     private WorkActivity activity;
 
-    private DateRecord selectedSong;
+    private DateRecord selectedDay;
 
     TimelineAdapter adapter;
 
@@ -140,10 +140,10 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         detailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // selectedSong stays null until loading finishes or a point is scrubbed, so an
+                // selectedDay stays null until loading finishes or a point is scrubbed, so an
                 // early tap does nothing.
-                if(selectedSong != null)
-                TimelineDetailsSheet.newInstance().setSong(selectedSong).show(activity.getSupportFragmentManager());
+                if(selectedDay != null)
+                TimelineDetailsSheet.newInstance().setDay(selectedDay).show(activity.getSupportFragmentManager());
             }
         });
 
@@ -178,18 +178,18 @@ public class TimelineSheet extends BottomSheetDialogFragment{
 
     class LoadTimelineTask extends AsyncTask<Void, Void, Void>
     {
-        ArrayList<DateRecord> songs;
+        ArrayList<DateRecord> days;
         String elapsedText, songCountText;
 
         LoadTimelineTask()
         {
-            songs = new ArrayList<>();
+            days = new ArrayList<>();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             StatsDatabase database = new StatsDatabase(activity);
-            songs.addAll(database.getDailyCounts());
+            days.addAll(database.getDailyCounts());
             songCountText = database.getPlayCount()+"";
             long elapsedTime = database.getRuntime();
             // Minutes are not capped at 60 and %02d only pads. For example, 125000 ms gives 2 min
@@ -205,25 +205,25 @@ public class TimelineSheet extends BottomSheetDialogFragment{
         protected void onPostExecute(Void aVoid) {
             // Scrubbing is turned on only with two or more records, so with one record the
             // preselected first entry is the only one the details button can open.
-            if(songs.size()>1) {
+            if(days.size()>1) {
                 graph.setScrubEnabled(true);
                 graph.setScrubListener(new SparkView.OnScrubListener() {
                     @Override
                     public void onScrubbed(Object value) {
                         // Each scrubbed record becomes the selection for the details button and
                         // replaces the date and count text.
-                        DateRecord selectedSong = (DateRecord) value;
-                        if(selectedSong!=null){
-                            TimelineSheet.this.selectedSong = selectedSong;
-                            dateView.setText("Date : "+selectedSong.getDate());
-                            playCountView.setText("Play Count : "+selectedSong.getPlayCount());
+                        DateRecord selectedDay = (DateRecord) value;
+                        if(selectedDay!=null){
+                            TimelineSheet.this.selectedDay = selectedDay;
+                            dateView.setText("Date : "+selectedDay.getDate());
+                            playCountView.setText("Play Count : "+selectedDay.getPlayCount());
                         }
                     }
                 });
             }
-            // The adapter keeps this task's list itself, so later changes to songs would show in
+            // The adapter keeps this task's list itself, so later changes to days would show in
             // the graph.
-            adapter = new TimelineAdapter(songs);
+            adapter = new TimelineAdapter(days);
             graph.setAdapter(adapter);
 
             timeView.setText("Net Elapsed Time : "+elapsedText);
@@ -231,10 +231,10 @@ public class TimelineSheet extends BottomSheetDialogFragment{
 
             // The first record is preselected so details work without scrubbing. With no records
             // the details button is disabled and placeholders are shown.
-            if(songs.size()>0){
-                selectedSong = songs.get(0);
-                dateView.setText("Date : "+songs.get(0).getDate());
-                playCountView.setText("Play Count : "+songs.get(0).getPlayCount());
+            if(days.size()>0){
+                selectedDay = days.get(0);
+                dateView.setText("Date : "+days.get(0).getDate());
+                playCountView.setText("Play Count : "+days.get(0).getPlayCount());
             } else {
                 detailsButton.setEnabled(false);
                 dateView.setText("Date : -");
@@ -263,40 +263,39 @@ public class TimelineSheet extends BottomSheetDialogFragment{
      */
     class TimelineAdapter extends SparkAdapter
     {
-        ArrayList<DateRecord> songs;
+        ArrayList<DateRecord> days;
 
-        TimelineAdapter(ArrayList<DateRecord> songs)
+        TimelineAdapter(ArrayList<DateRecord> days)
         {
-            this.songs = new ArrayList<>();
             // The given list is kept as is, not copied.
-            this.songs = songs;
+            this.days = days;
         }
 
         @Override
         public int getCount() {
-            return songs.size();
+            return days.size();
         }
 
         @Override
         public Object getItem(int index) {
-            return getSong(index);
+            return getDay(index);
         }
 
-        public DateRecord getSong(int index)
+        public DateRecord getDay(int index)
         {
-            return songs.get(index);
+            return days.get(index);
         }
 
         @Override
         public float getX(int index) {
             // Returns the record's day index as a float.
-            return songs.get(index).getDayIndex();
+            return days.get(index).getDayIndex();
         }
 
         @Override
         public float getY(int index) {
             // Returns the record's play count as a float.
-            return songs.get(index).getPlayCount();
+            return days.get(index).getPlayCount();
         }
 
         @Override
