@@ -64,11 +64,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
         return new MatchSheet();
     }
 
-    AudioFile selectedAlbum;
+    AudioFile selectedTrack;
     ArrayList<String> queryValues = new ArrayList<>();
 
     //Display Parameters
-    int searchType = 0;//0 for Search Value Based, 1 for Current Album Based
+    int searchType = 0;//0 for Search Value Based, 1 for Current Track Based
     int mode;
     boolean[] tabLoaded = new boolean[2];
 
@@ -79,8 +79,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
         this.searchType = value;
     }
 
-    void setSelectedAlbum(AudioFile albumIn) {
-        this.selectedAlbum = albumIn;
+    void setSelectedTrack(AudioFile trackIn) {
+        this.selectedTrack = trackIn;
     }
 
     void setListener(TagEditorSheet listener) {
@@ -105,13 +105,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * <p>
      * Set button click listeners.
      *
-     * @param layoutSrc Dialog hosting the sheet.
-     * @param styleSrc  Style of the dialog.
+     * @param dialog Dialog hosting the sheet.
+     * @param style  Style of the dialog.
      */
 
     @Override
-    public void setupDialog(Dialog layoutSrc, int styleSrc) {
-        super.setupDialog(layoutSrc, styleSrc);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         sheetInstance = this;
         ApiUrls.load(getContext());
 
@@ -121,10 +121,10 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         //Setup tab view items
         infoText = loadDialog.findViewById(R.id.bsbpl_tv_info);
-        TextView TV1 = loadDialog.findViewById(R.id.bsbpl_tv_loading);
-        TextView TV2 = loadDialog.findViewById(R.id.bsbpl_tv_title);
-        TV1.setTypeface(WorkActivity.bodyTypeface);
-        TV2.setTypeface(WorkActivity.bodyTypeface);
+        TextView loadingText = loadDialog.findViewById(R.id.bsbpl_tv_loading);
+        TextView titleText = loadDialog.findViewById(R.id.bsbpl_tv_title);
+        loadingText.setTypeface(WorkActivity.bodyTypeface);
+        titleText.setTypeface(WorkActivity.bodyTypeface);
         infoText.setTypeface(WorkActivity.bodyTypeface);
         progressBar = loadDialog.findViewById(R.id.bsbpl_pd);
         viewFlipper = loadDialog.findViewById(R.id.bsbpl_vf);
@@ -159,7 +159,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(backButton.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new ResultAdapter(new ArrayList<Song2>()));
-        layoutSrc.setContentView(loadDialog);
+        dialog.setContentView(loadDialog);
 
         tabLoaded[0] = false;
         tabLoaded[1] = false;
@@ -252,17 +252,17 @@ public class MatchSheet extends BottomSheetDialogFragment {
         ImageView coverImage;
         ImageButton moreButton;
 
-        ResultHolder(View views) {
-            super(views);
-            titleText = views.findViewById(R.id.aral_tv_title);
-            subtitleText = views.findViewById(R.id.aral_tv_stitle);
-            coverImage = views.findViewById(R.id.aral_iv);
+        ResultHolder(View itemView) {
+            super(itemView);
+            titleText = itemView.findViewById(R.id.aral_tv_title);
+            subtitleText = itemView.findViewById(R.id.aral_tv_stitle);
+            coverImage = itemView.findViewById(R.id.aral_iv);
             titleText.setTypeface(WorkActivity.bodyTypeface);
             subtitleText.setTypeface(WorkActivity.bodyTypeface);
 
-            moreButton = views.findViewById(R.id.aral_bt_more);
+            moreButton = itemView.findViewById(R.id.aral_bt_more);
             moreButton.setVisibility(View.INVISIBLE);
-            this.rowView = views;
+            this.rowView = itemView;
 
         }
     }
@@ -277,8 +277,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            return createHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -296,9 +296,9 @@ public class MatchSheet extends BottomSheetDialogFragment {
             currHolder.rowView.setVisibility(View.VISIBLE);
         }
 
-        ResultAdapter(ArrayList<Song2> count) {
-            if(count!=null)
-                items = count;
+        ResultAdapter(ArrayList<Song2> results) {
+            if(results!=null)
+                items = results;
 
             // An empty list shows a single "no results" row
             if (items.size() == 0) {
@@ -308,35 +308,35 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         public void bindItem(final ResultHolder currHolder, int pos) {
 
-            int mPos = currHolder.getAdapterPosition();
-            final Song2 tempAlbum = items.get(mPos);
+            int adapterPos = currHolder.getAdapterPosition();
+            final Song2 result = items.get(adapterPos);
 
-            if (getItemCount() == 1 && tempAlbum.getAlbum() == null && tempAlbum.getArtist() == null && tempAlbum.getArtUrl() == null) {
+            if (getItemCount() == 1 && result.getAlbum() == null && result.getArtist() == null && result.getArtUrl() == null) {
                 currHolder.titleText.setText("Search yielded no results.");
                 currHolder.subtitleText.setText("Try changing the In-Edit values and try again.");
-                Glide.with(MatchSheet.this.getActivity()).load(tempAlbum.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
+                Glide.with(MatchSheet.this.getActivity()).load(result.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
             } else {
 
                 switch (mode) {
                     case 0: {
-                        currHolder.titleText.setText(tempAlbum.getTitle());
-                        currHolder.subtitleText.setText(tempAlbum.getAlbum() + " - " + tempAlbum.getArtist());
+                        currHolder.titleText.setText(result.getTitle());
+                        currHolder.subtitleText.setText(result.getAlbum() + " - " + result.getArtist());
                     }
                     break;
                     case 1: {
-                        currHolder.titleText.setText(tempAlbum.getAlbum());
-                        currHolder.subtitleText.setText(tempAlbum.getArtist());
+                        currHolder.titleText.setText(result.getAlbum());
+                        currHolder.subtitleText.setText(result.getArtist());
                     }
                     break;
                 }
 
-                Glide.with(MatchSheet.this.getActivity()).load(tempAlbum.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
+                Glide.with(MatchSheet.this.getActivity()).load(result.getArtUrl()).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(currHolder.coverImage);
                 currHolder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switch (mode) {
                             case 0: {
-                                new com.g.a.b_2(tracksButton.getContext()).b(tempAlbum.getTitle())
+                                new com.g.a.b_2(tracksButton.getContext()).b(result.getTitle())
                                         .a((CharSequence) "Select attributes to copy.")
                                         .b(MatchSheet.this.getResources().getColor(R.color.colorPrimaryDark))
                                         .a(R.drawable.ic_library_music_white_24dp)
@@ -351,13 +351,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
                                                     flags.set(pos, true);
                                                 }
                                                 sheetInstance.dismiss();
-                                                new TrackFetchTask(new MediaQuery(tempAlbum.getArtist(), tempAlbum.getTitle(), -1, -1), flags).execute();
+                                                new TrackFetchTask(new MediaQuery(result.getArtist(), result.getTitle(), -1, -1), flags).execute();
                                             }
                                         }).a("Confirm").b();
                             }
                             break;
                             case 1: {
-                                new AlbumSearchTask(new MediaQuery(tempAlbum.getArtist(), tempAlbum.getAlbum(), tempAlbum.getArtUrl())).execute();
+                                new AlbumSearchTask(new MediaQuery(result.getArtist(), result.getAlbum(), result.getArtUrl())).execute();
                             }
                         }
 
@@ -368,8 +368,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
 
         @NonNull
-        public ResultHolder createHolder(ViewGroup precept, int place) {
-            View item = LayoutInflater.from(precept.getContext()).inflate(R.layout.item_song, precept, false);
+        public ResultHolder createHolder(ViewGroup parent, int viewType) {
+            View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
             return new ResultHolder(item);
         }
     }
@@ -385,18 +385,18 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * @return the disk file, or null if the download failed.
      */
     File saveAlbumArt(String albumArtURL, MediaQuery albumIn) {
-        File rootPath = new File(Environment.getExternalStorageDirectory(), "Impulse");
-        File bufferPath = new File(rootPath, "images");
-        if (!bufferPath.exists())
-            bufferPath.mkdirs();
-        File tempFile = new File(bufferPath, "#ALBUM#" + albumIn.getTitle() + "#ARTIST#" + albumIn.getArtist() + ".png");
-        if (!tempFile.exists()) {
+        File baseDir = new File(Environment.getExternalStorageDirectory(), "Impulse");
+        File artDir = new File(baseDir, "images");
+        if (!artDir.exists())
+            artDir.mkdirs();
+        File artFile = new File(artDir, "#ALBUM#" + albumIn.getTitle() + "#ARTIST#" + albumIn.getArtist() + ".png");
+        if (!artFile.exists()) {
             try {
                 okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
                 okhttp3.Request request = new okhttp3.Request.Builder().url(albumArtURL).build();
                 try (okhttp3.Response fileResponse = httpClient.newCall(request).execute();
                      InputStream inputStream = new BufferedInputStream(fileResponse.body().byteStream(), 1024);
-                     OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile), 1024)) {
+                     OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(artFile), 1024)) {
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = inputStream.read(data)) > 0) {
@@ -404,11 +404,11 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     }
                 }
             } catch (Exception e) {
-                tempFile.delete();
-                tempFile = null;
+                artFile.delete();
+                artFile = null;
             }
         }
-        return tempFile;
+        return artFile;
     }
 
     /**
@@ -422,7 +422,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      */
     ArrayList<String> fetchAlbumDetails(MediaQuery albumIn) {
 
-        ArrayList<String> tempList = null;
+        ArrayList<String> details = null;
         String urlSrc = ApiUrls.trackInfoUrl(albumIn);
 
         String finalAlbumArt = null, foundAlbum = null;
@@ -446,18 +446,18 @@ public class MatchSheet extends BottomSheetDialogFragment {
             sizes.add("large");
             sizes.add("extralarge");
 
-            int pid = sizes.size() - 1;
+            int sizeIndex = sizes.size() - 1;
 
             // Look for the largest size, falling back to smaller ones
             for (int pos = 0; pos < imageNodeList.getLength(); pos++) {
-                Element tempElement = (Element) imageNodeList.item(pos);
-                if (tempElement.getAttribute("size").contentEquals(sizes.get(pid))) {
-                    finalAlbumArt = tempElement.getTextContent();
+                Element image = (Element) imageNodeList.item(pos);
+                if (image.getAttribute("size").contentEquals(sizes.get(sizeIndex))) {
+                    finalAlbumArt = image.getTextContent();
                     break;
                 } else {
                     if (pos == imageNodeList.getLength() - 1) {
-                        if (pid - 1 > -1) {
-                            pid--;
+                        if (sizeIndex - 1 > -1) {
+                            sizeIndex--;
                             pos = -1;
                         }
                     }
@@ -467,20 +467,20 @@ public class MatchSheet extends BottomSheetDialogFragment {
         } catch (Exception e) {
 
             if (foundAlbum != null) {
-                tempList = new ArrayList<>();
-                tempList.add(foundAlbum);
-                return tempList;
+                details = new ArrayList<>();
+                details.add(foundAlbum);
+                return details;
             } else
                 e.printStackTrace();
         }
 
         if (foundAlbum != null) {
-            tempList = new ArrayList<>();
-            tempList.add(foundAlbum);
-            tempList.add(finalAlbumArt);
+            details = new ArrayList<>();
+            details.add(foundAlbum);
+            details.add(finalAlbumArt);
         }
 
-        return tempList;
+        return details;
     }
 
     /**
@@ -577,7 +577,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      */
     class AlbumFetchTask extends AsyncTask<Void, Void, Void> {
         MediaQuery album;
-        com.g.a.d buildInfo;
+        com.g.a.d dialog;
         AudioFile info;
         ArrayList<Boolean> flags;
 
@@ -588,13 +588,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPreExecute() {
-            this.buildInfo = new com.g.a.d(backButton.getContext());
-            this.buildInfo.c(R.color.av_color_bg1);
-            this.buildInfo.a(R.drawable.ic_polymer_white_24dp);
-            this.buildInfo.b("Crunching Data");
-            this.buildInfo.a("Retrieving selected information.\nPlease wait ...");
-            this.buildInfo.a(false);
-            this.buildInfo.b();
+            this.dialog = new com.g.a.d(backButton.getContext());
+            this.dialog.c(R.color.av_color_bg1);
+            this.dialog.a(R.drawable.ic_polymer_white_24dp);
+            this.dialog.b("Crunching Data");
+            this.dialog.a("Retrieving selected information.\nPlease wait ...");
+            this.dialog.a(false);
+            this.dialog.b();
         }
 
         @Override
@@ -614,7 +614,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onPostExecute(Void result) {
-            this.buildInfo.d();
+            this.dialog.d();
             sheetInstance.dismiss();
             listener.fillFromTrack(info, flags);
         }
@@ -626,13 +626,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * editor.
      */
     class TrackFetchTask extends AsyncTask<Void, Void, Void> {
-        MediaQuery album;
+        MediaQuery query;
         com.g.a.d dialog;
         AudioFile info;
         ArrayList<Boolean> flags;
 
-        TrackFetchTask(MediaQuery albumIn, ArrayList<Boolean> flagsIn) {
-            this.album = albumIn;
+        TrackFetchTask(MediaQuery queryIn, ArrayList<Boolean> flagsIn) {
+            this.query = queryIn;
             this.flags = flagsIn;
         }
 
@@ -651,7 +651,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
         public Void doInBackground(Void[] params) {
 
             //Build the track info url.
-            String urlSrc = ApiUrls.trackInfoUrl(album);
+            String urlSrc = ApiUrls.trackInfoUrl(query);
             ArrayList<String> results = parseTrackInfo(urlSrc);
             if (results == null)
                 return null;
@@ -662,12 +662,12 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     songArt = new File(results.get(4));
             }
 
-            if (results.get(4) == null && album.getArtUrl() != null)
-                songArt = saveAlbumArt(album.getArtUrl(),
-                        new MediaQuery(album.getArtist(), album.getTitle(), -1, -1));
+            if (results.get(4) == null && query.getArtUrl() != null)
+                songArt = saveAlbumArt(query.getArtUrl(),
+                        new MediaQuery(query.getArtist(), query.getTitle(), -1, -1));
 
-            info = new AudioFile(-1, results.get(0), results.get(2) == null ? album.getArtist() : results.get(2),
-                    -1, results.get(1) == null ? album.getTitle() : results.get(1),
+            info = new AudioFile(-1, results.get(0), results.get(2) == null ? query.getArtist() : results.get(2),
+                    -1, results.get(1) == null ? query.getTitle() : results.get(1),
                     -1, results.get(3), null, 0, -1, 0, songArt);
 
             return null;
@@ -702,7 +702,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
             //Build the top albums url
             // from the artist name.
             String artistName = (searchType == 1) ?
-                    selectedAlbum.getArtist() : queryValues.get(2);
+                    selectedTrack.getArtist() : queryValues.get(2);
             String urlSrc = ApiUrls.topAlbumsUrl(artistName);
             parseTopAlbums(results, artistName, urlSrc);
 
@@ -740,7 +740,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
             //Build the track search url
             // from the track title.
             String title = (searchType == 1) ?
-                    selectedAlbum.getTitle() : queryValues.get(0);
+                    selectedTrack.getTitle() : queryValues.get(0);
             String urlSrc = ApiUrls.trackSearchUrl(title);
             parseTrackMatches(results, urlSrc);
 
@@ -775,15 +775,15 @@ public class MatchSheet extends BottomSheetDialogFragment {
             String responseStr = httpHandler.fetch(urlString);
             Document songXML = httpHandler.toDocument(responseStr);
 
-            NodeList prefNodeList = songXML.getElementsByTagName("trackmatches");
+            NodeList matchesList = songXML.getElementsByTagName("trackmatches");
 
-            NodeList songNodeList = ((Element) prefNodeList.item(0)).getElementsByTagName("track");
+            NodeList songNodeList = ((Element) matchesList.item(0)).getElementsByTagName("track");
 
             for (int index = 0; index < songNodeList.getLength(); index++) {
-                Element songPref = (Element) songNodeList.item(index);
+                Element trackElement = (Element) songNodeList.item(index);
 
-                String songTitle = songPref.getElementsByTagName("name").item(0).getTextContent();
-                String songArtist = songPref.getElementsByTagName("artist").item(0).getTextContent();
+                String songTitle = trackElement.getElementsByTagName("name").item(0).getTextContent();
+                String songArtist = trackElement.getElementsByTagName("artist").item(0).getTextContent();
 
                 ArrayList<String> infoStrings = fetchAlbumDetails(new MediaQuery(songArtist, songTitle, -1, -1));
                 if (songTitle != null && songArtist != null && infoStrings != null)
@@ -807,17 +807,17 @@ public class MatchSheet extends BottomSheetDialogFragment {
             String responseStr = httpHandler.fetch(urlString);
             Document songXML = httpHandler.toDocument(responseStr);
 
-            NodeList prefNodeList = songXML.getElementsByTagName("topalbums");
-            String artist = ((Element) prefNodeList.item(0)).getAttribute("artist");
+            NodeList topAlbumsList = songXML.getElementsByTagName("topalbums");
+            String artist = ((Element) topAlbumsList.item(0)).getAttribute("artist");
 
             NodeList albumNodeList = songXML.getElementsByTagName("album");
 
             for (int index = 0; index < albumNodeList.getLength(); index++) {
                 if (albumNodeList.item(index).getNodeType() == Document.ELEMENT_NODE) {
-                    Element albumPref = (Element) albumNodeList.item(index);
+                    Element albumElement = (Element) albumNodeList.item(index);
 
-                    String albumTitle = albumPref.getElementsByTagName("name").item(0).getTextContent();
-                    NodeList imageNodeList = albumPref.getElementsByTagName("image");
+                    String albumTitle = albumElement.getElementsByTagName("name").item(0).getTextContent();
+                    NodeList imageNodeList = albumElement.getElementsByTagName("image");
                     String finalAlbumArt = null;
 
                     ArrayList<String> sizes = new ArrayList<>();
@@ -826,17 +826,17 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     sizes.add("large");
                     sizes.add("extralarge");
 
-                    int pid = sizes.size() - 1;
+                    int sizeIndex = sizes.size() - 1;
 
                     for (int pos = 0; pos < imageNodeList.getLength(); pos++) {
-                        Element tempElement = (Element) imageNodeList.item(pos);
-                        if (tempElement.getAttribute("size").contentEquals(sizes.get(pid))) {
-                            finalAlbumArt = tempElement.getTextContent();
+                        Element image = (Element) imageNodeList.item(pos);
+                        if (image.getAttribute("size").contentEquals(sizes.get(sizeIndex))) {
+                            finalAlbumArt = image.getTextContent();
                             break;
                         } else {
                             if (pos == imageNodeList.getLength() - 1) {
-                                if (pid - 1 > -1) {
-                                    pid--;
+                                if (sizeIndex - 1 > -1) {
+                                    sizeIndex--;
                                     pos = -1;
                                 }
                             }
@@ -902,17 +902,17 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     sizes.add("large");
                     sizes.add("extralarge");
 
-                    int pid = sizes.size() - 1;
+                    int sizeIndex = sizes.size() - 1;
 
                     for (int pos = 0; pos < imageNodeList.getLength(); pos++) {
-                        Element tempElement = (Element) imageNodeList.item(pos);
-                        if (tempElement.getAttribute("size").contentEquals(sizes.get(pid))) {
-                            finalAlbumArt = tempElement.getTextContent();
+                        Element image = (Element) imageNodeList.item(pos);
+                        if (image.getAttribute("size").contentEquals(sizes.get(sizeIndex))) {
+                            finalAlbumArt = image.getTextContent();
                             break;
                         } else {
                             if (pos == imageNodeList.getLength() - 1) {
-                                if (pid - 1 > -1) {
-                                    pid--;
+                                if (sizeIndex - 1 > -1) {
+                                    sizeIndex--;
                                     pos = -1;
                                 }
                             }
@@ -982,21 +982,21 @@ public class MatchSheet extends BottomSheetDialogFragment {
             sizes.add("large");
             sizes.add("extralarge");
 
-            int pid = sizes.size() - 1;
+            int sizeIndex = sizes.size() - 1;
 
             NodeList imageNodeList = songXML.getElementsByTagName("image");
             if (imageNodeList != null && imageNodeList.getLength() > 0) {
 
                 for (int pos = 0; pos < imageNodeList.getLength(); pos++) {
-                    Element tempElement = (Element) imageNodeList.item(pos);
-                    if (tempElement.hasAttribute("size") &&
-                            tempElement.getAttribute("size").contentEquals(sizes.get(pid))) {
-                        finalAlbumArt = tempElement.getTextContent();
+                    Element image = (Element) imageNodeList.item(pos);
+                    if (image.hasAttribute("size") &&
+                            image.getAttribute("size").contentEquals(sizes.get(sizeIndex))) {
+                        finalAlbumArt = image.getTextContent();
                         break;
                     } else {
                         if (pos == imageNodeList.getLength() - 1) {
-                            if (pid - 1 > -1) {
-                                pid--;
+                            if (sizeIndex - 1 > -1) {
+                                sizeIndex--;
                                 pos = -1;
                             }
                         }

@@ -148,7 +148,7 @@ public class TagEditorSheet extends BottomSheetDialogFragment {
         values.add(genreEdit.getText().toString());
         MatchSheet matchSheet = MatchSheet.newInstance();
         matchSheet.setSearchType(0);
-        matchSheet.setSelectedAlbum(track);
+        matchSheet.setSelectedTrack(track);
         matchSheet.setQueryValues(values);
         matchSheet.setListener(this);
         matchSheet.show(getFragmentManager(), "MatchSheet");
