@@ -31,8 +31,7 @@ public class PermissionsExplainedDialog extends DialogFragment{
         // The no-title feature is requested before the view is returned, because it cannot be
         // requested once the window has content.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.dialog_perms_explained,container);
-        return view;
+        return inflater.inflate(R.layout.dialog_perms_explained,container);
     }
 
     /**
@@ -69,7 +68,7 @@ public class PermissionsExplainedDialog extends DialogFragment{
         ((TextView)view.findViewById(R.id.dp_tvp6_title)).setTypeface(WorkActivity.bodyTypeface);
         ((TextView)view.findViewById(R.id.dp_tvp6_content)).setTypeface(WorkActivity.bodyTypeface);
 
-        ((AppCompatButton)view.findViewById(R.id.dp_bt_back)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.dp_bt_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PermissionsExplainedDialog.this.dismiss();
