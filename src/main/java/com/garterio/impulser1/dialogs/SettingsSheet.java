@@ -121,7 +121,7 @@ public class SettingsSheet extends BottomSheetDialogFragment {
 
     /** Shows the stored value; tapping the row flips the switch, whose listener stores it. */
     private SwitchCompat bindSwitch(View view, int rowId, int switchId, boolean value) {
-        final SwitchCompat toggle = (SwitchCompat) view.findViewById(switchId);
+        final SwitchCompat toggle = view.findViewById(switchId);
         toggle.setChecked(value);
         view.findViewById(rowId).setOnClickListener(new View.OnClickListener() {
             @Override
