@@ -117,21 +117,21 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         //Loading content dialog
         @SuppressLint("InflateParams")
-        View loadDialog = View.inflate(getContext(), R.layout.bottomsheet_general_load, null);
+        View contentView = View.inflate(getContext(), R.layout.bottomsheet_general_load, null);
 
         //Setup tab view items
-        infoText = loadDialog.findViewById(R.id.bsbpl_tv_info);
-        TextView loadingText = loadDialog.findViewById(R.id.bsbpl_tv_loading);
-        TextView titleText = loadDialog.findViewById(R.id.bsbpl_tv_title);
+        infoText = contentView.findViewById(R.id.bsbpl_tv_info);
+        TextView loadingText = contentView.findViewById(R.id.bsbpl_tv_loading);
+        TextView titleText = contentView.findViewById(R.id.bsbpl_tv_title);
         loadingText.setTypeface(WorkActivity.bodyTypeface);
         titleText.setTypeface(WorkActivity.bodyTypeface);
         infoText.setTypeface(WorkActivity.bodyTypeface);
-        progressBar = loadDialog.findViewById(R.id.bsbpl_pd);
-        viewFlipper = loadDialog.findViewById(R.id.bsbpl_vf);
-        recyclerView = loadDialog.findViewById(R.id.bsbpl_rv);
-        backButton = loadDialog.findViewById(R.id.bsbpl_bt_back);
-        tracksButton = loadDialog.findViewById(R.id.bsbpl_sel_bt_tracks);
-        artistButton = loadDialog.findViewById(R.id.bsbpl_sel_bt_artist);
+        progressBar = contentView.findViewById(R.id.bsbpl_pd);
+        viewFlipper = contentView.findViewById(R.id.bsbpl_vf);
+        recyclerView = contentView.findViewById(R.id.bsbpl_rv);
+        backButton = contentView.findViewById(R.id.bsbpl_bt_back);
+        tracksButton = contentView.findViewById(R.id.bsbpl_sel_bt_tracks);
+        artistButton = contentView.findViewById(R.id.bsbpl_sel_bt_artist);
         backButton.setTypeface(WorkActivity.bodyTypeface);
         artistButton.setTypeface(WorkActivity.bodyTypeface);
         tracksButton.setTypeface(WorkActivity.bodyTypeface);
@@ -159,13 +159,13 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(backButton.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new ResultAdapter(new ArrayList<Song2>()));
-        dialog.setContentView(loadDialog);
+        dialog.setContentView(contentView);
 
         tabLoaded[0] = false;
         tabLoaded[1] = false;
         selectTab(0);
 
-        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) loadDialog.getParent()).getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             this.behavior = ((BottomSheetBehavior) behavior);
