@@ -303,9 +303,9 @@ public class ImageGrid
     }
 
     @Override
-    public void onSizeChanged(int width, int height, int ow, int oh) {
+    public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 
-        super.onSizeChanged(width, height, ow, oh);
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
 
         // Stored before updateLayout, which derives item sizes from them.
         this.viewWidth = width;
@@ -334,14 +334,14 @@ public class ImageGrid
      */
     public void setGridItems(ArrayList<GridItem> items) {
 
-        int n = items.size();
-        int s = this.gridRows * this.gridColumns;
+        int count = items.size();
+        int cells = this.gridRows * this.gridColumns;
         // Pad the list with random repeats until the grid is filled
-        if(n > 0 && n < s) {
+        if(count > 0 && count < cells) {
             Random random = new Random(System.currentTimeMillis());
 
-            for(int k = 0; k < s - n; ++k)
-                items.add(items.get(random.nextInt(n)));
+            for(int k = 0; k < cells - count; ++k)
+                items.add(items.get(random.nextInt(count)));
         }
 
         this.adapter.setItems(items);
@@ -659,12 +659,12 @@ public class ImageGrid
                                 pickedIndex = random.nextInt(adapter.getItemCount());
                                 secondIndex = random.nextInt(adapter.getItemCount());
 
-                                // j and k pick the items from the whole list, while pickedIndex
-                                // and secondIndex pick the target cells.
-                                int j = random.nextInt(adapter.size());
-                                int k = random.nextInt(adapter.size());
+                                // firstSource and secondSource pick the items from the whole list,
+                                // while pickedIndex and secondIndex pick the target cells.
+                                int firstSource = random.nextInt(adapter.size());
+                                int secondSource = random.nextInt(adapter.size());
 
-                                adapter.swapItemsAt(pickedIndex, j, secondIndex, k);
+                                adapter.swapItemsAt(pickedIndex, firstSource, secondIndex, secondSource);
                             }
                         });
                     }
@@ -838,13 +838,13 @@ public class ImageGrid
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createHolder(viewGroup, i);
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            bindImage((ImageHolder) viewHolder, i);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            bindImage((ImageHolder) holder, position);
         }
 
         // Without scrolling, only as many items as the grid has cells are shown
