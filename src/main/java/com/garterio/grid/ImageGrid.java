@@ -291,7 +291,7 @@ public class ImageGrid
         return this.randomize;
     }
 
-    public ItemScaleType getScaletype() { return this.scaleType; }
+    public ItemScaleType getScaleType() { return this.scaleType; }
 
     /**
      * Both values must be non-zero, because updateLayout divides by them.
@@ -408,11 +408,11 @@ public class ImageGrid
         }
     }
 
-    public void setRandomizer(boolean enable) {
+    public void setRandomize(boolean enable) {
         this.randomize = enable;
     }
 
-    public void setScrollEnbled(boolean enable) {
+    public void setScrollEnabled(boolean enable) {
         this.scrollEnabled = enable;
     }
 
