@@ -2,6 +2,7 @@ package com.garterio.grid;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -156,19 +157,17 @@ public class ImageGrid
     }
 
     /**
-     * Returns 1 when the display is narrower than it is tall, otherwise 2, so a square display
-     * counts as landscape. Example: 1080x1920 gives 1.
+     * Returns ORIENTATION_PORTRAIT when the display is narrower than it is tall, otherwise
+     * ORIENTATION_LANDSCAPE, so a square display counts as landscape. Example: 1080x1920 gives
+     * ORIENTATION_PORTRAIT.
      */
     private int getScreenOrientation()
     {
-        final int SCREEN_ORIENTATION_PORTRAIT = 1;
-        final int SCREEN_ORIENTATION_LANDSCAPE = 2;
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
-        int orientation = size.x < size.y ? SCREEN_ORIENTATION_PORTRAIT : SCREEN_ORIENTATION_LANDSCAPE;
-        return orientation;
+        return size.x < size.y ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -432,10 +431,9 @@ public class ImageGrid
 
         GridLayoutManager gridLayoutManager = null;
         // Orientation comes from the display size, not from this view's own proportions.
-        int screenOrientation = getScreenOrientation();
-        switch(screenOrientation)
+        switch(getScreenOrientation())
         {
-            case 1: //portrait
+            case Configuration.ORIENTATION_PORTRAIT:
                 this.itemWidth = this.viewWidth / this.gridColumns;
                 this.itemHeight = this.viewHeight / this.gridRows;
                 gridLayoutManager = new GridLayoutManager(getContext(),
@@ -445,7 +443,7 @@ public class ImageGrid
                                                                   GridLayoutManager.HORIZONTAL
                                                                   : GridLayoutManager.VERTICAL, false);
                 break;
-            case 2: //landscape
+            case Configuration.ORIENTATION_LANDSCAPE:
                 this.itemWidth = this.viewWidth / this.gridRows;
                 this.itemHeight = this.viewHeight / this.gridColumns;
                 gridLayoutManager = new GridLayoutManager(getContext(),
