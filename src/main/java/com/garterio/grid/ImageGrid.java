@@ -866,7 +866,7 @@ public class ImageGrid
         ImageHolder(View itemView) {
             super(itemView);
 
-            this.image = (ImageView) itemView.findViewById(R.id.imageView);
+            this.image = itemView.findViewById(R.id.imageView);
         }
     }
 
