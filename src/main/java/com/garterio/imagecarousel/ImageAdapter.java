@@ -58,7 +58,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         ImageViewHolder h = new ImageViewHolder(view, carousel.getContext());
         ViewGroup.LayoutParams params = h.cardView.getLayoutParams();
         // The card size is fixed when the holder is created and follows isEmpty at that moment.
-        params.height = carousel.getHitem();
+        params.height = carousel.getItemHeight();
         if (carousel.getIsEmpty()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager)carousel.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -66,7 +66,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             // The single placeholder card spans the full display width in pixels.
             params.width = displayMetrics.widthPixels;
         } else
-            params.width = carousel.getWitem();
+            params.width = carousel.getItemWidth();
         h.cardView.setLayoutParams(params);
         // Card properties are set once per holder. The empty branch of bind turns them on
         // regardless, on the placeholder's own holder.
@@ -101,7 +101,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             else
                 holder.numberLayout.setVisibility(View.VISIBLE);
 
-            switch (carousel.getScaletype()) {
+            switch (carousel.getScaleType()) {
                 case CENTER:
                     holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
                     break;

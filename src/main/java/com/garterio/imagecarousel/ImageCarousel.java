@@ -145,7 +145,7 @@ public class ImageCarousel extends RecyclerView {
         return gradientEnabled;
     }
 
-    int getHitem() {
+    int getItemHeight() {
         return itemHeight;
     }
 
@@ -181,7 +181,7 @@ public class ImageCarousel extends RecyclerView {
         return listener;
     }
 
-    ScaleType getScaletype() {
+    ScaleType getScaleType() {
         return scaleType;
     }
 
@@ -193,7 +193,7 @@ public class ImageCarousel extends RecyclerView {
         return textColor;
     }
 
-    int getWitem() {
+    int getItemWidth() {
         return itemWidth;
     }
 
