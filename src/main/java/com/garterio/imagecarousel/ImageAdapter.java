@@ -55,8 +55,8 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(carousel.getContext());
         View view = inflater.inflate(R.layout.image_item, parent, false);
-        ImageViewHolder h = new ImageViewHolder(view, carousel.getContext());
-        ViewGroup.LayoutParams params = h.cardView.getLayoutParams();
+        ImageViewHolder holder = new ImageViewHolder(view, carousel.getContext());
+        ViewGroup.LayoutParams params = holder.cardView.getLayoutParams();
         // The card size is fixed when the holder is created and follows isEmpty at that moment.
         params.height = carousel.getItemHeight();
         if (carousel.getIsEmpty()) {
@@ -67,11 +67,11 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             params.width = displayMetrics.widthPixels;
         } else
             params.width = carousel.getItemWidth();
-        h.cardView.setLayoutParams(params);
+        holder.cardView.setLayoutParams(params);
         // Card properties are set once per holder. The empty branch of bind turns them on
         // regardless, on the placeholder's own holder.
-        h.setCardProps(carousel.getItemCardProps());
-        return h;
+        holder.setCardProps(carousel.getItemCardProps());
+        return holder;
     }
 
     @Override
@@ -86,9 +86,9 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         holder.numberText.setTextColor(carousel.getTextColor());
         
         // Padding is rounded up to whole pixels, so 4.2 becomes 5.
-        int p = (int) Math.ceil(carousel.getImageItemTextPadding());
-        holder.titleText.setPadding(p,p,p,p);
-        holder.numberText.setPadding(p,p,p,p);
+        int padding = (int) Math.ceil(carousel.getImageItemTextPadding());
+        holder.titleText.setPadding(padding,padding,padding,padding);
+        holder.numberText.setPadding(padding,padding,padding,padding);
         // The size is in pixels (getDimension), not sp.
         holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
         holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
@@ -123,7 +123,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
                 holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
                 holder.numberText.setBackgroundColor(Color.parseColor("#00000000"));
-                GradientDrawable gd = new GradientDrawable(
+                GradientDrawable numberBackground = new GradientDrawable(
                         GradientDrawable.Orientation.TL_BR,
                         new int[]{
                                 Color.parseColor("#000000"),
@@ -133,7 +133,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
                                 Color.parseColor("#00000000")
                         }
                 );
-                holder.numberLayout.setBackground(gd);
+                holder.numberLayout.setBackground(numberBackground);
             } else {
                 holder.gradientView.setBackground(null);
                 holder.titleText.setBackgroundColor(carousel.getTextBackground());
