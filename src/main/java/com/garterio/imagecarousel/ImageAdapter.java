@@ -254,12 +254,12 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             super(view);
             this.context = context;
             this.itemView = view;
-            numberLayout = (FrameLayout) view.findViewById(R.id.fl_item_no);
-            numberText = (TextView) view.findViewById(R.id.textViewNo);
+            numberLayout = view.findViewById(R.id.fl_item_no);
+            numberText = view.findViewById(R.id.textViewNo);
             gradientView = view.findViewById(R.id.gradientView);
-            cardView = (CardView) view.findViewById(R.id.cardView);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            titleText = (TextView) view.findViewById(R.id.textView);
+            cardView = view.findViewById(R.id.cardView);
+            imageView = view.findViewById(R.id.imageView);
+            titleText = view.findViewById(R.id.textView);
         }
 
         /**
