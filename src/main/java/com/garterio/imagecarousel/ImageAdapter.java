@@ -121,16 +121,16 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             // the first quarter of the top-left to bottom-right diagonal.
             if (carousel.getGradientEnabled()) {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
-                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
-                holder.numberText.setBackgroundColor(Color.parseColor("#00000000"));
+                holder.titleText.setBackgroundColor(Color.TRANSPARENT);
+                holder.numberText.setBackgroundColor(Color.TRANSPARENT);
                 GradientDrawable numberBackground = new GradientDrawable(
                         GradientDrawable.Orientation.TL_BR,
                         new int[]{
-                                Color.parseColor("#000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000")
+                                Color.BLACK,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT
                         }
                 );
                 holder.numberLayout.setBackground(numberBackground);
@@ -211,7 +211,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
                     .into(holder.imageView);
             if (carousel.getGradientEnabled()) {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
-                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
+                holder.titleText.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.gradientView.setBackground(null);
                 holder.titleText.setBackgroundColor(carousel.getTextBackground());
