@@ -247,13 +247,11 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         TextView numberText;
         View gradientView;
         FrameLayout numberLayout;
-        View itemView;
         Context context;
 
         ImageViewHolder(View view, Context context) {
             super(view);
             this.context = context;
-            this.itemView = view;
             numberLayout = view.findViewById(R.id.fl_item_no);
             numberText = view.findViewById(R.id.textViewNo);
             gradientView = view.findViewById(R.id.gradientView);
