@@ -43,7 +43,7 @@ public class ImageCarousel extends RecyclerView {
         FITXY
     }
 
-    private ImageCarousel.AutoScroller autoScroller;
+    private AutoScroller autoScroller;
     private ImageAdapter adapter;
     private OnImageClickListener listener;
 
@@ -236,7 +236,7 @@ public class ImageCarousel extends RecyclerView {
      */
     public void startAutoScroll() {
         stopAutoScroll();
-        autoScroller = new ImageCarousel.AutoScroller();
+        autoScroller = new AutoScroller();
         autoScroller.start();
     }
 
