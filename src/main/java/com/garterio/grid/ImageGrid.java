@@ -2,6 +2,7 @@ package com.garterio.grid;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -156,19 +157,17 @@ public class ImageGrid
     }
 
     /**
-     * Returns 1 when the display is narrower than it is tall, otherwise 2, so a square display
-     * counts as landscape. Example: 1080x1920 gives 1.
+     * Returns ORIENTATION_PORTRAIT when the display is narrower than it is tall, otherwise
+     * ORIENTATION_LANDSCAPE, so a square display counts as landscape. Example: 1080x1920 gives
+     * ORIENTATION_PORTRAIT.
      */
     private int getScreenOrientation()
     {
-        final int SCREEN_ORIENTATION_PORTRAIT = 1;
-        final int SCREEN_ORIENTATION_LANDSCAPE = 2;
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
-        int orientation = size.x < size.y ? SCREEN_ORIENTATION_PORTRAIT : SCREEN_ORIENTATION_LANDSCAPE;
-        return orientation;
+        return size.x < size.y ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -291,7 +290,7 @@ public class ImageGrid
         return this.randomize;
     }
 
-    public ItemScaleType getScaletype() { return this.scaleType; }
+    public ItemScaleType getScaleType() { return this.scaleType; }
 
     /**
      * Both values must be non-zero, because updateLayout divides by them.
@@ -303,9 +302,9 @@ public class ImageGrid
     }
 
     @Override
-    public void onSizeChanged(int width, int height, int ow, int oh) {
+    public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 
-        super.onSizeChanged(width, height, ow, oh);
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
 
         // Stored before updateLayout, which derives item sizes from them.
         this.viewWidth = width;
@@ -334,14 +333,14 @@ public class ImageGrid
      */
     public void setGridItems(ArrayList<GridItem> items) {
 
-        int n = items.size();
-        int s = this.gridRows * this.gridColumns;
+        int count = items.size();
+        int cells = this.gridRows * this.gridColumns;
         // Pad the list with random repeats until the grid is filled
-        if(n > 0 && n < s) {
+        if(count > 0 && count < cells) {
             Random random = new Random(System.currentTimeMillis());
 
-            for(int k = 0; k < s - n; ++k)
-                items.add(items.get(random.nextInt(n)));
+            for(int k = 0; k < cells - count; ++k)
+                items.add(items.get(random.nextInt(count)));
         }
 
         this.adapter.setItems(items);
@@ -408,11 +407,11 @@ public class ImageGrid
         }
     }
 
-    public void setRandomizer(boolean enable) {
+    public void setRandomize(boolean enable) {
         this.randomize = enable;
     }
 
-    public void setScrollEnbled(boolean enable) {
+    public void setScrollEnabled(boolean enable) {
         this.scrollEnabled = enable;
     }
 
@@ -432,10 +431,9 @@ public class ImageGrid
 
         GridLayoutManager gridLayoutManager = null;
         // Orientation comes from the display size, not from this view's own proportions.
-        int screenOrientation = getScreenOrientation();
-        switch(screenOrientation)
+        switch(getScreenOrientation())
         {
-            case 1: //portrait
+            case Configuration.ORIENTATION_PORTRAIT:
                 this.itemWidth = this.viewWidth / this.gridColumns;
                 this.itemHeight = this.viewHeight / this.gridRows;
                 gridLayoutManager = new GridLayoutManager(getContext(),
@@ -445,7 +443,7 @@ public class ImageGrid
                                                                   GridLayoutManager.HORIZONTAL
                                                                   : GridLayoutManager.VERTICAL, false);
                 break;
-            case 2: //landscape
+            case Configuration.ORIENTATION_LANDSCAPE:
                 this.itemWidth = this.viewWidth / this.gridRows;
                 this.itemHeight = this.viewHeight / this.gridColumns;
                 gridLayoutManager = new GridLayoutManager(getContext(),
@@ -659,12 +657,12 @@ public class ImageGrid
                                 pickedIndex = random.nextInt(adapter.getItemCount());
                                 secondIndex = random.nextInt(adapter.getItemCount());
 
-                                // j and k pick the items from the whole list, while pickedIndex
-                                // and secondIndex pick the target cells.
-                                int j = random.nextInt(adapter.size());
-                                int k = random.nextInt(adapter.size());
+                                // firstSource and secondSource pick the items from the whole list,
+                                // while pickedIndex and secondIndex pick the target cells.
+                                int firstSource = random.nextInt(adapter.size());
+                                int secondSource = random.nextInt(adapter.size());
 
-                                adapter.swapItemsAt(pickedIndex, j, secondIndex, k);
+                                adapter.swapItemsAt(pickedIndex, firstSource, secondIndex, secondSource);
                             }
                         });
                     }
@@ -838,13 +836,13 @@ public class ImageGrid
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createHolder(viewGroup, i);
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            bindImage((ImageHolder) viewHolder, i);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            bindImage((ImageHolder) holder, position);
         }
 
         // Without scrolling, only as many items as the grid has cells are shown
@@ -868,7 +866,7 @@ public class ImageGrid
         ImageHolder(View itemView) {
             super(itemView);
 
-            this.image = (ImageView) itemView.findViewById(R.id.imageView);
+            this.image = itemView.findViewById(R.id.imageView);
         }
     }
 

@@ -55,10 +55,10 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(carousel.getContext());
         View view = inflater.inflate(R.layout.image_item, parent, false);
-        ImageViewHolder h = new ImageViewHolder(view, carousel.getContext());
-        ViewGroup.LayoutParams params = h.cardView.getLayoutParams();
+        ImageViewHolder holder = new ImageViewHolder(view, carousel.getContext());
+        ViewGroup.LayoutParams params = holder.cardView.getLayoutParams();
         // The card size is fixed when the holder is created and follows isEmpty at that moment.
-        params.height = carousel.getHitem();
+        params.height = carousel.getItemHeight();
         if (carousel.getIsEmpty()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager)carousel.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -66,12 +66,12 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             // The single placeholder card spans the full display width in pixels.
             params.width = displayMetrics.widthPixels;
         } else
-            params.width = carousel.getWitem();
-        h.cardView.setLayoutParams(params);
+            params.width = carousel.getItemWidth();
+        holder.cardView.setLayoutParams(params);
         // Card properties are set once per holder. The empty branch of bind turns them on
         // regardless, on the placeholder's own holder.
-        h.setCardProps(carousel.getItemCardProps());
-        return h;
+        holder.setCardProps(carousel.getItemCardProps());
+        return holder;
     }
 
     @Override
@@ -86,9 +86,9 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         holder.numberText.setTextColor(carousel.getTextColor());
         
         // Padding is rounded up to whole pixels, so 4.2 becomes 5.
-        int p = (int) Math.ceil(carousel.getImageItemTextPadding());
-        holder.titleText.setPadding(p,p,p,p);
-        holder.numberText.setPadding(p,p,p,p);
+        int padding = (int) Math.ceil(carousel.getImageItemTextPadding());
+        holder.titleText.setPadding(padding,padding,padding,padding);
+        holder.numberText.setPadding(padding,padding,padding,padding);
         // The size is in pixels (getDimension), not sp.
         holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
         holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, carousel.getImageItemTextSize());
@@ -101,7 +101,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             else
                 holder.numberLayout.setVisibility(View.VISIBLE);
 
-            switch (carousel.getScaletype()) {
+            switch (carousel.getScaleType()) {
                 case CENTER:
                     holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
                     break;
@@ -121,19 +121,19 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
             // the first quarter of the top-left to bottom-right diagonal.
             if (carousel.getGradientEnabled()) {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
-                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
-                holder.numberText.setBackgroundColor(Color.parseColor("#00000000"));
-                GradientDrawable gd = new GradientDrawable(
+                holder.titleText.setBackgroundColor(Color.TRANSPARENT);
+                holder.numberText.setBackgroundColor(Color.TRANSPARENT);
+                GradientDrawable numberBackground = new GradientDrawable(
                         GradientDrawable.Orientation.TL_BR,
                         new int[]{
-                                Color.parseColor("#000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000"),
-                                Color.parseColor("#00000000")
+                                Color.BLACK,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT,
+                                Color.TRANSPARENT
                         }
                 );
-                holder.numberLayout.setBackground(gd);
+                holder.numberLayout.setBackground(numberBackground);
             } else {
                 holder.gradientView.setBackground(null);
                 holder.titleText.setBackgroundColor(carousel.getTextBackground());
@@ -211,7 +211,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
                     .into(holder.imageView);
             if (carousel.getGradientEnabled()) {
                 holder.gradientView.setBackground(carousel.getResources().getDrawable(R.drawable.black_gradient));
-                holder.titleText.setBackgroundColor(Color.parseColor("#00000000"));
+                holder.titleText.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.gradientView.setBackground(null);
                 holder.titleText.setBackgroundColor(carousel.getTextBackground());
@@ -247,19 +247,17 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         TextView numberText;
         View gradientView;
         FrameLayout numberLayout;
-        View itemView;
         Context context;
 
         ImageViewHolder(View view, Context context) {
             super(view);
             this.context = context;
-            this.itemView = view;
-            numberLayout = (FrameLayout) view.findViewById(R.id.fl_item_no);
-            numberText = (TextView) view.findViewById(R.id.textViewNo);
+            numberLayout = view.findViewById(R.id.fl_item_no);
+            numberText = view.findViewById(R.id.textViewNo);
             gradientView = view.findViewById(R.id.gradientView);
-            cardView = (CardView) view.findViewById(R.id.cardView);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            titleText = (TextView) view.findViewById(R.id.textView);
+            cardView = view.findViewById(R.id.cardView);
+            imageView = view.findViewById(R.id.imageView);
+            titleText = view.findViewById(R.id.textView);
         }
 
         /**

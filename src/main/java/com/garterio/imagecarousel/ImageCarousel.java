@@ -43,7 +43,7 @@ public class ImageCarousel extends RecyclerView {
         FITXY
     }
 
-    private ImageCarousel.AutoScroller autoScroller;
+    private AutoScroller autoScroller;
     private ImageAdapter adapter;
     private OnImageClickListener listener;
 
@@ -145,7 +145,7 @@ public class ImageCarousel extends RecyclerView {
         return gradientEnabled;
     }
 
-    int getHitem() {
+    int getItemHeight() {
         return itemHeight;
     }
 
@@ -181,7 +181,7 @@ public class ImageCarousel extends RecyclerView {
         return listener;
     }
 
-    ScaleType getScaletype() {
+    ScaleType getScaleType() {
         return scaleType;
     }
 
@@ -193,7 +193,7 @@ public class ImageCarousel extends RecyclerView {
         return textColor;
     }
 
-    int getWitem() {
+    int getItemWidth() {
         return itemWidth;
     }
 
@@ -236,7 +236,7 @@ public class ImageCarousel extends RecyclerView {
      */
     public void startAutoScroll() {
         stopAutoScroll();
-        autoScroller = new ImageCarousel.AutoScroller();
+        autoScroller = new AutoScroller();
         autoScroller.start();
     }
 
