@@ -205,7 +205,7 @@ public class AlbumSearchDialog extends DialogFragment
                 public void onClick(View v)
                 {
                     new ChoiceDialog(backButton.getContext())
-                            .setTitle(song.getTitle()).setMessage((CharSequence) "Select attributes to copy.")
+                            .setTitle(song.getTitle()).setMessage("Select attributes to copy.")
                             .setColor(getResources().getColor(R.color.colorPrimaryDark))
                             .setIcon(R.drawable.ic_library_music_white_24dp)
 

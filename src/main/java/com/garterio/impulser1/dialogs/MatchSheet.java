@@ -337,7 +337,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                         switch (mode) {
                             case 0: {
                                 new com.g.a.ChoiceDialog(tracksButton.getContext()).setTitle(result.getTitle())
-                                        .setMessage((CharSequence) "Select attributes to copy.")
+                                        .setMessage("Select attributes to copy.")
                                         .setColor(MatchSheet.this.getResources().getColor(R.color.colorPrimaryDark))
                                         .setIcon(R.drawable.ic_library_music_white_24dp)
                                         .setItems(new String[]{"Title", "Album", "Artist", "Genre", "Album-Art"}, new com.g.a.ChoiceDialog.OnChoiceListener<String>() {
@@ -533,8 +533,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
                 albumSearchDialog.showIn(getActivity().getFragmentManager());
             } else {
                 new com.g.a.ChoiceDialog(tracksButton.getContext()).setTitle(album.getTitle())
-                        .setMessage((CharSequence) ("Sorry, couldn't find any tracks for this album.\n\n" +
-                                "Still want to select available attributes ?"))
+                        .setMessage("Sorry, couldn't find any tracks for this album.\n\n" +
+                                "Still want to select available attributes ?")
                         .setColor(getResources().getColor(R.color.colorPrimaryDark))
                         .setIcon(R.drawable.ic_library_music_white_24dp)
                         .setItems(new String[]{"Album", "Artist", "Album-Art"}, new com.g.a.ChoiceDialog.OnChoiceListener<String>() {
