@@ -87,10 +87,10 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
             if (player.getTrack() != null) {
                 final AudioFile s = player.getTrack();
-                // The art URI is keyed by the track's getYear() value, and the metadata below uses
+                // The art URI is keyed by the track's getAlbumId() value, and the metadata below uses
                 // the same key.
                 Glide.with(this)
-                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()))
+                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getAlbumId()))
                         .asBitmap()
                         .placeholder(R.drawable.ic_filler_4)
                         .into(new SimpleTarget<Bitmap>() {
@@ -121,7 +121,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                                 // Standard MediaMetadata keys, so system media controls can show
                                 // the current track and its art.
                                 mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()).getEncodedPath())
+                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getAlbumId()).getEncodedPath())
                                         .putBitmap("android.media.metadata.ALBUM_ART", bitmap)
                                         .putString("android.media.metadata.ARTIST", s.getArtist())
                                         .putString("android.media.metadata.ALBUM", s.getAlbum())

@@ -184,7 +184,7 @@ public class ListeningStatsTest {
         Dialog timeline = open("Timeline", "TimelineBottomSheet");
         idle(1100);
         long runtime = activity.trackMap.values().stream().filter(t -> !t.getTitle().equals("alpha")
-                && !t.getTitle().equals("Delta")).mapToLong(AudioFile::getDateAdded).sum();
+                && !t.getTitle().equals("Delta")).mapToLong(AudioFile::getDuration).sum();
         assertEquals("Songs Played : 2", text(timeline, R.id.tl_tv_count));
         assertEquals(String.format(Locale.getDefault(), "Net Elapsed Time : %02d Min : %02d Sec",
                 TimeUnit.MILLISECONDS.toMinutes(runtime), TimeUnit.MILLISECONDS.toSeconds(runtime) % 60),

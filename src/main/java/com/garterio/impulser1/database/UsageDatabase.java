@@ -513,9 +513,9 @@ public class UsageDatabase extends SQLiteOpenHelper
         cv.put("artist", "" + track.getArtist());
         cv.put("title", "" + track.getTitle());
         cv.put("composer", "" + track.getComposer());
-        cv.put("duration", "" + track.getDateAdded());
+        cv.put("duration", "" + track.getDuration());
         cv.put("genre", "" + track.getGenre());
-        cv.put("track", "" + track.getSize());
+        cv.put("track", "" + track.getTrack());
 
         // SQLiteDatabase.insert reports SQL errors by returning -1 and logging them; the catch
         // covers anything else so that db.close still runs.

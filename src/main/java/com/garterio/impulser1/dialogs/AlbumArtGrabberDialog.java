@@ -438,7 +438,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
    * embedArt, which records success through writeTags.
    */
   void processSong(AudioFile song, ArrayList<String> savedPaths, ArrayList<AudioFile> succeeded, ArrayList<AudioFile> failed) {
-    MediaQuery query = new MediaQuery(song.getArtist(), song.getAlbum(), song.getDuration(), song.getYear());
+    MediaQuery query = new MediaQuery(song.getArtist(), song.getAlbum(), song.getArtistId(), song.getAlbumId());
     
     String mega = findArtUrl(ApiUrls.albumInfoUrl(query), "mega");
     File artFile = null;
@@ -470,7 +470,7 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
   
   /**
    * Must run after the scan, because loadSongs only returns songs that MediaStore already lists at
-   * the saved paths. The album-art row is keyed by song.getYear(), the same key ArtFetchTask uses
+   * the saved paths. The album-art row is keyed by song.getAlbumId(), the same key ArtFetchTask uses
    * for its lookup. The old row is deleted before the insert so one row remains per key.
    */
   void updateMediaStore(ArrayList<String> savedPaths) {
@@ -482,9 +482,9 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
                                     + "#ARTIST#" + song.getArtist() + ".png");
       if (artFile.exists() && isWithinDir(artDir, artFile)) {
         ContentValues values = new ContentValues();
-        values.put("album_id", Long.valueOf(song.getYear()));
+        values.put("album_id", Long.valueOf(song.getAlbumId()));
         values.put("_data", artFile.getAbsolutePath());
-        resolver.delete(ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear()), null, null);
+        resolver.delete(ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getAlbumId()), null, null);
         resolver.insert(WorkActivity.albumArtUri, values);
       }
     }
@@ -711,8 +711,8 @@ public class AlbumArtGrabberDialog extends android.support.v4.app.DialogFragment
             progressText.setText("Progress : " + processedCount + " of " + workActivity.songList.size());
           }
         });
-        // song.getYear() is the album-art key here and in updateMediaStore; the two must match.
-        Uri embeddedArtUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear());
+        // song.getAlbumId() is the album-art key here and in updateMediaStore; the two must match.
+        Uri embeddedArtUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getAlbumId());
         // Control flow runs on exceptions. openInputStream throws FileNotFoundException, an
         // IOException, when no art row exists. Without embedded art, that reaches the outer catch
         // and the song is fetched online. With embedded art, the inner catch takes it, so those

@@ -72,26 +72,26 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is still in songList here, so a count of 1 means it is the last one of its group
         int albumSongs = 0;
         for (AudioFile s : activity.songList) {
-            // Songs belong to an album when getYear() equals the album entry's getId(); the same
+            // Songs belong to an album when getAlbumId() equals the album entry's getId(); the same
             // key selects album art below.
-            if (s.getYear() == song.getYear())
+            if (s.getAlbumId() == song.getAlbumId())
                 albumSongs++;
         }
 
         if (albumSongs == 1) {
             // Only the first album entry with that id is removed.
             for (int i = 0; i < activity.albumList.size(); i++) {
-                if (activity.albumList.get(i).getId() == song.getYear()) {
+                if (activity.albumList.get(i).getId() == song.getAlbumId()) {
                     activity.albumList.remove(i);
                     break;
                 }
             }
         }
 
-        // Songs belong to an artist when getDuration() equals the artist entry's getAlbumId().
+        // Songs belong to an artist when getArtistId() equals the artist entry's getAlbumId().
         int artistSongs = 0;
         for (AudioFile a : activity.songList) {
-            if (a.getDuration() == song.getDuration())
+            if (a.getArtistId() == song.getArtistId())
                 artistSongs++;
         }
 
@@ -99,7 +99,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             // Unlike the album loop, every matching artist entry is removed, with i-- rechecking
             // the shifted slot.
             for (int i = 0; i < activity.artistList.size(); i++) {
-                if (activity.artistList.get(i).getAlbumId() == song.getDuration()) {
+                if (activity.artistList.get(i).getAlbumId() == song.getArtistId()) {
                     activity.artistList.remove(i);
                     i--;
                 }
@@ -262,9 +262,9 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
             titleText.setText("Delete '" + selectedSong.getTitle() + "' song?");
             messageText.setText("Warning!!\n\nThis action is irreversible.\nProceed with caution.\n\nPress delete to confirm.");
-            // Art is keyed by the song's getYear(); a value of 42 loads albumArtUri with "/42"
+            // Art is keyed by the song's getAlbumId(); a value of 42 loads albumArtUri with "/42"
             // appended.
-            Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedSong.getYear());
+            Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedSong.getAlbumId());
             Glide.with(activity).loadFromMediaStore(art).error(R.drawable.ic_launcher).dontAnimate().centerCrop().into(artImage);
 
         } else {
@@ -340,14 +340,14 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             if (type1 == WorkActivity.MediaCategory.ALBUMS) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getYear() == group.getId())
+                    if (a.getAlbumId() == group.getId())
                         toDelete.add(a);
                 }
 
             } else if (type1 == WorkActivity.MediaCategory.ARTISTS) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getDuration() == group.getAlbumId())
+                    if (a.getArtistId() == group.getAlbumId())
                         toDelete.add(a);
                 }
 

@@ -159,10 +159,10 @@ public class GeneralFragment extends Fragment
                                     ArrayList<AudioFile> qAudio = new ArrayList<>();
                                     for (AudioFile audioFile : activity.songList)
                                     {
-                                        // A song belongs to the album when its getYear() equals
+                                        // A song belongs to the album when its getAlbumId() equals
                                         // the album's getId(). The same match is repeated in every
                                         // case below.
-                                        if(audioFile.getYear() == albums.get(position).getId())
+                                        if(audioFile.getAlbumId() == albums.get(position).getId())
                                             qAudio.add(audioFile);
                                     }
                                     WorkActivity.playerService.addToQueue(qAudio);
@@ -176,7 +176,7 @@ public class GeneralFragment extends Fragment
                                     ArrayList<AudioFile> cAudio = new ArrayList<>();
                                     for (AudioFile audioFile : activity.songList)
                                     {
-                                        if(audioFile.getYear() == albums.get(position).getId())
+                                        if(audioFile.getAlbumId() == albums.get(position).getId())
                                             cAudio.add(audioFile);
                                     }
                                     WorkActivity.playerService.clearQueue();
@@ -216,7 +216,7 @@ public class GeneralFragment extends Fragment
                                                 ArrayList<AudioFile> newList = new ArrayList<>();
                                                 for (AudioFile audioFile : activity.songList)
                                                 {
-                                                    if(audioFile.getYear() == albums.get(position).getId())
+                                                    if(audioFile.getAlbumId() == albums.get(position).getId())
                                                         newList.add(audioFile);
                                                 }
 
@@ -235,7 +235,7 @@ public class GeneralFragment extends Fragment
                                                     // Matching songs are added one call at a time. The
                                                     // snackbar below is shown once afterwards, even if
                                                     // no song matched.
-                                                    if(audioFile.getYear() == albums.get(position).getId())
+                                                    if(audioFile.getAlbumId() == albums.get(position).getId())
                                                         appDatabase.addToPlaylist
                                                                 (playlists.get(result).getId(),audioFile.getId());
                                                 }

@@ -156,7 +156,7 @@ public class GeneralFragment2 extends Fragment
                                     // does not clear first. "Play Songs" (case 1) clears first.
                                     ArrayList<AudioFile> songList2 = new ArrayList<>();
                                     for (AudioFile track : activity.songList) {
-                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
+                                        if (track.getArtistId() == ((Song) songs.get(songPosition)).getAlbumId()) {
                                             songList2.add(track);
                                         }
                                     }
@@ -172,7 +172,7 @@ public class GeneralFragment2 extends Fragment
                                 case 1:
                                     songList2 = new ArrayList<>();
                                     for (AudioFile track : activity.songList) {
-                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
+                                        if (track.getArtistId() == ((Song) songs.get(songPosition)).getAlbumId()) {
                                             songList2.add(track);
                                         }
                                     }
@@ -214,7 +214,7 @@ public class GeneralFragment2 extends Fragment
                                                 ArrayList<AudioFile> file = new ArrayList<>();
                                                 for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
+                                                    if (track.getArtistId() == ((Song) songs.get(songPosition)).getAlbumId())
                                                     {
                                                         file.add(track);
                                                     }
@@ -228,7 +228,7 @@ public class GeneralFragment2 extends Fragment
                                                 AppDatabase db = new AppDatabase(getActivity().getApplicationContext());
                                                 for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
+                                                    if (track.getArtistId() == ((Song) songs.get(songPosition)).getAlbumId())
                                                     {
                                                         // Tracks are added to the playlist one by one. The
                                                         // confirmation is shown even when no track matched.

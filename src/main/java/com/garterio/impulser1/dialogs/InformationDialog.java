@@ -59,16 +59,16 @@ public class InformationDialog extends DialogFragment {
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    /** One line per property; the duration (getDateAdded, ms) as m:ss, the track is getSize. */
+    /** One line per property; the duration (getDuration, ms) as m:ss, the track is getTrack. */
     static String describe(AudioFile song) {
-        long seconds = song.getDateAdded() / 1000;
+        long seconds = song.getDuration() / 1000;
         return "Title : " + song.getTitle()
                 + "\nAlbum : " + song.getAlbum()
                 + "\nArtist : " + song.getArtist()
                 + "\nGenre : " + song.getGenre()
                 + "\nComposer : " + song.getComposer()
                 + "\nDuration : " + String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)
-                + "\nTrack : " + song.getSize()
+                + "\nTrack : " + song.getTrack()
                 + "\nPath : " + song.getFile().getAbsolutePath();
     }
 }

@@ -322,9 +322,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 // Numbers start at 1: position 0 shows "1".
                 holder.numberView.setText("" + (pos + 1));
                 // Album rows hide their own art because the header already shows it. Other lists
-                // load art per row from albumArtUri with the file's getYear() value appended.
+                // load art per row from albumArtUri with the file's getAlbumId() value appended.
                 if (listType != ListType.ALBUM)
-                    Glide.with(MediaBottomSheet.this.getActivity()).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear())).error(R.drawable.ic_filler_4).dontAnimate().into(holder.artView);
+                    Glide.with(MediaBottomSheet.this.getActivity()).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getAlbumId())).error(R.drawable.ic_filler_4).dontAnimate().into(holder.artView);
                 else
                     holder.artView.setVisibility(View.GONE);
 
@@ -422,7 +422,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                             values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -547,7 +547,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                             values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -695,9 +695,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
     }
 
     /**
-     * Returns songList files whose getYear() equals the song's getId(). The ids map keeps only the
+     * Returns songList files whose getAlbumId() equals the song's getId(). The ids map keeps only the
      * first file with each id, and an empty result gives an empty list. Files are sorted by
-     * getSize() ascending.
+     * getTrack() ascending.
      */
     ArrayList<AudioFile> getAlbumSongs(Song song){
         HashMap<Long,Boolean> ids=new HashMap<>();
@@ -706,7 +706,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         long id=song.getId();
 
         for(AudioFile file:activity.songList)
-            if(!ids.containsKey(file.getId())&&file.getYear()==id) {
+            if(!ids.containsKey(file.getId())&&file.getAlbumId()==id) {
                 ids.put(file.getId(), true);
                 tempFiles.add(file);
             }
@@ -719,7 +719,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         Arrays.sort(fileArray, new Comparator<AudioFile>() {
             @Override
             public int compare(AudioFile o1, AudioFile o2) {
-                return (int) (o1.getSize() - o2.getSize());
+                return (int) (o1.getTrack() - o2.getTrack());
             }
         });
         files.clear();
@@ -759,7 +759,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
     }
 
     /**
-     * Returns songList files whose getDuration() equals the song's getAlbumId(), with each id kept
+     * Returns songList files whose getArtistId() equals the song's getAlbumId(), with each id kept
      * once, sorted by title ignoring case.
      */
     ArrayList<AudioFile> getArtistSongs(Song song){
@@ -769,7 +769,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         long id=song.getAlbumId();
 
         for(AudioFile file:activity.songList)
-            if(!ids.containsKey(file.getId())&&file.getDuration()==id) {
+            if(!ids.containsKey(file.getId())&&file.getArtistId()==id) {
                 ids.put(file.getId(), true);
                 tempFiles.add(file);
             }

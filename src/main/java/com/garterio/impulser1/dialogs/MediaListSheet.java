@@ -254,10 +254,10 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                 break;
             if(!activity.trackMap.containsKey(pc.getTrackId()))
                 continue;
-            // A track is tied to its album by comparing the track's getYear() value with the
+            // A track is tied to its album by comparing the track's getAlbumId() value with the
             // album's getId(). The same pairing is used in getAlbumSongs, the album menu actions
             // and the album art lookups, so all of them must change together.
-            long id = activity.trackMap.get(pc.getTrackId()).getYear();
+            long id = activity.trackMap.get(pc.getTrackId()).getAlbumId();
             ArrayList<Song> albums = activity.albumList;
             for(Song song : albums)
             {
@@ -351,7 +351,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
     }
 
     /**
-     * Returns up to MAX_LIST_SIZE tracks, newest getDateModified first. An empty track list gives
+     * Returns up to MAX_LIST_SIZE tracks, newest getDateAdded first. An empty track list gives
      * an empty result.
      */
     ArrayList<AudioFile> getRecentlyAdded()
@@ -362,7 +362,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         {
             int compareByDateModified(AudioFile af1, AudioFile af2)
             {
-                return (int) (af2.getDateModified() - af1.getDateModified());
+                return (int) (af2.getDateAdded() - af1.getDateAdded());
             }
 
             @Override
@@ -378,8 +378,8 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
     }
 
     /**
-     * Returns the album's tracks, meaning those whose getYear() equals album.getId(), ordered by
-     * getSize() ascending. A track id seen twice is kept only once, using its first occurrence in
+     * Returns the album's tracks, meaning those whose getAlbumId() equals album.getId(), ordered by
+     * getTrack() ascending. A track id seen twice is kept only once, using its first occurrence in
      * songList.
      */
     ArrayList<AudioFile> getAlbumSongs(Song album)
@@ -389,7 +389,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         ArrayList<AudioFile> songs = new ArrayList<>();
 
         for(AudioFile audioFile : activity.songList)
-            if(!map.containsKey(audioFile.getId())&&audioFile.getYear()==album.getId())
+            if(!map.containsKey(audioFile.getId())&&audioFile.getAlbumId()==album.getId())
             {
                 map.put(audioFile.getId(),true);
                 temp.add(audioFile);
@@ -404,7 +404,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         {
             int compareSize(AudioFile sf1, AudioFile sf2)
             {
-                return (int)(sf1.getSize()-sf2.getSize());
+                return (int)(sf1.getTrack()-sf2.getTrack());
             }
 
             @Override
@@ -776,7 +776,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                     values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                    values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                    values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -831,7 +831,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             });
 
             // Load Album Art
-            Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear());
+            Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getAlbumId());
             if(imageUri != null)
                 Glide.with(activity).loadFromMediaStore(imageUri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(holder.coverView);
 
@@ -947,7 +947,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                 case 0:
                                     ArrayList<AudioFile> audioFiles = new ArrayList<>();
                                     for(AudioFile audioFile : activity.songList)
-                                        if(audioFile.getYear()==albums.get(pos).getId())
+                                        if(audioFile.getAlbumId()==albums.get(pos).getId())
                                             audioFiles.add(audioFile);
                                     WorkActivity.playerService.addToQueue(audioFiles);
                                     if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
@@ -957,7 +957,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                 case 1 /** Play Album Option **/:
                                     ArrayList<AudioFile> songs = new ArrayList<>();
                                     for(AudioFile audioFile : activity.songList)
-                                        if(audioFile.getYear()==albums.get(pos).getId())
+                                        if(audioFile.getAlbumId()==albums.get(pos).getId())
                                             songs.add(audioFile);
                                     WorkActivity.playerService.clearQueue();
 
@@ -984,7 +984,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                             {
                                                 ArrayList<AudioFile> audioFiles = new ArrayList<>();
                                                 for(AudioFile audioFile : activity.songList)
-                                                    if(audioFile.getYear()==albums.get(pos).getId())
+                                                    if(audioFile.getAlbumId()==albums.get(pos).getId())
                                                         audioFiles.add(audioFile);
                                                 CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance();
                                                 createPlaylistDialog.setSongs(audioFiles);
@@ -997,7 +997,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                                 // separately.
                                                 AppDatabase database = new AppDatabase(activity);
                                                 for(AudioFile audioFile : activity.songList)
-                                                    if(audioFile.getYear()==albums.get(pos).getId())
+                                                    if(audioFile.getAlbumId()==albums.get(pos).getId())
                                                         database.addToPlaylist(playlists.get(id).getId(), audioFile.getId());
                                                 Snackbar snackbar = Snackbar.make(WorkActivity.viewPager,"Songs from " + albums.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
                                                 snackbar.getView().setBackgroundColor(activity.getThemeColor());
@@ -1231,7 +1231,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                     values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                    values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                    values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -1287,7 +1287,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             });
 
             // Load Album Art
-            Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear());
+            Uri imageUri = ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getAlbumId());
             Glide.with(MediaListSheet.this.getActivity()).load(imageUri).error(R.drawable.ic_filler_4).dontAnimate().into(holder.coverView);
 
             /** Bind OnClickListener for each song item **/

@@ -156,7 +156,7 @@ public class SearchDialog extends DialogFragment {
             AudioFile song = results.get(position);
             holder.titleText.setText(song.getTitle());
             holder.subtitleText.setText(song.getAlbum() + " - " + song.getArtist());
-            Glide.with(activity).loadFromMediaStore(ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear()))
+            Glide.with(activity).loadFromMediaStore(ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getAlbumId()))
                     .error(R.drawable.ic_filler_4).dontAnimate().centerCrop().into(holder.artImage);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

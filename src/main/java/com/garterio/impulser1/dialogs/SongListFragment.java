@@ -234,7 +234,7 @@ public class SongListFragment extends Fragment {
                                     values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
                                     values.put(MediaStore.MediaColumns.SIZE, song.getFile().length());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                    values.put(MediaStore.Audio.Media.DURATION, song.getDateAdded());
+                                    values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -293,7 +293,7 @@ public class SongListFragment extends Fragment {
                 }
             });
 
-            Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear());
+            Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getAlbumId());
 
             Glide.with(activity).loadFromMediaStore(uri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop()
                     .into(holder.artView);

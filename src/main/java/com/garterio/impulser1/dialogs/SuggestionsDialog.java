@@ -200,7 +200,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                     final ArrayList<ImageItem> items = new ArrayList<>();
 
                     for (AudioFile s : songs) {
-                        items.add(new ImageItem(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()), s.getTitle()));
+                        items.add(new ImageItem(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getAlbumId()), s.getTitle()));
                     }
 
                     activity.runOnUiThread(new Runnable() {

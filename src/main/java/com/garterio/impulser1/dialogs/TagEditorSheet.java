@@ -292,9 +292,9 @@ public class TagEditorSheet extends BottomSheetDialogFragment {
                 output.close();
                 ContentResolver resolver = getContext().getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put("album_id", track.getYear());
+                values.put("album_id", track.getAlbumId());
                 values.put("_data", artFile.getAbsolutePath());
-                resolver.delete(ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getYear()), null, null);
+                resolver.delete(ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getAlbumId()), null, null);
                 resolver.insert(WorkActivity.albumArtUri, values);
             } catch (Exception e) {
                 e.printStackTrace();

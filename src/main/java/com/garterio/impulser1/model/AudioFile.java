@@ -3,19 +3,19 @@ package com.garterio.impulser1.model;
 import java.io.File;
 
 /**
- * Track metadata where unknown values are sentinels: -1 for id, year and duration, "Unknown" for
+ * Track metadata where unknown values are sentinels: -1 for id, album id and artist id, "Unknown" for
  * the text fields.
  */
 public class AudioFile {
-    private long id = -1, size, duration = -1, year = -1, dateAdded = 0, dateModified;
+    private long id = -1, track, artistId = -1, albumId = -1, duration = 0, dateAdded;
     private File file;
     private String title = "Unknown", artist = "Unknown", album = "Unknown", genre = "Unknown", composer = "Unknown";
 
     /**
-     * Nulls and non-positive numbers fall back to the defaults, so year 0 is stored as -1.
-     * dateAdded, size, dateModified and file are stored as given, including zero or null.
+     * Nulls and non-positive numbers fall back to the defaults, so album id 0 is stored as -1.
+     * duration, track, dateAdded and file are stored as given, including zero or null.
      */
-    public AudioFile(long id, String title, String artist, long duration, String album, long year, String genre, String composer, long dateAdded, long size, long dateModified, File file) {
+    public AudioFile(long id, String title, String artist, long artistId, String album, long albumId, String genre, String composer, long duration, long track, long dateAdded, File file) {
         if (id > 0)
             this.id = id;
         if (title != null) {
@@ -32,18 +32,18 @@ public class AudioFile {
         if (genre != null) {
             this.genre = genre;
         }
-        this.dateAdded = dateAdded;
-        this.size = size;
+        this.duration = duration;
+        this.track = track;
         this.file = file;
-        this.dateModified = dateModified;
+        this.dateAdded = dateAdded;
         if (composer != null) {
             this.composer = composer;
         }
-        if (year > 0) {
-            this.year = year;
+        if (albumId > 0) {
+            this.albumId = albumId;
         }
-        if (duration > 0) {
-            this.duration = duration;
+        if (artistId > 0) {
+            this.artistId = artistId;
         }
     }
 
@@ -66,60 +66,60 @@ public class AudioFile {
     /**
      * Setters store null as given, without the "Unknown" fallback.
      */
-    public void setTitle(String ti) {
-        this.title = ti;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setArtist(String ar) {
-        this.artist = ar;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public void setAlbum(String al) {
-        this.album = al;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getArtistId() {
+        return artistId;
     }
 
-    public void setGenre(String ge) {
-        this.genre = ge;
+    public void setGenre(String genre) {
+        this.genre = genre;
     }
 
     public String getAlbum() {
         return album;
     }
 
-    public long getYear() {
-        return year;
+    public long getAlbumId() {
+        return albumId;
     }
 
     public String getGenre() {
         return genre;
     }
 
-    public long getDateAdded() {
-        return dateAdded;
+    public long getDuration() {
+        return duration;
     }
 
     public File getFile() {
         return file;
     }
 
-    public long getDateModified() {
-        return dateModified;
+    public long getDateAdded() {
+        return dateAdded;
     }
 
-    public long getSize() {
-        return size;
+    public long getTrack() {
+        return track;
     }
 
     public String getComposer() {

@@ -195,7 +195,7 @@ public class TagsAndArtTest {
         assertEquals(1, grabber.successes.size());
         assertSame(missing, grabber.failures.get(0));
         assertArrayEquals(art, new Mp3File(found.getFile().getPath()).getId3v2Tag().getAlbumImage());
-        Cursor artRow = artRow(found.getYear());
+        Cursor artRow = artRow(found.getAlbumId());
         artRow.moveToFirst();
         assertArrayEquals(art, Files.readAllBytes(new File(artRow.getString(artRow.getColumnIndex("_data"))).toPath()));
         assertEquals("Fail count : 1", grabber.infoText.getText().toString());
