@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.g.a.b_2;
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
-import com.garterio.impulser1.model.Song2;
+import com.garterio.impulser1.model.SearchResult;
 import com.garterio.impulser1.api.MediaQuery;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class AlbumSearchDialog extends DialogFragment
     MatchSheet listener;
     public static String TAG = "AlbumSearchDialog";
 
-    ArrayList<Song2> songs = new ArrayList<>();
+    ArrayList<SearchResult> songs = new ArrayList<>();
 
     static AlbumSearchDialog newInstance()
     {
@@ -65,7 +65,7 @@ public class AlbumSearchDialog extends DialogFragment
      * Copies into the existing list rather than replacing it. The adapter shares this same list
      * object, and later changes to the caller's list do not reach it.
      */
-    void setSongs(ArrayList<Song2> songs)
+    void setSongs(ArrayList<SearchResult> songs)
     {
         this.songs.clear();this.songs.addAll(songs);
     }
@@ -164,9 +164,9 @@ public class AlbumSearchDialog extends DialogFragment
 
     class SongAdapter extends RecyclerView.Adapter<SongHolder>
     {
-        ArrayList<Song2> songs;
+        ArrayList<SearchResult> songs;
 
-        SongAdapter(ArrayList<Song2> songs)
+        SongAdapter(ArrayList<SearchResult> songs)
         {
             this.songs = songs;
         }
@@ -190,7 +190,7 @@ public class AlbumSearchDialog extends DialogFragment
             // The position comes from the holder, not the dataPos argument, and the click handler
             // below keeps the song read at bind time.
             final int position = holder.getAdapterPosition();
-            final Song2 song = songs.get(position);
+            final SearchResult song = songs.get(position);
 
             holder.titleView.setText(song.getTitle());
             holder.subtitleView.setText(song.getSubtitle());

@@ -27,7 +27,7 @@ import com.garterio.impulser1.api.ApiUrls;
 import com.garterio.impulser1.api.HttpHandler;
 import com.garterio.impulser1.api.MediaQuery;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Song2;
+import com.garterio.impulser1.model.SearchResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -72,7 +72,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
     int mode;
     boolean[] tabLoaded = new boolean[2];
 
-    ArrayList<Song2> trackResults, artistResults;
+    ArrayList<SearchResult> trackResults, artistResults;
 
     //Setters
     void setSearchType(int value) {
@@ -158,7 +158,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(backButton.getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.setAdapter(new ResultAdapter(new ArrayList<Song2>()));
+        recyclerView.setAdapter(new ResultAdapter(new ArrayList<SearchResult>()));
         layoutSrc.setContentView(loadDialog);
 
         tabLoaded[0] = false;
@@ -268,7 +268,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
     }
 
     class ResultAdapter extends RecyclerView.Adapter {
-        private ArrayList<Song2> items = new ArrayList<>();
+        private ArrayList<SearchResult> items = new ArrayList<>();
 
         @Override
         public int getItemCount() {
@@ -296,20 +296,20 @@ public class MatchSheet extends BottomSheetDialogFragment {
             currHolder.rowView.setVisibility(View.VISIBLE);
         }
 
-        ResultAdapter(ArrayList<Song2> count) {
+        ResultAdapter(ArrayList<SearchResult> count) {
             if(count!=null)
                 items = count;
 
             // An empty list shows a single "no results" row
             if (items.size() == 0) {
-                items.add(new Song2(null, null, null));
+                items.add(new SearchResult(null, null, null));
             }
         }
 
         public void bindItem(final ResultHolder currHolder, int pos) {
 
             int mPos = currHolder.getAdapterPosition();
-            final Song2 tempAlbum = items.get(mPos);
+            final SearchResult tempAlbum = items.get(mPos);
 
             if (getItemCount() == 1 && tempAlbum.getAlbum() == null && tempAlbum.getArtist() == null && tempAlbum.getArtUrl() == null) {
                 currHolder.titleText.setText("Search yielded no results.");
@@ -490,7 +490,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
     class AlbumSearchTask extends AsyncTask<Void, Void, Void> {
         MediaQuery album;
         com.g.a.d dialog;
-        ArrayList<Song2> results;
+        ArrayList<SearchResult> results;
 
         AlbumSearchTask(MediaQuery albumIn) {
             results = new ArrayList<>();
@@ -690,7 +690,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * that match the given artist.
      */
     class ArtistAlbumsTask extends AsyncTask<Void, Void, Void> {
-        ArrayList<Song2> results;
+        ArrayList<SearchResult> results;
 
         ArtistAlbumsTask() {
             results = new ArrayList<>();
@@ -728,7 +728,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * search query.
      */
     class TrackSearchTask extends AsyncTask<Void, Void, Void> {
-        ArrayList<Song2> results;
+        ArrayList<SearchResult> results;
 
         TrackSearchTask() {
             results = new ArrayList<>();
@@ -768,7 +768,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * sequential order.
      */
 
-    void parseTrackMatches(ArrayList<Song2> results, String urlString) {
+    void parseTrackMatches(ArrayList<SearchResult> results, String urlString) {
         try {
             HttpHandler httpHandler = new HttpHandler();
 
@@ -787,7 +787,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
 
                 ArrayList<String> infoStrings = fetchAlbumDetails(new MediaQuery(songArtist, songTitle, -1, -1));
                 if (songTitle != null && songArtist != null && infoStrings != null)
-                    results.add(new Song2(songTitle, infoStrings.get(0), songArtist, infoStrings.size() == 2 ? infoStrings.get(1) : null));
+                    results.add(new SearchResult(songTitle, infoStrings.get(0), songArtist, infoStrings.size() == 2 ? infoStrings.get(1) : null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -800,7 +800,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * and stores the results in a
      * sequential order.
      */
-    void parseTopAlbums(ArrayList<Song2> results, String artistName, String urlString) {
+    void parseTopAlbums(ArrayList<SearchResult> results, String artistName, String urlString) {
         try {
             HttpHandler httpHandler = new HttpHandler();
 
@@ -844,7 +844,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                     }
 
                     if (albumTitle != null)
-                        results.add(new Song2(albumTitle, artist, finalAlbumArt));
+                        results.add(new SearchResult(albumTitle, artist, finalAlbumArt));
                 }
             }
         } catch (Exception e) {
@@ -949,8 +949,8 @@ public class MatchSheet extends BottomSheetDialogFragment {
      * and stores the results in a
      * sequential order.
      */
-    ArrayList<Song2> parseAlbumTracks(String urlString) {
-        ArrayList<Song2> album = null;
+    ArrayList<SearchResult> parseAlbumTracks(String urlString) {
+        ArrayList<SearchResult> album = null;
         try {
             HttpHandler httpHandler = new HttpHandler();
 
@@ -1026,7 +1026,7 @@ public class MatchSheet extends BottomSheetDialogFragment {
                                 trackArtist = artistNameList.item(0).getTextContent();
                         }
 
-                        album.add(new Song2(trackTitle, trackArtist, albumTitle, albumArtist, finalAlbumArt));
+                        album.add(new SearchResult(trackTitle, trackArtist, albumTitle, albumArtist, finalAlbumArt));
                     }
                 }
             }

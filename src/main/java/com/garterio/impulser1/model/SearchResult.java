@@ -3,18 +3,18 @@ package com.garterio.impulser1.model;
 /**
  * One online search result: a track, an album of an artist, or a track of an album.
  */
-public class Song2 {
+public class SearchResult {
     private String title, album, artist, albumArtist, artUrl;
 
     /** An album of an artist. */
-    public Song2(String album, String artist, String artUrl) {
+    public SearchResult(String album, String artist, String artUrl) {
         this.album = album;
         this.artist = artist;
         this.artUrl = artUrl;
     }
 
     /** A track found by title. */
-    public Song2(String title, String album, String artist, String artUrl) {
+    public SearchResult(String title, String album, String artist, String artUrl) {
         this.title = title;
         this.album = album;
         this.artist = artist;
@@ -22,7 +22,7 @@ public class Song2 {
     }
 
     /** A track of an album, with the track's own artist and the album's. */
-    public Song2(String title, String artist, String album, String albumArtist, String artUrl) {
+    public SearchResult(String title, String artist, String album, String albumArtist, String artUrl) {
         this.title = title;
         this.artist = artist;
         this.album = album;
