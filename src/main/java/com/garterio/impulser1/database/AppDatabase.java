@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garterio.impulser1.R;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlayStat;
 import com.garterio.impulser1.model.PlaylistEntry;
 
@@ -572,14 +572,14 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.close();
     }
 
-    public ArrayList<Genre> getPlaylists() {
+    public ArrayList<PlaylistInfo> getPlaylists() {
         SQLiteDatabase sld = this.getReadableDatabase();
-        ArrayList<Genre> playlists = new ArrayList<>();
+        ArrayList<PlaylistInfo> playlists = new ArrayList<>();
         Cursor c = sld.rawQuery("SELECT * FROM plnt;", null);
         c.moveToFirst();
         if (c.getCount() > 0) {
             do {
-                Genre p = new Genre(Long.parseLong(c.getString(0)), c.getString(1));
+                PlaylistInfo p = new PlaylistInfo(Long.parseLong(c.getString(0)), c.getString(1));
                 playlists.add(p);
             } while (c.moveToNext());
         }

@@ -20,7 +20,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.Song;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is taken out of every playlist and out of recents, so no saved list points to a
         // deleted file.
         AppDatabase db = new AppDatabase(activity.getApplicationContext());
-        for (Genre g : db.getPlaylists()){
+        for (PlaylistInfo g : db.getPlaylists()){
             db.removeFromPlaylist(g.getId(), song.getId());
         }
         db.removeFromRecent(song.getId());

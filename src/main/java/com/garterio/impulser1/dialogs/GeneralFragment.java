@@ -23,7 +23,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.Song;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 
@@ -189,7 +189,7 @@ public class GeneralFragment extends Fragment
                                 case 2:
                                     AppDatabase appDatabase1 =
                                             new AppDatabase(GeneralFragment.this.getActivity().getApplicationContext());
-                                    final ArrayList<Genre> playlists = appDatabase1.getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = appDatabase1.getPlaylists();
 
                                     PopupMenu popupMenu1;
                                     popupMenu1 = new PopupMenu(GeneralFragment.this.getContext(), holder.moreButton);

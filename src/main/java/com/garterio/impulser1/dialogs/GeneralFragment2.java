@@ -20,7 +20,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.Song;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 
@@ -188,14 +188,14 @@ public class GeneralFragment2 extends Fragment
                                     // A new AppDatabase is opened on each use, here and again when
                                     // a playlist is picked.
                                     AppDatabase database = new AppDatabase(getActivity().getApplicationContext());
-                                    final ArrayList<Genre> list = database.getPlaylists();
+                                    final ArrayList<PlaylistInfo> list = database.getPlaylists();
                                     PopupMenu menu = new PopupMenu(getContext(), holder.moreButton);
                                     // Add elements to popup
                                     for (int i = 0; i < list.size(); i++)
                                     {
                                         // Playlist item ids equal their index in list, so
                                         // getItemId() can index list directly.
-                                        menu.getMenu().add(0, i, 0, ((Genre) list.get(i)).getName());
+                                        menu.getMenu().add(0, i, 0, ((PlaylistInfo) list.get(i)).getName());
                                     }
                                     // The menu already holds list.size() items, so "Create New
                                     // Playlist" gets id list.size(). For example, with 3 playlists

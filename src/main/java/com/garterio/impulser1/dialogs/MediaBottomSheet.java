@@ -33,7 +33,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlaylistEntry;
 import com.garterio.impulser1.model.Song;
 
@@ -58,7 +58,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
 
     ListType listType;
     Song source;
-    Genre playlist;
+    PlaylistInfo playlist;
     WorkActivity activity;
     MediaBottomSheet owner;
 
@@ -367,7 +367,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             break;
                                         case 2:
                                             AppDatabase db = new AppDatabase(activity);
-                                            final ArrayList<Genre> playlists = db.getPlaylists();
+                                            final ArrayList<PlaylistInfo> playlists = db.getPlaylists();
                                             final PopupMenu popupPlaylistsMenu = new PopupMenu(activity, holder.moreButton);
                                             for (int i = 0; i < playlists.size(); i++)
                                                 popupPlaylistsMenu.getMenu().add(0, i, 0, playlists.get(i).getName());
@@ -689,7 +689,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
      * Setting a playlist always forces the PLAYLIST type, so playlist and listType cannot disagree
      * through this path.
      */
-    void setPlaylist(Genre genre){
+    void setPlaylist(PlaylistInfo genre){
         this.playlist=genre;
         this.listType=ListType.PLAYLIST;
     }

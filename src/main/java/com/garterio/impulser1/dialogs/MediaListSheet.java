@@ -35,7 +35,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlayCount;
 import com.garterio.impulser1.model.PlayStat;
 import com.garterio.impulser1.model.Song;
@@ -714,7 +714,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
-                                    final ArrayList<Genre> playlists = new AppDatabase(activity).getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = new AppDatabase(activity).getPlaylists();
                                     final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
                                         menu.getMenu().add(0,i,0,playlists.get(i).getName());
@@ -967,7 +967,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
-                                    final ArrayList<Genre> playlists = new AppDatabase(activity.getApplicationContext()).getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = new AppDatabase(activity.getApplicationContext()).getPlaylists();
                                     final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
                                         menu.getMenu().add(0,i,0,playlists.get(i).getName());
@@ -1170,7 +1170,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                                     break;
 
                                 case 2 /** Add to Playlist Option **/:
-                                    final ArrayList<Genre> playlists = new AppDatabase(activity).getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = new AppDatabase(activity).getPlaylists();
                                     final PopupMenu menu = new PopupMenu(activity, holder.moreButton);
                                     for(int i=0;i<playlists.size();i++)
                                         menu.getMenu().add(0,i,0,playlists.get(i).getName());

@@ -17,7 +17,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 
 import java.util.ArrayList;
 
@@ -56,10 +56,10 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
 
         list.setLayoutManager(layoutManager);
-        ArrayList<Genre> playlists = new AppDatabase(getContext()).getPlaylists();
+        ArrayList<PlaylistInfo> playlists = new AppDatabase(getContext()).getPlaylists();
         // The id -1 entry is appended last. The click handler recognises it by position (size -
         // 1), not by id, so it must remain the final entry.
-        playlists.add(new Genre(-1L,"Create new playlist..."));
+        playlists.add(new PlaylistInfo(-1L,"Create new playlist..."));
         list.setAdapter(new PlaylistAdapter(playlists));
 
         // Must run before the parent lookup below. The view was inflated with no parent and gets
@@ -85,9 +85,9 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
     };
 
     class PlaylistAdapter extends RecyclerView.Adapter {
-        ArrayList<Genre> playlists = new ArrayList<>();
+        ArrayList<PlaylistInfo> playlists = new ArrayList<>();
 
-        PlaylistAdapter(ArrayList<Genre> playlists){
+        PlaylistAdapter(ArrayList<PlaylistInfo> playlists){
             // Entries are copied, so later changes to the caller's list do not reach the adapter.
             this.playlists.addAll(playlists);
         }

@@ -20,7 +20,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlaylistEntry;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 
@@ -52,7 +52,7 @@ public class PlaylistsFragment extends Fragment {
         list.setLayoutManager(layoutManager);
         // Starts empty. LoadPlaylistsTask later fetches this adapter through list.getAdapter() and
         // casts it, so it must stay a PlaylistsAdapter.
-        list.setAdapter(new PlaylistsAdapter(new ArrayList<Genre>()));
+        list.setAdapter(new PlaylistsAdapter(new ArrayList<PlaylistInfo>()));
         scroller.attachRecyclerView(list);
         // The list stays empty until onPostExecute delivers the loaded playlists.
         new LoadPlaylistsTask().execute();
@@ -71,7 +71,7 @@ public class PlaylistsFragment extends Fragment {
      * the adapter held.
      */
     class LoadPlaylistsTask extends AsyncTask<Void,Void,Void>{
-        ArrayList<Genre> playlists = new ArrayList<>();
+        ArrayList<PlaylistInfo> playlists = new ArrayList<>();
 
 
         @Override
@@ -115,9 +115,9 @@ public class PlaylistsFragment extends Fragment {
          * Shares the list it is given; unlike the adapter in PlaylistPickerSheet, it makes no
          * copy.
          */
-        ArrayList<Genre> playlists;
+        ArrayList<PlaylistInfo> playlists;
 
-        PlaylistsAdapter(ArrayList<Genre> playlists){
+        PlaylistsAdapter(ArrayList<PlaylistInfo> playlists){
             this.playlists=playlists;
         }
 
@@ -145,7 +145,7 @@ public class PlaylistsFragment extends Fragment {
             // Read at bind time for the row's name and icon. The listeners below read the
             // position again when tapped: removing a playlist shifts the rows after it.
             final int adapterPosition = holder.getAdapterPosition();
-            final Genre playlist = playlists.get(adapterPosition);
+            final PlaylistInfo playlist = playlists.get(adapterPosition);
 
             // Id 0 gets the ic_fav icon and gets no "Remove playlist" menu entry, so it cannot be
             // deleted from here.
@@ -160,7 +160,7 @@ public class PlaylistsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     final int adapterPosition = holder.getAdapterPosition();
-                    final Genre playlist = playlists.get(adapterPosition);
+                    final PlaylistInfo playlist = playlists.get(adapterPosition);
                     PopupMenu menu = new PopupMenu(PlaylistsFragment.this.getContext(),holder.moreButton);
                     // Item ids 0–3 are matched by the switch below, so the two must change
                     // together.

@@ -28,7 +28,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class SongListFragment extends Fragment {
                                 case 2:
                                     // get playlists
                                     AppDatabase database = new AppDatabase(getContext());
-                                    final ArrayList<Genre> playlists = database.getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = database.getPlaylists();
 
                                     PopupMenu menu = new PopupMenu(getContext(), holder.moreButton);
 

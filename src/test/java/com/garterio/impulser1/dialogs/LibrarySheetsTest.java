@@ -37,7 +37,7 @@ import com.garterio.impulser1.host.MediaStoreProvider;
 import com.garterio.impulser1.host.ServiceHost;
 import com.garterio.impulser1.host.TaggedMp3;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlaylistEntry;
 import com.garterio.impulser1.model.Song;
 
@@ -463,7 +463,7 @@ public class LibrarySheetsTest {
 
     List<AudioFile> entries(String playlist) {
         List<AudioFile> songs = new ArrayList<>();
-        for (Genre p : db.getPlaylists())
+        for (PlaylistInfo p : db.getPlaylists())
             if (p.getName().equals(playlist))
                 for (PlaylistEntry entry : db.getPlaylistEntries(p.getId()))
                     songs.add(activity.trackMap.get(entry.getTrackId()));

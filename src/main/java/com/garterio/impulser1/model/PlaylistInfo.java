@@ -1,14 +1,17 @@
 package com.garterio.impulser1.model;
 
-public class Genre {
+/**
+ * One playlist (a plnt row): its id and name.
+ */
+public class PlaylistInfo {
     private String name = "Unknown";
     private long id = -1;
 
     /**
      * Both fields are overwritten, so a null name is kept instead of "Unknown".
      */
-    public Genre(long i, String name) {
-        id = i;
+    public PlaylistInfo(long id, String name) {
+        this.id = id;
         this.name = name;
     }
 
