@@ -3,7 +3,7 @@ package com.garterio.impulser1;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.garterio.impulser1.data.SettingsCsvWriter;
+import com.garterio.impulser1.data.HistoryCsvWriter;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.database.UsageDatabase;
 
@@ -32,7 +32,7 @@ public class FeedbackReporter {
     /**
      * Sends the report in the background while reports are switched on (force sends it when they
      * are off too): the usage counters and the time of the last report, and with the media switch
-     * on the play history, written as CSV by SettingsCsvWriter. The report goes as a form to the
+     * on the play history, written as CSV by HistoryCsvWriter. The report goes as a form to the
      * report address (AppDatabase.getReportUrl); once the receiver has taken it, its time becomes
      * the "Last" time of UserExperienceSheet.
      */
@@ -65,7 +65,7 @@ public class FeedbackReporter {
                 addField(form, "sdate", "" + usageDatabase.getSessionStart());
                 if (usageDatabase.getMediaStatus()) {
                     File csvFile = new File(context.getCacheDir(), "history.csv");
-                    SettingsCsvWriter.writeSettings(csvFile, usageDatabase.getUserDataRecords());
+                    HistoryCsvWriter.writeHistory(csvFile, usageDatabase.getPlayRecords());
                     addField(form, "history", readText(csvFile));
                 }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garterio.impulser1.R;
-import com.garterio.impulser1.data.UserDataRecord;
+import com.garterio.impulser1.data.PlayRecord;
 import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.model.HistoryEvent;
 
@@ -555,14 +555,14 @@ public class UsageDatabase extends SQLiteOpenHelper
     /**
      * Every saved play in save order, as the records of the usage report's play history.
      */
-    public ArrayList<UserDataRecord> getUserDataRecords()
+    public ArrayList<PlayRecord> getPlayRecords()
     {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT title, album, artist, genre, composer, duration, track FROM pbt"
                 + " ORDER BY CAST(time AS INTEGER)", null);
-        ArrayList<UserDataRecord> records = new ArrayList<>();
+        ArrayList<PlayRecord> records = new ArrayList<>();
         while (c.moveToNext())
-            records.add(new UserDataRecord(c.getString(0), c.getString(1), c.getString(2),
+            records.add(new PlayRecord(c.getString(0), c.getString(1), c.getString(2),
                     c.getString(3), c.getString(4), c.getString(5), c.getString(6)));
         c.close();
         db.close();

@@ -1,13 +1,13 @@
 package com.garterio.impulser1.data;
 
 /**
- * One saved play (a pbt row without its time key), in the column order SettingsCsvWriter writes:
+ * One saved play (a pbt row without its time key), in the column order HistoryCsvWriter writes:
  * title, album, artist, genre, composer, duration, track.
  */
-public class UserDataRecord {
+public class PlayRecord {
     private final String title, album, artist, genre, composer, duration, track;
 
-    public UserDataRecord(String title, String album, String artist, String genre, String composer,
+    public PlayRecord(String title, String album, String artist, String genre, String composer,
                           String duration, String track) {
         this.title = title;
         this.album = album;
@@ -18,31 +18,31 @@ public class UserDataRecord {
         this.track = track;
     }
 
-    public String firstColumn() {
+    public String getTitle() {
         return title;
     }
 
-    public String secondColumn() {
+    public String getAlbum() {
         return album;
     }
 
-    public String thirdColumn() {
+    public String getArtist() {
         return artist;
     }
 
-    public String fourthColumn() {
+    public String getGenre() {
         return genre;
     }
 
-    public String fifthColumn() {
+    public String getComposer() {
         return composer;
     }
 
-    public String sixthColumn() {
+    public String getDuration() {
         return duration;
     }
 
-    public String seventhColumn() {
+    public String getTrack() {
         return track;
     }
 }

@@ -7,25 +7,25 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
-public class SettingsCsvWriter {
+public class HistoryCsvWriter {
 
     /**
      * Truncates csvFile, then writes one unquoted, comma-joined line per record. Each line is
      * preceded by a newline, so the file starts with a blank line and does not end with one. A
      * failed write closes the file and is thrown to the caller.
      */
-    public static void writeSettings(File csvFile, ArrayList<UserDataRecord> userDataRecords) throws IOException {
+    public static void writeHistory(File csvFile, ArrayList<PlayRecord> records) throws IOException {
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile)))) {
-            for (UserDataRecord record : userDataRecords) {
+            for (PlayRecord record : records) {
                 bw.newLine();
                 bw.write(
-                        record.firstColumn() + "," +
-                        record.secondColumn() + "," +
-                        record.thirdColumn() + "," +
-                        record.fourthColumn() + "," +
-                        record.fifthColumn() + "," +
-                        record.sixthColumn() + "," +
-                        record.seventhColumn()
+                        record.getTitle() + "," +
+                        record.getAlbum() + "," +
+                        record.getArtist() + "," +
+                        record.getGenre() + "," +
+                        record.getComposer() + "," +
+                        record.getDuration() + "," +
+                        record.getTrack()
                 );
             }
         } catch (Exception e) {
