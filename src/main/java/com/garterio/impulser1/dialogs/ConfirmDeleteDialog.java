@@ -116,7 +116,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
         if (genreSongs == 1){
                 for (int i = 0; i < activity.genreList.size(); i++) {
-                    if (activity.genreList.get(i).getPath().contentEquals(song.getGenre())) {
+                    if (activity.genreList.get(i).getGenre().contentEquals(song.getGenre())) {
                         activity.genreList.remove(i);
                         break;
                     }
@@ -250,7 +250,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
          * Handle Genres
          */
             Song selectedGenre = (Song) item;
-            titleText.setText("Delete '" + selectedGenre.getPath() + "' genre?");
+            titleText.setText("Delete '" + selectedGenre.getGenre() + "' genre?");
             messageText.setText("Warning!!\n\nThis action is irreversible.\nProceed with caution.\n\nPress delete to confirm.");
 
         } else if (type == WorkActivity.MediaCategory.SONGS){
@@ -354,7 +354,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             } else if (type1 == WorkActivity.MediaCategory.GENRES) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getGenre().contentEquals(group.getPath()))
+                    if (a.getGenre().contentEquals(group.getGenre()))
                         toDelete.add(a);
                 }
 

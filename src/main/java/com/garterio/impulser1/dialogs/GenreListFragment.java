@@ -22,7 +22,7 @@ import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 import java.util.ArrayList;
 
 /**
- * Lists activity.genreList (the genre name is each entry's getPath()). Tapping a row opens
+ * Lists activity.genreList (the genre name is each entry's getGenre()). Tapping a row opens
  * MediaBottomSheet for the genre; its menu queues, plays or deletes the genre's songs.
  */
 public class GenreListFragment extends Fragment {
@@ -59,7 +59,7 @@ public class GenreListFragment extends Fragment {
     ArrayList<AudioFile> songsOf(Song genre) {
         ArrayList<AudioFile> songs = new ArrayList<>();
         for (AudioFile audioFile : activity.songList)
-            if (audioFile.getGenre().equalsIgnoreCase(genre.getPath()))
+            if (audioFile.getGenre().equalsIgnoreCase(genre.getGenre()))
                 songs.add(audioFile);
         return songs;
     }
@@ -98,7 +98,7 @@ public class GenreListFragment extends Fragment {
         @Override
         public void onBindViewHolder(final GenreHolder holder, int position) {
             final Song genre = genres.get(holder.getAdapterPosition());
-            holder.title.setText(genre.getPath());
+            holder.title.setText(genre.getGenre());
 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -142,9 +142,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The genre name is read from getPath(), the same field getGenreSongs
+                            // The genre name is read from getGenre(), the same field getGenreSongs
                             // matches against.
-                            titleView.setText(source.getPath());
+                            titleView.setText(source.getGenre());
                             subtitleView.setText(songs.size()+" Songs");
                         }
                     });
@@ -728,7 +728,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
     }
 
     /**
-     * Returns songList files whose genre equals the song's getPath(), ignoring case, with each id
+     * Returns songList files whose genre equals the song's getGenre(), ignoring case, with each id
      * kept once. All matches share that genre ignoring case, and Arrays.sort on objects is stable,
      * so the result keeps songList order.
      */
@@ -736,7 +736,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         HashMap<Long,Boolean> ids=new HashMap<>();
         ArrayList<AudioFile> tempFiles=new ArrayList<>();
         ArrayList<AudioFile> files=new ArrayList<>();
-        String genre=song.getPath();
+        String genre=song.getGenre();
 
         for(AudioFile file:activity.songList)
             if(!ids.containsKey(file.getId())&&file.getGenre().equalsIgnoreCase(genre)) {

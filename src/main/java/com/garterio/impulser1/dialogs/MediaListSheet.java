@@ -906,7 +906,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             final int pos = holder.getAdapterPosition();
             final Song album = albums.get(pos);
 
-            if(album.getPath()!=null&&album.getPath().contentEquals("-1"))
+            if(album.getGenre()!=null&&album.getGenre().contentEquals("-1"))
             {
                 holder.moreButton.setVisibility(View.GONE);
                 holder.coverView.setVisibility(View.GONE);

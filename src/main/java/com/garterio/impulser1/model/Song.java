@@ -1,31 +1,32 @@
 package com.garterio.impulser1.model;
 
 /**
+ * One entry of the album, artist or genre list (WorkActivity.albumList, artistList, genreList).
  * Ids stay -1 unless the given value is positive or exactly -100. A null title or artist stays
  * "Unknown".
  */
 public class Song {
     private long albumId = -1, id = -1;
-    private String title = "Unknown", artist = "Unknown", path;
+    private String title = "Unknown", artist = "Unknown", genre;
 
-    public Song(long songID, long albumID, String songTitle, String songArtist) {
-        if (songID > 0 || songID == -100)
-            this.id = songID;
-        if (albumID > 0 || albumID == -100)
-            this.albumId = albumID;
-        if (songTitle != null) {
-            title = songTitle;
+    public Song(long id, long albumId, String name, String artistName) {
+        if (id > 0 || id == -100)
+            this.id = id;
+        if (albumId > 0 || albumId == -100)
+            this.albumId = albumId;
+        if (name != null) {
+            title = name;
         }
-        if (songArtist != null) {
-            artist = songArtist;
+        if (artistName != null) {
+            artist = artistName;
         }
     }
 
     /**
-     * Path-only form: ids remain -1 and title and artist remain "Unknown".
+     * Genre form: ids remain -1 and title and artist remain "Unknown".
      */
-    public Song(String path) {
-        this.path = path;
+    public Song(String genre) {
+        this.genre = genre;
     }
 
     public long getId() {
@@ -44,7 +45,7 @@ public class Song {
         return title;
     }
 
-    public String getPath() {
-        return path;
+    public String getGenre() {
+        return genre;
     }
 }
