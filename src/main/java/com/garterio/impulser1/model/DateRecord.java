@@ -10,14 +10,14 @@ public class DateRecord {
     private String formattedDate;
 
     /**
-     * The days value is treated as epoch milliseconds. showTime appends the 24-hour time after the
+     * timeMillis is epoch milliseconds. showTime appends the 24-hour time after the
      * day/month/year date.
      */
-    public DateRecord(long days, long id, boolean showTime) {
+    public DateRecord(long timeMillis, long id, boolean showTime) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(days);
+        calendar.setTimeInMillis(timeMillis);
         this.id = id;
-        timestamp = days;
+        timestamp = timeMillis;
         formattedDate = new SimpleDateFormat("dd/MM/yyyy" + (showTime ? " - HH:mm:ss" : ""), Locale.getDefault()).format(calendar.getTime());
     }
 

@@ -14,15 +14,15 @@ public class HistoryEvent {
     private final String timeText, dateText;
     private final long timeMillis;
 
-    public HistoryEvent(long time, String title_, String album, String artist, String genre_, String composer, String duration, String track_) {
+    public HistoryEvent(long time, String title, String album, String artist, String genre, String composer, String duration, String track) {
         this.album = album;
         this.artist = artist;
         this.composer = composer;
         this.duration = duration;
         timeMillis = time;
-        genre = genre_;
-        track = track_;
-        title = title_;
+        this.genre = genre;
+        this.track = track;
+        this.title = title;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         // Time and date are kept as separate strings: 24-hour hours:minutes:seconds, and

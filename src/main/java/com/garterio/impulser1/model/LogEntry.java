@@ -12,13 +12,13 @@ public class LogEntry {
     private long timeMillis;
     private String title, body, formattedDate;
 
-    public LogEntry(String ti, String bo, long ti_mi) {
-        title = ti;
-        body = bo;
-        timeMillis = ti_mi;
+    public LogEntry(String title, String body, long timeMillis) {
+        this.title = title;
+        this.body = body;
+        this.timeMillis = timeMillis;
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(ti_mi);
+        calendar.setTimeInMillis(timeMillis);
         formattedDate = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss", Locale.getDefault()).format(calendar.getTime());
 
     }

@@ -11,11 +11,11 @@ public class PlayHistory {
     private HashMap<Long, Long> playCounts = new HashMap<>();
     private String name, album, artist, genre;
 
-    public PlayHistory(String n, String al, String art, String g) {
-        album = al;
-        genre = g;
-        artist = art;
-        name = n;
+    public PlayHistory(String name, String album, String artist, String genre) {
+        this.album = album;
+        this.genre = genre;
+        this.artist = artist;
+        this.name = name;
     }
 
     public String getName() {
@@ -25,8 +25,8 @@ public class PlayHistory {
     /**
      * A count already stored for the same date is replaced, not added to.
      */
-    public void setPlayCount(Long d, Long c) {
-        playCounts.put(d, c);
+    public void setPlayCount(Long date, Long count) {
+        playCounts.put(date, count);
     }
 
     public String getArtist() {

@@ -4,19 +4,19 @@ package com.garterio.impulser1.model;
  * One recently played entry: the track id and when it was played (ms).
  */
 public class PlayStat {
-    private long sid;
-    private long time;
+    private long trackId;
+    private long playedAt;
 
-    public PlayStat(long sid, long time) {
-        this.sid = sid;
-        this.time = time;
+    public PlayStat(long trackId, long playedAt) {
+        this.trackId = trackId;
+        this.playedAt = playedAt;
     }
 
     public long getTrackId() {
-        return sid;
+        return trackId;
     }
 
     public long getPlayedAt() {
-        return time;
+        return playedAt;
     }
 }

@@ -4,19 +4,19 @@ package com.garterio.impulser1.model;
  * One row of a playlist: the playlist id and the track id it holds.
  */
 public class PlaylistEntry {
-    private long pid;
-    private long sid;
+    private long playlistId;
+    private long trackId;
 
-    public PlaylistEntry(long pid, long sid) {
-        this.pid = pid;
-        this.sid = sid;
+    public PlaylistEntry(long playlistId, long trackId) {
+        this.playlistId = playlistId;
+        this.trackId = trackId;
     }
 
-    public long getPid() {
-        return pid;
+    public long getPlaylistId() {
+        return playlistId;
     }
 
     public long getTrackId() {
-        return sid;
+        return trackId;
     }
 }
