@@ -1,9 +1,9 @@
 package com.garterio.impulser1.model;
 
 /**
- * Kinds of media that a TypedItem can be tagged with.
+ * The library's categories that a CategorizedTrack can be tagged with.
  */
-public enum MediaType {
+public enum LibraryCategory {
     ALBUM,
     ARTIST,
     GENRE,
