@@ -20,8 +20,8 @@ public class AppDatabase extends SQLiteOpenHelper {
      * is never written to disk, so wasVersionChanged reports only what this object's own
      * ensureData or ensureDefaults call did.
      */
-    private boolean v = false;
-    private Context ap;
+    private boolean versionChanged = false;
+    private Context appContext;
 
     public AppDatabase(Context context) {
         // The schema version is the app_version string resource parsed as an int, so that resource
@@ -29,7 +29,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // makes the next open run onUpgrade. Lowering it hits SQLiteOpenHelper's default
         // onDowngrade, which throws.
         super(context, "st.db", null, Integer.parseInt(context.getResources().getString(R.string.app_version)));
-        ap = context;
+        appContext = context;
     }
 
     /**
@@ -41,20 +41,20 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (!dataExist(sld, "stt", "context", "versioncode")) {
             ContentValues cv = new ContentValues();
             cv.put("context", "versioncode");
-            cv.put("value", ap.getResources().getString(R.string.app_version));
+            cv.put("value", appContext.getResources().getString(R.string.app_version));
             sld.insert("stt", null, cv);
-            v = true;
+            versionChanged = true;
         } else {
             // The row exists on this branch, so readVersionCode does not return its -1 fallback.
-            // The stored code only moves up; an equal or higher stored value is left alone and v
-            // stays false.
+            // The stored code only moves up; an equal or higher stored value is left alone and
+            // versionChanged stays false.
             int vcode = readVersionCode(sld);
-            if (vcode < Integer.parseInt(ap.getString(R.string.app_version))) {
+            if (vcode < Integer.parseInt(appContext.getString(R.string.app_version))) {
                 ContentValues cv = new ContentValues();
                 cv.put("context", "versioncode");
-                cv.put("value", ap.getResources().getString(R.string.app_version));
+                cv.put("value", appContext.getResources().getString(R.string.app_version));
                 sld.update("stt", cv, "context='versioncode'", null);
-                v = true;
+                versionChanged = true;
             }
         }
         if (!dataExist(sld, "stt", "context", "launchcount")) {
@@ -148,13 +148,13 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     /**
      * Table and column names are concatenated into the SQL, so callers pass only fixed names; the
-     * value is bound as a parameter. Inside this method v is the parameter, not the version flag
-     * field. Any exception, such as a missing table, counts as the row being absent.
+     * value is bound as a parameter. Any exception, such as a missing table, counts as the row
+     * being absent.
      */
-    private boolean dataExist(SQLiteDatabase sld, String tn, String cn, String v) {
+    private boolean dataExist(SQLiteDatabase sld, String table, String column, String value) {
         Cursor c;
         try {
-            c = sld.rawQuery("SELECT * FROM " + tn + " WHERE " + cn + "=?", new String[]{v});
+            c = sld.rawQuery("SELECT * FROM " + table + " WHERE " + column + "=?", new String[]{value});
             if ((c != null) && (c.getCount() == 0)) {
                 // This row doesn't exist
                 c.close();
@@ -211,17 +211,17 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (!dataExist(sld, "stt", "context", "versioncode")) {
             ContentValues cv = new ContentValues();
             cv.put("context", "versioncode");
-            cv.put("value", ap.getResources().getString(R.string.app_version));
+            cv.put("value", appContext.getResources().getString(R.string.app_version));
             sld.insert("stt", null, cv);
-            v = true;
+            versionChanged = true;
         } else {
             int vcode = readVersionCode(sld);
-            if (vcode < Integer.parseInt(ap.getString(R.string.app_version))) {
+            if (vcode < Integer.parseInt(appContext.getString(R.string.app_version))) {
                 ContentValues cv = new ContentValues();
                 cv.put("context", "versioncode");
-                cv.put("value", ap.getResources().getString(R.string.app_version));
+                cv.put("value", appContext.getResources().getString(R.string.app_version));
                 sld.update("stt", cv, "context='versioncode'", null);
-                v = true;
+                versionChanged = true;
             }
         }
         if (!dataExist(sld, "stt", "context", "launchcount")) {
@@ -312,11 +312,11 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.close();
     }
 
-    public void setPlayMode(int m) {
+    public void setPlayMode(int mode) {
         SQLiteDatabase sld = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("context", "playmode");
-        cv.put("value", m + "");
+        cv.put("value", mode + "");
         sld.update("stt", cv, "context=?", new String[]{"playmode"});
         sld.close();
     }
@@ -337,7 +337,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         sld.close();
     }
 
-    public void createPlaylist(String nm) {
+    public void createPlaylist(String name) {
         SQLiteDatabase sld = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         // Playlist ids are the creation time in milliseconds, stored as text, so they never equal
@@ -347,7 +347,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         while (dataExist(sld, "plnt", "id", id + ""))
             id++;
         cv.put("id", id + "");
-        cv.put("name", nm);
+        cv.put("name", name);
         sld.insert("plnt", null, cv);
         sld.close();
     }
@@ -374,10 +374,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         return lcount;
     }
 
-    public void setStyle(int sid) {
+    public void setStyle(int style) {
         SQLiteDatabase sld = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("value", sid + "");
+        cv.put("value", style + "");
         sld.update("preft", cv, "context=?", new String[]{"style"});
         sld.close();
     }
@@ -459,13 +459,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new
                 String[]{"playmode"});
         ts.moveToFirst();
-        int style = 0;
+        int mode = 0;
         if (ts.getCount() > 0) {
-            style = Integer.parseInt(ts.getString(0));
+            mode = Integer.parseInt(ts.getString(0));
         }
         ts.close();
         sld.close();
-        return style;
+        return mode;
     }
 
     public void setIgridCols(int cols) {
@@ -501,17 +501,17 @@ public class AppDatabase extends SQLiteOpenHelper {
         // There is one entry per track, since sid is the primary key.
         Cursor c = sld.rawQuery("SELECT * FROM frt;", null);
         c.moveToFirst();
-        HashMap<Long, Long> m = new HashMap<>();
+        HashMap<Long, Long> counts = new HashMap<>();
         if (c.getCount() > 0) {
             do {
                 long id = Long.parseLong(c.getString(0));
                 long cnt = Long.parseLong(c.getString(1));
-                m.put(id, cnt);
+                counts.put(id, cnt);
             } while (c.moveToNext());
         }
         c.close();
         sld.close();
-        return m;
+        return counts;
     }
 
     public void clearPlaylist(long pid) {
@@ -681,7 +681,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public boolean wasVersionChanged() {
-        return v;
+        return versionChanged;
     }
 
     public boolean isTakePoll() {
@@ -743,13 +743,13 @@ public class AppDatabase extends SQLiteOpenHelper {
                 String[]{"igrid_rows"});
         ts.moveToFirst();
         // Falls back to 10 when the row is missing, which matches the seeded value.
-        int style = 10;
+        int rows = 10;
         if (ts.getCount() > 0) {
-            style = Integer.parseInt(ts.getString(0));
+            rows = Integer.parseInt(ts.getString(0));
         }
         ts.close();
         sld.close();
-        return style;
+        return rows;
     }
 
     public int getIgridCols() {
@@ -757,13 +757,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor ts = sld.rawQuery("SELECT value FROM preft WHERE context=?", new
                 String[]{"igrid_cols"});
         ts.moveToFirst();
-        int style = 10;
+        int cols = 10;
         if (ts.getCount() > 0) {
-            style = Integer.parseInt(ts.getString(0));
+            cols = Integer.parseInt(ts.getString(0));
         }
         ts.close();
         sld.close();
-        return style;
+        return cols;
     }
 
     public boolean isDbScan() {
@@ -819,7 +819,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor ts = sld.rawQuery("SELECT value FROM stt WHERE context=?", new
                 String[]{context});
         ts.moveToFirst();
-        String s = ap.getString(defaultRes);
+        String s = appContext.getString(defaultRes);
         if (ts.getCount() > 0) {
             s = ts.getString(0);
         }
@@ -851,7 +851,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (!dataExist(sld, "stt", "context", context)) {
             ContentValues cv = new ContentValues();
             cv.put("context", context);
-            cv.put("value", ap.getString(defaultRes));
+            cv.put("value", appContext.getString(defaultRes));
             sld.insert("stt", null, cv);
         }
     }
