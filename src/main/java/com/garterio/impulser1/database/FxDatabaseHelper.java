@@ -142,19 +142,17 @@ public class FxDatabaseHelper extends SQLiteOpenHelper {
      */
     private boolean rowExists(SQLiteDatabase db, String table, String field, String value) {
         Cursor cursor;
-        boolean result = false;
         try {
             cursor = db.rawQuery("SELECT * FROM " + table + " WHERE " + field + "=?", new String[]{value});
             if (cursor != null && cursor.getCount() == 0) {
                 cursor.close();
-                return result;
+                return false;
             }
         } catch (Exception ignored) {
-            return result;
+            return false;
         }
         cursor.close();
-        result = true;
-        return result;
+        return true;
     }
 
     public int getEqBand(int band) {
