@@ -194,14 +194,14 @@ public class StatsDatabase extends SQLiteOpenHelper
         // The query has no ORDER BY, so the days are sorted here by timestamp, oldest first.
         Collections.sort(cnts, new Comparator<DateRecord>()
         {
-            public int compareByCount(DateRecord c1, DateRecord c2)
+            public int compareByDate(DateRecord c1, DateRecord c2)
             {
                 return Long.compare(c1.getTimestamp(), c2.getTimestamp());
             }
 
             @Override
             public int compare(DateRecord first, DateRecord second) {
-                return compareByCount(first, second);
+                return compareByDate(first, second);
             }
         });
 
