@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.garterio.impulser1.R;
 import com.garterio.impulser1.data.PlayRecord;
@@ -455,8 +456,8 @@ public class UsageDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * Active while the stored start is less than one hour old, where 1000 * 60 * 60 = 3,600,000
-     * ms. A start at 10:00:00 is active at 10:59:59 and inactive from 11:00:00. A missing row is
+     * Active while the stored start is less than one hour old (DateUtils.HOUR_IN_MILLIS, 3,600,000
+     * ms). A start at 10:00:00 is active at 10:59:59 and inactive from 11:00:00. A missing row is
      * inactive, and a start later than now gives a negative difference and stays active.
      */
     public boolean isSessionActive()
@@ -469,7 +470,7 @@ public class UsageDatabase extends SQLiteOpenHelper
         if(c.getCount() > 0)
         {
             long time = Long.parseLong(c.getString(0));
-            if(now - time >= 1000 * 60 * 60)
+            if(now - time >= DateUtils.HOUR_IN_MILLIS)
             {
                 active = false;
             }
@@ -507,7 +508,7 @@ public class UsageDatabase extends SQLiteOpenHelper
         long time = currentTimeMillis();
         while (rowExists(db, "pbt", "time", "" + time))
             time++;
-        cv.put("time", "" + Long.toString(time));
+        cv.put("time", Long.toString(time));
         // The "" + concatenation turns a null field into the text "null" rather than SQL NULL.
         cv.put("album", "" + track.getAlbum());
         cv.put("artist", "" + track.getArtist());
