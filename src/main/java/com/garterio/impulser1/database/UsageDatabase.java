@@ -5,9 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.garterio.impulser1.R;
-import com.garterio.impulser1.data.UserDataRecord;
+import com.garterio.impulser1.data.PlayRecord;
 import com.garterio.impulser1.model.AudioFile;
 import com.garterio.impulser1.model.HistoryEvent;
 
@@ -455,8 +456,8 @@ public class UsageDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * Active while the stored start is less than one hour old, where 1000 * 60 * 60 = 3,600,000
-     * ms. A start at 10:00:00 is active at 10:59:59 and inactive from 11:00:00. A missing row is
+     * Active while the stored start is less than one hour old (DateUtils.HOUR_IN_MILLIS, 3,600,000
+     * ms). A start at 10:00:00 is active at 10:59:59 and inactive from 11:00:00. A missing row is
      * inactive, and a start later than now gives a negative difference and stays active.
      */
     public boolean isSessionActive()
@@ -469,7 +470,7 @@ public class UsageDatabase extends SQLiteOpenHelper
         if(c.getCount() > 0)
         {
             long time = Long.parseLong(c.getString(0));
-            if(now - time >= 1000 * 60 * 60)
+            if(now - time >= DateUtils.HOUR_IN_MILLIS)
             {
                 active = false;
             }
@@ -507,15 +508,15 @@ public class UsageDatabase extends SQLiteOpenHelper
         long time = currentTimeMillis();
         while (rowExists(db, "pbt", "time", "" + time))
             time++;
-        cv.put("time", "" + Long.toString(time));
+        cv.put("time", Long.toString(time));
         // The "" + concatenation turns a null field into the text "null" rather than SQL NULL.
         cv.put("album", "" + track.getAlbum());
         cv.put("artist", "" + track.getArtist());
         cv.put("title", "" + track.getTitle());
         cv.put("composer", "" + track.getComposer());
-        cv.put("duration", "" + track.getDateAdded());
+        cv.put("duration", "" + track.getDuration());
         cv.put("genre", "" + track.getGenre());
-        cv.put("track", "" + track.getSize());
+        cv.put("track", "" + track.getTrack());
 
         // SQLiteDatabase.insert reports SQL errors by returning -1 and logging them; the catch
         // covers anything else so that db.close still runs.
@@ -555,14 +556,14 @@ public class UsageDatabase extends SQLiteOpenHelper
     /**
      * Every saved play in save order, as the records of the usage report's play history.
      */
-    public ArrayList<UserDataRecord> getUserDataRecords()
+    public ArrayList<PlayRecord> getPlayRecords()
     {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT title, album, artist, genre, composer, duration, track FROM pbt"
                 + " ORDER BY CAST(time AS INTEGER)", null);
-        ArrayList<UserDataRecord> records = new ArrayList<>();
+        ArrayList<PlayRecord> records = new ArrayList<>();
         while (c.moveToNext())
-            records.add(new UserDataRecord(c.getString(0), c.getString(1), c.getString(2),
+            records.add(new PlayRecord(c.getString(0), c.getString(1), c.getString(2),
                     c.getString(3), c.getString(4), c.getString(5), c.getString(6)));
         c.close();
         db.close();

@@ -20,7 +20,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.Song;
 
 import java.util.ArrayList;
@@ -72,26 +72,26 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is still in songList here, so a count of 1 means it is the last one of its group
         int albumSongs = 0;
         for (AudioFile s : activity.songList) {
-            // Songs belong to an album when getYear() equals the album entry's getId(); the same
+            // Songs belong to an album when getAlbumId() equals the album entry's getId(); the same
             // key selects album art below.
-            if (s.getYear() == song.getYear())
+            if (s.getAlbumId() == song.getAlbumId())
                 albumSongs++;
         }
 
         if (albumSongs == 1) {
             // Only the first album entry with that id is removed.
             for (int i = 0; i < activity.albumList.size(); i++) {
-                if (activity.albumList.get(i).getId() == song.getYear()) {
+                if (activity.albumList.get(i).getId() == song.getAlbumId()) {
                     activity.albumList.remove(i);
                     break;
                 }
             }
         }
 
-        // Songs belong to an artist when getDuration() equals the artist entry's getAlbumId().
+        // Songs belong to an artist when getArtistId() equals the artist entry's getAlbumId().
         int artistSongs = 0;
         for (AudioFile a : activity.songList) {
-            if (a.getDuration() == song.getDuration())
+            if (a.getArtistId() == song.getArtistId())
                 artistSongs++;
         }
 
@@ -99,7 +99,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             // Unlike the album loop, every matching artist entry is removed, with i-- rechecking
             // the shifted slot.
             for (int i = 0; i < activity.artistList.size(); i++) {
-                if (activity.artistList.get(i).getAlbumId() == song.getDuration()) {
+                if (activity.artistList.get(i).getAlbumId() == song.getArtistId()) {
                     activity.artistList.remove(i);
                     i--;
                 }
@@ -116,7 +116,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
         if (genreSongs == 1){
                 for (int i = 0; i < activity.genreList.size(); i++) {
-                    if (activity.genreList.get(i).getPath().contentEquals(song.getGenre())) {
+                    if (activity.genreList.get(i).getGenre().contentEquals(song.getGenre())) {
                         activity.genreList.remove(i);
                         break;
                     }
@@ -136,7 +136,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is taken out of every playlist and out of recents, so no saved list points to a
         // deleted file.
         AppDatabase db = new AppDatabase(activity.getApplicationContext());
-        for (Genre g : db.getPlaylists()){
+        for (PlaylistInfo g : db.getPlaylists()){
             db.removeFromPlaylist(g.getId(), song.getId());
         }
         db.removeFromRecent(song.getId());
@@ -250,7 +250,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
          * Handle Genres
          */
             Song selectedGenre = (Song) item;
-            titleText.setText("Delete '" + selectedGenre.getPath() + "' genre?");
+            titleText.setText("Delete '" + selectedGenre.getGenre() + "' genre?");
             messageText.setText("Warning!!\n\nThis action is irreversible.\nProceed with caution.\n\nPress delete to confirm.");
 
         } else if (type == WorkActivity.MediaCategory.SONGS){
@@ -262,9 +262,9 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
             titleText.setText("Delete '" + selectedSong.getTitle() + "' song?");
             messageText.setText("Warning!!\n\nThis action is irreversible.\nProceed with caution.\n\nPress delete to confirm.");
-            // Art is keyed by the song's getYear(); a value of 42 loads albumArtUri with "/42"
+            // Art is keyed by the song's getAlbumId(); a value of 42 loads albumArtUri with "/42"
             // appended.
-            Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedSong.getYear());
+            Uri art = ContentUris.withAppendedId(WorkActivity.albumArtUri, selectedSong.getAlbumId());
             Glide.with(activity).loadFromMediaStore(art).error(R.drawable.ic_launcher).dontAnimate().centerCrop().into(artImage);
 
         } else {
@@ -340,21 +340,21 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             if (type1 == WorkActivity.MediaCategory.ALBUMS) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getYear() == group.getId())
+                    if (a.getAlbumId() == group.getId())
                         toDelete.add(a);
                 }
 
             } else if (type1 == WorkActivity.MediaCategory.ARTISTS) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getDuration() == group.getAlbumId())
+                    if (a.getArtistId() == group.getAlbumId())
                         toDelete.add(a);
                 }
 
             } else if (type1 == WorkActivity.MediaCategory.GENRES) {
 
                 for (AudioFile a : activity.songList) {
-                    if (a.getGenre().contentEquals(group.getPath()))
+                    if (a.getGenre().contentEquals(group.getGenre()))
                         toDelete.add(a);
                 }
 

@@ -33,7 +33,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.garterio.impulser1.model.PlaylistEntry;
 import com.garterio.impulser1.model.Song;
 
@@ -58,7 +58,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
 
     ListType listType;
     Song source;
-    Genre playlist;
+    PlaylistInfo playlist;
     WorkActivity activity;
     MediaBottomSheet owner;
 
@@ -142,9 +142,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The genre name is read from getPath(), the same field getGenreSongs
+                            // The genre name is read from getGenre(), the same field getGenreSongs
                             // matches against.
-                            titleView.setText(source.getPath());
+                            titleView.setText(source.getGenre());
                             subtitleView.setText(songs.size()+" Songs");
                         }
                     });
@@ -322,9 +322,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 // Numbers start at 1: position 0 shows "1".
                 holder.numberView.setText("" + (pos + 1));
                 // Album rows hide their own art because the header already shows it. Other lists
-                // load art per row from albumArtUri with the file's getYear() value appended.
+                // load art per row from albumArtUri with the file's getAlbumId() value appended.
                 if (listType != ListType.ALBUM)
-                    Glide.with(MediaBottomSheet.this.getActivity()).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getYear())).error(R.drawable.ic_filler_4).dontAnimate().into(holder.artView);
+                    Glide.with(MediaBottomSheet.this.getActivity()).load(ContentUris.withAppendedId(WorkActivity.albumArtUri, audioFile.getAlbumId())).error(R.drawable.ic_filler_4).dontAnimate().into(holder.artView);
                 else
                     holder.artView.setVisibility(View.GONE);
 
@@ -367,7 +367,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             break;
                                         case 2:
                                             AppDatabase db = new AppDatabase(activity);
-                                            final ArrayList<Genre> playlists = db.getPlaylists();
+                                            final ArrayList<PlaylistInfo> playlists = db.getPlaylists();
                                             final PopupMenu popupPlaylistsMenu = new PopupMenu(activity, holder.moreButton);
                                             for (int i = 0; i < playlists.size(); i++)
                                                 popupPlaylistsMenu.getMenu().add(0, i, 0, playlists.get(i).getName());
@@ -422,7 +422,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                             values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -547,7 +547,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             values.put(MediaStore.MediaColumns.TITLE, audioFile.getTitle());
                                             values.put(MediaStore.MediaColumns.SIZE, audioFile.getFile().length());
                                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDateAdded());
+                                            values.put(MediaStore.Audio.Media.DURATION, audioFile.getDuration());
                                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -689,15 +689,15 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
      * Setting a playlist always forces the PLAYLIST type, so playlist and listType cannot disagree
      * through this path.
      */
-    void setPlaylist(Genre genre){
+    void setPlaylist(PlaylistInfo genre){
         this.playlist=genre;
         this.listType=ListType.PLAYLIST;
     }
 
     /**
-     * Returns songList files whose getYear() equals the song's getId(). The ids map keeps only the
+     * Returns songList files whose getAlbumId() equals the song's getId(). The ids map keeps only the
      * first file with each id, and an empty result gives an empty list. Files are sorted by
-     * getSize() ascending.
+     * getTrack() ascending.
      */
     ArrayList<AudioFile> getAlbumSongs(Song song){
         HashMap<Long,Boolean> ids=new HashMap<>();
@@ -706,7 +706,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         long id=song.getId();
 
         for(AudioFile file:activity.songList)
-            if(!ids.containsKey(file.getId())&&file.getYear()==id) {
+            if(!ids.containsKey(file.getId())&&file.getAlbumId()==id) {
                 ids.put(file.getId(), true);
                 tempFiles.add(file);
             }
@@ -719,7 +719,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         Arrays.sort(fileArray, new Comparator<AudioFile>() {
             @Override
             public int compare(AudioFile o1, AudioFile o2) {
-                return (int) (o1.getSize() - o2.getSize());
+                return (int) (o1.getTrack() - o2.getTrack());
             }
         });
         files.clear();
@@ -728,7 +728,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
     }
 
     /**
-     * Returns songList files whose genre equals the song's getPath(), ignoring case, with each id
+     * Returns songList files whose genre equals the song's getGenre(), ignoring case, with each id
      * kept once. All matches share that genre ignoring case, and Arrays.sort on objects is stable,
      * so the result keeps songList order.
      */
@@ -736,7 +736,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         HashMap<Long,Boolean> ids=new HashMap<>();
         ArrayList<AudioFile> tempFiles=new ArrayList<>();
         ArrayList<AudioFile> files=new ArrayList<>();
-        String genre=song.getPath();
+        String genre=song.getGenre();
 
         for(AudioFile file:activity.songList)
             if(!ids.containsKey(file.getId())&&file.getGenre().equalsIgnoreCase(genre)) {
@@ -759,7 +759,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
     }
 
     /**
-     * Returns songList files whose getDuration() equals the song's getAlbumId(), with each id kept
+     * Returns songList files whose getArtistId() equals the song's getAlbumId(), with each id kept
      * once, sorted by title ignoring case.
      */
     ArrayList<AudioFile> getArtistSongs(Song song){
@@ -769,7 +769,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         long id=song.getAlbumId();
 
         for(AudioFile file:activity.songList)
-            if(!ids.containsKey(file.getId())&&file.getDuration()==id) {
+            if(!ids.containsKey(file.getId())&&file.getArtistId()==id) {
                 ids.put(file.getId(), true);
                 tempFiles.add(file);
             }

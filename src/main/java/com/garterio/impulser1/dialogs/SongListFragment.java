@@ -28,7 +28,7 @@ import com.garterio.impulser1.R;
 import com.garterio.impulser1.WorkActivity;
 import com.garterio.impulser1.database.AppDatabase;
 import com.garterio.impulser1.model.AudioFile;
-import com.garterio.impulser1.model.Genre;
+import com.garterio.impulser1.model.PlaylistInfo;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class SongListFragment extends Fragment {
                                 case 2:
                                     // get playlists
                                     AppDatabase database = new AppDatabase(getContext());
-                                    final ArrayList<Genre> playlists = database.getPlaylists();
+                                    final ArrayList<PlaylistInfo> playlists = database.getPlaylists();
 
                                     PopupMenu menu = new PopupMenu(getContext(), holder.moreButton);
 
@@ -234,7 +234,7 @@ public class SongListFragment extends Fragment {
                                     values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
                                     values.put(MediaStore.MediaColumns.SIZE, song.getFile().length());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                                    values.put(MediaStore.Audio.Media.DURATION, song.getDateAdded());
+                                    values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -293,7 +293,7 @@ public class SongListFragment extends Fragment {
                 }
             });
 
-            Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getYear());
+            Uri uri = ContentUris.withAppendedId(WorkActivity.albumArtUri, song.getAlbumId());
 
             Glide.with(activity).loadFromMediaStore(uri).error(R.drawable.ic_filler_4).dontAnimate().centerCrop()
                     .into(holder.artView);
