@@ -45,11 +45,11 @@ import java.util.ArrayList;
  */
 public class PService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
-    static boolean playbackEnabled = true;
-    static boolean notificationsEnabled = true;
-    static boolean mediaButtonsEnabled = true;
-    static boolean focusEnabled = true;
-    static boolean receiverEnabled = true;
+    static boolean equalizerSupported = true;
+    static boolean bassBoostSupported = true;
+    static boolean virtualizerSupported = true;
+    static boolean loudnessEnhancerSupported = true;
+    static boolean reverbSupported = true;
 
     /**
      * Set only when a focus loss pauses a playing track, so that regaining focus resumes only

@@ -43,52 +43,52 @@ public class Player {
 			// only a session id.
 			equalizer = new Equalizer(10, mediaPlayer.getAudioSessionId());
 		} catch (Exception ex) {
-			PService.playbackEnabled = false;
+			PService.equalizerSupported = false;
 		}
 
 		try {
 			bassBoost = new BassBoost(10, mediaPlayer.getAudioSessionId());
 		} catch (Exception ex) {
-			PService.notificationsEnabled = false;
+			PService.bassBoostSupported = false;
 		}
 
 		try {
 			virtualizer = new Virtualizer(10, mediaPlayer.getAudioSessionId());
 		} catch (Exception ex) {
-			PService.mediaButtonsEnabled = false;
+			PService.virtualizerSupported = false;
 		}
 
 		try {
 			loudnessEnhancer = new LoudnessEnhancer(mediaPlayer.getAudioSessionId());
 		} catch (Exception ex) {
-			PService.focusEnabled = false;
+			PService.loudnessEnhancerSupported = false;
 		}
 
 		try {
 			reverb = new PresetReverb(10, mediaPlayer.getAudioSessionId());
 		} catch (Exception ex) {
-			PService.receiverEnabled = false;
+			PService.reverbSupported = false;
 		}
 
 		FxDatabaseHelper fx = new FxDatabaseHelper(service.getApplicationContext());
 
-		if (PService.playbackEnabled) {
+		if (PService.equalizerSupported) {
 			equalizer.setEnabled(fx.isEqEnabled());
 		}
-		if (PService.notificationsEnabled) {
+		if (PService.bassBoostSupported) {
 			bassBoost.setEnabled(fx.isBassBoostEnabled());
 		}
-		if (PService.mediaButtonsEnabled) {
+		if (PService.virtualizerSupported) {
 			virtualizer.setEnabled(fx.isVirtualizerEnabled());
 		}
-		if (PService.focusEnabled) {
+		if (PService.loudnessEnhancerSupported) {
 			loudnessEnhancer.setEnabled(fx.isAmbienceEnabled());
 		}
-		if (PService.receiverEnabled) {
+		if (PService.reverbSupported) {
 			reverb.setEnabled(fx.isReverbEnabled());
 		}
 
-		if (PService.playbackEnabled && equalizer.getEnabled()) {
+		if (PService.equalizerSupported && equalizer.getEnabled()) {
 			// A stored mode equal to the preset count means custom levels: with 10 presets, mode
 			// 10 sets bands 0 to 4 from stored bands 1 to 5.
 			if (fx.getEqMode() == equalizer.getNumberOfPresets()) {
@@ -100,16 +100,16 @@ public class Player {
 			}
 		}
 
-		if (PService.notificationsEnabled && bassBoost.getEnabled()) {
+		if (PService.bassBoostSupported && bassBoost.getEnabled()) {
 			bassBoost.setStrength((short) fx.getBassBoostValue());
 		}
-		if (PService.mediaButtonsEnabled && virtualizer.getEnabled()) {
+		if (PService.virtualizerSupported && virtualizer.getEnabled()) {
 			virtualizer.setStrength((short) fx.getVirtualizerValue());
 		}
-		if (PService.focusEnabled && loudnessEnhancer.getEnabled()) {
+		if (PService.loudnessEnhancerSupported && loudnessEnhancer.getEnabled()) {
 			loudnessEnhancer.setTargetGain((short) fx.getAmbienceValue());
 		}
-		if (PService.receiverEnabled && reverb.getEnabled()) {
+		if (PService.reverbSupported && reverb.getEnabled()) {
 			reverb.setPreset((short) fx.getReverbPreset());
 		}
 

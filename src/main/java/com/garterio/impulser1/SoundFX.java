@@ -115,13 +115,13 @@ public class SoundFX extends AppCompatActivity {
     short bandLevelMax = 0;
 
     /**
-     * Each PService flag gates one effect: playbackEnabled the equalizer, notificationsEnabled
-     * bass boost, focusEnabled the loudness bar, mediaButtonsEnabled the virtualizer and
-     * receiverEnabled reverb. The same flags guard the setup blocks in onCreate, so a disabled
+     * Each PService flag says whether the device supports one effect: equalizerSupported,
+     * bassBoostSupported, loudnessEnhancerSupported (the loudness bar), virtualizerSupported and
+     * reverbSupported. The same flags guard the setup blocks in onCreate, so a disabled
      * control is never restored or given a listener. The balance bars are not gated.
      */
     void disableUnsupportedControls() {
-        if (!PService.playbackEnabled) {
+        if (!PService.equalizerSupported) {
             this.eqSwitch.setEnabled(false);
             this.band1Seek.setEnabled(false);
             this.band2Seek.setEnabled(false);
@@ -131,22 +131,22 @@ public class SoundFX extends AppCompatActivity {
             this.eqSpinner.setEnabled(false);
             this.eqInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.notificationsEnabled) {
+        if (!PService.bassBoostSupported) {
             this.bassSwitch.setEnabled(false);
             this.bassSeek.setEnabled(false);
             this.bassInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.focusEnabled) {
+        if (!PService.loudnessEnhancerSupported) {
             this.ampSwitch.setEnabled(false);
             this.ampSeek.setEnabled(false);
             this.ampInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.mediaButtonsEnabled) {
+        if (!PService.virtualizerSupported) {
             this.virtSwitch.setEnabled(false);
             this.virtSeek.setEnabled(false);
             this.virtInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.receiverEnabled) {
+        if (!PService.reverbSupported) {
             this.reverbSwitch.setEnabled(false);
             this.reverbSpinner.setEnabled(false);
             this.reverbInfo.setText("Sorry, this feature is not supported on your device");
@@ -291,7 +291,7 @@ public class SoundFX extends AppCompatActivity {
         disableUnsupportedControls();
         final FxDatabaseHelper helper = new FxDatabaseHelper(getApplicationContext());
 
-        if (PService.playbackEnabled) {
+        if (PService.equalizerSupported) {
             //Common vals
             bandLevelMin = service.getEqualizer().getBandLevelRange()[0];
             bandLevelMax = service.getEqualizer().getBandLevelRange()[1];
@@ -547,7 +547,7 @@ public class SoundFX extends AppCompatActivity {
         ampSeek.setMax(1500);
 
         //BASS
-        if (PService.notificationsEnabled)
+        if (PService.bassBoostSupported)
         {
 
             bassSwitch.setChecked(helper.isBassBoostEnabled());
@@ -599,7 +599,7 @@ public class SoundFX extends AppCompatActivity {
                 }
             });
         }
-        if (PService.focusEnabled)
+        if (PService.loudnessEnhancerSupported)
         {
             ampSwitch.setChecked(helper.isAmbienceEnabled());
             if (ampSwitch.isChecked())
@@ -642,7 +642,7 @@ public class SoundFX extends AppCompatActivity {
                 }
             });
         }
-        if (PService.mediaButtonsEnabled)
+        if (PService.virtualizerSupported)
         {
             virtSwitch.setChecked(helper.isVirtualizerEnabled());
             if (virtSwitch.isChecked())
@@ -688,7 +688,7 @@ public class SoundFX extends AppCompatActivity {
             });
         }
 
-        if (PService.receiverEnabled) {
+        if (PService.reverbSupported) {
             reverbSwitch.setChecked(helper.isReverbEnabled());
             if (reverbSwitch.isChecked()) {
                 reverbSpinner.setEnabled(true);
