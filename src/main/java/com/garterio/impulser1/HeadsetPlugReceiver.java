@@ -24,8 +24,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         }
         int state = intent.getIntExtra("state", -1);
         if (state == 0 && service.getPlaybackState() == Player.PlaybackState.playing) {
-            // PService.stop() pauses
-            service.stop();
+            service.pause();
         } else if (state == 1 && new AppDatabase(context).isStartOnHeadset()) {
             service.play();
         }

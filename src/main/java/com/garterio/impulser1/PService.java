@@ -290,7 +290,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             @Override
             public void onPause() {
                 super.onPause();
-                stop();
+                pause();
             }
 
             @Override
@@ -327,12 +327,12 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Removes the entry at pos. If it is the current track, playback pauses and moves on to the
+     * Removes the entry at pos. If it is the current track, playback stops and moves on to the
      * next entry, or, once the queue is empty, only 108 is reported.
      */
     void playQueueItem(int pos) {
         if (pos == queue.getPosition()) {
-            pause();
+            stop();
             queue.removeAt(pos);
             if (queue.size() > 0) {
                 playNext();
@@ -421,7 +421,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void clearQueue() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         queue.clear();
         if (resultReceiver != null) {
@@ -444,10 +444,10 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Pauses first so the current track halts before the new selection is loaded.
+     * Stops first so the current track halts before the new selection is loaded.
      */
     void playFromQueue(int pos) {
-        pause();
+        stop();
         AudioFile file = queue.select(pos);
         player.setTrack(file);
         player.play();
@@ -485,11 +485,10 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Reports the state commented as stopped and calls player.stop(). stop() below pairs the
-     * paused state with player.pause(). playNext, playPrevious, clearQueue and playFromQueue call
-     * this to halt before switching.
+     * Reports the stopped state and calls player.stop(). playNext, playPrevious, clearQueue and
+     * playFromQueue call this to halt before switching.
      */
-    void pause() {
+    void stop() {
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
                 .setState(1, 0L, 1.0f) // stopped
@@ -499,7 +498,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         player.stop();
     }
 
-    void stop() {
+    void pause() {
 
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
@@ -512,7 +511,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void playNext() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         // REPEATALL and REPEATONE both advance here. Replaying a single track happens in
         // onTrackEnded instead.
@@ -534,7 +533,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void playPrevious() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         switch (repeatMode) {
             case REPEATALL:
@@ -605,7 +604,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 // Lost focus for a short time: pause playback
                 if (player != null && player.getState() == Player.PlaybackState.playing) {
                     pausedByFocus = true;
-                    stop();
+                    pause();
                 }
                 break;
 
@@ -613,7 +612,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 // Lost focus for an unbounded amount of time: pause playback
                 if (player != null && player.getState() == Player.PlaybackState.playing) {
                     pausedByFocus = true;
-                    stop();
+                    pause();
                 }
                 break;
 
@@ -681,7 +680,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             unregisterReceiver(headsetReceiver);
         }
         if (player != null) {
-            pause();
+            stop();
             player.release();
             player = null;
         }
@@ -719,7 +718,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             loudnessEnhancer.release();
         }
         if (player != null) {
-            pause();
+            stop();
             player.release();
         }
 

@@ -107,14 +107,14 @@ public class ServiceBinder extends Binder {
 	 * Stops playback.
 	 */
 	public void stop() {
-		service.pause();
+		service.stop();
 	}
 
 	/**
 	 * Pauses playback.
 	 */
 	public void pause() {
-		service.stop();
+		service.pause();
 	}
 
 	/**
