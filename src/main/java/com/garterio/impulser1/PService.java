@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * Playback service that owns the player, the queue and the audio effects, and reports events to
  * the bound client through result codes: 101 song started ("sid"), 102 playing, 103 paused, 104
- * stopped, 105 track ended ("position"), 106 song added, 107 exit, 108 queue changed.
+ * stopped, 105 track ended ("position"), 106 playback error, 107 exit, 108 queue changed.
  */
 public class PService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
@@ -318,7 +318,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         mediaSession.setActive(true);
     }
 
-    ArrayList<Integer> getQueueOrder() {
+    ArrayList<Integer> getProgress() {
         return player.getProgress();
     }
 
@@ -330,7 +330,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
      * Removes the entry at pos. If it is the current track, playback stops and moves on to the
      * next entry, or, once the queue is empty, only 108 is reported.
      */
-    void playQueueItem(int pos) {
+    void removeTrack(int pos) {
         if (pos == queue.getPosition()) {
             stop();
             queue.removeAt(pos);
@@ -353,7 +353,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
      * Both indexes must be below the queue size, otherwise nothing happens. The entries trade
      * places: moving 0 to 3 in [A,B,C,D] gives [D,B,C,A].
      */
-    void moveQueueItem(int from, int to) {
+    void swapQueueItems(int from, int to) {
         if (from < queue.size() && to < queue.size()) {
             queue.swap(from, to);
         }
@@ -393,7 +393,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     /**
      * Appends to the existing queue rather than replacing it.
      */
-    void setQueue(ArrayList<AudioFile> songs) {
+    void addAllToQueue(ArrayList<AudioFile> songs) {
         queue.addAll(songs);
         if (resultReceiver != null) {
             resultReceiver.send(108, null);
@@ -407,7 +407,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     /**
      * Unlike the other queue edits, this sends no 108.
      */
-    void removeFromQueue(int pos) {
+    void removeTrackQuietly(int pos) {
         queue.removeAt(pos);
     }
 
@@ -433,7 +433,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         player.seek(pos);
     }
 
-    void notifySongAdded(AudioFile song) {
+    void notifyPlaybackError(AudioFile song) {
         if (resultReceiver != null) {
             resultReceiver.send(106, null);
         }

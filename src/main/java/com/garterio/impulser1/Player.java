@@ -159,7 +159,7 @@ public class Player {
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						mediaPlayer.reset();
 						state = PlaybackState.stopped;
-						service.notifySongAdded(track);
+						service.notifyPlaybackError(track);
 						// Returning true marks the error as handled, so MediaPlayer does not also
 						// call the completion listener.
 						return true;
@@ -173,7 +173,7 @@ public class Player {
 				} catch (Exception e) {
 					e.printStackTrace();
 					state = PlaybackState.stopped;
-					service.notifySongAdded(track);
+					service.notifyPlaybackError(track);
 				}
 			}
 		}

@@ -22,8 +22,8 @@ public class ServiceBinder extends Binder {
 		service.seekTo(progress);
 	}
 
-	public void swapTracks(int value, int target) {
-		service.moveQueueItem(value, target);
+	public void swapTracks(int from, int to) {
+		service.swapQueueItems(from, to);
 	}
 
 	public void setRepeatMode(PService.RepeatMode mode) {
@@ -38,21 +38,21 @@ public class ServiceBinder extends Binder {
 	 * Appends the items to the queue.
 	 */
 	public void addToQueue(ArrayList<AudioFile> items) {
-		service.setQueue(items);
+		service.addAllToQueue(items);
 	}
 
 	/**
 	 * Returns the playback progress as [position ms, duration ms], or null when stopped.
 	 */
 	public ArrayList<Integer> getProgress() {
-		return service.getQueueOrder();
+		return service.getProgress();
 	}
 
 	/**
 	 * Removes the queue item at index; removing the current one plays the next.
 	 */
 	public void removeTrack(int index) {
-		service.playQueueItem(index);
+		service.removeTrack(index);
 	}
 
 	public Player.PlaybackState getState() {
@@ -63,7 +63,7 @@ public class ServiceBinder extends Binder {
 	 * Removes the queue item at position without telling the client or touching playback.
 	 */
 	public void removeTrackQuietly(int position) {
-		service.removeFromQueue(position);
+		service.removeTrackQuietly(position);
 	}
 
 	public PService.RepeatMode getRepeatMode() {

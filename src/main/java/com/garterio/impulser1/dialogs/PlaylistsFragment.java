@@ -191,7 +191,7 @@ public class PlaylistsFragment extends Fragment {
                                             }
                                         }
 
-                                    // Unlike Play, Queue calls setQueue even when no songs
+                                    // Unlike Play, Queue calls addAllToQueue even when no songs
                                     // matched. Effects are applied only when playback is not
                                     // running.
                                     WorkActivity.playerService.addToQueue(songs);
