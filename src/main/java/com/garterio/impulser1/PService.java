@@ -260,7 +260,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     private void initMediaSession() throws RemoteException {
         // On API 19 and below, the session is also given an explicit media-button receiver
         // component and broadcast intent.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
             PendingIntent mbrIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
             mediaSession = new MediaSessionCompat(getApplicationContext(), "Impulse", mediaButtonReceiver, mbrIntent);
@@ -477,7 +477,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         // actions: play/pause, seek, skip to next, skip to previous
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(3, 1L, 1.0f) // playing
+                .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
@@ -491,7 +491,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     void stop() {
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(1, 0L, 1.0f) // stopped
+                .setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
@@ -502,7 +502,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(2, 1L, 1.0f) // paused
+                .setState(PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
