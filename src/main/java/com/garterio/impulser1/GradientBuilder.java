@@ -32,11 +32,11 @@ public class GradientBuilder {
 	public GradientDrawable build() {
 		// Each call returns a new drawable. Orientation shapes only linear gradients, so with the
 		// radial type set below it has no visible effect.
-		GradientDrawable ret = new GradientDrawable(orientation, colors);
-		ret.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-		ret.setGradientRadius(radius);
-		ret.setGradientCenter(centerX, centerY);
-		return ret;
+		GradientDrawable drawable = new GradientDrawable(orientation, colors);
+		drawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+		drawable.setGradientRadius(radius);
+		drawable.setGradientCenter(centerX, centerY);
+		return drawable;
 	}
 
 	public GradientBuilder setCenter(float x, float y) {

@@ -86,11 +86,11 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         if (player != null && player.getTrack() != null) {
 
             if (player.getTrack() != null) {
-                final AudioFile s = player.getTrack();
+                final AudioFile track = player.getTrack();
                 // The art URI is keyed by the track's getYear() value, and the metadata below uses
                 // the same key.
                 Glide.with(this)
-                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()))
+                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getYear()))
                         .asBitmap()
                         .placeholder(R.drawable.ic_filler_4)
                         .into(new SimpleTarget<Bitmap>() {
@@ -112,8 +112,8 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                                         .setColor(getResources().getColor(R.color.colorPrimaryDark))
                                         .setLargeIcon(bitmap)
                                         .setSmallIcon(R.drawable.ic_stat_notif_small)
-                                        .setContentText(s.getAlbum() + " | " + s.getArtist())
-                                        .setContentTitle(s.getTitle())
+                                        .setContentText(track.getAlbum() + " | " + track.getArtist())
+                                        .setContentTitle(track.getTitle())
                                         .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                                         .addAction(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
                                         .addAction(playPauseIcon, "pause", playPausePendingAction)
@@ -121,11 +121,11 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                                 // Standard MediaMetadata keys, so system media controls can show
                                 // the current track and its art.
                                 mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getYear()).getEncodedPath())
+                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getYear()).getEncodedPath())
                                         .putBitmap("android.media.metadata.ALBUM_ART", bitmap)
-                                        .putString("android.media.metadata.ARTIST", s.getArtist())
-                                        .putString("android.media.metadata.ALBUM", s.getAlbum())
-                                        .putString("android.media.metadata.TITLE", s.getTitle())
+                                        .putString("android.media.metadata.ARTIST", track.getArtist())
+                                        .putString("android.media.metadata.ALBUM", track.getAlbum())
+                                        .putString("android.media.metadata.TITLE", track.getTitle())
                                         .build());
                                 startForeground(1001, builder.build());
                             }

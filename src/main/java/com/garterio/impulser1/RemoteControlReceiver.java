@@ -25,8 +25,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             // A press sends a down and an up broadcast: only the down one calls the controller.
             if (event.getAction() != KeyEvent.ACTION_DOWN)
                 return;
-            int action = event.getKeyCode();
-            switch (action) {
+            int keyCode = event.getKeyCode();
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     controller.play();
                     break;
