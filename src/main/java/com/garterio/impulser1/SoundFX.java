@@ -59,7 +59,7 @@ public class SoundFX extends AppCompatActivity {
             band2Max,
             band3Max,
             band4Max,
-            band5MaxLabel;
+            band5Max;
 
     MaterialSpinner eqSpinner;
     //EQ END
@@ -214,10 +214,10 @@ public class SoundFX extends AppCompatActivity {
 
         band5Title = (TextView) findViewById(R.id.b5_title);
         band5Min = (TextView) findViewById(R.id.b5_min);
-        band5MaxLabel = (TextView) findViewById(R.id.b5_max);
+        band5Max = (TextView) findViewById(R.id.b5_max);
         band5Title.setTypeface(WorkActivity.bodyTypeface);
         band5Min.setTypeface(WorkActivity.bodyTypeface);
-        band5MaxLabel.setTypeface(WorkActivity.bodyTypeface);
+        band5Max.setTypeface(WorkActivity.bodyTypeface);
         band5Seek = (AppCompatSeekBar) findViewById(R.id.b5_sb);
 
         //VOL
@@ -324,12 +324,12 @@ public class SoundFX extends AppCompatActivity {
             eqSpinner.setSelectedIndex(new FxDatabaseHelper(getApplicationContext()).getEqMode());
             eqSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner spinner, int i, long id, Object o) {
+                public void onItemSelected(MaterialSpinner spinner, int position, long id, Object item) {
                     // Indices 0 to numberOfPresets-1 are the equalizer's own preset numbers. The
                     // last entry, Custom, is recognized by its label and leaves the current band
                     // levels in place.
-                    if (!presetNames.get(i).contentEquals("Custom")) {
-                        service.getEqualizer().usePreset((short) i);
+                    if (!presetNames.get(position).contentEquals("Custom")) {
+                        service.getEqualizer().usePreset((short) position);
                     }
                     // Moving the bars from code passes fromUser as false, so their listeners push
                     // the same levels back to the equalizer but do not switch the spinner to
@@ -345,7 +345,7 @@ public class SoundFX extends AppCompatActivity {
                     helper.setEqBand(3, band3Seek.getProgress() + bandLevelMin);
                     helper.setEqBand(4, band4Seek.getProgress() + bandLevelMin);
                     helper.setEqBand(5, band5Seek.getProgress() + bandLevelMin);
-                    helper.setEqMode(i);
+                    helper.setEqMode(position);
                 }
             });
 
@@ -383,7 +383,7 @@ public class SoundFX extends AppCompatActivity {
 
             band5Title.setText(service.getEqualizer().getCenterFreq((short) 4) / 1000 + " Hz");
             band5Min.setText(bandLevelMin / 100 + " dB");
-            band5MaxLabel.setText(bandLevelMax / 100 + " dB");
+            band5Max.setText(bandLevelMax / 100 + " dB");
             band5Seek.setMax(bandLevelMax - bandLevelMin);
             band5Seek.setProgress(helper.getEqBand(5) - bandLevelMin);
 
@@ -392,16 +392,16 @@ public class SoundFX extends AppCompatActivity {
             //EQ
             eqSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
-                    helper.setEqStatus(b);
-                    service.getEqualizer().setEnabled(b);
-                    band1Seek.setEnabled(b);
-                    band2Seek.setEnabled(b);
-                    band3Seek.setEnabled(b);
-                    band4Seek.setEnabled(b);
-                    band5Seek.setEnabled(b);
-                    eqSpinner.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
+                    helper.setEqStatus(isChecked);
+                    service.getEqualizer().setEnabled(isChecked);
+                    band1Seek.setEnabled(isChecked);
+                    band2Seek.setEnabled(isChecked);
+                    band3Seek.setEnabled(isChecked);
+                    band4Seek.setEnabled(isChecked);
+                    band5Seek.setEnabled(isChecked);
+                    eqSpinner.setEnabled(isChecked);
+                    if (isChecked) {
                         // Re-applies the saved state when the equalizer is turned on. In Custom
                         // mode the five stored levels are written back, with database bands 1 to 5
                         // mapping to equalizer bands 0 to 4. Otherwise the saved preset number is
@@ -421,14 +421,14 @@ public class SoundFX extends AppCompatActivity {
 
             band1Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Converts bar position back to millibels: progress 1500 with a minimum of
                     // -1500 gives 0 mB. This runs on every step, so the sound follows the drag
                     // live.
-                    service.getEqualizer().setBandLevel((short) 0, (short) (bandLevelMin + i));
+                    service.getEqualizer().setBandLevel((short) 0, (short) (bandLevelMin + progress));
                     // Only a hand drag switches the spinner to Custom. Moves made from code during
                     // preset selection pass false here.
-                    if (b) {
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -450,9 +450,9 @@ public class SoundFX extends AppCompatActivity {
 
             band2Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 1, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 1, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -471,9 +471,9 @@ public class SoundFX extends AppCompatActivity {
 
             band3Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 2, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 2, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -492,9 +492,9 @@ public class SoundFX extends AppCompatActivity {
 
             band4Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 3, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 3, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -513,9 +513,9 @@ public class SoundFX extends AppCompatActivity {
 
             band5Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 4, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 4, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -567,11 +567,11 @@ public class SoundFX extends AppCompatActivity {
 
             bassSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setBassBoostStatus(b);
-                    service.getBassBoost().setEnabled(b);
-                    bassSeek.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setBassBoostStatus(isChecked);
+                    service.getBassBoost().setEnabled(isChecked);
+                    bassSeek.setEnabled(isChecked);
+                    if (isChecked) {
                         // Turning the effect on re-applies the saved strength, so it starts at the
                         // stored level rather than whatever the effect last held.
                         service.getBassBoost().setStrength((short) helper.getBassBoostValue());
@@ -583,9 +583,9 @@ public class SoundFX extends AppCompatActivity {
 
             bassSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     bassPercent.setText((seekBar.getProgress() * 100 / 1000) + "%");
-                    service.getBassBoost().setStrength((short) i);
+                    service.getBassBoost().setStrength((short) progress);
                 }
 
                 @Override
@@ -615,19 +615,19 @@ public class SoundFX extends AppCompatActivity {
             ampPercent.setText(ampSeek.getProgress() + " mB");
             ampSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setAmbienceStatus(b);
-                    ampSeek.setEnabled(b);
-                    service.getLoudnessEnhancer().setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setAmbienceStatus(isChecked);
+                    ampSeek.setEnabled(isChecked);
+                    service.getLoudnessEnhancer().setEnabled(isChecked);
+                    if (isChecked) {
                         service.getLoudnessEnhancer().setTargetGain((short) helper.getAmbienceValue());
                     }
                 }
             });
             ampSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getLoudnessEnhancer().setTargetGain(i);
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getLoudnessEnhancer().setTargetGain(progress);
                     ampPercent.setText(seekBar.getProgress() + " mB");
                 }
 
@@ -658,21 +658,21 @@ public class SoundFX extends AppCompatActivity {
             virtPercent.setText(virtSeek.getProgress() + "%");
             virtSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setVirtualizerStatus(b);
-                    service.getVirtualizer().setEnabled(b);
-                    virtSeek.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setVirtualizerStatus(isChecked);
+                    service.getVirtualizer().setEnabled(isChecked);
+                    virtSeek.setEnabled(isChecked);
+                    if (isChecked) {
                         service.getVirtualizer().setStrength((short) helper.getVirtualizerValue());
                     }
                 }
             });
             virtSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Bar position 73 sets strength 730. The saved value uses the same scale, so
                     // the switch listener passes it to setStrength unchanged.
-                    service.getVirtualizer().setStrength((short)  (i*10));
+                    service.getVirtualizer().setStrength((short)  (progress*10));
                     virtPercent.setText(seekBar.getProgress() + "%");
                 }
 
@@ -701,11 +701,11 @@ public class SoundFX extends AppCompatActivity {
             reverbSpinner.setSelectedIndex(helper.getReverbPreset());
             reverbSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setReverbEnabled(b);
-                    reverbSpinner.setEnabled(b);
-                    service.getReverb().setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setReverbEnabled(isChecked);
+                    reverbSpinner.setEnabled(isChecked);
+                    service.getReverb().setEnabled(isChecked);
+                    if (isChecked) {
                         reverbSpinner.setSelectedIndex(helper.getReverbPreset());
                         service.getReverb().setPreset((short) helper.getReverbPreset());
                     }
@@ -713,9 +713,9 @@ public class SoundFX extends AppCompatActivity {
             });
             reverbSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner materialSpinner, int i, long id, Object o) {
-                    helper.setReverbPreset(i);
-                    service.getReverb().setPreset((short) i);
+                public void onItemSelected(MaterialSpinner materialSpinner, int position, long id, Object item) {
+                    helper.setReverbPreset(position);
+                    service.getReverb().setPreset((short) position);
                 }
             });
         }
@@ -725,13 +725,13 @@ public class SoundFX extends AppCompatActivity {
         volRightPercent.setText(volRightSeek.getProgress() + "%");
         volLeftSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     // Each side sends its live bar value together with the other side's last saved
                     // value, both scaled from percent to 0..1. Left at 75 with a saved right of 40
                     // gives 0.75 and 0.40. Any exception from setVolume is dropped, so the label
                     // below still updates.
-                    service.setVolume((float) i/(float)100.0, (float) helper.getRightSideValue()/(float)100.0);
+                    service.setVolume((float) progress/(float)100.0, (float) helper.getRightSideValue()/(float)100.0);
                 } catch (Exception e) {
 
                 }
@@ -750,9 +750,9 @@ public class SoundFX extends AppCompatActivity {
         });
         volRightSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    service.setVolume((float) helper.getLeftSideValue()/(float)100.0, (float) i/(float)100.0);
+                    service.setVolume((float) helper.getLeftSideValue()/(float)100.0, (float) progress/(float)100.0);
                 } catch (Exception e) {
 
                 }
