@@ -164,98 +164,98 @@ public class SoundFX extends AppCompatActivity {
 
         //START OF INIT
         //bar
-        backButton = (ImageButton) findViewById(R.id.fx_bt_back);
+        backButton = findViewById(R.id.fx_bt_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        mainTitle = (TextView) findViewById(R.id.fx_tv_main_title);
+        mainTitle = findViewById(R.id.fx_tv_main_title);
         //bar end
 
         //EQ
-        title = (TextView) findViewById(R.id.tv_title);
+        title = findViewById(R.id.tv_title);
 
-        eqSwitch = (SwitchCompat) findViewById(R.id.eq_switch);
-        eqSwitchLayout = (RelativeLayout) findViewById(R.id.eq_switch_rl);
+        eqSwitch = findViewById(R.id.eq_switch);
+        eqSwitchLayout = findViewById(R.id.eq_switch_rl);
 
-        band1Title = (TextView) findViewById(R.id.b1_title);
-        band1Min = (TextView) findViewById(R.id.b1_min);
-        band1Max = (TextView) findViewById(R.id.b1_max);
+        band1Title = findViewById(R.id.b1_title);
+        band1Min = findViewById(R.id.b1_min);
+        band1Max = findViewById(R.id.b1_max);
         band1Title.setTypeface(WorkActivity.bodyTypeface);
         band1Min.setTypeface(WorkActivity.bodyTypeface);
         band1Max.setTypeface(WorkActivity.bodyTypeface);
-        band1Seek = (AppCompatSeekBar) findViewById(R.id.b1_sb);
+        band1Seek = findViewById(R.id.b1_sb);
 
-        band2Title = (TextView) findViewById(R.id.b2_title);
-        band2Min = (TextView) findViewById(R.id.b2_min);
-        band2Max = (TextView) findViewById(R.id.b2_max);
+        band2Title = findViewById(R.id.b2_title);
+        band2Min = findViewById(R.id.b2_min);
+        band2Max = findViewById(R.id.b2_max);
         band2Title.setTypeface(WorkActivity.bodyTypeface);
         band2Min.setTypeface(WorkActivity.bodyTypeface);
         band2Max.setTypeface(WorkActivity.bodyTypeface);
-        band2Seek = (AppCompatSeekBar) findViewById(R.id.b2_sb);
+        band2Seek = findViewById(R.id.b2_sb);
 
-        band3Title = (TextView) findViewById(R.id.b3_title);
-        band3Min = (TextView) findViewById(R.id.b3_min);
-        band3Max = (TextView) findViewById(R.id.b3_max);
+        band3Title = findViewById(R.id.b3_title);
+        band3Min = findViewById(R.id.b3_min);
+        band3Max = findViewById(R.id.b3_max);
         band3Title.setTypeface(WorkActivity.bodyTypeface);
         band3Min.setTypeface(WorkActivity.bodyTypeface);
         band3Max.setTypeface(WorkActivity.bodyTypeface);
-        band3Seek = (AppCompatSeekBar) findViewById(R.id.b3_sb);
+        band3Seek = findViewById(R.id.b3_sb);
 
-        band4Title = (TextView) findViewById(R.id.b4_title);
-        band4Min = (TextView) findViewById(R.id.b4_min);
-        band4Max = (TextView) findViewById(R.id.b4_max);
+        band4Title = findViewById(R.id.b4_title);
+        band4Min = findViewById(R.id.b4_min);
+        band4Max = findViewById(R.id.b4_max);
         band4Title.setTypeface(WorkActivity.bodyTypeface);
         band4Min.setTypeface(WorkActivity.bodyTypeface);
         band4Max.setTypeface(WorkActivity.bodyTypeface);
-        band4Seek = (AppCompatSeekBar) findViewById(R.id.b4_sb);
+        band4Seek = findViewById(R.id.b4_sb);
 
-        band5Title = (TextView) findViewById(R.id.b5_title);
-        band5Min = (TextView) findViewById(R.id.b5_min);
-        band5Max = (TextView) findViewById(R.id.b5_max);
+        band5Title = findViewById(R.id.b5_title);
+        band5Min = findViewById(R.id.b5_min);
+        band5Max = findViewById(R.id.b5_max);
         band5Title.setTypeface(WorkActivity.bodyTypeface);
         band5Min.setTypeface(WorkActivity.bodyTypeface);
         band5Max.setTypeface(WorkActivity.bodyTypeface);
-        band5Seek = (AppCompatSeekBar) findViewById(R.id.b5_sb);
+        band5Seek = findViewById(R.id.b5_sb);
 
         //VOL
-        volumeTitle = (TextView) findViewById(R.id.vol_tv_title);
-        volLeftTitle = (TextView) findViewById(R.id.vol_left_tv_title);
-        volRightTitle = (TextView) findViewById(R.id.vol_right_tv_title);
-        volLeftPercent = (TextView) findViewById(R.id.vol_left_tv_percentage);
-        volRightPercent = (TextView) findViewById(R.id.vol_right_tv_percentage);
+        volumeTitle = findViewById(R.id.vol_tv_title);
+        volLeftTitle = findViewById(R.id.vol_left_tv_title);
+        volRightTitle = findViewById(R.id.vol_right_tv_title);
+        volLeftPercent = findViewById(R.id.vol_left_tv_percentage);
+        volRightPercent = findViewById(R.id.vol_right_tv_percentage);
 
 
         //BASS
-        bassTitle = (TextView) findViewById(R.id.bass_tv_title);
-        virtTitle = (TextView) findViewById(R.id.virt_tv_title);
-        ampTitle = (TextView) findViewById(R.id.amp_tv_title);
-        reverbTitle = (TextView) findViewById(R.id.rev_tv_title);
-        bassPercent = (TextView) findViewById(R.id.bass_tv_percentage);
-        virtPercent = (TextView) findViewById(R.id.virt_tv_percentage);
-        ampPercent = (TextView) findViewById(R.id.amp_tv_percentage);
-        eqInfo = (TextView) findViewById(R.id.eq_tv_info);
-        volumeInfo = (TextView) findViewById(R.id.vol_tv_info);
-        bassInfo = (TextView) findViewById(R.id.bass_tv_info);
-        virtInfo = (TextView) findViewById(R.id.virt_tv_info);
-        ampInfo = (TextView) findViewById(R.id.amp_tv_info);
-        reverbInfo = (TextView) findViewById(R.id.rev_tv_info);
+        bassTitle = findViewById(R.id.bass_tv_title);
+        virtTitle = findViewById(R.id.virt_tv_title);
+        ampTitle = findViewById(R.id.amp_tv_title);
+        reverbTitle = findViewById(R.id.rev_tv_title);
+        bassPercent = findViewById(R.id.bass_tv_percentage);
+        virtPercent = findViewById(R.id.virt_tv_percentage);
+        ampPercent = findViewById(R.id.amp_tv_percentage);
+        eqInfo = findViewById(R.id.eq_tv_info);
+        volumeInfo = findViewById(R.id.vol_tv_info);
+        bassInfo = findViewById(R.id.bass_tv_info);
+        virtInfo = findViewById(R.id.virt_tv_info);
+        ampInfo = findViewById(R.id.amp_tv_info);
+        reverbInfo = findViewById(R.id.rev_tv_info);
 
-        bassSwitch = (SwitchCompat) findViewById(R.id.bass_switch);
-        virtSwitch = (SwitchCompat) findViewById(R.id.virt_switch);
-        ampSwitch = (SwitchCompat) findViewById(R.id.amp_switch);
-        reverbSwitch = (SwitchCompat) findViewById(R.id.rev_switch);
+        bassSwitch = findViewById(R.id.bass_switch);
+        virtSwitch = findViewById(R.id.virt_switch);
+        ampSwitch = findViewById(R.id.amp_switch);
+        reverbSwitch = findViewById(R.id.rev_switch);
 
-        volLeftSeek = (SeekBar) findViewById(R.id.vol_sb_left);
-        volRightSeek = (SeekBar) findViewById(R.id.vol_sb_right);
-        bassSeek = (SeekBar) findViewById(R.id.bass_sb);
-        virtSeek = (SeekBar) findViewById(R.id.virt_sb);
-        ampSeek = (SeekBar) findViewById(R.id.amp_sb);
+        volLeftSeek = findViewById(R.id.vol_sb_left);
+        volRightSeek = findViewById(R.id.vol_sb_right);
+        bassSeek = findViewById(R.id.bass_sb);
+        virtSeek = findViewById(R.id.virt_sb);
+        ampSeek = findViewById(R.id.amp_sb);
 
-        eqSpinner = (MaterialSpinner) findViewById(R.id.eq_sp);
-        reverbSpinner = (MaterialSpinner) findViewById(R.id.rev_spinner);
+        eqSpinner = findViewById(R.id.eq_sp);
+        reverbSpinner = findViewById(R.id.rev_spinner);
 
         volLeftTitle.setTypeface(WorkActivity.bodyTypeface);
         volRightTitle.setTypeface(WorkActivity.bodyTypeface);
