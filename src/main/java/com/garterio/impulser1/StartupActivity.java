@@ -113,16 +113,16 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
         //region STARTUP
         //Init components
         setContentView(R.layout.activity_startup);
-        viewPager = (NonSwipeableViewPager) findViewById(R.id.st_vp);
+        viewPager = findViewById(R.id.st_vp);
         // The limit of 10 is above the six pages used here, so every page stays attached. The
         // navigation code calls animateIn and setGranted on pages that are not on screen yet, and
         // those methods use views assigned in each fragment's a(...). Lowering the limit below the
         // page count can leave those fields unset when they are called.
         viewPager.setOffscreenPageLimit(10);
 
-        pageIndicator = (CircleIndicator) findViewById(R.id.st_indicator);
-        nextButton = (ImageButton) findViewById(R.id.st_bt_next);
-        prevButton = (ImageButton) findViewById(R.id.st_bt_prev);
+        pageIndicator = findViewById(R.id.st_indicator);
+        nextButton = findViewById(R.id.st_bt_next);
+        prevButton = findViewById(R.id.st_bt_prev);
 
         // Next and the page indicator stay hidden until WelcomeFragment reveals them at 2250 ms.
         // Prev first appears on the first forward step.
@@ -591,9 +591,9 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_finish, null);
 
-            titleView = (TextView) rootView.findViewById(R.id.fin_ftv_title);
-            imageView = (ImageView) rootView.findViewById(R.id.fin_fiv);
-            startButton = (FancyButton) rootView.findViewById(R.id.fin_fbt_start);
+            titleView = rootView.findViewById(R.id.fin_ftv_title);
+            imageView = rootView.findViewById(R.id.fin_fiv);
+            startButton = rootView.findViewById(R.id.fin_fbt_start);
 
             titleView.setTypeface(bodyTypeface);
 
@@ -665,25 +665,25 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_intro_settings, null);
 
             //Init layouts
-            visualizerRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_visualizer_switch);
-            pauseRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_pause_switch);
-            headsetRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_startheadset_switch);
-            gridRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_igrid);
-            uxRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_ux);
-            themesRow = (RelativeLayout) rootView.findViewById(R.id.set_rl_themes);
+            visualizerRow = rootView.findViewById(R.id.set_rl_visualizer_switch);
+            pauseRow = rootView.findViewById(R.id.set_rl_pause_switch);
+            headsetRow = rootView.findViewById(R.id.set_rl_startheadset_switch);
+            gridRow = rootView.findViewById(R.id.set_rl_igrid);
+            uxRow = rootView.findViewById(R.id.set_rl_ux);
+            themesRow = rootView.findViewById(R.id.set_rl_themes);
 
             //Init switches
-            visualizerSwitch = (SwitchCompat) rootView.findViewById(R.id.set_sw_vis);
-            pauseSwitch = (SwitchCompat) rootView.findViewById(R.id.set_sw_pause);
-            headsetSwitch = (SwitchCompat) rootView.findViewById(R.id.set_sw_startheadset);
-            gridSwitch = (SwitchCompat) rootView.findViewById(R.id.set_sw_igrid);
+            visualizerSwitch = rootView.findViewById(R.id.set_sw_vis);
+            pauseSwitch = rootView.findViewById(R.id.set_sw_pause);
+            headsetSwitch = rootView.findViewById(R.id.set_sw_startheadset);
+            gridSwitch = rootView.findViewById(R.id.set_sw_igrid);
 
             //Init buttons
-            gridButton = (AppCompatButton) rootView.findViewById(R.id.set_bt_grid_set);
+            gridButton = rootView.findViewById(R.id.set_bt_grid_set);
 
             //Init pickers
-            colsPicker = (NumberPicker) rootView.findViewById(R.id.set_np_cols);
-            rowsPicker = (NumberPicker) rootView.findViewById(R.id.set_np_rows);
+            colsPicker = rootView.findViewById(R.id.set_np_cols);
+            rowsPicker = rootView.findViewById(R.id.set_np_rows);
 
 
             // Init fonts
@@ -855,29 +855,29 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_features, null);
 
-            titleView = (TextView) rootView.findViewById(R.id.fin_ftv_title);
-            minTitle = (TextView) rootView.findViewById(R.id.fin_ftv_mintitle);
-            orgTitle = (TextView) rootView.findViewById(R.id.fin_ftv_orgtitle);
-            visTitle = (TextView) rootView.findViewById(R.id.fin_ftv_vistitle);
-            eqTitle = (TextView) rootView.findViewById(R.id.fin_ftv_eqtitle);
-            aagTitle = (TextView) rootView.findViewById(R.id.fin_ftv_aagtitle);
-            searchTitle = (TextView) rootView.findViewById(R.id.fin_ftv_searchtitle);
-            adsTitle = (TextView) rootView.findViewById(R.id.fin_ftv_adstitle);
-            moreText = (TextView) rootView.findViewById(R.id.fin_ftv_more);
-            timerTitle = (TextView) rootView.findViewById(R.id.fin_ftv_timertitle);
-            timelineTitle = (TextView) rootView.findViewById(R.id.fin_ftv_tlinetitle);
+            titleView = rootView.findViewById(R.id.fin_ftv_title);
+            minTitle = rootView.findViewById(R.id.fin_ftv_mintitle);
+            orgTitle = rootView.findViewById(R.id.fin_ftv_orgtitle);
+            visTitle = rootView.findViewById(R.id.fin_ftv_vistitle);
+            eqTitle = rootView.findViewById(R.id.fin_ftv_eqtitle);
+            aagTitle = rootView.findViewById(R.id.fin_ftv_aagtitle);
+            searchTitle = rootView.findViewById(R.id.fin_ftv_searchtitle);
+            adsTitle = rootView.findViewById(R.id.fin_ftv_adstitle);
+            moreText = rootView.findViewById(R.id.fin_ftv_more);
+            timerTitle = rootView.findViewById(R.id.fin_ftv_timertitle);
+            timelineTitle = rootView.findViewById(R.id.fin_ftv_tlinetitle);
 
-            scrollView = (ScrollView) rootView.findViewById(R.id.fin_fsv_1);
+            scrollView = rootView.findViewById(R.id.fin_fsv_1);
 
-            featureRow1 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_1);
-            featureRow2 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_2);
-            featureRow3 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_3);
-            featureRow4 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_4);
-            featureRow5 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_5);
-            featureRow6 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_6);
-            featureRow7 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_7);
-            featureRow8 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_8);
-            featureRow9 = (RelativeLayout) rootView.findViewById(R.id.fin_frl_9);
+            featureRow1 = rootView.findViewById(R.id.fin_frl_1);
+            featureRow2 = rootView.findViewById(R.id.fin_frl_2);
+            featureRow3 = rootView.findViewById(R.id.fin_frl_3);
+            featureRow4 = rootView.findViewById(R.id.fin_frl_4);
+            featureRow5 = rootView.findViewById(R.id.fin_frl_5);
+            featureRow6 = rootView.findViewById(R.id.fin_frl_6);
+            featureRow7 = rootView.findViewById(R.id.fin_frl_7);
+            featureRow8 = rootView.findViewById(R.id.fin_frl_8);
+            featureRow9 = rootView.findViewById(R.id.fin_frl_9);
 
             featureView1 = rootView.findViewById(R.id.fin_fv_1);
             featureView2 = rootView.findViewById(R.id.fin_fv_2);
@@ -1120,13 +1120,13 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_perm_settings, null);
 
-            titleView = (TextView) rootView.findViewById(R.id.fin_pstv_title);
-            contentView = (TextView) rootView.findViewById(R.id.fin_pstv_content);
+            titleView = rootView.findViewById(R.id.fin_pstv_title);
+            contentView = rootView.findViewById(R.id.fin_pstv_content);
 
-            showButton = (FancyButton) rootView.findViewById(R.id.fin_psbt_show);
-            imageView = (ImageView) rootView.findViewById(R.id.fin_piv);
-            card = (CardView) rootView.findViewById(R.id.fin_cv_1);
-            blurView = (BlurringView) rootView.findViewById(R.id.fin_bv);
+            showButton = rootView.findViewById(R.id.fin_psbt_show);
+            imageView = rootView.findViewById(R.id.fin_piv);
+            card = rootView.findViewById(R.id.fin_cv_1);
+            blurView = rootView.findViewById(R.id.fin_bv);
 
             // The blur is drawn from imageView, so it is attached once both views are found.
             blurView.setBlurredView(imageView);
@@ -1244,14 +1244,14 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_perm_storage, null);
 
-            titleView = (TextView) rootView.findViewById(R.id.fin_pstv_title);
-            contentView = (TextView) rootView.findViewById(R.id.fin_pstv_content);
+            titleView = rootView.findViewById(R.id.fin_pstv_title);
+            contentView = rootView.findViewById(R.id.fin_pstv_content);
 
-            showButton = (FancyButton) rootView.findViewById(R.id.fin_psbt_show);
-            imageView = (ImageView) rootView.findViewById(R.id.fin_piv);
-            card = (CardView) rootView.findViewById(R.id.fin_cv_1);
+            showButton = rootView.findViewById(R.id.fin_psbt_show);
+            imageView = rootView.findViewById(R.id.fin_piv);
+            card = rootView.findViewById(R.id.fin_cv_1);
 
-            blurView = (BlurringView) rootView.findViewById(R.id.fin_bv);
+            blurView = rootView.findViewById(R.id.fin_bv);
 
             blurView.setBlurredView(imageView);
             blurView.invalidate();
@@ -1354,9 +1354,9 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
             activity = (StartupActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_intro_welcome, null);
 
-            titleView = (TextView) rootView.findViewById(R.id.fin_wtv_title);
-            subtitleView = (TextView) rootView.findViewById(R.id.fin_wtv_stitle);
-            logoView = (ImageView) rootView.findViewById(R.id.fin_wiv);
+            titleView = rootView.findViewById(R.id.fin_wtv_title);
+            subtitleView = rootView.findViewById(R.id.fin_wtv_stitle);
+            logoView = rootView.findViewById(R.id.fin_wiv);
 
             titleView.setTypeface(titleTypeface);
             subtitleView.setTypeface(bodyTypeface);
