@@ -55,7 +55,7 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
     //region VARS
     static Typeface titleTypeface;
     /**
-     * These are static so the static nested fragments can read them. Each fragment's a(...)
+     * These are static so the static nested fragments can read them. Each fragment's onCreateView
      * applies them, so onCreate must load them before setAdapter creates any page.
      */
     static Typeface bodyTypeface;
@@ -116,8 +116,8 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
         viewPager = findViewById(R.id.st_vp);
         // The limit of 10 is above the six pages used here, so every page stays attached. The
         // navigation code calls animateIn and setGranted on pages that are not on screen yet, and
-        // those methods use views assigned in each fragment's a(...). Lowering the limit below the
-        // page count can leave those fields unset when they are called.
+        // those methods use views assigned in each fragment's onCreateView. Lowering the limit
+        // below the page count can leave those fields unset when they are called.
         viewPager.setOffscreenPageLimit(10);
 
         pageIndicator = findViewById(R.id.st_indicator);
@@ -322,7 +322,7 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
 
             pageIndicator.setViewPager(viewPager);
 
-            // WelcomeFragment.animateIn reads views set in that fragment's a(...). Posting the
+            // WelcomeFragment.animateIn reads views set in that fragment's onCreateView. Posting the
             // call defers it until after onCreate returns, which gives the pager time to create
             // the page first.
             new Handler().postDelayed(new Runnable() {
@@ -1169,7 +1169,7 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
          * true fades the button out, then 300 ms later turns it into a disabled green "Permission
          * Granted" button and fades it back in. false shows an enabled red "Grant Permission"
          * button at once. It uses the activity's shared animations, so activity must already be
-         * set in a(...).
+         * set in onCreateView.
          */
         void setGranted(Boolean grant) {
             if (grant) {
