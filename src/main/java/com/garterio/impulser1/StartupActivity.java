@@ -485,8 +485,8 @@ public class StartupActivity extends android.support.v7.app.AppCompatActivity {
                     if (messages.size() == 0) viewPager.setCurrentItem(3);
                     messages.add("\n" + (messages.size() + 1) + ". Write System Settings");
                 }
-                for (String s_perm : messages)
-                    dialogMessage += s_perm;
+                for (String line : messages)
+                    dialogMessage += line;
 
                 com.g.a.c_2 dialog = new com.g.a.c_2(nextButton.getContext());
                 dialog.b(getResources().getColor(android.R.color.holo_red_dark));
