@@ -411,34 +411,34 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 activity.onQueueEmptied();
 
             // Every section is flagged first. Then only the page on screen is reloaded and
-            // unflagged. sectionRefreshed needs at least six slots.
-            for (int i = 0 ; i < activity.sectionRefreshed.length; i++)
-                activity.sectionRefreshed[i] = true;
+            // unflagged. pageStale needs at least six slots.
+            for (int i = 0 ; i < activity.pageStale.length; i++)
+                activity.pageStale[i] = true;
 
             // Page indexes map as 1 Albums, 2 Artists, 3 Genres and 4 Songs. Pages 0 and 5 are
             // only unflagged.
             switch (WorkActivity.viewPager.getCurrentItem()){
                 case 0:
-                    activity.sectionRefreshed[0] = false;
+                    activity.pageStale[0] = false;
                 break;
                 case 1:
                     ((GeneralFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
-                    activity.sectionRefreshed[1] = false;
+                    activity.pageStale[1] = false;
                     break;
                 case 2:
                     ((GeneralFragment2) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
-                    activity.sectionRefreshed[2] = false;
+                    activity.pageStale[2] = false;
                     break;
                 case 3:
                     ((GenreListFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Genres")).refreshAdapter();
-                    activity.sectionRefreshed[3] = false;
+                    activity.pageStale[3] = false;
                     break;
                 case 4:
                     ((SongListFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Songs")).refreshList();
-                    activity.sectionRefreshed[4] = false;
+                    activity.pageStale[4] = false;
                 break;
                 case 5:
-                    activity.sectionRefreshed[5] = false;
+                    activity.pageStale[5] = false;
                 break;
             }
 

@@ -143,7 +143,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                 case 0: {
                     // The click handler maps a carousel position back with songs.get(position), so
                     // items must stay one per entry and in the same order.
-                    final ArrayList<Song> songs = activity.getRecommendedSongs(25);
+                    final ArrayList<Song> songs = activity.getRecommendedAlbums(25);
                     final ArrayList<ImageItem> items = new ArrayList<>();
                     for (Song s : songs) {
                         items.add(new ImageItem(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getId()), s.getTitle()));
@@ -170,7 +170,7 @@ public class SuggestionsDialog extends android.support.design.widget.BottomSheet
                 }
 
                 case 1: {
-                    final ArrayList<Song> songs = activity.getRecommendedAlbums(25);
+                    final ArrayList<Song> songs = activity.getRecommendedArtists(25);
                     final ArrayList<ImageItem> items = new ArrayList<>();
                     for (Song s : songs) {
                         // Artist items use a fixed placeholder image instead of artwork.
