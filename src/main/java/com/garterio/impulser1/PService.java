@@ -41,15 +41,15 @@ import java.util.ArrayList;
 /**
  * Playback service that owns the player, the queue and the audio effects, and reports events to
  * the bound client through result codes: 101 song started ("sid"), 102 playing, 103 paused, 104
- * stopped, 105 track ended ("position"), 106 song added, 107 exit, 108 queue changed.
+ * stopped, 105 track ended ("position"), 106 playback error, 107 exit, 108 queue changed.
  */
 public class PService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
-    static boolean playbackEnabled = true;
-    static boolean notificationsEnabled = true;
-    static boolean mediaButtonsEnabled = true;
-    static boolean focusEnabled = true;
-    static boolean receiverEnabled = true;
+    static boolean equalizerSupported = true;
+    static boolean bassBoostSupported = true;
+    static boolean virtualizerSupported = true;
+    static boolean loudnessEnhancerSupported = true;
+    static boolean reverbSupported = true;
 
     /**
      * Set only when a focus loss pauses a playing track, so that regaining focus resumes only
@@ -86,11 +86,11 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         if (player != null && player.getTrack() != null) {
 
             if (player.getTrack() != null) {
-                final AudioFile s = player.getTrack();
+                final AudioFile track = player.getTrack();
                 // The art URI is keyed by the track's getAlbumId() value, and the metadata below uses
                 // the same key.
                 Glide.with(this)
-                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getAlbumId()))
+                        .load(ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getAlbumId()))
                         .asBitmap()
                         .placeholder(R.drawable.ic_filler_4)
                         .into(new SimpleTarget<Bitmap>() {
@@ -112,8 +112,8 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                                         .setColor(getResources().getColor(R.color.colorPrimaryDark))
                                         .setLargeIcon(bitmap)
                                         .setSmallIcon(R.drawable.ic_stat_notif_small)
-                                        .setContentText(s.getAlbum() + " | " + s.getArtist())
-                                        .setContentTitle(s.getTitle())
+                                        .setContentText(track.getAlbum() + " | " + track.getArtist())
+                                        .setContentTitle(track.getTitle())
                                         .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, new Intent(getApplicationContext(), WorkActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                                         .addAction(android.R.drawable.ic_media_previous, "previous", buildActionIntent(3))
                                         .addAction(playPauseIcon, "pause", playPausePendingAction)
@@ -121,11 +121,11 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                                 // Standard MediaMetadata keys, so system media controls can show
                                 // the current track and its art.
                                 mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, s.getAlbumId()).getEncodedPath())
+                                        .putString("android.media.metadata.ALBUM_ART_URI", ContentUris.withAppendedId(WorkActivity.albumArtUri, track.getAlbumId()).getEncodedPath())
                                         .putBitmap("android.media.metadata.ALBUM_ART", bitmap)
-                                        .putString("android.media.metadata.ARTIST", s.getArtist())
-                                        .putString("android.media.metadata.ALBUM", s.getAlbum())
-                                        .putString("android.media.metadata.TITLE", s.getTitle())
+                                        .putString("android.media.metadata.ARTIST", track.getArtist())
+                                        .putString("android.media.metadata.ALBUM", track.getAlbum())
+                                        .putString("android.media.metadata.TITLE", track.getTitle())
                                         .build());
                                 startForeground(1001, builder.build());
                             }
@@ -260,7 +260,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     private void initMediaSession() throws RemoteException {
         // On API 19 and below, the session is also given an explicit media-button receiver
         // component and broadcast intent.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
             PendingIntent mbrIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
             mediaSession = new MediaSessionCompat(getApplicationContext(), "Impulse", mediaButtonReceiver, mbrIntent);
@@ -290,7 +290,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             @Override
             public void onPause() {
                 super.onPause();
-                stop();
+                pause();
             }
 
             @Override
@@ -318,7 +318,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         mediaSession.setActive(true);
     }
 
-    ArrayList<Integer> getQueueOrder() {
+    ArrayList<Integer> getProgress() {
         return player.getProgress();
     }
 
@@ -327,12 +327,12 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Removes the entry at pos. If it is the current track, playback pauses and moves on to the
+     * Removes the entry at pos. If it is the current track, playback stops and moves on to the
      * next entry, or, once the queue is empty, only 108 is reported.
      */
-    void playQueueItem(int pos) {
+    void removeTrack(int pos) {
         if (pos == queue.getPosition()) {
-            pause();
+            stop();
             queue.removeAt(pos);
             if (queue.size() > 0) {
                 playNext();
@@ -353,7 +353,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
      * Both indexes must be below the queue size, otherwise nothing happens. The entries trade
      * places: moving 0 to 3 in [A,B,C,D] gives [D,B,C,A].
      */
-    void moveQueueItem(int from, int to) {
+    void swapQueueItems(int from, int to) {
         if (from < queue.size() && to < queue.size()) {
             queue.swap(from, to);
         }
@@ -393,7 +393,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     /**
      * Appends to the existing queue rather than replacing it.
      */
-    void setQueue(ArrayList<AudioFile> songs) {
+    void addAllToQueue(ArrayList<AudioFile> songs) {
         queue.addAll(songs);
         if (resultReceiver != null) {
             resultReceiver.send(108, null);
@@ -407,7 +407,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     /**
      * Unlike the other queue edits, this sends no 108.
      */
-    void removeFromQueue(int pos) {
+    void removeTrackQuietly(int pos) {
         queue.removeAt(pos);
     }
 
@@ -421,7 +421,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void clearQueue() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         queue.clear();
         if (resultReceiver != null) {
@@ -433,7 +433,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         player.seek(pos);
     }
 
-    void notifySongAdded(AudioFile song) {
+    void notifyPlaybackError(AudioFile song) {
         if (resultReceiver != null) {
             resultReceiver.send(106, null);
         }
@@ -444,10 +444,10 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Pauses first so the current track halts before the new selection is loaded.
+     * Stops first so the current track halts before the new selection is loaded.
      */
     void playFromQueue(int pos) {
-        pause();
+        stop();
         AudioFile file = queue.select(pos);
         player.setTrack(file);
         player.play();
@@ -477,7 +477,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
         // actions: play/pause, seek, skip to next, skip to previous
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(3, 1L, 1.0f) // playing
+                .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
@@ -485,25 +485,24 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Reports the state commented as stopped and calls player.stop(). stop() below pairs the
-     * paused state with player.pause(). playNext, playPrevious, clearQueue and playFromQueue call
-     * this to halt before switching.
+     * Reports the stopped state and calls player.stop(). playNext, playPrevious, clearQueue and
+     * playFromQueue call this to halt before switching.
      */
-    void pause() {
+    void stop() {
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(1, 0L, 1.0f) // stopped
+                .setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
         player.stop();
     }
 
-    void stop() {
+    void pause() {
 
         final PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(816L)
-                .setState(2, 1L, 1.0f) // paused
+                .setState(PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
                 .build();
 
         mediaSession.setPlaybackState(playbackstate);
@@ -512,7 +511,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void playNext() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         // REPEATALL and REPEATONE both advance here. Replaying a single track happens in
         // onTrackEnded instead.
@@ -534,7 +533,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
 
     void playPrevious() {
         if (player.getState() != Player.PlaybackState.stopped) {
-            pause();
+            stop();
         }
         switch (repeatMode) {
             case REPEATALL:
@@ -605,7 +604,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 // Lost focus for a short time: pause playback
                 if (player != null && player.getState() == Player.PlaybackState.playing) {
                     pausedByFocus = true;
-                    stop();
+                    pause();
                 }
                 break;
 
@@ -613,7 +612,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
                 // Lost focus for an unbounded amount of time: pause playback
                 if (player != null && player.getState() == Player.PlaybackState.playing) {
                     pausedByFocus = true;
-                    stop();
+                    pause();
                 }
                 break;
 
@@ -681,7 +680,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             unregisterReceiver(headsetReceiver);
         }
         if (player != null) {
-            pause();
+            stop();
             player.release();
             player = null;
         }
@@ -719,7 +718,7 @@ public class PService extends Service implements AudioManager.OnAudioFocusChange
             loudnessEnhancer.release();
         }
         if (player != null) {
-            pause();
+            stop();
             player.release();
         }
 

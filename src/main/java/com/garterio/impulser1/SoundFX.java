@@ -59,7 +59,7 @@ public class SoundFX extends AppCompatActivity {
             band2Max,
             band3Max,
             band4Max,
-            band5MaxLabel;
+            band5Max;
 
     MaterialSpinner eqSpinner;
     //EQ END
@@ -115,13 +115,13 @@ public class SoundFX extends AppCompatActivity {
     short bandLevelMax = 0;
 
     /**
-     * Each PService flag gates one effect: playbackEnabled the equalizer, notificationsEnabled
-     * bass boost, focusEnabled the loudness bar, mediaButtonsEnabled the virtualizer and
-     * receiverEnabled reverb. The same flags guard the setup blocks in onCreate, so a disabled
+     * Each PService flag says whether the device supports one effect: equalizerSupported,
+     * bassBoostSupported, loudnessEnhancerSupported (the loudness bar), virtualizerSupported and
+     * reverbSupported. The same flags guard the setup blocks in onCreate, so a disabled
      * control is never restored or given a listener. The balance bars are not gated.
      */
     void disableUnsupportedControls() {
-        if (!PService.playbackEnabled) {
+        if (!PService.equalizerSupported) {
             this.eqSwitch.setEnabled(false);
             this.band1Seek.setEnabled(false);
             this.band2Seek.setEnabled(false);
@@ -131,22 +131,22 @@ public class SoundFX extends AppCompatActivity {
             this.eqSpinner.setEnabled(false);
             this.eqInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.notificationsEnabled) {
+        if (!PService.bassBoostSupported) {
             this.bassSwitch.setEnabled(false);
             this.bassSeek.setEnabled(false);
             this.bassInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.focusEnabled) {
+        if (!PService.loudnessEnhancerSupported) {
             this.ampSwitch.setEnabled(false);
             this.ampSeek.setEnabled(false);
             this.ampInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.mediaButtonsEnabled) {
+        if (!PService.virtualizerSupported) {
             this.virtSwitch.setEnabled(false);
             this.virtSeek.setEnabled(false);
             this.virtInfo.setText("Sorry, this feature is not supported on your device");
         }
-        if (!PService.receiverEnabled) {
+        if (!PService.reverbSupported) {
             this.reverbSwitch.setEnabled(false);
             this.reverbSpinner.setEnabled(false);
             this.reverbInfo.setText("Sorry, this feature is not supported on your device");
@@ -164,98 +164,98 @@ public class SoundFX extends AppCompatActivity {
 
         //START OF INIT
         //bar
-        backButton = (ImageButton) findViewById(R.id.fx_bt_back);
+        backButton = findViewById(R.id.fx_bt_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        mainTitle = (TextView) findViewById(R.id.fx_tv_main_title);
+        mainTitle = findViewById(R.id.fx_tv_main_title);
         //bar end
 
         //EQ
-        title = (TextView) findViewById(R.id.tv_title);
+        title = findViewById(R.id.tv_title);
 
-        eqSwitch = (SwitchCompat) findViewById(R.id.eq_switch);
-        eqSwitchLayout = (RelativeLayout) findViewById(R.id.eq_switch_rl);
+        eqSwitch = findViewById(R.id.eq_switch);
+        eqSwitchLayout = findViewById(R.id.eq_switch_rl);
 
-        band1Title = (TextView) findViewById(R.id.b1_title);
-        band1Min = (TextView) findViewById(R.id.b1_min);
-        band1Max = (TextView) findViewById(R.id.b1_max);
+        band1Title = findViewById(R.id.b1_title);
+        band1Min = findViewById(R.id.b1_min);
+        band1Max = findViewById(R.id.b1_max);
         band1Title.setTypeface(WorkActivity.bodyTypeface);
         band1Min.setTypeface(WorkActivity.bodyTypeface);
         band1Max.setTypeface(WorkActivity.bodyTypeface);
-        band1Seek = (AppCompatSeekBar) findViewById(R.id.b1_sb);
+        band1Seek = findViewById(R.id.b1_sb);
 
-        band2Title = (TextView) findViewById(R.id.b2_title);
-        band2Min = (TextView) findViewById(R.id.b2_min);
-        band2Max = (TextView) findViewById(R.id.b2_max);
+        band2Title = findViewById(R.id.b2_title);
+        band2Min = findViewById(R.id.b2_min);
+        band2Max = findViewById(R.id.b2_max);
         band2Title.setTypeface(WorkActivity.bodyTypeface);
         band2Min.setTypeface(WorkActivity.bodyTypeface);
         band2Max.setTypeface(WorkActivity.bodyTypeface);
-        band2Seek = (AppCompatSeekBar) findViewById(R.id.b2_sb);
+        band2Seek = findViewById(R.id.b2_sb);
 
-        band3Title = (TextView) findViewById(R.id.b3_title);
-        band3Min = (TextView) findViewById(R.id.b3_min);
-        band3Max = (TextView) findViewById(R.id.b3_max);
+        band3Title = findViewById(R.id.b3_title);
+        band3Min = findViewById(R.id.b3_min);
+        band3Max = findViewById(R.id.b3_max);
         band3Title.setTypeface(WorkActivity.bodyTypeface);
         band3Min.setTypeface(WorkActivity.bodyTypeface);
         band3Max.setTypeface(WorkActivity.bodyTypeface);
-        band3Seek = (AppCompatSeekBar) findViewById(R.id.b3_sb);
+        band3Seek = findViewById(R.id.b3_sb);
 
-        band4Title = (TextView) findViewById(R.id.b4_title);
-        band4Min = (TextView) findViewById(R.id.b4_min);
-        band4Max = (TextView) findViewById(R.id.b4_max);
+        band4Title = findViewById(R.id.b4_title);
+        band4Min = findViewById(R.id.b4_min);
+        band4Max = findViewById(R.id.b4_max);
         band4Title.setTypeface(WorkActivity.bodyTypeface);
         band4Min.setTypeface(WorkActivity.bodyTypeface);
         band4Max.setTypeface(WorkActivity.bodyTypeface);
-        band4Seek = (AppCompatSeekBar) findViewById(R.id.b4_sb);
+        band4Seek = findViewById(R.id.b4_sb);
 
-        band5Title = (TextView) findViewById(R.id.b5_title);
-        band5Min = (TextView) findViewById(R.id.b5_min);
-        band5MaxLabel = (TextView) findViewById(R.id.b5_max);
+        band5Title = findViewById(R.id.b5_title);
+        band5Min = findViewById(R.id.b5_min);
+        band5Max = findViewById(R.id.b5_max);
         band5Title.setTypeface(WorkActivity.bodyTypeface);
         band5Min.setTypeface(WorkActivity.bodyTypeface);
-        band5MaxLabel.setTypeface(WorkActivity.bodyTypeface);
-        band5Seek = (AppCompatSeekBar) findViewById(R.id.b5_sb);
+        band5Max.setTypeface(WorkActivity.bodyTypeface);
+        band5Seek = findViewById(R.id.b5_sb);
 
         //VOL
-        volumeTitle = (TextView) findViewById(R.id.vol_tv_title);
-        volLeftTitle = (TextView) findViewById(R.id.vol_left_tv_title);
-        volRightTitle = (TextView) findViewById(R.id.vol_right_tv_title);
-        volLeftPercent = (TextView) findViewById(R.id.vol_left_tv_percentage);
-        volRightPercent = (TextView) findViewById(R.id.vol_right_tv_percentage);
+        volumeTitle = findViewById(R.id.vol_tv_title);
+        volLeftTitle = findViewById(R.id.vol_left_tv_title);
+        volRightTitle = findViewById(R.id.vol_right_tv_title);
+        volLeftPercent = findViewById(R.id.vol_left_tv_percentage);
+        volRightPercent = findViewById(R.id.vol_right_tv_percentage);
 
 
         //BASS
-        bassTitle = (TextView) findViewById(R.id.bass_tv_title);
-        virtTitle = (TextView) findViewById(R.id.virt_tv_title);
-        ampTitle = (TextView) findViewById(R.id.amp_tv_title);
-        reverbTitle = (TextView) findViewById(R.id.rev_tv_title);
-        bassPercent = (TextView) findViewById(R.id.bass_tv_percentage);
-        virtPercent = (TextView) findViewById(R.id.virt_tv_percentage);
-        ampPercent = (TextView) findViewById(R.id.amp_tv_percentage);
-        eqInfo = (TextView) findViewById(R.id.eq_tv_info);
-        volumeInfo = (TextView) findViewById(R.id.vol_tv_info);
-        bassInfo = (TextView) findViewById(R.id.bass_tv_info);
-        virtInfo = (TextView) findViewById(R.id.virt_tv_info);
-        ampInfo = (TextView) findViewById(R.id.amp_tv_info);
-        reverbInfo = (TextView) findViewById(R.id.rev_tv_info);
+        bassTitle = findViewById(R.id.bass_tv_title);
+        virtTitle = findViewById(R.id.virt_tv_title);
+        ampTitle = findViewById(R.id.amp_tv_title);
+        reverbTitle = findViewById(R.id.rev_tv_title);
+        bassPercent = findViewById(R.id.bass_tv_percentage);
+        virtPercent = findViewById(R.id.virt_tv_percentage);
+        ampPercent = findViewById(R.id.amp_tv_percentage);
+        eqInfo = findViewById(R.id.eq_tv_info);
+        volumeInfo = findViewById(R.id.vol_tv_info);
+        bassInfo = findViewById(R.id.bass_tv_info);
+        virtInfo = findViewById(R.id.virt_tv_info);
+        ampInfo = findViewById(R.id.amp_tv_info);
+        reverbInfo = findViewById(R.id.rev_tv_info);
 
-        bassSwitch = (SwitchCompat) findViewById(R.id.bass_switch);
-        virtSwitch = (SwitchCompat) findViewById(R.id.virt_switch);
-        ampSwitch = (SwitchCompat) findViewById(R.id.amp_switch);
-        reverbSwitch = (SwitchCompat) findViewById(R.id.rev_switch);
+        bassSwitch = findViewById(R.id.bass_switch);
+        virtSwitch = findViewById(R.id.virt_switch);
+        ampSwitch = findViewById(R.id.amp_switch);
+        reverbSwitch = findViewById(R.id.rev_switch);
 
-        volLeftSeek = (SeekBar) findViewById(R.id.vol_sb_left);
-        volRightSeek = (SeekBar) findViewById(R.id.vol_sb_right);
-        bassSeek = (SeekBar) findViewById(R.id.bass_sb);
-        virtSeek = (SeekBar) findViewById(R.id.virt_sb);
-        ampSeek = (SeekBar) findViewById(R.id.amp_sb);
+        volLeftSeek = findViewById(R.id.vol_sb_left);
+        volRightSeek = findViewById(R.id.vol_sb_right);
+        bassSeek = findViewById(R.id.bass_sb);
+        virtSeek = findViewById(R.id.virt_sb);
+        ampSeek = findViewById(R.id.amp_sb);
 
-        eqSpinner = (MaterialSpinner) findViewById(R.id.eq_sp);
-        reverbSpinner = (MaterialSpinner) findViewById(R.id.rev_spinner);
+        eqSpinner = findViewById(R.id.eq_sp);
+        reverbSpinner = findViewById(R.id.rev_spinner);
 
         volLeftTitle.setTypeface(WorkActivity.bodyTypeface);
         volRightTitle.setTypeface(WorkActivity.bodyTypeface);
@@ -291,7 +291,7 @@ public class SoundFX extends AppCompatActivity {
         disableUnsupportedControls();
         final FxDatabaseHelper helper = new FxDatabaseHelper(getApplicationContext());
 
-        if (PService.playbackEnabled) {
+        if (PService.equalizerSupported) {
             //Common vals
             bandLevelMin = service.getEqualizer().getBandLevelRange()[0];
             bandLevelMax = service.getEqualizer().getBandLevelRange()[1];
@@ -324,12 +324,12 @@ public class SoundFX extends AppCompatActivity {
             eqSpinner.setSelectedIndex(new FxDatabaseHelper(getApplicationContext()).getEqMode());
             eqSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner spinner, int i, long id, Object o) {
+                public void onItemSelected(MaterialSpinner spinner, int position, long id, Object item) {
                     // Indices 0 to numberOfPresets-1 are the equalizer's own preset numbers. The
                     // last entry, Custom, is recognized by its label and leaves the current band
                     // levels in place.
-                    if (!presetNames.get(i).contentEquals("Custom")) {
-                        service.getEqualizer().usePreset((short) i);
+                    if (!presetNames.get(position).contentEquals("Custom")) {
+                        service.getEqualizer().usePreset((short) position);
                     }
                     // Moving the bars from code passes fromUser as false, so their listeners push
                     // the same levels back to the equalizer but do not switch the spinner to
@@ -345,7 +345,7 @@ public class SoundFX extends AppCompatActivity {
                     helper.setEqBand(3, band3Seek.getProgress() + bandLevelMin);
                     helper.setEqBand(4, band4Seek.getProgress() + bandLevelMin);
                     helper.setEqBand(5, band5Seek.getProgress() + bandLevelMin);
-                    helper.setEqMode(i);
+                    helper.setEqMode(position);
                 }
             });
 
@@ -383,7 +383,7 @@ public class SoundFX extends AppCompatActivity {
 
             band5Title.setText(service.getEqualizer().getCenterFreq((short) 4) / 1000 + " Hz");
             band5Min.setText(bandLevelMin / 100 + " dB");
-            band5MaxLabel.setText(bandLevelMax / 100 + " dB");
+            band5Max.setText(bandLevelMax / 100 + " dB");
             band5Seek.setMax(bandLevelMax - bandLevelMin);
             band5Seek.setProgress(helper.getEqBand(5) - bandLevelMin);
 
@@ -392,16 +392,16 @@ public class SoundFX extends AppCompatActivity {
             //EQ
             eqSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
-                    helper.setEqStatus(b);
-                    service.getEqualizer().setEnabled(b);
-                    band1Seek.setEnabled(b);
-                    band2Seek.setEnabled(b);
-                    band3Seek.setEnabled(b);
-                    band4Seek.setEnabled(b);
-                    band5Seek.setEnabled(b);
-                    eqSpinner.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
+                    helper.setEqStatus(isChecked);
+                    service.getEqualizer().setEnabled(isChecked);
+                    band1Seek.setEnabled(isChecked);
+                    band2Seek.setEnabled(isChecked);
+                    band3Seek.setEnabled(isChecked);
+                    band4Seek.setEnabled(isChecked);
+                    band5Seek.setEnabled(isChecked);
+                    eqSpinner.setEnabled(isChecked);
+                    if (isChecked) {
                         // Re-applies the saved state when the equalizer is turned on. In Custom
                         // mode the five stored levels are written back, with database bands 1 to 5
                         // mapping to equalizer bands 0 to 4. Otherwise the saved preset number is
@@ -421,14 +421,14 @@ public class SoundFX extends AppCompatActivity {
 
             band1Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Converts bar position back to millibels: progress 1500 with a minimum of
                     // -1500 gives 0 mB. This runs on every step, so the sound follows the drag
                     // live.
-                    service.getEqualizer().setBandLevel((short) 0, (short) (bandLevelMin + i));
+                    service.getEqualizer().setBandLevel((short) 0, (short) (bandLevelMin + progress));
                     // Only a hand drag switches the spinner to Custom. Moves made from code during
                     // preset selection pass false here.
-                    if (b) {
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -450,9 +450,9 @@ public class SoundFX extends AppCompatActivity {
 
             band2Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 1, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 1, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -471,9 +471,9 @@ public class SoundFX extends AppCompatActivity {
 
             band3Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 2, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 2, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -492,9 +492,9 @@ public class SoundFX extends AppCompatActivity {
 
             band4Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 3, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 3, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -513,9 +513,9 @@ public class SoundFX extends AppCompatActivity {
 
             band5Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getEqualizer().setBandLevel((short) 4, (short) (bandLevelMin + i));
-                    if (b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getEqualizer().setBandLevel((short) 4, (short) (bandLevelMin + progress));
+                    if (fromUser) {
                         eqSpinner.setSelectedIndex((int) numberOfPresets);
                     }
                 }
@@ -547,7 +547,7 @@ public class SoundFX extends AppCompatActivity {
         ampSeek.setMax(1500);
 
         //BASS
-        if (PService.notificationsEnabled)
+        if (PService.bassBoostSupported)
         {
 
             bassSwitch.setChecked(helper.isBassBoostEnabled());
@@ -567,11 +567,11 @@ public class SoundFX extends AppCompatActivity {
 
             bassSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setBassBoostStatus(b);
-                    service.getBassBoost().setEnabled(b);
-                    bassSeek.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setBassBoostStatus(isChecked);
+                    service.getBassBoost().setEnabled(isChecked);
+                    bassSeek.setEnabled(isChecked);
+                    if (isChecked) {
                         // Turning the effect on re-applies the saved strength, so it starts at the
                         // stored level rather than whatever the effect last held.
                         service.getBassBoost().setStrength((short) helper.getBassBoostValue());
@@ -583,9 +583,9 @@ public class SoundFX extends AppCompatActivity {
 
             bassSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     bassPercent.setText((seekBar.getProgress() * 100 / 1000) + "%");
-                    service.getBassBoost().setStrength((short) i);
+                    service.getBassBoost().setStrength((short) progress);
                 }
 
                 @Override
@@ -599,7 +599,7 @@ public class SoundFX extends AppCompatActivity {
                 }
             });
         }
-        if (PService.focusEnabled)
+        if (PService.loudnessEnhancerSupported)
         {
             ampSwitch.setChecked(helper.isAmbienceEnabled());
             if (ampSwitch.isChecked())
@@ -615,19 +615,19 @@ public class SoundFX extends AppCompatActivity {
             ampPercent.setText(ampSeek.getProgress() + " mB");
             ampSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setAmbienceStatus(b);
-                    ampSeek.setEnabled(b);
-                    service.getLoudnessEnhancer().setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setAmbienceStatus(isChecked);
+                    ampSeek.setEnabled(isChecked);
+                    service.getLoudnessEnhancer().setEnabled(isChecked);
+                    if (isChecked) {
                         service.getLoudnessEnhancer().setTargetGain((short) helper.getAmbienceValue());
                     }
                 }
             });
             ampSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    service.getLoudnessEnhancer().setTargetGain(i);
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    service.getLoudnessEnhancer().setTargetGain(progress);
                     ampPercent.setText(seekBar.getProgress() + " mB");
                 }
 
@@ -642,7 +642,7 @@ public class SoundFX extends AppCompatActivity {
                 }
             });
         }
-        if (PService.mediaButtonsEnabled)
+        if (PService.virtualizerSupported)
         {
             virtSwitch.setChecked(helper.isVirtualizerEnabled());
             if (virtSwitch.isChecked())
@@ -658,21 +658,21 @@ public class SoundFX extends AppCompatActivity {
             virtPercent.setText(virtSeek.getProgress() + "%");
             virtSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setVirtualizerStatus(b);
-                    service.getVirtualizer().setEnabled(b);
-                    virtSeek.setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setVirtualizerStatus(isChecked);
+                    service.getVirtualizer().setEnabled(isChecked);
+                    virtSeek.setEnabled(isChecked);
+                    if (isChecked) {
                         service.getVirtualizer().setStrength((short) helper.getVirtualizerValue());
                     }
                 }
             });
             virtSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Bar position 73 sets strength 730. The saved value uses the same scale, so
                     // the switch listener passes it to setStrength unchanged.
-                    service.getVirtualizer().setStrength((short)  (i*10));
+                    service.getVirtualizer().setStrength((short)  (progress*10));
                     virtPercent.setText(seekBar.getProgress() + "%");
                 }
 
@@ -688,7 +688,7 @@ public class SoundFX extends AppCompatActivity {
             });
         }
 
-        if (PService.receiverEnabled) {
+        if (PService.reverbSupported) {
             reverbSwitch.setChecked(helper.isReverbEnabled());
             if (reverbSwitch.isChecked()) {
                 reverbSpinner.setEnabled(true);
@@ -701,11 +701,11 @@ public class SoundFX extends AppCompatActivity {
             reverbSpinner.setSelectedIndex(helper.getReverbPreset());
             reverbSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    helper.setReverbEnabled(b);
-                    reverbSpinner.setEnabled(b);
-                    service.getReverb().setEnabled(b);
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    helper.setReverbEnabled(isChecked);
+                    reverbSpinner.setEnabled(isChecked);
+                    service.getReverb().setEnabled(isChecked);
+                    if (isChecked) {
                         reverbSpinner.setSelectedIndex(helper.getReverbPreset());
                         service.getReverb().setPreset((short) helper.getReverbPreset());
                     }
@@ -713,9 +713,9 @@ public class SoundFX extends AppCompatActivity {
             });
             reverbSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner materialSpinner, int i, long id, Object o) {
-                    helper.setReverbPreset(i);
-                    service.getReverb().setPreset((short) i);
+                public void onItemSelected(MaterialSpinner materialSpinner, int position, long id, Object item) {
+                    helper.setReverbPreset(position);
+                    service.getReverb().setPreset((short) position);
                 }
             });
         }
@@ -725,13 +725,13 @@ public class SoundFX extends AppCompatActivity {
         volRightPercent.setText(volRightSeek.getProgress() + "%");
         volLeftSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     // Each side sends its live bar value together with the other side's last saved
                     // value, both scaled from percent to 0..1. Left at 75 with a saved right of 40
                     // gives 0.75 and 0.40. Any exception from setVolume is dropped, so the label
                     // below still updates.
-                    service.setVolume((float) i/(float)100.0, (float) helper.getRightSideValue()/(float)100.0);
+                    service.setVolume((float) progress/(float)100.0, (float) helper.getRightSideValue()/(float)100.0);
                 } catch (Exception e) {
 
                 }
@@ -750,9 +750,9 @@ public class SoundFX extends AppCompatActivity {
         });
         volRightSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    service.setVolume((float) helper.getLeftSideValue()/(float)100.0, (float) i/(float)100.0);
+                    service.setVolume((float) helper.getLeftSideValue()/(float)100.0, (float) progress/(float)100.0);
                 } catch (Exception e) {
 
                 }
