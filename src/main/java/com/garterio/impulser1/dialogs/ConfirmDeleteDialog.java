@@ -422,7 +422,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                     activity.sectionRefreshed[0] = false;
                 break;
                 case 1:
-                    ((GeneralFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
+                    ((AlbumsFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
                     activity.sectionRefreshed[1] = false;
                     break;
                 case 2:

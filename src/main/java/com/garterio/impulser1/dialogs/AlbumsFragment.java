@@ -33,15 +33,15 @@ import java.util.ArrayList;
  * Two-column grid of albums. Each card has a menu to queue, play, add to a playlist or delete the
  * album, and tapping the card opens MediaBottomSheet for it.
  */
-public class GeneralFragment extends Fragment
+public class AlbumsFragment extends Fragment
 {
     WorkActivity activity;
     RecyclerView recyclerView;
     RecyclerFastScroller fastScroller;
 
-    public static GeneralFragment newInstance()
+    public static AlbumsFragment newInstance()
     {
-        return new GeneralFragment();
+        return new AlbumsFragment();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class GeneralFragment extends Fragment
                 {
                     // Items 0 to 3 are identified by these ids, and the switch below dispatches on
                     // them. Renumbering the entries means updating the cases to match.
-                    PopupMenu popupMenu = new PopupMenu(GeneralFragment.this.getContext(), holder.moreButton);
+                    PopupMenu popupMenu = new PopupMenu(AlbumsFragment.this.getContext(), holder.moreButton);
 
                     popupMenu.getMenu().add(Menu.NONE,0,Menu.NONE,"Queue");
                     popupMenu.getMenu().add(Menu.NONE,1,Menu.NONE,"Play Album");
@@ -188,11 +188,11 @@ public class GeneralFragment extends Fragment
                                     break;
                                 case 2:
                                     AppDatabase appDatabase1 =
-                                            new AppDatabase(GeneralFragment.this.getActivity().getApplicationContext());
+                                            new AppDatabase(AlbumsFragment.this.getActivity().getApplicationContext());
                                     final ArrayList<Genre> playlists = appDatabase1.getPlaylists();
 
                                     PopupMenu popupMenu1;
-                                    popupMenu1 = new PopupMenu(GeneralFragment.this.getContext(), holder.moreButton);
+                                    popupMenu1 = new PopupMenu(AlbumsFragment.this.getContext(), holder.moreButton);
 
                                     // Each playlist entry's id is its index, so item id z selects
                                     // playlists.get(z).
@@ -229,7 +229,7 @@ public class GeneralFragment extends Fragment
                                             else
                                             {
                                                 AppDatabase appDatabase =
-                                                        new AppDatabase(GeneralFragment.this.getActivity().getApplicationContext());
+                                                        new AppDatabase(AlbumsFragment.this.getActivity().getApplicationContext());
                                                 for (AudioFile audioFile : activity.songList)
                                                 {
                                                     // Matching songs are added one call at a time. The
