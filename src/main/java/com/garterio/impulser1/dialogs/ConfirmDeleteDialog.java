@@ -426,7 +426,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                     activity.sectionRefreshed[1] = false;
                     break;
                 case 2:
-                    ((GeneralFragment2) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
+                    ((ArtistsFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
                     activity.sectionRefreshed[2] = false;
                     break;
                 case 3:

@@ -30,15 +30,15 @@ import java.util.ArrayList;
  * Lists activity.artistList, one row per artist. Menu actions apply to every
  * AudioFile in activity.songList whose artist id equals the row's.
  */
-public class GeneralFragment2 extends Fragment
+public class ArtistsFragment extends Fragment
 {
     RecyclerView recyclerView;
 
     WorkActivity activity;
     RecyclerFastScroller fastScroller;
 
-    public static GeneralFragment2 newInstance() {
-        return new GeneralFragment2();
+    public static ArtistsFragment newInstance() {
+        return new ArtistsFragment();
     }
 
     @Override
