@@ -47,25 +47,24 @@ public class ArtistsFragment extends Fragment
         // A null root means the layout params of the XML root element are not applied.
         View view = inflater.inflate(R.layout.fragment_general, null);
 
-        this.fastScroller = (RecyclerFastScroller) view.findViewById(R.id.f_fs);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.f_rv);
-        this.fastScroller = (RecyclerFastScroller) view.findViewById(R.id.f_fs);
+        this.fastScroller = view.findViewById(R.id.f_fs);
+        this.recyclerView = view.findViewById(R.id.f_rv);
         // this.activity is assigned in onCreate(), so onCreate() must have run before the view is created.
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity.getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         // The adapter keeps a reference to activity.artistList, not a copy, so it reads the list's
         // current contents.
-        recyclerView.setAdapter(new ItemAdapter(activity.artistList));
+        recyclerView.setAdapter(new ArtistAdapter(activity.artistList));
         this.fastScroller.attachRecyclerView(this.recyclerView);
         return view;
     }
 
     /**
-     * A fresh adapter picks up a reassigned activity.songList as well as changed contents. Setting
+     * A fresh adapter picks up a reassigned activity.artistList as well as changed contents. Setting
      * an adapter rebinds every row.
      */
     public void refresh()
     {
-        recyclerView.setAdapter(new ItemAdapter(activity.artistList));
+        recyclerView.setAdapter(new ArtistAdapter(activity.artistList));
     }
 
 
@@ -75,36 +74,35 @@ public class ArtistsFragment extends Fragment
         this.activity = (WorkActivity) this.getActivity();
     }
 
-    class ItemViewHolder extends RecyclerView.ViewHolder
+    class ArtistHolder extends RecyclerView.ViewHolder
     {
         TextView title;
         ImageView icon;
         ImageButton moreButton;
         View rootView;
 
-        ItemViewHolder(View itemView)
+        ArtistHolder(View itemView)
         {
             super(itemView);
-            (itemView.findViewById(R.id.aral_rl)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            this.title = (TextView) itemView.findViewById(R.id.aral_tv_title);
-            this.icon = (ImageView) itemView.findViewById(R.id.aral_iv);
-            this.moreButton = (ImageButton) itemView.findViewById(R.id.aral_bt_more);
+            this.title = itemView.findViewById(R.id.aral_tv_title);
+            this.icon = itemView.findViewById(R.id.aral_iv);
+            this.moreButton = itemView.findViewById(R.id.aral_bt_more);
             itemView.findViewById(R.id.aral_rl).setBackground(null);
             this.title.setTypeface(WorkActivity.bodyTypeface);
             rootView = itemView;
         }
     }
 
-    class ItemAdapter extends RecyclerView.Adapter {
-        private ArrayList<Song> songs;
+    class ArtistAdapter extends RecyclerView.Adapter {
+        private ArrayList<Song> artists;
 
-        ItemAdapter(ArrayList<Song> arrayList) {
-            this.songs = arrayList;
+        ArtistAdapter(ArrayList<Song> artists) {
+            this.artists = artists;
         }
 
         @Override
         public int getItemCount() {
-            return this.songs.size();
+            return this.artists.size();
         }
 
         @Override
@@ -113,30 +111,30 @@ public class ArtistsFragment extends Fragment
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
-            bindHolder((ItemViewHolder) _holder, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindHolder((ArtistHolder) holder, position);
         }
 
         @Override
         public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-            showHolder((ItemViewHolder) holder);
+            showHolder((ArtistHolder) holder);
         }
 
 
         /**
          * Whenever a holder passes through onViewAttachedToWindow(), its row is made visible again.
          */
-        public void showHolder(final ItemViewHolder holder) {
+        public void showHolder(final ArtistHolder holder) {
             super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
 
-        public void bindHolder(final ItemViewHolder holder, int position) {
-            // songPosition and song are captured at bind time. The songs.get(songPosition) calls
-            // inside the listeners read the list at click time instead.
-            final int songPosition = holder.getAdapterPosition();
-            final Song song = this.songs.get(songPosition);
-            holder.title.setText(song.getTitle());
+        public void bindHolder(final ArtistHolder holder, int position) {
+            // artistPosition and artist are captured at bind time. The artists.get(artistPosition)
+            // calls inside the listeners read the list at click time instead.
+            final int artistPosition = holder.getAdapterPosition();
+            final Song artist = this.artists.get(artistPosition);
+            holder.title.setText(artist.getTitle());
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -154,14 +152,14 @@ public class ArtistsFragment extends Fragment
                                 case 0:
                                     // "Queue" appends the artist's tracks with addToQueue and
                                     // does not clear first. "Play Songs" (case 1) clears first.
-                                    ArrayList<AudioFile> songList2 = new ArrayList<>();
+                                    ArrayList<AudioFile> artistSongs = new ArrayList<>();
                                     for (AudioFile track : activity.songList) {
-                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
-                                            songList2.add(track);
+                                        if (track.getDuration() == artists.get(artistPosition).getAlbumId()) {
+                                            artistSongs.add(track);
                                         }
                                     }
 
-                                    WorkActivity.playerService.addToQueue(songList2);
+                                    WorkActivity.playerService.addToQueue(artistSongs);
                                     // play() runs only when getState() reports a state
                                     // other than playing.
                                     if (WorkActivity.playerService.getState() != Player.PlaybackState.playing) {
@@ -170,14 +168,14 @@ public class ArtistsFragment extends Fragment
                                     break;
 
                                 case 1:
-                                    songList2 = new ArrayList<>();
+                                    artistSongs = new ArrayList<>();
                                     for (AudioFile track : activity.songList) {
-                                        if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId()) {
-                                            songList2.add(track);
+                                        if (track.getDuration() == artists.get(artistPosition).getAlbumId()) {
+                                            artistSongs.add(track);
                                         }
                                     }
                                     WorkActivity.playerService.clearQueue();
-                                    WorkActivity.playerService.addToQueue(songList2);
+                                    WorkActivity.playerService.addToQueue(artistSongs);
 
                                     if (WorkActivity.playerService.getState() != Player.PlaybackState.playing) {
                                         WorkActivity.playerService.play();
@@ -188,39 +186,39 @@ public class ArtistsFragment extends Fragment
                                     // A new AppDatabase is opened on each use, here and again when
                                     // a playlist is picked.
                                     AppDatabase database = new AppDatabase(getActivity().getApplicationContext());
-                                    final ArrayList<Genre> list = database.getPlaylists();
-                                    PopupMenu menu = new PopupMenu(getContext(), holder.moreButton);
+                                    final ArrayList<Genre> playlists = database.getPlaylists();
+                                    PopupMenu playlistMenu = new PopupMenu(getContext(), holder.moreButton);
                                     // Add elements to popup
-                                    for (int i = 0; i < list.size(); i++)
+                                    for (int i = 0; i < playlists.size(); i++)
                                     {
-                                        // Playlist item ids equal their index in list, so
-                                        // getItemId() can index list directly.
-                                        menu.getMenu().add(0, i, 0, ((Genre) list.get(i)).getName());
+                                        // Playlist item ids equal their index in playlists, so
+                                        // getItemId() can index playlists directly.
+                                        playlistMenu.getMenu().add(0, i, 0, playlists.get(i).getName());
                                     }
-                                    // The menu already holds list.size() items, so "Create New
-                                    // Playlist" gets id list.size(). For example, with 3 playlists
+                                    // The menu already holds playlists.size() items, so "Create New
+                                    // Playlist" gets id playlists.size(). For example, with 3 playlists
                                     // the ids are 0, 1 and 2, and create is 3. With no playlists,
                                     // create is 0.
-                                    menu.getMenu().add(0, menu.getMenu().size(), 0, "Create New Playlist");
-                                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                                    playlistMenu.getMenu().add(0, playlistMenu.getMenu().size(), 0, "Create New Playlist");
+                                    playlistMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                         @Override
                                         public boolean onMenuItemClick(MenuItem item) {
                                             int index = item.getItemId();
                                             // The create entry collects the matching tracks and
                                             // hands them to CreatePlaylistDialog instead of
                                             // writing to the database.
-                                            if (index == list.size())
+                                            if (index == playlists.size())
                                             {
-                                                ArrayList<AudioFile> file = new ArrayList<>();
+                                                ArrayList<AudioFile> songs = new ArrayList<>();
                                                 for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
+                                                    if (track.getDuration() == artists.get(artistPosition).getAlbumId())
                                                     {
-                                                        file.add(track);
+                                                        songs.add(track);
                                                     }
                                                 }
                                                 CreatePlaylistDialog dialog = CreatePlaylistDialog.newInstance();
-                                                dialog.setSongs(file);
+                                                dialog.setSongs(songs);
                                                 dialog.show(activity.getSupportFragmentManager());
                                             }
                                             else
@@ -228,25 +226,25 @@ public class ArtistsFragment extends Fragment
                                                 AppDatabase db = new AppDatabase(getActivity().getApplicationContext());
                                                 for (AudioFile track : activity.songList)
                                                 {
-                                                    if (track.getDuration() == ((Song) songs.get(songPosition)).getAlbumId())
+                                                    if (track.getDuration() == artists.get(artistPosition).getAlbumId())
                                                     {
                                                         // Tracks are added to the playlist one by one. The
                                                         // confirmation is shown even when no track matched.
-                                                        db.addToPlaylist(list.get(index).getId(), track.getId());
+                                                        db.addToPlaylist(playlists.get(index).getId(), track.getId());
                                                     }
                                                 }
-                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "Songs by " + ((Song) songs.get(songPosition)).getArtist() + " added to " + list.get(index).getName(),-1);
+                                                Snackbar snackbar = Snackbar.make(WorkActivity.viewPager, "Songs by " + artists.get(artistPosition).getArtist() + " added to " + playlists.get(index).getName(), Snackbar.LENGTH_SHORT);
                                                 snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                                 snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    menu.show();
+                                    playlistMenu.show();
                                     break;
 
                                 case 3:
-                                    final ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance(song, WorkActivity.MediaCategory.ARTISTS);
+                                    final ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance(artist, WorkActivity.MediaCategory.ARTISTS);
                                     // Only the second listener starts the delete; the first is
                                     // left null.
                                     deleteDialog.setListeners(null, new View.OnClickListener() {
@@ -272,21 +270,20 @@ public class ArtistsFragment extends Fragment
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping a row opens the artist's media sheet for the song captured at bind
+                    // Tapping a row opens the media sheet of the artist captured at bind
                     // time.
-                    MediaBottomSheet group = MediaBottomSheet.newInstance();
-                    group.setSource(song, MediaBottomSheet.ListType.ARTIST);
-                    group.show(activity.getSupportFragmentManager());
+                    MediaBottomSheet sheet = MediaBottomSheet.newInstance();
+                    sheet.setSource(artist, MediaBottomSheet.ListType.ARTIST);
+                    sheet.show(activity.getSupportFragmentManager());
                 }
             });
         }
 
-        public ItemViewHolder createHolder(ViewGroup parent, int i) {
+        public ArtistHolder createHolder(ViewGroup parent, int i) {
             // attachToRoot is false because RecyclerView attaches the row itself; parent still
             // supplies the layout params.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_single, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(v);
-            return holder;
+            return new ArtistHolder(v);
         }
     }
 }
