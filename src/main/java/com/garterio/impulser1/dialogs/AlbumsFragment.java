@@ -49,10 +49,10 @@ public class AlbumsFragment extends Fragment
     {
         // Inflating with a null parent means the root's layout parameters from the XML are not
         // applied against the container.
-        View genView = inflater.inflate(R.layout.fragment_general,null);
+        View view = inflater.inflate(R.layout.fragment_general,null);
 
-        this.recyclerView = genView.findViewById(R.id.f_rv);
-        this.fastScroller = genView.findViewById(R.id.f_fs);
+        this.recyclerView = view.findViewById(R.id.f_rv);
+        this.fastScroller = view.findViewById(R.id.f_fs);
         this.recyclerView.setLayoutManager
                 (new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false));
         // activity.albumList must already be filled before the view is built. The adapter keeps a
@@ -61,7 +61,7 @@ public class AlbumsFragment extends Fragment
 
         fastScroller.attachRecyclerView(this.recyclerView);
 
-        return genView;
+        return view;
     }
 
     /**
@@ -156,16 +156,16 @@ public class AlbumsFragment extends Fragment
                             switch (item.getItemId())
                             {
                                 case 0:
-                                    ArrayList<AudioFile> qAudio = new ArrayList<>();
+                                    ArrayList<AudioFile> toQueue = new ArrayList<>();
                                     for (AudioFile audioFile : activity.songList)
                                     {
                                         // A song belongs to the album when its getYear() equals
                                         // the album's getId(). The same match is repeated in every
                                         // case below.
                                         if(audioFile.getYear() == albums.get(position).getId())
-                                            qAudio.add(audioFile);
+                                            toQueue.add(audioFile);
                                     }
-                                    WorkActivity.playerService.addToQueue(qAudio);
+                                    WorkActivity.playerService.addToQueue(toQueue);
 
                                     // Playback starts whenever getState() returns anything other
                                     // than playing.
@@ -173,45 +173,45 @@ public class AlbumsFragment extends Fragment
                                         WorkActivity.playerService.play();
                                     break;
                                 case 1:
-                                    ArrayList<AudioFile> cAudio = new ArrayList<>();
+                                    ArrayList<AudioFile> toPlay = new ArrayList<>();
                                     for (AudioFile audioFile : activity.songList)
                                     {
                                         if(audioFile.getYear() == albums.get(position).getId())
-                                            cAudio.add(audioFile);
+                                            toPlay.add(audioFile);
                                     }
                                     WorkActivity.playerService.clearQueue();
 
-                                    WorkActivity.playerService.addToQueue(cAudio);
+                                    WorkActivity.playerService.addToQueue(toPlay);
 
                                     if(WorkActivity.playerService.getState() != Player.PlaybackState.playing)
                                         WorkActivity.playerService.play();
                                     break;
                                 case 2:
-                                    AppDatabase appDatabase1 =
+                                    AppDatabase database =
                                             new AppDatabase(AlbumsFragment.this.getActivity().getApplicationContext());
-                                    final ArrayList<Genre> playlists = appDatabase1.getPlaylists();
+                                    final ArrayList<Genre> playlists = database.getPlaylists();
 
-                                    PopupMenu popupMenu1;
-                                    popupMenu1 = new PopupMenu(AlbumsFragment.this.getContext(), holder.moreButton);
+                                    PopupMenu playlistMenu;
+                                    playlistMenu = new PopupMenu(AlbumsFragment.this.getContext(), holder.moreButton);
 
-                                    // Each playlist entry's id is its index, so item id z selects
-                                    // playlists.get(z).
-                                    for (int z = 0; z < playlists.size(); z++)
-                                        popupMenu1.getMenu().add(Menu.NONE,z,Menu.NONE,playlists.get(z).getName());
+                                    // Each playlist entry's id is its index, so item id i selects
+                                    // playlists.get(i).
+                                    for (int i = 0; i < playlists.size(); i++)
+                                        playlistMenu.getMenu().add(Menu.NONE,i,Menu.NONE,playlists.get(i).getName());
                                     // The last entry, with id equal to the playlist count, creates a new playlist
-                                    popupMenu1.getMenu().add(Menu.NONE,popupMenu1.getMenu().size(),Menu.NONE,"Create New Playlist");
+                                    playlistMenu.getMenu().add(Menu.NONE,playlistMenu.getMenu().size(),Menu.NONE,"Create New Playlist");
 
-                                    popupMenu1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+                                    playlistMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                     {
                                         @Override
                                         public boolean onMenuItemClick(MenuItem item)
                                         {
-                                            int result = item.getItemId();
+                                            int index = item.getItemId();
 
                                             // With three playlists, ids 0 to 2 add the album to
                                             // those playlists. Id 3 opens CreatePlaylistDialog
                                             // with the album's songs.
-                                            if(result == playlists.size())
+                                            if(index == playlists.size())
                                             {
                                                 ArrayList<AudioFile> newList = new ArrayList<>();
                                                 for (AudioFile audioFile : activity.songList)
@@ -237,19 +237,19 @@ public class AlbumsFragment extends Fragment
                                                     // no song matched.
                                                     if(audioFile.getYear() == albums.get(position).getId())
                                                         appDatabase.addToPlaylist
-                                                                (playlists.get(result).getId(),audioFile.getId());
+                                                                (playlists.get(index).getId(),audioFile.getId());
                                                 }
 
                                                 Snackbar snackbar = Snackbar.make(WorkActivity.viewPager,"Songs from "+
                                                         albums.get(position).getTitle() +
-                                                        " added to "+playlists.get(result).getName(), Snackbar.LENGTH_SHORT);
+                                                        " added to "+playlists.get(index).getName(), Snackbar.LENGTH_SHORT);
                                                 snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                                 snackbar.show();
                                             }
                                             return false;
                                         }
                                     });
-                                    popupMenu1.show();
+                                    playlistMenu.show();
                                     break;
                                 case 3:
                                     // Deleting goes through a confirmation dialog. Only its second
