@@ -43,21 +43,16 @@ public class SongListFragment extends Fragment {
     RecyclerFastScroller scroller;
 
     public static SongListFragment newInstance() {
-        SongListFragment fragment = new SongListFragment();
-        return fragment;
+        return new SongListFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_general, null);
 
-        scroller = (RecyclerFastScroller) root.findViewById(R.id.f_fs);
-        recyclerView = (RecyclerView) root.findViewById(R.id.f_rv);
+        scroller = root.findViewById(R.id.f_fs);
+        recyclerView = root.findViewById(R.id.f_rv);
 
-        scroller = (RecyclerFastScroller) root.findViewById(R.id.f_fs);
-        recyclerView = (RecyclerView) root.findViewById(R.id.f_rv);
-
-        scroller = (RecyclerFastScroller) root.findViewById(R.id.f_fs);
         // onCreate runs before onCreateView in the fragment lifecycle, so activity is already set
         // here.
         recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext(),
@@ -151,8 +146,8 @@ public class SongListFragment extends Fragment {
                             switch (item.getItemId()) {
                                 case 0:
                                     WorkActivity.playerService.addTrack(songs.get(position));
-                                    // Queue sets the track but applies audio effects only when
-                                    // playback is not already in the playing state.
+                                    // Queue adds the track and starts playback only when the
+                                    // player is not already playing.
                                     if (WorkActivity.playerService.getState() != Player.PlaybackState.playing)
                                         WorkActivity.playerService.play();
                                     break;
@@ -339,10 +334,10 @@ public class SongListFragment extends Fragment {
         SongViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (TextView) itemView.findViewById(R.id.aral_tv_title);
-            subtitleText = (TextView) itemView.findViewById(R.id.aral_tv_stitle);
-            artView = (ImageView) itemView.findViewById(R.id.aral_iv);
-            moreButton = (ImageButton) itemView.findViewById(R.id.aral_bt_more);
+            titleText = itemView.findViewById(R.id.aral_tv_title);
+            subtitleText = itemView.findViewById(R.id.aral_tv_stitle);
+            artView = itemView.findViewById(R.id.aral_iv);
+            moreButton = itemView.findViewById(R.id.aral_bt_more);
 
             titleText.setTypeface(WorkActivity.bodyTypeface);
             subtitleText.setTypeface(WorkActivity.bodyTypeface);
