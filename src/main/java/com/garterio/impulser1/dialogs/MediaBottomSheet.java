@@ -215,7 +215,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 // A list holding only the "#EMPTY" placeholder is treated as empty, so nothing is
                 // sent to the player. The check relies on getTitle() returning the marker.
                 if(adapter.songs.size()==1&&adapter.songs.get(0).getTitle().contentEquals("#EMPTY")) {
-                    Snackbar snackbar = Snackbar.make(playButton, "List is empty", -1);
+                    Snackbar snackbar = Snackbar.make(playButton, "List is empty", Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                 }else {
@@ -235,7 +235,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         subtitleView.setTypeface(WorkActivity.bodyTypeface);
         playButton.setTypeface(WorkActivity.bodyTypeface);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),1,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));
 
         adapter=new SongAdapter(new ArrayList<AudioFile>());
         recyclerView.setAdapter(adapter);
@@ -259,7 +259,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
             behavior=((BottomSheetBehavior) behaviour);
             behavior.setBottomSheetCallback(behaviorCallback);
             behavior.setPeekHeight(0);
-            behavior.setState(3);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -356,7 +356,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             else
                                                 WorkActivity.playerService.play();
                                             Snackbar addedSnackbar = Snackbar.make(titleView, audioFile.getTitle() + " added to queue"
-                                                    , -1);
+                                                    , Snackbar.LENGTH_SHORT);
                                             addedSnackbar.getView().setBackgroundColor(activity.getThemeColor());
                                             addedSnackbar.show();
                                             break;
@@ -391,7 +391,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                                     } else {
                                                         AppDatabase db = new AppDatabase(activity);
                                                         db.addToPlaylist(playlists.get(id).getId(), SongAdapter.this.songs.get(pos).getId());
-                                                        Snackbar snackbar = Snackbar.make(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), -1);
+                                                        Snackbar snackbar = Snackbar.make(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
                                                         snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                                         snackbar.show();
                                                     }
@@ -497,7 +497,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             if(WorkActivity.playerService.getState()== Player.PlaybackState.playing);
                                             else
                                                 WorkActivity.playerService.play();
-                                            Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", -1);
+                                            Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", Snackbar.LENGTH_SHORT);
                                             snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                             snackbar.show();
                                             break;
@@ -661,7 +661,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             // dismiss once the sheet is collapsed or hidden
-            if(newState==4 || newState==5)
+            if(newState==BottomSheetBehavior.STATE_COLLAPSED || newState==BottomSheetBehavior.STATE_HIDDEN)
                 MediaBottomSheet.this.dismiss();
         }
         @Override
