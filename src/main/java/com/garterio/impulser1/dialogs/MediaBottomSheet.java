@@ -203,11 +203,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         // this refers to the listener object.
         owner=this;
 
-        titleView=(TextView)contentView.findViewById(R.id.bsbg_tv_title);
-        subtitleView=(TextView)contentView.findViewById(R.id.bsbg_tv_stitle);
-        recyclerView=(RecyclerView)contentView.findViewById(R.id.bsbg_rv);
-        artView=(ImageView)contentView.findViewById(R.id.bsbg_iv);
-        playButton=(Button)contentView.findViewById(R.id.bsbg_bt_play);
+        titleView=contentView.findViewById(R.id.bsbg_tv_title);
+        subtitleView=contentView.findViewById(R.id.bsbg_tv_stitle);
+        recyclerView=contentView.findViewById(R.id.bsbg_rv);
+        artView=contentView.findViewById(R.id.bsbg_iv);
+        playButton=contentView.findViewById(R.id.bsbg_bt_play);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,9 +351,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                     switch (item.getItemId()) {
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
-                                            if (WorkActivity.playerService.getState() == Player.PlaybackState.playing)
-                                                ;
-                                            else
+                                            if (WorkActivity.playerService.getState() != Player.PlaybackState.playing)
                                                 WorkActivity.playerService.play();
                                             Snackbar addedSnackbar = Snackbar.make(titleView, audioFile.getTitle() + " added to queue"
                                                     , Snackbar.LENGTH_SHORT);
@@ -494,8 +492,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                     switch (item.getItemId()){
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
-                                            if(WorkActivity.playerService.getState()== Player.PlaybackState.playing);
-                                            else
+                                            if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
                                                 WorkActivity.playerService.play();
                                             Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", Snackbar.LENGTH_SHORT);
                                             snackbar.getView().setBackgroundColor(activity.getThemeColor());
@@ -557,19 +554,19 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(),RingtoneManager.TYPE_RINGTONE,newUri);
                                             break;
                                         case 5:
-                                            final ConfirmDeleteDialog deleteDialog1 = ConfirmDeleteDialog.newInstance(audioFile, WorkActivity.MediaCategory.SONGS);
+                                            final ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance(audioFile, WorkActivity.MediaCategory.SONGS);
                                             // Unlike the non-playlist menu, the delete starts
                                             // before the row is removed, and no delete callback is
                                             // set.
-                                            deleteDialog1.setListeners(null, new View.OnClickListener() {
+                                            deleteDialog.setListeners(null, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    deleteDialog1.startDelete();
+                                                    deleteDialog.startDelete();
                                                     songs.remove(pos);
                                                     notifyItemRemoved(pos);
                                                 }
                                             });
-                                            deleteDialog1.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
+                                            deleteDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                             break;
                                         case 6:
                                             InformationDialog infoDialog=InformationDialog.newInstance();
@@ -632,11 +629,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
 
         SongViewHolder(View itemView) {
             super(itemView);
-            titleView=(TextView)itemView.findViewById(R.id.aral_tv_title);
-            subtitleView=(TextView)itemView.findViewById(R.id.aral_tv_stitle);
-            numberView=(TextView)itemView.findViewById(R.id.aral_tv_number);
-            moreButton=(ImageButton)itemView.findViewById(R.id.aral_bt_more);
-            artView=(ImageView)itemView.findViewById(R.id.aral_iv);
+            titleView=itemView.findViewById(R.id.aral_tv_title);
+            subtitleView=itemView.findViewById(R.id.aral_tv_stitle);
+            numberView=itemView.findViewById(R.id.aral_tv_number);
+            moreButton=itemView.findViewById(R.id.aral_bt_more);
+            artView=itemView.findViewById(R.id.aral_iv);
 
             titleView.setTypeface(WorkActivity.bodyTypeface);
             subtitleView.setTypeface(WorkActivity.bodyTypeface);
@@ -722,7 +719,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return (int) (o1.getSize() - o2.getSize());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
@@ -753,7 +749,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return o1.getGenre().compareToIgnoreCase(o2.getGenre());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
@@ -783,7 +778,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return file1.getTitle().compareToIgnoreCase(file2.getTitle());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
