@@ -410,7 +410,6 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             @Override
             public int compare(Object o1, Object o2) { return compareSize((AudioFile)o1,(AudioFile)o2); }
         });
-        songs.clear();
         Collections.addAll(songs, files);
 
         return songs;
@@ -472,7 +471,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
 
         /**
          * Runs on the main thread. With no songs the player is left untouched and only a Snackbar
-         * is shown. Otherwise the whole list is handed to setTracks and playback starts at index
+         * is shown. Otherwise the whole list becomes the queue and playback starts at index
          * 0.
          */
         @Override
@@ -1107,7 +1106,6 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         public void bindItem(final QueueHolder holder, int position)
         {
             final int pos = holder.getAdapterPosition();
-            final int listPos = pos;
             final AudioFile audioFile = songs.get(pos);
 
             // A single "#EMPTY" entry marks an empty list
@@ -1300,7 +1298,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                     // The whole adapter list becomes the queue, including duplicates from the play
                     // history, and playback starts at this row.
                     WorkActivity.playerService.addToQueue(songs);
-                    WorkActivity.playerService.playAt(listPos);
+                    WorkActivity.playerService.playAt(pos);
 
                     MediaListSheet.this.dismiss();
                 }
