@@ -184,9 +184,9 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
      * Call this before the sheet is shown. The value also decides what refresh and the play button
      * load.
      */
-    public void setListType(ListType lt)
+    public void setListType(ListType type)
     {
-        listType = lt;
+        listType = type;
     }
 
     /**
@@ -226,15 +226,15 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
      */
     ArrayList<Song> getTopAlbums()
     {
-        ArrayList<Song> list = new ArrayList<>();
-        HashMap<Long,Long> hashMap = new AppDatabase(activity).getPlayCounts();
-        ArrayList<PlayCount> songs = new ArrayList<>();
+        ArrayList<Song> topAlbums = new ArrayList<>();
+        HashMap<Long,Long> countById = new AppDatabase(activity).getPlayCounts();
+        ArrayList<PlayCount> counts = new ArrayList<>();
         // One PlayCount per track id, so each track appears at most once.
-        for(Long id : hashMap.keySet())
-            songs.add(new PlayCount(id,hashMap.get(id)));
+        for(Long id : countById.keySet())
+            counts.add(new PlayCount(id,countById.get(id)));
         // Highest play count first. Tracks with equal counts keep the order they were added in,
         // which follows HashMap iteration and so is not fixed.
-        Collections.sort(songs, new Comparator()
+        Collections.sort(counts, new Comparator()
         {
             int compareCounts(PlayCount pc1, PlayCount pc2)
             {
@@ -246,7 +246,7 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         });
 
         int num = 0;
-        for(PlayCount pc : songs)
+        for(PlayCount pc : counts)
         {
             // num counts tracks looked at, not albums added. Duplicate albums therefore shorten
             // the result instead of letting later tracks fill the gap.
@@ -259,24 +259,24 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
             // and the album art lookups, so all of them must change together.
             long id = activity.trackMap.get(pc.getTrackId()).getYear();
             ArrayList<Song> albums = activity.albumList;
-            for(Song song : albums)
+            for(Song album : albums)
             {
                 boolean alreadyAdded = false;
-                for(Song song1 : list)
-                    if(song1.getId()==id)
+                for(Song added : topAlbums)
+                    if(added.getId()==id)
                     {
                         alreadyAdded = true;
                         break;
                     }
-                if(song.getId()==id && !alreadyAdded)
+                if(album.getId()==id && !alreadyAdded)
                 {
-                    list.add(song);
+                    topAlbums.add(album);
                     break;
                 }
             }
             num++;
         }
-        return list;
+        return topAlbums;
     }
 
     /**
@@ -285,12 +285,12 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
      */
     ArrayList<PlayCount> getTopSongs()
     {
-        ArrayList<PlayCount> list = new ArrayList<>();
-        HashMap<Long,Long> hashMap = new AppDatabase(activity).getPlayCounts();
-        ArrayList<PlayCount> songs = new ArrayList<>();
-        for(Long id : hashMap.keySet())
-            songs.add(new PlayCount(id,hashMap.get(id)));
-        Collections.sort(songs, new Comparator()
+        ArrayList<PlayCount> topSongs = new ArrayList<>();
+        HashMap<Long,Long> countById = new AppDatabase(activity).getPlayCounts();
+        ArrayList<PlayCount> counts = new ArrayList<>();
+        for(Long id : countById.keySet())
+            counts.add(new PlayCount(id,countById.get(id)));
+        Collections.sort(counts, new Comparator()
         {
             int compareCounts(PlayCount pc1, PlayCount pc2)
             {
@@ -302,16 +302,16 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         });
 
         int num = 0;
-        for(PlayCount playCount : songs)
+        for(PlayCount playCount : counts)
         {
             if(!activity.trackMap.containsKey(playCount.getTrackId()))
                 continue;
             if(num==MAX_LIST_SIZE)
                 break;
             num++;
-            list.add(playCount);
+            topSongs.add(playCount);
         }
-        return list;
+        return topSongs;
     }
 
     /**
@@ -845,11 +845,11 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
                     // The queue is every entry of songCounts in list order, and playback starts at
                     // pos. Tapping the third row therefore keeps the first two rows ahead of it in
                     // the queue.
-                    ArrayList<AudioFile> arrayList = new ArrayList<>();
+                    ArrayList<AudioFile> queue = new ArrayList<>();
                     for(PlayCount playCount : songCounts)
-                        arrayList.add(activity.trackMap.get(playCount.getTrackId()));
+                        queue.add(activity.trackMap.get(playCount.getTrackId()));
 
-                    WorkActivity.playerService.addToQueue(arrayList);
+                    WorkActivity.playerService.addToQueue(queue);
                     WorkActivity.playerService.playAt(pos);
 
                     MediaListSheet.this.dismiss();
