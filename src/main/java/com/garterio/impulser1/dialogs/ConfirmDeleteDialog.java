@@ -107,10 +107,10 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         }
 
         int genreSongs = 0;
-        for (AudioFile g : activity.songList){
+        for (AudioFile s : activity.songList){
             // Genres match by string content, so a song whose getGenre() returns null would throw
             // here.
-            if (g.getGenre().contentEquals(song.getGenre()))
+            if (s.getGenre().contentEquals(song.getGenre()))
                 genreSongs++;
         }
 
@@ -136,8 +136,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is taken out of every playlist and out of recents, so no saved list points to a
         // deleted file.
         AppDatabase db = new AppDatabase(activity.getApplicationContext());
-        for (Genre g : db.getPlaylists()){
-            db.removeFromPlaylist(g.getId(), song.getId());
+        for (Genre playlist : db.getPlaylists()){
+            db.removeFromPlaylist(playlist.getId(), song.getId());
         }
         db.removeFromRecent(song.getId());
 
@@ -158,8 +158,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View root = inflater.inflate(R.layout.dialog_confirm_delete, container);
-        return root;
+        return inflater.inflate(R.layout.dialog_confirm_delete, container);
     }
 
     /**
@@ -200,11 +199,11 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        artImage = (ImageView) view.findViewById(R.id.conf_iv_aa);
-        messageText = (TextView) view.findViewById(R.id.conf_tv_content);
-        titleText = (TextView) view.findViewById(R.id.conf_tv_title);
-        cancelButton = (AppCompatButton) view.findViewById(R.id.conf_bt_cancel);
-        deleteButton = (AppCompatButton) view.findViewById(R.id.conf_bt_delete);
+        artImage = view.findViewById(R.id.conf_iv_aa);
+        messageText = view.findViewById(R.id.conf_tv_content);
+        titleText = view.findViewById(R.id.conf_tv_title);
+        cancelButton = view.findViewById(R.id.conf_bt_cancel);
+        deleteButton = view.findViewById(R.id.conf_bt_delete);
 
         messageText.setTypeface(WorkActivity.bodyTypeface);
         titleText.setTypeface(WorkActivity.bodyTypeface);
@@ -286,28 +285,28 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
      */
     private class DeleteTask extends AsyncTask<Void,Void,Void>{
 
-        com.g.a.d dialog;
+        com.g.a.d progressDialog;
         AudioFile song;
-        WorkActivity.MediaCategory type1;
+        WorkActivity.MediaCategory category;
         Song group;
 
-        DeleteTask(Object obj, WorkActivity.MediaCategory type1){
+        DeleteTask(Object obj, WorkActivity.MediaCategory category){
 
-            this.type1 = type1;
+            this.category = category;
 
-            if (type1 == WorkActivity.MediaCategory.ALBUMS){
-
-                group = (Song) obj;
-
-            } else if (type1 == WorkActivity.MediaCategory.ARTISTS){
+            if (category == WorkActivity.MediaCategory.ALBUMS){
 
                 group = (Song) obj;
 
-            } else if (type1 == WorkActivity.MediaCategory.GENRES) {
+            } else if (category == WorkActivity.MediaCategory.ARTISTS){
 
                 group = (Song) obj;
 
-            } else if (type1 == WorkActivity.MediaCategory.SONGS) {
+            } else if (category == WorkActivity.MediaCategory.GENRES) {
+
+                group = (Song) obj;
+
+            } else if (category == WorkActivity.MediaCategory.SONGS) {
 
                 song = (AudioFile) obj;
 
@@ -321,13 +320,13 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         protected void onPreExecute() {
             // Needs the dialog's views to exist already, because it takes its context from
             // cancelButton.
-            dialog = new com.g.a.d(cancelButton.getContext());
-            dialog.b(getResources().getColor(R.color.av_purple_bg));
-            dialog.a(R.drawable.ic_dashboard_white_48dp);
-            dialog.a(false);
-            dialog.b("Deleting");
-            dialog.a("Please wait ...");
-            dialog.b();
+            progressDialog = new com.g.a.d(cancelButton.getContext());
+            progressDialog.b(getResources().getColor(R.color.av_purple_bg));
+            progressDialog.a(R.drawable.ic_dashboard_white_48dp);
+            progressDialog.a(false);
+            progressDialog.b("Deleting");
+            progressDialog.a("Please wait ...");
+            progressDialog.b();
         }
 
         @Override
@@ -337,28 +336,28 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             // removing from it while iterating would throw ConcurrentModificationException.
             final ArrayList<AudioFile> toDelete = new ArrayList<>();
 
-            if (type1 == WorkActivity.MediaCategory.ALBUMS) {
+            if (category == WorkActivity.MediaCategory.ALBUMS) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getYear() == group.getId())
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.ARTISTS) {
+            } else if (category == WorkActivity.MediaCategory.ARTISTS) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getDuration() == group.getAlbumId())
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.GENRES) {
+            } else if (category == WorkActivity.MediaCategory.GENRES) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getGenre().contentEquals(group.getPath()))
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.SONGS) {
+            } else if (category == WorkActivity.MediaCategory.SONGS) {
 
                 toDelete.add(song);
 
@@ -393,8 +392,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.b("Refreshing UI");
-                    dialog.a("Please wait ...");
+                    progressDialog.b("Refreshing UI");
+                    progressDialog.a("Please wait ...");
                 }
             });
 
@@ -442,7 +441,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 break;
             }
 
-            switch (type1){
+            switch (category){
                 case ALBUMS:
 
                     // Remove the album art entry of the deleted album
@@ -466,7 +465,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 refreshCallback.refresh();
             }
 
-            dialog.d();
+            progressDialog.d();
             dismiss();
         }
     }
