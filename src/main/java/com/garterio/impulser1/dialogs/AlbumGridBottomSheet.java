@@ -56,11 +56,11 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
         // ClassCastException here.
         activity = (WorkActivity) getActivity();
 
-        toggleRow = (RelativeLayout) view.findViewById(R.id.set_rl_igrid);
-        gridSwitch = (SwitchCompat) view.findViewById(R.id.set_sw_igrid);
-        saveButton = (AppCompatButton) view.findViewById(R.id.set_bt_grid_set);
-        colPicker = (NumberPicker) view.findViewById(R.id.set_np_cols);
-        rowPicker = (NumberPicker) view.findViewById(R.id.set_np_rows);
+        toggleRow = view.findViewById(R.id.set_rl_igrid);
+        gridSwitch = view.findViewById(R.id.set_sw_igrid);
+        saveButton = view.findViewById(R.id.set_bt_grid_set);
+        colPicker = view.findViewById(R.id.set_np_cols);
+        rowPicker = view.findViewById(R.id.set_np_rows);
         ((TextView)view.findViewById(R.id.set_tv_ig_rows)).setTypeface(WorkActivity.bodyTypeface);
         ((TextView)view.findViewById(R.id.set_tv_ig_cols)).setTypeface(WorkActivity.bodyTypeface);
         ((TextView)view.findViewById(R.id.set_tv_imagegrid_title)).setTypeface(WorkActivity.bodyTypeface);
@@ -217,14 +217,14 @@ public class AlbumGridBottomSheet extends BottomSheetDialogFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            File albumArtDirectory = new File(Environment.getExternalStorageDirectory(), "Impulse");
+            File appDirectory = new File(Environment.getExternalStorageDirectory(), "Impulse");
             // Both directories are created if absent. A failure to list still yields null, which
             // is checked below.
-            if (!albumArtDirectory.exists()) albumArtDirectory.mkdirs();
-            File appArtDirectory = new File(albumArtDirectory, "tart");
-            if (!appArtDirectory.exists()) appArtDirectory.mkdirs();
+            if (!appDirectory.exists()) appDirectory.mkdirs();
+            File artDirectory = new File(appDirectory, "tart");
+            if (!artDirectory.exists()) artDirectory.mkdirs();
 
-            File[] cacheFiles = appArtDirectory.listFiles();
+            File[] cacheFiles = artDirectory.listFiles();
 
             if (cacheFiles != null) {
                 // Only entries directly inside the directory are removed. Non-empty subdirectories
