@@ -68,10 +68,10 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
 
         // The behavior comes from the parent's layout params. Without a BottomSheetBehavior,
         // neither sheetCallback nor STATE_EXPANDED is applied.
-        CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).getBehavior();
-        if (layoutParams != null && layoutParams instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior)layoutParams).setBottomSheetCallback(sheetCallback);
-            ((BottomSheetBehavior)layoutParams).setState(BottomSheetBehavior.STATE_EXPANDED);
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).getBehavior();
+        if (behavior != null && behavior instanceof BottomSheetBehavior) {
+            ((BottomSheetBehavior)behavior).setBottomSheetCallback(sheetCallback);
+            ((BottomSheetBehavior)behavior).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -155,10 +155,10 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
-            showMoreButton((PickerItemHolder) viewHolder);
+            showRow((PickerItemHolder) viewHolder);
         }
 
-        public void showMoreButton(PickerItemHolder holder){
+        public void showRow(PickerItemHolder holder){
             super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
