@@ -191,8 +191,8 @@ public class PlaylistsFragment extends Fragment {
                                             }
                                         }
 
-                                    // Unlike Play, Queue calls setQueue even when no songs
-                                    // matched. Effects are applied only when playback is not
+                                    // Unlike Play, Queue calls addToQueue even when no songs
+                                    // matched, and starts playback only when it is not
                                     // running.
                                     WorkActivity.playerService.addToQueue(songs);
                                     if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
@@ -284,10 +284,10 @@ public class PlaylistsFragment extends Fragment {
 
         @Override
         public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
-            showMoreButton((PlaylistHolder) viewHolder);
+            showRow((PlaylistHolder) viewHolder);
         }
 
-        public void showMoreButton(PlaylistHolder holder){
+        public void showRow(PlaylistHolder holder){
             super.onViewAttachedToWindow(holder);
             holder.rootView.setVisibility(View.VISIBLE);
         }
