@@ -43,8 +43,7 @@ public class CreatePlaylistDialog extends android.support.v4.app.DialogFragment 
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View root = inflater.inflate(R.layout.dialog_create_playlist, container);
-        return root;
+        return inflater.inflate(R.layout.dialog_create_playlist, container);
     }
 
     /**
@@ -58,10 +57,10 @@ public class CreatePlaylistDialog extends android.support.v4.app.DialogFragment 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameInput = (AppCompatEditText) view.findViewById(R.id.cp_et);
-        titleText = (TextView) view.findViewById(R.id.cp_tv_title);
-        cancelButton = (AppCompatButton) view.findViewById(R.id.cp_bt_cancel);
-        createButton = (AppCompatButton) view.findViewById(R.id.cp_bt_create);
+        nameInput = view.findViewById(R.id.cp_et);
+        titleText = view.findViewById(R.id.cp_tv_title);
+        cancelButton = view.findViewById(R.id.cp_bt_cancel);
+        createButton = view.findViewById(R.id.cp_bt_create);
 
         nameInput.setTypeface(WorkActivity.bodyTypeface);
 
@@ -103,13 +102,12 @@ public class CreatePlaylistDialog extends android.support.v4.app.DialogFragment 
                     // the pager keeps every page, so one off screen would show the old list on
                     // return.
                     if (((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list != null) {
-                        PlaylistsFragment.PlaylistsAdapter ad = (PlaylistsFragment.PlaylistsAdapter) ((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list.getAdapter();
-                        ad.playlists.clear();
-                        ad.notifyDataSetChanged();
+                        PlaylistsFragment.PlaylistsAdapter adapter = (PlaylistsFragment.PlaylistsAdapter) ((PlaylistsFragment)WorkActivity.pagerAdapter.getFragmentByTitle("Playlists")).list.getAdapter();
+                        adapter.playlists.clear();
                         // The list is reloaded from the database, so the new playlist appears
                         // along with every other one.
-                        ad.playlists.addAll(db.getPlaylists());
-                        ad.notifyDataSetChanged();
+                        adapter.playlists.addAll(db.getPlaylists());
+                        adapter.notifyDataSetChanged();
                     }
 
                     dismiss();
