@@ -79,15 +79,15 @@ public class SearchDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        queryInput = (EditText) view.findViewById(R.id.sd_et);
-        infoText = (TextView) view.findViewById(R.id.sd_tv_info);
-        TextView backButton = (TextView) view.findViewById(R.id.sd_bt_back);
+        queryInput = view.findViewById(R.id.sd_et);
+        infoText = view.findViewById(R.id.sd_tv_info);
+        TextView backButton = view.findViewById(R.id.sd_bt_back);
         ((TextView) view.findViewById(R.id.sd_tv_title)).setTypeface(WorkActivity.bodyTypeface);
         queryInput.setTypeface(WorkActivity.bodyTypeface);
         infoText.setTypeface(WorkActivity.bodyTypeface);
         backButton.setTypeface(WorkActivity.bodyTypeface);
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.sd_rv);
+        RecyclerView list = view.findViewById(R.id.sd_rv);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ResultAdapter();
         list.setAdapter(adapter);
@@ -131,9 +131,9 @@ public class SearchDialog extends DialogFragment {
 
         ResultHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.aral_tv_title);
-            subtitleText = (TextView) itemView.findViewById(R.id.aral_tv_stitle);
-            artImage = (ImageView) itemView.findViewById(R.id.aral_iv);
+            titleText = itemView.findViewById(R.id.aral_tv_title);
+            subtitleText = itemView.findViewById(R.id.aral_tv_stitle);
+            artImage = itemView.findViewById(R.id.aral_iv);
             itemView.findViewById(R.id.aral_bt_more).setVisibility(View.GONE);
             titleText.setTypeface(WorkActivity.bodyTypeface);
             subtitleText.setTypeface(WorkActivity.bodyTypeface);

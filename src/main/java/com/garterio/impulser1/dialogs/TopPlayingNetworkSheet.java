@@ -54,10 +54,10 @@ public class TopPlayingNetworkSheet extends BottomSheetDialogFragment {
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.bottomsheet_top_tracks, null);
-        infoText = (TextView) view.findViewById(R.id.tt_tv_info);
+        infoText = view.findViewById(R.id.tt_tv_info);
         ((TextView) view.findViewById(R.id.tt_tv_title)).setTypeface(WorkActivity.bodyTypeface);
         infoText.setTypeface(WorkActivity.bodyTypeface);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.tt_rv);
+        RecyclerView list = view.findViewById(R.id.tt_rv);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new TrackAdapter();
         list.setAdapter(adapter);
