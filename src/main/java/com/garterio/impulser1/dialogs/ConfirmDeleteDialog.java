@@ -285,7 +285,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
      */
     private class DeleteTask extends AsyncTask<Void,Void,Void>{
 
-        com.g.a.d progressDialog;
+        com.g.a.ProgressDialog progressDialog;
         AudioFile song;
         WorkActivity.MediaCategory category;
         Song group;
@@ -320,13 +320,13 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         protected void onPreExecute() {
             // Needs the dialog's views to exist already, because it takes its context from
             // cancelButton.
-            progressDialog = new com.g.a.d(cancelButton.getContext());
-            progressDialog.b(getResources().getColor(R.color.av_purple_bg));
-            progressDialog.a(R.drawable.ic_dashboard_white_48dp);
-            progressDialog.a(false);
-            progressDialog.b("Deleting");
-            progressDialog.a("Please wait ...");
-            progressDialog.b();
+            progressDialog = new com.g.a.ProgressDialog(cancelButton.getContext());
+            progressDialog.setColor(getResources().getColor(R.color.av_purple_bg));
+            progressDialog.setIcon(R.drawable.ic_dashboard_white_48dp);
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("Deleting");
+            progressDialog.setMessage("Please wait ...");
+            progressDialog.show();
         }
 
         @Override
@@ -392,8 +392,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.b("Refreshing UI");
-                    progressDialog.a("Please wait ...");
+                    progressDialog.setTitle("Refreshing UI");
+                    progressDialog.setMessage("Please wait ...");
                 }
             });
 
@@ -465,7 +465,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 refreshCallback.refresh();
             }
 
-            progressDialog.d();
+            progressDialog.dismiss();
             dismiss();
         }
     }
