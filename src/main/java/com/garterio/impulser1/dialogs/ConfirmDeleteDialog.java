@@ -107,10 +107,10 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         }
 
         int genreSongs = 0;
-        for (AudioFile g : activity.songList){
+        for (AudioFile s : activity.songList){
             // Genres match by string content, so a song whose getGenre() returns null would throw
             // here.
-            if (g.getGenre().contentEquals(song.getGenre()))
+            if (s.getGenre().contentEquals(song.getGenre()))
                 genreSongs++;
         }
 
@@ -136,8 +136,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         // The song is taken out of every playlist and out of recents, so no saved list points to a
         // deleted file.
         AppDatabase db = new AppDatabase(activity.getApplicationContext());
-        for (PlaylistInfo g : db.getPlaylists()){
-            db.removeFromPlaylist(g.getId(), song.getId());
+        for (PlaylistInfo playlist : db.getPlaylists()){
+            db.removeFromPlaylist(playlist.getId(), song.getId());
         }
         db.removeFromRecent(song.getId());
 
@@ -158,8 +158,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View root = inflater.inflate(R.layout.dialog_confirm_delete, container);
-        return root;
+        return inflater.inflate(R.layout.dialog_confirm_delete, container);
     }
 
     /**
@@ -200,11 +199,11 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        artImage = (ImageView) view.findViewById(R.id.conf_iv_aa);
-        messageText = (TextView) view.findViewById(R.id.conf_tv_content);
-        titleText = (TextView) view.findViewById(R.id.conf_tv_title);
-        cancelButton = (AppCompatButton) view.findViewById(R.id.conf_bt_cancel);
-        deleteButton = (AppCompatButton) view.findViewById(R.id.conf_bt_delete);
+        artImage = view.findViewById(R.id.conf_iv_aa);
+        messageText = view.findViewById(R.id.conf_tv_content);
+        titleText = view.findViewById(R.id.conf_tv_title);
+        cancelButton = view.findViewById(R.id.conf_bt_cancel);
+        deleteButton = view.findViewById(R.id.conf_bt_delete);
 
         messageText.setTypeface(WorkActivity.bodyTypeface);
         titleText.setTypeface(WorkActivity.bodyTypeface);
@@ -286,28 +285,28 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
      */
     private class DeleteTask extends AsyncTask<Void,Void,Void>{
 
-        com.g.a.ProgressDialog dialog;
+        com.g.a.ProgressDialog progressDialog;
         AudioFile song;
-        WorkActivity.MediaCategory type1;
+        WorkActivity.MediaCategory category;
         Song group;
 
-        DeleteTask(Object obj, WorkActivity.MediaCategory type1){
+        DeleteTask(Object obj, WorkActivity.MediaCategory category){
 
-            this.type1 = type1;
+            this.category = category;
 
-            if (type1 == WorkActivity.MediaCategory.ALBUMS){
-
-                group = (Song) obj;
-
-            } else if (type1 == WorkActivity.MediaCategory.ARTISTS){
+            if (category == WorkActivity.MediaCategory.ALBUMS){
 
                 group = (Song) obj;
 
-            } else if (type1 == WorkActivity.MediaCategory.GENRES) {
+            } else if (category == WorkActivity.MediaCategory.ARTISTS){
 
                 group = (Song) obj;
 
-            } else if (type1 == WorkActivity.MediaCategory.SONGS) {
+            } else if (category == WorkActivity.MediaCategory.GENRES) {
+
+                group = (Song) obj;
+
+            } else if (category == WorkActivity.MediaCategory.SONGS) {
 
                 song = (AudioFile) obj;
 
@@ -321,13 +320,13 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
         protected void onPreExecute() {
             // Needs the dialog's views to exist already, because it takes its context from
             // cancelButton.
-            dialog = new com.g.a.ProgressDialog(cancelButton.getContext());
-            dialog.setColor(getResources().getColor(R.color.av_purple_bg));
-            dialog.setIcon(R.drawable.ic_dashboard_white_48dp);
-            dialog.setCancelable(false);
-            dialog.setTitle("Deleting");
-            dialog.setMessage("Please wait ...");
-            dialog.show();
+            progressDialog = new com.g.a.ProgressDialog(cancelButton.getContext());
+            progressDialog.setColor(getResources().getColor(R.color.av_purple_bg));
+            progressDialog.setIcon(R.drawable.ic_dashboard_white_48dp);
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("Deleting");
+            progressDialog.setMessage("Please wait ...");
+            progressDialog.show();
         }
 
         @Override
@@ -337,28 +336,28 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             // removing from it while iterating would throw ConcurrentModificationException.
             final ArrayList<AudioFile> toDelete = new ArrayList<>();
 
-            if (type1 == WorkActivity.MediaCategory.ALBUMS) {
+            if (category == WorkActivity.MediaCategory.ALBUMS) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getAlbumId() == group.getId())
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.ARTISTS) {
+            } else if (category == WorkActivity.MediaCategory.ARTISTS) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getArtistId() == group.getAlbumId())
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.GENRES) {
+            } else if (category == WorkActivity.MediaCategory.GENRES) {
 
                 for (AudioFile a : activity.songList) {
                     if (a.getGenre().contentEquals(group.getGenre()))
                         toDelete.add(a);
                 }
 
-            } else if (type1 == WorkActivity.MediaCategory.SONGS) {
+            } else if (category == WorkActivity.MediaCategory.SONGS) {
 
                 toDelete.add(song);
 
@@ -393,8 +392,8 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.setTitle("Refreshing UI");
-                    dialog.setMessage("Please wait ...");
+                    progressDialog.setTitle("Refreshing UI");
+                    progressDialog.setMessage("Please wait ...");
                 }
             });
 
@@ -422,11 +421,11 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                     activity.pageStale[0] = false;
                 break;
                 case 1:
-                    ((GeneralFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
+                    ((AlbumsFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Albums")).reload();
                     activity.pageStale[1] = false;
                     break;
                 case 2:
-                    ((GeneralFragment2) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
+                    ((ArtistsFragment) WorkActivity.pagerAdapter.getFragmentByTitle("Artists")).refresh();
                     activity.pageStale[2] = false;
                     break;
                 case 3:
@@ -442,7 +441,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 break;
             }
 
-            switch (type1){
+            switch (category){
                 case ALBUMS:
 
                     // Remove the album art entry of the deleted album
@@ -466,7 +465,7 @@ public class ConfirmDeleteDialog extends android.support.v4.app.DialogFragment{
                 refreshCallback.refresh();
             }
 
-            dialog.dismiss();
+            progressDialog.dismiss();
             dismiss();
         }
     }

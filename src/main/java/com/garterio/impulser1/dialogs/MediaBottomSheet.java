@@ -203,11 +203,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         // this refers to the listener object.
         owner=this;
 
-        titleView=(TextView)contentView.findViewById(R.id.bsbg_tv_title);
-        subtitleView=(TextView)contentView.findViewById(R.id.bsbg_tv_stitle);
-        recyclerView=(RecyclerView)contentView.findViewById(R.id.bsbg_rv);
-        artView=(ImageView)contentView.findViewById(R.id.bsbg_iv);
-        playButton=(Button)contentView.findViewById(R.id.bsbg_bt_play);
+        titleView=contentView.findViewById(R.id.bsbg_tv_title);
+        subtitleView=contentView.findViewById(R.id.bsbg_tv_stitle);
+        recyclerView=contentView.findViewById(R.id.bsbg_rv);
+        artView=contentView.findViewById(R.id.bsbg_iv);
+        playButton=contentView.findViewById(R.id.bsbg_bt_play);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 // A list holding only the "#EMPTY" placeholder is treated as empty, so nothing is
                 // sent to the player. The check relies on getTitle() returning the marker.
                 if(adapter.songs.size()==1&&adapter.songs.get(0).getTitle().contentEquals("#EMPTY")) {
-                    Snackbar snackbar = Snackbar.make(playButton, "List is empty", -1);
+                    Snackbar snackbar = Snackbar.make(playButton, "List is empty", Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(activity.getThemeColor());
                     snackbar.show();
                 }else {
@@ -235,7 +235,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         subtitleView.setTypeface(WorkActivity.bodyTypeface);
         playButton.setTypeface(WorkActivity.bodyTypeface);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),1,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));
 
         adapter=new SongAdapter(new ArrayList<AudioFile>());
         recyclerView.setAdapter(adapter);
@@ -259,7 +259,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
             behavior=((BottomSheetBehavior) behaviour);
             behavior.setBottomSheetCallback(behaviorCallback);
             behavior.setPeekHeight(0);
-            behavior.setState(3);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -351,12 +351,10 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                     switch (item.getItemId()) {
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
-                                            if (WorkActivity.playerService.getState() == Player.PlaybackState.playing)
-                                                ;
-                                            else
+                                            if (WorkActivity.playerService.getState() != Player.PlaybackState.playing)
                                                 WorkActivity.playerService.play();
                                             Snackbar addedSnackbar = Snackbar.make(titleView, audioFile.getTitle() + " added to queue"
-                                                    , -1);
+                                                    , Snackbar.LENGTH_SHORT);
                                             addedSnackbar.getView().setBackgroundColor(activity.getThemeColor());
                                             addedSnackbar.show();
                                             break;
@@ -391,7 +389,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                                     } else {
                                                         AppDatabase db = new AppDatabase(activity);
                                                         db.addToPlaylist(playlists.get(id).getId(), SongAdapter.this.songs.get(pos).getId());
-                                                        Snackbar snackbar = Snackbar.make(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), -1);
+                                                        Snackbar snackbar = Snackbar.make(titleView, SongAdapter.this.songs.get(pos).getTitle() + " added to " + playlists.get(id).getName(), Snackbar.LENGTH_SHORT);
                                                         snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                                         snackbar.show();
                                                     }
@@ -494,10 +492,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                     switch (item.getItemId()){
                                         case 0:
                                             WorkActivity.playerService.addTrack(audioFile);
-                                            if(WorkActivity.playerService.getState()== Player.PlaybackState.playing);
-                                            else
+                                            if(WorkActivity.playerService.getState()!= Player.PlaybackState.playing)
                                                 WorkActivity.playerService.play();
-                                            Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", -1);
+                                            Snackbar snackbar = Snackbar.make(recyclerView, audioFile.getTitle()+" added to queue", Snackbar.LENGTH_SHORT);
                                             snackbar.getView().setBackgroundColor(activity.getThemeColor());
                                             snackbar.show();
                                             break;
@@ -557,19 +554,19 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                                             RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(),RingtoneManager.TYPE_RINGTONE,newUri);
                                             break;
                                         case 5:
-                                            final ConfirmDeleteDialog deleteDialog1 = ConfirmDeleteDialog.newInstance(audioFile, WorkActivity.MediaCategory.SONGS);
+                                            final ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance(audioFile, WorkActivity.MediaCategory.SONGS);
                                             // Unlike the non-playlist menu, the delete starts
                                             // before the row is removed, and no delete callback is
                                             // set.
-                                            deleteDialog1.setListeners(null, new View.OnClickListener() {
+                                            deleteDialog.setListeners(null, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    deleteDialog1.startDelete();
+                                                    deleteDialog.startDelete();
                                                     songs.remove(pos);
                                                     notifyItemRemoved(pos);
                                                 }
                                             });
-                                            deleteDialog1.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
+                                            deleteDialog.show(activity.getSupportFragmentManager(), "ConfirmationDialog");
                                             break;
                                         case 6:
                                             InformationDialog infoDialog=InformationDialog.newInstance();
@@ -632,11 +629,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
 
         SongViewHolder(View itemView) {
             super(itemView);
-            titleView=(TextView)itemView.findViewById(R.id.aral_tv_title);
-            subtitleView=(TextView)itemView.findViewById(R.id.aral_tv_stitle);
-            numberView=(TextView)itemView.findViewById(R.id.aral_tv_number);
-            moreButton=(ImageButton)itemView.findViewById(R.id.aral_bt_more);
-            artView=(ImageView)itemView.findViewById(R.id.aral_iv);
+            titleView=itemView.findViewById(R.id.aral_tv_title);
+            subtitleView=itemView.findViewById(R.id.aral_tv_stitle);
+            numberView=itemView.findViewById(R.id.aral_tv_number);
+            moreButton=itemView.findViewById(R.id.aral_bt_more);
+            artView=itemView.findViewById(R.id.aral_iv);
 
             titleView.setTypeface(WorkActivity.bodyTypeface);
             subtitleView.setTypeface(WorkActivity.bodyTypeface);
@@ -661,7 +658,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             // dismiss once the sheet is collapsed or hidden
-            if(newState==4 || newState==5)
+            if(newState==BottomSheetBehavior.STATE_COLLAPSED || newState==BottomSheetBehavior.STATE_HIDDEN)
                 MediaBottomSheet.this.dismiss();
         }
         @Override
@@ -722,7 +719,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return (int) (o1.getTrack() - o2.getTrack());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
@@ -753,7 +749,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return o1.getGenre().compareToIgnoreCase(o2.getGenre());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
@@ -783,7 +778,6 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
                 return file1.getTitle().compareToIgnoreCase(file2.getTitle());
             }
         });
-        files.clear();
         Collections.addAll(files, fileArray);
         return files;
     }
