@@ -686,8 +686,8 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements TagEd
      * Setting a playlist always forces the PLAYLIST type, so playlist and listType cannot disagree
      * through this path.
      */
-    void setPlaylist(PlaylistInfo genre){
-        this.playlist=genre;
+    void setPlaylist(PlaylistInfo playlist){
+        this.playlist=playlist;
         this.listType=ListType.PLAYLIST;
     }
 

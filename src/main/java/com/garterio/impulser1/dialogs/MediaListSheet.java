@@ -360,14 +360,14 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
         ArrayList<AudioFile> list = new ArrayList (activity.songList);
         Collections.sort(list, new Comparator()
         {
-            int compareByDateModified(AudioFile af1, AudioFile af2)
+            int compareByDateAdded(AudioFile af1, AudioFile af2)
             {
                 return (int) (af2.getDateAdded() - af1.getDateAdded());
             }
 
             @Override
             public int compare(Object o1, Object o2)
-            {return compareByDateModified((AudioFile)o1,(AudioFile)o2);}
+            {return compareByDateAdded((AudioFile)o1,(AudioFile)o2);}
         });
 
         ArrayList<AudioFile> top20 = new ArrayList<>();
@@ -402,13 +402,13 @@ public class MediaListSheet extends BottomSheetDialogFragment implements TagEdit
 
         Arrays.sort(files, new Comparator()
         {
-            int compareSize(AudioFile sf1, AudioFile sf2)
+            int compareByTrack(AudioFile sf1, AudioFile sf2)
             {
                 return (int)(sf1.getTrack()-sf2.getTrack());
             }
 
             @Override
-            public int compare(Object o1, Object o2) { return compareSize((AudioFile)o1,(AudioFile)o2); }
+            public int compare(Object o1, Object o2) { return compareByTrack((AudioFile)o1,(AudioFile)o2); }
         });
         Collections.addAll(songs, files);
 
